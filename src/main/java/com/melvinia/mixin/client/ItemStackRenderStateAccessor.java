@@ -1,0 +1,18 @@
+package com.melvinia.mixin.client;
+
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(ItemStackRenderState.class)
+public interface ItemStackRenderStateAccessor {
+    @Accessor("layers")
+    ItemStackRenderState.LayerRenderState[] melvinia$layers();
+
+    /**
+     * Callers should read layers only up to activeLayerCount.
+     */
+    @Accessor("activeLayerCount")
+    int melvinia$activeLayerCount();
+}

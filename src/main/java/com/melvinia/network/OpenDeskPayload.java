@@ -1,0 +1,25 @@
+package com.melvinia.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/**
+ * Empty signal: open the research desk.
+ */
+public record OpenDeskPayload() implements CustomPacketPayload {
+
+    public static final CustomPacketPayload.Type<OpenDeskPayload> ID =
+            new CustomPacketPayload.Type<>(Identifier.fromNamespaceAndPath("melvinia", "open_desk"));
+
+    /**
+     * Writes no bytes. Decode always returns this one instance, which equals every other instance
+     * of the component-less record.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, OpenDeskPayload> CODEC =
+            StreamCodec.unit(new OpenDeskPayload());
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() { return ID; }
+}
