@@ -1,0 +1,5 @@
+// Small working replacement for DataFixerUpper: only what MelviNia calls.
+package com.mojang.serialization;
+
+public class Codec<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the JEI API: only what MelviNia calls.
+package mezz.jei.api;
+
+public interface IModPlugin {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
+package com.mojang.renderpearl.api.commands;
+
+public class RenderPassDescriptor {
+    public static class Builder {
+    }
+}

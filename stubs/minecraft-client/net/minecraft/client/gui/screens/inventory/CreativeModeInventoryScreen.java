@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
+package net.minecraft.client.gui.screens.inventory;
+
+public class CreativeModeInventoryScreen {
+    public static class ItemPickerMenu {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
+package net.minecraft.client.model.geom.builders;
+
+public class LayerDefinition {
+}

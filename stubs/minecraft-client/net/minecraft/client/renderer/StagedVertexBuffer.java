@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
+package net.minecraft.client.renderer;
+
+public class StagedVertexBuffer {
+    public static class Draw {
+    }
+    public static class ExecuteInfo {
+    }
+}

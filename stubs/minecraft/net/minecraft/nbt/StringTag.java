@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+package net.minecraft.nbt;
+
+public enum StringTag {
+    ;
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+package net.minecraft.network.chat;
+
+public class Component {
+    public static class Serializer {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+package net.minecraft.world;
+
+public class BossEvent {
+    public static enum BossBarColor {
+        ;
+    }
+    public static class BossBarOverlay {
+    }
+}

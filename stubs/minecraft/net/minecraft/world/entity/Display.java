@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+package net.minecraft.world.entity;
+
+public class Display {
+    public static class BillboardConstraints {
+    }
+    public static class ItemDisplay {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    ;
+    public static class Type {
+    }
+}

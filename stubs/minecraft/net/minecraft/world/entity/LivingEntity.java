@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+package net.minecraft.world.entity;
+
+public class LivingEntity {
+    public static class SwingState {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public static class Types {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge: only what MelviNia calls.
+package net.neoforged.neoforge.client.event;
+
+public class RenderGuiEvent {
+    public static class Post {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: only what MelviNia calls.
+package net.neoforged.neoforge.client.event;
+
+public class SubmitCustomGeometryEvent {
+}

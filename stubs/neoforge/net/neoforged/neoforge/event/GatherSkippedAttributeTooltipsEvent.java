@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: only what MelviNia calls.
+package net.neoforged.neoforge.event;
+
+public class GatherSkippedAttributeTooltipsEvent {
+}
