@@ -1,5 +1,36 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.advancements;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Which criteria of one advancement a player has; done when every criterion is granted. */
 public class AdvancementProgress {
+    private final Map<String, Boolean> criteria = new LinkedHashMap<>();
+
+    public void update(Advancement advancement) {
+        criteria.keySet().retainAll(advancement.criteria());
+        for (String c : advancement.criteria()) criteria.putIfAbsent(c, false);
+    }
+
+    public boolean isDone() {
+        return !criteria.isEmpty() && !criteria.containsValue(false);
+    }
+
+    public boolean hasProgress() {
+        return criteria.containsValue(true);
+    }
+
+    public boolean isCriterionDone(String name) {
+        return criteria.getOrDefault(name, false);
+    }
+
+    /** False when the criterion is unknown or already granted. */
+    public boolean grantProgress(String name) {
+        return criteria.replace(name, false, true);
+    }
+
+    public boolean revokeProgress(String name) {
+        return criteria.replace(name, true, false);
+    }
 }

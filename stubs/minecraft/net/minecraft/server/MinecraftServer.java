@@ -1,5 +1,120 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.LevelData;
+import net.neoforged.neoforge.common.CommonHooks;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The integrated server: constructed by the loader with the resource manager (it makes the overworld and reads
+ * the loot tables and recipes), then driven by tickServer(): queued tasks, each level's tick, the server tick hook.
+ */
+public class MinecraftServer implements Executor {
+    private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftServer");
+
+    private final ResourceManager resourceManager;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final LevelData levelData = new LevelData();
+    private final GameRules gameRules = new GameRules();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Commands commands = new Commands();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Thread serverThread = Thread.currentThread();
+    private final PlayerList playerList;
+    private ReloadableServerRegistries.Holder reloadableRegistries;
+    private int tickCount;
+
+    public MinecraftServer(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+        this.playerList = new PlayerList(this);
+        reloadResources();
+        createLevel(Level.OVERWORLD, DimensionType.OVERWORLD);
+    }
+
+    /** Re-reads the loot tables, recipes and advancements from the resource manager. */
+    public void reloadResources() {
+        reloadableRegistries = ReloadableServerRegistries.load(resourceManager, registryAccess());
+        recipeManager.onResourceManagerReload(resourceManager);
+        advancements.load(resourceManager);
+    }
+
+    public ServerLevel createLevel(ResourceKey<Level> key, DimensionType type) {
+        ServerLevel level = new ServerLevel(this, key, type);
+        levels.put(key, level);
+        return level;
+    }
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public RegistryAccess.Frozen registryAccess() { return BuiltInRegistries.ACCESS; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    /** Holds the dispatcher the loader fills through RegisterCommandsEvent. */
+    public Commands getCommands() { return commands; }
+    public PlayerList getPlayerList() { return playerList; }
+    public GameRules getGameRules() { return gameRules; }
+    public LevelData getWeatherData() { return levelData; }
+    public int getTickCount() { return tickCount; }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
+
+    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        levelData.setClearWeatherTime(clearTime);
+        levelData.setRainTime(raining ? rainTime : 0);
+        levelData.setThunderTime(thundering ? rainTime : 0);
+        levelData.setRaining(raining);
+        levelData.setThundering(thundering);
+    }
+
+    public void sendSystemMessage(Component message) { LOGGER.info(message.getString()); }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Queues the task; the next tickServer runs it (and whatever it queues in turn). */
+    @Override public void execute(Runnable task) {
+        synchronized (tasks) { tasks.add(task); }
+    }
+
+    public void tickServer() { tickServer(() -> true); }
+
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        tickCount++;
+        Runnable task;
+        while ((task = poll()) != null) task.run();
+        levelData.tick();
+        for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+        CommonHooks.onServerTick(this);
+    }
+
+    private Runnable poll() { synchronized (tasks) { return tasks.poll(); } }
+
+    /** Posts the stopping hook, logs every player out and saves each level's dirty saved data. */
+    public void stopServer() {
+        CommonHooks.onServerStopping(this);
+        playerList.removeAll();
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+    }
 }

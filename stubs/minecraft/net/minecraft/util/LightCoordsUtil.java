@@ -1,5 +1,14 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.util;
 
-public class LightCoordsUtil {
+/** Packed block/sky light for rendering (block in bits 4-7, sky in bits 20-23). */
+public final class LightCoordsUtil {
+    public static final int FULL_BRIGHT = pack(15, 15);
+
+    private LightCoordsUtil() {
+    }
+
+    public static int pack(int block, int sky) { return block << 4 | sky << 20; }
+    public static int block(int packed) { return packed >>> 4 & 0xF; }
+    public static int sky(int packed) { return packed >>> 20 & 0xF; }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.util;
 
-public class StringUtil {
+public final class StringUtil {
+    private StringUtil() {
+    }
+
+    public static boolean isBlank(String s) { return s == null || s.isBlank(); }
+    public static boolean isNullOrEmpty(String s) { return s == null || s.isEmpty(); }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+// Stand-in for Minecraft 26.x (common side): the difficulty at a place and time.
 package net.minecraft.world;
 
 public class DifficultyInstance {
+    private final Difficulty base;
+
+    public DifficultyInstance(Difficulty base, long dayTime, long inhabitedTime, float moonBrightness) { this.base = base; }
+
+    public Difficulty getDifficulty() { return base; }
 }

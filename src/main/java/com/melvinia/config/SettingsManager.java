@@ -52,6 +52,9 @@ public final class SettingsManager {
     /** The platform to check for in the update notification: "curseforge" or "modrinth". */
     private static String updatePlatform = "curseforge";
 
+    /** Address the update check asks; empty means the chosen platform's public API. */
+    private static String updateApi = "";
+
     private static final int DECIMALS_DEFAULT = 1;
     /**
      * Each decimals setting is kept in 0..3 by clampDecimals.
@@ -182,6 +185,7 @@ public final class SettingsManager {
             // Unknown platform names fall back to "curseforge".
             if (uc.has("platform"))
                 updatePlatform = normalizePlatform(uc.get("platform").getAsString());
+            if (uc.has("api"))         updateApi = uc.get("api").getAsString();
         }
         if (root.has("display") && root.get("display").isJsonObject()) {
             final JsonObject d = root.getAsJsonObject("display");
@@ -248,6 +252,7 @@ public final class SettingsManager {
         uc.addProperty("notifyMode", updateNotifyMode);
         uc.addProperty("lastDate", updateNotifyLastDate);
         uc.addProperty("platform", updatePlatform);
+        uc.addProperty("api", updateApi);
         root.add("updateCheck", uc);
 
         final JsonObject d = new JsonObject();
@@ -330,6 +335,7 @@ public final class SettingsManager {
     public static void setUpdatePlatform(final String value) {
         updatePlatform = normalizePlatform(value);
     }
+    public static String getUpdateApi() { return updateApi; }
     /**
      * Trims and ignores case: " Modrinth " becomes "modrinth"; null, blank or any other value
      * becomes "curseforge".

@@ -17,12 +17,15 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
@@ -30,6 +33,8 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -104,6 +109,21 @@ public final class FractureManager {
             if (f.center().equals(pos)) return true;
         }
         return false;
+    }
+
+    private static final TagKey<Structure> FRACTURE_SITES =
+            TagKey.create(Registries.STRUCTURE, Identifier.fromNamespaceAndPath("melvinia", "fracture_sites"));
+
+    /** Opens a fracture on the surface of the nearest fracture_site, as a core would for this player. */
+    public static boolean forceSpawn(ServerLevel level, ServerPlayer player) {
+        // 100 chunks, the range /locate searches.
+        BlockPos site = level.findNearestMapStructure(FRACTURE_SITES, player.blockPosition(), 100, false);
+        if (site == null) return false;
+        BlockPos pos = new BlockPos(site.getX(),
+                level.getHeight(Heightmap.Types.WORLD_SURFACE, site.getX(), site.getZ()), site.getZ());
+        openAtCore(level, pos, Math.max(1, ((PlayerDataAccessor) player).melvinia$getRiftHighestCleared()),
+                player.getUUID());
+        return true;
     }
 
     public static void openAtCore(ServerLevel level, BlockPos pos, int fractureLevel, UUID owner) {

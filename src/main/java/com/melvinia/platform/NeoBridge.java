@@ -2,10 +2,12 @@ package com.melvinia.platform;
 
 import com.melvinia.entity.minion.SkeletonMinionEntity;
 import com.melvinia.platform.fabric.command.v2.CommandRegistrationCallback;
+import com.melvinia.platform.fabric.entity.event.v1.ServerLivingEntityEvents;
 import com.melvinia.platform.fabric.entity.event.v1.ServerPlayerEvents;
 import com.melvinia.platform.fabric.event.Event;
 import com.melvinia.platform.fabric.event.lifecycle.v1.CommonLifecycleEvents;
 import com.melvinia.platform.fabric.event.lifecycle.v1.ServerChunkEvents;
+import com.melvinia.platform.fabric.event.lifecycle.v1.ServerEntityEvents;
 import com.melvinia.platform.fabric.event.lifecycle.v1.ServerLifecycleEvents;
 import com.melvinia.platform.fabric.event.lifecycle.v1.ServerTickEvents;
 import com.melvinia.platform.fabric.event.player.PlayerBlockBreakEvents;
@@ -49,7 +51,11 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -111,10 +117,8 @@ public final class NeoBridge {
         (ServerStoppingEvent e) -> ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(e.getServer()));
     forgeBus.addListener(
         (TagsUpdatedEvent e) ->
-            CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(e.getRegistries(), false));
-    forgeBus.addListener(
-        (TagsUpdatedEvent e) ->
-            CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(e.getRegistries(), true));
+            CommonLifecycleEvents.TAGS_LOADED.invoker().onTagsLoaded(
+                e.getRegistries(), e.getUpdateCause() == TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
 
     // Data pack reload
     forgeBus.addListener(
@@ -146,6 +150,33 @@ public final class NeoBridge {
           // the same chunks.
           if (e.getLevel() instanceof ServerLevel level && e.getChunk() instanceof LevelChunk chunk) {
             ServerChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(level, chunk);
+          }
+        });
+
+    // Entity loading, on server levels only.
+    forgeBus.addListener(
+        (EntityJoinLevelEvent e) -> {
+          if (e.getLevel() instanceof ServerLevel level) {
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(e.getEntity(), level);
+          }
+        });
+    forgeBus.addListener(
+        (EntityLeaveLevelEvent e) -> {
+          if (e.getLevel() instanceof ServerLevel level) {
+            ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(e.getEntity(), level);
+          }
+        });
+
+    // Damage and death. Post does not tell whether a shield blocked the hit, so blocked is false.
+    forgeBus.addListener(
+        (LivingDamageEvent.Post e) ->
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(
+                e.getEntity(), e.getSource(), e.getOriginalDamage(), e.getHealthDamage(), false));
+    forgeBus.addListener(
+        (LivingDeathEvent e) -> {
+          // Players come through ServerPlayerFabricEventsMixin, after their death is done.
+          if (!(e.getEntity() instanceof ServerPlayer)) {
+            ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(e.getEntity(), e.getSource());
           }
         });
 

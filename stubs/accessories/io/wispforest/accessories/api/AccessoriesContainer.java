@@ -1,5 +1,8 @@
 // Stand-in for the Accessories API: only what MelviNia calls.
 package io.wispforest.accessories.api;
 
-public class AccessoriesContainer {
+import io.wispforest.accessories.impl.ExpandedSimpleContainer;
+
+public interface AccessoriesContainer {
+    ExpandedSimpleContainer getAccessories();
 }

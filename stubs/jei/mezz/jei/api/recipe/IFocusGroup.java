@@ -1,5 +1,5 @@
 // Stand-in for the JEI API: only what MelviNia calls.
 package mezz.jei.api.recipe;
 
-public class IFocusGroup {
+public interface IFocusGroup {
 }

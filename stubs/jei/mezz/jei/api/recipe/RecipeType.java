@@ -1,5 +1,10 @@
 // Stand-in for the JEI API: only what MelviNia calls.
 package mezz.jei.api.recipe;
 
-public class RecipeType<T> {
+import net.minecraft.resources.Identifier;
+
+public record RecipeType<T>(Identifier getUid, Class<? extends T> getRecipeClass) {
+    public static <T> RecipeType<T> create(String namespace, String path, Class<? extends T> recipeClass) {
+        return new RecipeType<>(Identifier.fromNamespaceAndPath(namespace, path), recipeClass);
+    }
 }

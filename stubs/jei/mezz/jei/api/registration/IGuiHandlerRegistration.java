@@ -1,5 +1,8 @@
 // Stand-in for the JEI API: only what MelviNia calls.
 package mezz.jei.api.registration;
 
-public class IGuiHandlerRegistration {
+import mezz.jei.api.gui.handlers.IGlobalGuiHandler;
+
+public interface IGuiHandlerRegistration {
+    void addGlobalGuiHandler(IGlobalGuiHandler handler);
 }

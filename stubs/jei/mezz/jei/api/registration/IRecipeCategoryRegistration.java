@@ -1,5 +1,11 @@
 // Stand-in for the JEI API: only what MelviNia calls.
 package mezz.jei.api.registration;
 
-public class IRecipeCategoryRegistration {
+import mezz.jei.api.helpers.IJeiHelpers;
+import mezz.jei.api.recipe.category.IRecipeCategory;
+
+public interface IRecipeCategoryRegistration {
+    IJeiHelpers getJeiHelpers();
+
+    void addRecipeCategories(IRecipeCategory<?>... categories);
 }

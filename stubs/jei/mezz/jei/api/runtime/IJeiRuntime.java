@@ -1,5 +1,6 @@
 // Stand-in for the JEI API: only what MelviNia calls.
 package mezz.jei.api.runtime;
 
-public class IJeiRuntime {
+public interface IJeiRuntime {
+    IIngredientManager getIngredientManager();
 }

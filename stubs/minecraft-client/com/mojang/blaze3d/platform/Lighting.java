@@ -1,7 +1,17 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package com.mojang.blaze3d.platform;
 
+// Which light set is current; nothing is uploaded.
 public class Lighting {
-    public static class Entry {
+    public static final int UBO_SIZE = 32;
+
+    private Entry current = Entry.LEVEL;
+
+    public void setupFor(Entry entry) { current = entry; }
+
+    public Entry current() { return current; }
+
+    public enum Entry {
+        LEVEL, ITEMS_FLAT, ITEMS_3D, ENTITY_IN_UI, PLAYER_SKIN
     }
 }

@@ -1,5 +1,75 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelData;
+
+// The client's copy of a level: its blocks, block entities and entities, plus the particles shown in it.
+public class ClientLevel extends Level implements BlockAndTintGetter {
+    private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final ParticleEngine particles;
+
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registryAccess, LevelData levelData,
+            ParticleEngine particles) {
+        super(dimension, type, registryAccess, levelData, true);
+        this.particles = particles;
+    }
+
+    public void tick() {
+        tickEntities();
+        particles.tick();
+    }
+
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) if (e instanceof AbstractClientPlayer p) out.add(p);
+        return out;
+    }
+
+    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
+
+    public List<BlockEntity> blockEntitiesForRendering() { return new ArrayList<>(blockEntities.values()); }
+
+    @Override
+    public void setBlockEntity(BlockEntity blockEntity) {
+        super.setBlockEntity(blockEntity);
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    @Override
+    public void removeBlockEntity(BlockPos pos) {
+        super.removeBlockEntity(pos);
+        blockEntities.remove(pos);
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        particles.createParticle(particle, this, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, boolean force, boolean always, double x, double y, double z, double dx,
+            double dy, double dz) {
+        addParticle(particle, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        addParticle(particle, x, y, z, dx, dy, dz);
+    }
 }

@@ -1,5 +1,70 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientPacketListener {
+import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+
+// The client's end of the loopback: received packets wait for the next client tick; sent ones go to the server's queue.
+public class ClientPacketListener implements ClientGamePacketListener {
+    private final Minecraft minecraft;
+    private final Consumer<Packet<?>> toServer;
+    private final RegistryAccess registryAccess;
+    private final ClientAdvancements advancements = new ClientAdvancements();
+
+    public ClientPacketListener(Minecraft minecraft, RegistryAccess registryAccess, Consumer<Packet<?>> toServer) {
+        this.minecraft = minecraft;
+        this.registryAccess = registryAccess;
+        this.toServer = toServer;
+    }
+
+    public void send(Packet<?> packet) { toServer.accept(packet); }
+
+    // Called by the server side's connection; the packet is handled when the client next runs its tasks.
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void receive(Packet<?> packet) {
+        minecraft.execute(() -> ((Packet) packet).handle(this));
+    }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+
+    public ClientAdvancements getAdvancements() { return advancements; }
+
+    public ClientLevel getLevel() { return minecraft.level; }
+
+    // The menu is made from its type and shown through the screen registered for it.
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        if (minecraft.player == null) return;
+        MenuScreens.create(packet.openOn(minecraft.player), minecraft, packet.title());
+    }
+
+    @Override
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        if (minecraft.player != null) packet.applyTo(minecraft.player);
+    }
+
+    @Override
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        if (minecraft.player != null) packet.applyTo(minecraft.player);
+    }
+
+    @Override
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        if (minecraft.player != null) packet.applyTo(minecraft.player);
+    }
+
+    @Override
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        if (minecraft.player != null && minecraft.player.containerMenu.containerId == packet.containerId())
+            minecraft.player.clientSideCloseContainer();
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.particle;
 
-public interface ParticleProvider<T> {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.util.RandomSource;
+
+public interface ParticleProvider<T extends ParticleOptions> {
+    Particle createParticle(T options, ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
+            RandomSource random);
 }

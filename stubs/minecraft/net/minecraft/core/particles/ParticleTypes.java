@@ -1,5 +1,86 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.core.particles;
 
-public class ParticleTypes {
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import java.util.function.Function;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
+
+/** The vanilla particle types the code spawns, registered under minecraft:&lt;name&gt; at class init. */
+public final class ParticleTypes {
+    public static final SimpleParticleType BUBBLE_POP = register("bubble_pop", new SimpleParticleType(false));
+    public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke", new SimpleParticleType(false));
+    public static final SimpleParticleType CLOUD = register("cloud", new SimpleParticleType(false));
+    public static final SimpleParticleType CRIT = register("crit", new SimpleParticleType(false));
+    public static final SimpleParticleType DAMAGE_INDICATOR = register("damage_indicator", new SimpleParticleType(false));
+    public static final SimpleParticleType ELECTRIC_SPARK = register("electric_spark", new SimpleParticleType(false));
+    public static final SimpleParticleType ENCHANT = register("enchant", new SimpleParticleType(false));
+    public static final SimpleParticleType ENCHANTED_HIT = register("enchanted_hit", new SimpleParticleType(false));
+    public static final SimpleParticleType END_ROD = register("end_rod", new SimpleParticleType(false));
+    public static final SimpleParticleType FALLING_OBSIDIAN_TEAR = register("falling_obsidian_tear", new SimpleParticleType(false));
+    public static final SimpleParticleType FIREWORK = register("firework", new SimpleParticleType(false));
+    public static final SimpleParticleType FLAME = register("flame", new SimpleParticleType(false));
+    public static final SimpleParticleType GUST_EMITTER_LARGE = register("gust_emitter_large", new SimpleParticleType(false));
+    public static final SimpleParticleType HAPPY_VILLAGER = register("happy_villager", new SimpleParticleType(false));
+    public static final SimpleParticleType ITEM_SLIME = register("item_slime", new SimpleParticleType(false));
+    public static final SimpleParticleType LARGE_SMOKE = register("large_smoke", new SimpleParticleType(false));
+    public static final SimpleParticleType POOF = register("poof", new SimpleParticleType(false));
+    public static final SimpleParticleType PORTAL = register("portal", new SimpleParticleType(false));
+    public static final SimpleParticleType REVERSE_PORTAL = register("reverse_portal", new SimpleParticleType(false));
+    public static final SimpleParticleType SCULK_SOUL = register("sculk_soul", new SimpleParticleType(false));
+    public static final SimpleParticleType SMALL_FLAME = register("small_flame", new SimpleParticleType(false));
+    public static final SimpleParticleType SMALL_GUST = register("small_gust", new SimpleParticleType(false));
+    public static final SimpleParticleType SMOKE = register("smoke", new SimpleParticleType(false));
+    public static final SimpleParticleType SNOWFLAKE = register("snowflake", new SimpleParticleType(false));
+    public static final SimpleParticleType SOUL = register("soul", new SimpleParticleType(false));
+    public static final SimpleParticleType SOUL_FIRE_FLAME = register("soul_fire_flame", new SimpleParticleType(false));
+    public static final SimpleParticleType SPLASH = register("splash", new SimpleParticleType(false));
+    public static final SimpleParticleType SPORE_BLOSSOM_AIR = register("spore_blossom_air", new SimpleParticleType(false));
+    public static final SimpleParticleType TOTEM_OF_UNDYING = register("totem_of_undying", new SimpleParticleType(false));
+    public static final SimpleParticleType WHITE_ASH = register("white_ash", new SimpleParticleType(false));
+    public static final SimpleParticleType WHITE_SMOKE = register("white_smoke", new SimpleParticleType(false));
+    public static final SimpleParticleType WITCH = register("witch", new SimpleParticleType(false));
+    public static final ParticleType<DustParticleOptions> DUST = register("dust", false, t -> DustParticleOptions.CODEC.fieldOf("options"), t -> DustParticleOptions.STREAM_CODEC);
+    public static final ParticleType<ColorParticleOption> ENTITY_EFFECT = register("entity_effect", false,
+            t -> Codec.INT.xmap(c -> ColorParticleOption.create(t, c), ColorParticleOption::getColor).fieldOf("color"),
+            t -> ByteBufCodecs.INT.map(c -> ColorParticleOption.create(t, c), ColorParticleOption::getColor));
+    public static final ParticleType<PowerParticleOption> DRAGON_BREATH = register("dragon_breath", false,
+            t -> Codec.FLOAT.xmap(p -> PowerParticleOption.create(t, p), PowerParticleOption::getPower).fieldOf("power"),
+            t -> ByteBufCodecs.FLOAT.map(p -> PowerParticleOption.create(t, p), PowerParticleOption::getPower));
+    // Block particles travel as the block (its default state).
+    public static final ParticleType<BlockParticleOption> BLOCK = register("block", false,
+            t -> BuiltInRegistries.BLOCK.byNameCodec().xmap(b -> new BlockParticleOption(t, b.defaultBlockState()), o -> o.getState().getBlock()).fieldOf("block_state"),
+            t -> ByteBufCodecs.registry(Registries.BLOCK).map(b -> new BlockParticleOption(t, b.defaultBlockState()), o -> o.getState().getBlock()));
+
+    private ParticleTypes() {
+    }
+
+    private static SimpleParticleType register(String name, SimpleParticleType type) {
+        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), type);
+    }
+
+    private static <T extends ParticleOptions> ParticleType<T> register(String name, boolean overrideLimiter,
+            Function<ParticleType<T>, MapCodec<T>> codec, Function<ParticleType<T>, StreamCodec<? super RegistryFriendlyByteBuf, T>> streamCodec) {
+        ParticleType<T> type = new ParticleType<>(overrideLimiter) {
+            private final MapCodec<T> c = codec.apply(this);
+            private final StreamCodec<? super RegistryFriendlyByteBuf, T> s = streamCodec.apply(this);
+
+            @Override
+            public MapCodec<T> codec() {
+                return c;
+            }
+
+            @Override
+            public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
+                return s;
+            }
+        };
+        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), type);
+    }
 }

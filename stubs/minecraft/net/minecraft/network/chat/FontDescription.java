@@ -1,7 +1,11 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.network.chat;
 
-public class FontDescription {
-    public static class Resource {
+import net.minecraft.resources.Identifier;
+
+public interface FontDescription {
+    FontDescription DEFAULT = new Resource(Identifier.withDefaultNamespace("default"));
+
+    record Resource(Identifier id) implements FontDescription {
     }
 }

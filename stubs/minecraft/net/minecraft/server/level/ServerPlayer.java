@@ -1,5 +1,115 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.server.level;
 
-public interface ServerPlayer {
+import java.util.OptionalInt;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+// The server's player: a connection to its client, a game mode, and the menus it opens.
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private final MinecraftServer server;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private int containerCounter;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
+        super(level, name);
+        this.server = server;
+        this.inventoryMenu.setSynchronizer(ContainerSynchronizer.sending(p -> { if (connection != null) connection.send(p); }));
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.isCreative();
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    public boolean setGameMode(GameType gameType) {
+        return gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
+        return gameType.isBlockPlacingRestricted() || !level.mayInteract(this, pos);
+    }
+
+    @Override
+    public void tick() {
+        if (!containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
+        super.tick();
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+    }
+
+    // Makes the menu (CONTRACT seam 5), tells the client to open it with the provider's extra data
+    // and starts sending the menu's changes.
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        if (connection != null) connection.send(ClientboundOpenScreenPacket.of(menu, provider, registryAccess()));
+        menu.setSynchronizer(ContainerSynchronizer.sending(p -> { if (connection != null) connection.send(p); }));
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void closeContainer() {
+        if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    // After a respawn: what carries over from the old body (all of it when keepEverything).
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        if (keepEverything) {
+            getInventory().replaceWith(old.getInventory());
+            experienceLevel = old.experienceLevel;
+            totalExperience = old.totalExperience;
+            experienceProgress = old.experienceProgress;
+            setHealth(old.getHealth());
+        }
+        gameMode.changeGameModeForPlayer(old.gameMode.getGameModeForPlayer());
+        for (String tag : old.entityTags()) addTag(tag);
+    }
 }

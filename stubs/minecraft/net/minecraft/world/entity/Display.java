@@ -1,9 +1,123 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity;
 
-public class Display {
-    public static class BillboardConstraints {
+import com.mojang.math.Transformation;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public abstract class Display extends Entity {
+    private Transformation transformation;
+    private BillboardConstraints billboardConstraints = BillboardConstraints.FIXED;
+    private int posRotInterpolationDuration;
+    private int transformationInterpolationDuration;
+
+    protected Display(EntityType<?> type, Level level) {
+        super(type, level);
+        noPhysics = true;
     }
-    public static class ItemDisplay {
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public Transformation getTransformation() {
+        return transformation;
+    }
+
+    public void setTransformation(Transformation transformation) {
+        this.transformation = transformation;
+    }
+
+    public BillboardConstraints getBillboardConstraints() {
+        return billboardConstraints;
+    }
+
+    public void setBillboardConstraints(BillboardConstraints constraints) {
+        billboardConstraints = constraints;
+    }
+
+    public void setPosRotInterpolationDuration(int ticks) {
+        posRotInterpolationDuration = ticks;
+    }
+
+    public void setTransformationInterpolationDuration(int ticks) {
+        transformationInterpolationDuration = ticks;
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.putString("billboard", billboardConstraints.name());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        billboardConstraints = BillboardConstraints.valueOf(input.getStringOr("billboard", "FIXED"));
+    }
+
+    public enum BillboardConstraints {
+        FIXED, VERTICAL, HORIZONTAL, CENTER
+    }
+
+    public static class ItemDisplay extends Display {
+        private ItemStack itemStack = ItemStack.EMPTY;
+        private ItemDisplayContext itemTransform = ItemDisplayContext.NONE;
+
+        public ItemDisplay(EntityType<?> type, Level level) {
+            super(type, level);
+        }
+
+        public ItemStack getItemStack() {
+            return itemStack;
+        }
+
+        public void setItemStack(ItemStack stack) {
+            itemStack = stack;
+        }
+
+        public ItemDisplayContext getItemTransform() {
+            return itemTransform;
+        }
+
+        public void setItemTransform(ItemDisplayContext context) {
+            itemTransform = context;
+        }
+
+        public SlotAccess getSlot(int slot) {
+            return slot != 0 ? null : new SlotAccess() {
+                @Override
+                public ItemStack get() {
+                    return itemStack;
+                }
+
+                @Override
+                public boolean set(ItemStack stack) {
+                    itemStack = stack;
+                    return true;
+                }
+            };
+        }
+
+        @Override
+        protected void addAdditionalSaveData(ValueOutput output) {
+            super.addAdditionalSaveData(output);
+            if (!itemStack.isEmpty()) output.store("item", ItemStack.CODEC, itemStack);
+        }
+
+        @Override
+        protected void readAdditionalSaveData(ValueInput input) {
+            super.readAdditionalSaveData(input);
+            itemStack = input.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+        }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity;
 
-public class InsideBlockEffectApplier {
+public interface InsideBlockEffectApplier {
 }

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.flag;
 
-public class FeatureFlagSet {
+/** Enabled experimental features; the stand-in has none beyond vanilla. */
+public final class FeatureFlagSet {
+    static final FeatureFlagSet VANILLA = new FeatureFlagSet();
+
+    private FeatureFlagSet() {
+    }
+
+    public boolean isSubsetOf(FeatureFlagSet other) {
+        return true;
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.flag;
 
-public class FeatureFlags {
+public final class FeatureFlags {
+    public static final FeatureFlagSet VANILLA_SET = FeatureFlagSet.VANILLA;
+    public static final FeatureFlagSet DEFAULT_FLAGS = VANILLA_SET;
+
+    private FeatureFlags() {
+    }
 }

@@ -1,5 +1,17 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.level;
 
-public class Explosion {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public interface Explosion {
+    static DamageSource getDefaultDamageSource(Level level, Entity source) {
+        return level.damageSources().source(DamageTypes.EXPLOSION, source, source);
+    }
+
+    Vec3 center();
+    float radius();
+    Entity getDirectSourceEntity();
 }

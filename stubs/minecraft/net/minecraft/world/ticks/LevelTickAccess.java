@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.ticks;
 
-public class LevelTickAccess<T> {
+import net.minecraft.core.BlockPos;
+
+public interface LevelTickAccess<T> {
+    void schedule(BlockPos pos, T type, int delay);
+    boolean hasScheduledTick(BlockPos pos, T type);
 }

@@ -1,5 +1,7 @@
 // Stand-in for the Accessories API: only what MelviNia calls.
 package io.wispforest.accessories.api.slot;
 
-public class SlotReference {
+import net.minecraft.world.entity.LivingEntity;
+
+public record SlotReference(LivingEntity entity, String slotName, int slot) {
 }

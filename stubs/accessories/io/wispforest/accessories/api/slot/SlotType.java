@@ -1,5 +1,6 @@
 // Stand-in for the Accessories API: only what MelviNia calls.
 package io.wispforest.accessories.api.slot;
 
-public class SlotType {
+public interface SlotType {
+    String name();
 }

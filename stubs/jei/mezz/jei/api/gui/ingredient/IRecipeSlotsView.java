@@ -1,5 +1,5 @@
 // Stand-in for the JEI API: only what MelviNia calls.
 package mezz.jei.api.gui.ingredient;
 
-public class IRecipeSlotsView {
+public interface IRecipeSlotsView {
 }

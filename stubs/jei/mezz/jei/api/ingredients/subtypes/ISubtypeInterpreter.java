@@ -1,5 +1,6 @@
 // Stand-in for the JEI API: only what MelviNia calls.
 package mezz.jei.api.ingredients.subtypes;
 
-public class ISubtypeInterpreter<T> {
+public interface ISubtypeInterpreter<T> {
+    Object getSubtypeData(T ingredient, UidContext context);
 }

@@ -1,5 +1,6 @@
 // Stand-in for the JEI API: only what MelviNia calls.
 package mezz.jei.api.ingredients.subtypes;
 
-public class UidContext {
+public enum UidContext {
+    Ingredient, Recipe
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class CompiledRenderPipeline {
+public record CompiledRenderPipeline(RenderPipeline pipeline) {
 }

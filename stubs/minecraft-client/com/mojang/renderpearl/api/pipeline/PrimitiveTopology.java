@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
+public enum PrimitiveTopology {
+    TRIANGLES, TRIANGLE_STRIP, LINES, QUADS
 }

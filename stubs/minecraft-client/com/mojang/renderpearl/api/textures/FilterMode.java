@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST, LINEAR
 }

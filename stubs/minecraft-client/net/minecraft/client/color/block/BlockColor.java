@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.color.block;
 
-public class BlockColor {
+public interface BlockColor {
 }

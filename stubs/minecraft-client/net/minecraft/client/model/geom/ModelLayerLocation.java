@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import net.minecraft.resources.Identifier;
+
+public record ModelLayerLocation(Identifier model, String layer) {
+    @Override
+    public String toString() { return model + "#" + layer; }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.renderer.chunk;
 
-public class ChunkSectionLayer {
+public enum ChunkSectionLayer {
+    SOLID, CUTOUT, TRANSLUCENT, TRIPWIRE;
+
+    public boolean translucent() { return this == TRANSLUCENT || this == TRIPWIRE; }
 }

@@ -1,5 +1,18 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.renderer.entity;
 
-public class TntRenderer {
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.Entity;
+
+public class TntRenderer extends EntityRenderer<Entity, TntRenderer.State> {
+    public TntRenderer(EntityRendererProvider.Context context) {
+        super(context);
+        shadowRadius = 0.5F;
+    }
+
+    @Override
+    public State createRenderState() { return new State(); }
+
+    public static class State extends EntityRenderState {
+    }
 }

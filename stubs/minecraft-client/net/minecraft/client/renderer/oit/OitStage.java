@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.renderer.oit;
 
-public class OitStage {
+public enum OitStage {
+    LAYER_DEPTH, ACCUMULATE
 }

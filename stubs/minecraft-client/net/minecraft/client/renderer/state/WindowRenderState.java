@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer.state;
 
 public class WindowRenderState {
+    public int width, height, guiScale;
 }

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.resources.model;
 
-public class ResolvableModel {
-    public static class Resolver {
+import net.minecraft.resources.Identifier;
+
+public interface ResolvableModel {
+    void resolveDependencies(Resolver resolver);
+
+    interface Resolver {
+        void markDependency(Identifier model);
     }
 }

@@ -1,5 +1,31 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+/** The client's side of the game connection (ClientPacketListener implements it); each packet calls its handler. */
+public interface ClientGamePacketListener extends net.minecraft.network.PacketListener {
+    // Menus: the packets' applyTo / openOn helpers do the common part.
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    /** A sound played for this client; the stand-in client has no audio unless its listener overrides this. */
+    default void handleSoundEvent(ClientboundSoundPacket packet) {
+    }
+
+    /** An entity the client should add to its level; the stand-in client ignores it unless it overrides this. */
+    default void handleAddEntity(ClientboundAddEntityPacket packet) {
+    }
+
+    default void handleAnimate(ClientboundAnimatePacket packet) {
+    }
+
+    /** A block entity's update tag; the stand-in client ignores it unless its listener overrides this. */
+    default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+    }
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.server.packs.repository;
 
-public class PackSource {
+/** Where a pack comes from; compared by identity. */
+public interface PackSource {
+    PackSource DEFAULT = () -> true;
+    PackSource BUILT_IN = () -> true;
+    PackSource FEATURE = () -> false;
+    PackSource WORLD = () -> true;
+    PackSource SERVER = () -> true;
+
+    boolean shouldAddAutomatically();
 }

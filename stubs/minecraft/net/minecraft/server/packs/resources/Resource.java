@@ -1,5 +1,36 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.server.packs.resources;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import net.minecraft.server.packs.PackResources;
+
+/** One file of one pack. */
 public class Resource {
+    private final PackResources source;
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
+        this.source = source;
+        this.streamSupplier = streamSupplier;
+    }
+
+    public PackResources source() {
+        return source;
+    }
+
+    public String sourcePackId() {
+        return source.packId();
+    }
+
+    public InputStream open() throws IOException {
+        return streamSupplier.get();
+    }
+
+    public BufferedReader openAsReader() throws IOException {
+        return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
+    }
 }

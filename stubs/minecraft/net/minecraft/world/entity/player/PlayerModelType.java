@@ -2,4 +2,5 @@
 package net.minecraft.world.entity.player;
 
 public class PlayerModelType {
+    public static final PlayerModelType SLIM = new PlayerModelType(), WIDE = new PlayerModelType();
 }

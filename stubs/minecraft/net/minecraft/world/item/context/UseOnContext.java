@@ -1,5 +1,80 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.item.context;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
 public class UseOnContext {
+    private final @Nullable Player player;
+    private final InteractionHand hand;
+    private final BlockHitResult hitResult;
+    private final Level level;
+    private final ItemStack itemStack;
+
+    public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
+        this(player.level(), player, hand, player.getItemInHand(hand), hit);
+    }
+
+    public UseOnContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        this.player = player;
+        this.hand = hand;
+        this.hitResult = hit;
+        this.itemStack = stack;
+        this.level = level;
+    }
+
+    protected final BlockHitResult getHitResult() {
+        return hitResult;
+    }
+
+    public BlockPos getClickedPos() {
+        return hitResult.getBlockPos();
+    }
+
+    public Direction getClickedFace() {
+        return hitResult.getDirection();
+    }
+
+    public Vec3 getClickLocation() {
+        return hitResult.getLocation();
+    }
+
+    public boolean isInside() {
+        return hitResult.isInside();
+    }
+
+    public ItemStack getItemInHand() {
+        return itemStack;
+    }
+
+    public @Nullable Player getPlayer() {
+        return player;
+    }
+
+    public InteractionHand getHand() {
+        return hand;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public Direction getHorizontalDirection() {
+        return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot());
+    }
+
+    public boolean isSecondaryUseActive() {
+        return player != null && player.isShiftKeyDown();
+    }
+
+    public float getRotation() {
+        return player == null ? 0.0F : player.getYRot();
+    }
 }

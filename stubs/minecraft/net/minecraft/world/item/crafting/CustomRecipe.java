@@ -1,5 +1,23 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.item.crafting;
 
-public class CustomRecipe {
+/** A crafting recipe whose matching and result are code (no JSON fields). */
+public abstract class CustomRecipe implements CraftingRecipe {
+    @Override
+    public abstract RecipeSerializer<? extends CustomRecipe> getSerializer();
+
+    @Override
+    public boolean isSpecial() {
+        return true;
+    }
+
+    @Override
+    public boolean showNotification() {
+        return false;
+    }
+
+    @Override
+    public PlacementInfo placementInfo() {
+        return PlacementInfo.NOT_PLACEABLE;
+    }
 }

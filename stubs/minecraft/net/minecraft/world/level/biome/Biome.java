@@ -2,6 +2,5 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
-    public static class Precipitation {
-    }
+    public enum Precipitation { NONE, RAIN, SNOW }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+// Stand-in for Minecraft 26.x (common side): light is read from the level (see LevelReader.getBrightness).
 package net.minecraft.world.level.lighting;
 
 public class LevelLightEngine {

@@ -1,5 +1,22 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterFeatureRenderersEvent {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.client.renderer.feature.FeatureRenderer;
+import net.minecraft.client.renderer.feature.FeatureRendererType;
+import net.minecraft.client.renderer.feature.submit.SubmitNode;
+import net.neoforged.bus.api.Event;
+
+// A game-bus event (the mod listens on NeoForge.EVENT_BUS): the renderer posts it once when it is built.
+public class RegisterFeatureRenderersEvent extends Event {
+    private final Map<FeatureRendererType<?>, FeatureRenderer<?>> renderers = new LinkedHashMap<>();
+
+    public <T extends SubmitNode> void register(FeatureRendererType<T> type, FeatureRenderer<T> renderer) {
+        renderers.put(type, renderer);
+    }
+
+    public Map<FeatureRendererType<?>, FeatureRenderer<?>> getRenderers() {
+        return renderers;
+    }
 }

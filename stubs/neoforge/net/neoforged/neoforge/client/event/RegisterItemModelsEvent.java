@@ -1,5 +1,22 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterItemModelsEvent {
+import com.mojang.serialization.MapCodec;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.client.renderer.item.ItemModel;
+import net.minecraft.resources.Identifier;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterItemModelsEvent extends Event implements IModBusEvent {
+    private final Map<Identifier, MapCodec<? extends ItemModel.Unbaked>> codecs = new LinkedHashMap<>();
+
+    public void register(Identifier id, MapCodec<? extends ItemModel.Unbaked> codec) {
+        codecs.put(id, codec);
+    }
+
+    public Map<Identifier, MapCodec<? extends ItemModel.Unbaked>> getCodecs() {
+        return codecs;
+    }
 }

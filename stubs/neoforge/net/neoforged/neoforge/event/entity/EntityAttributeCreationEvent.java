@@ -1,5 +1,23 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityAttributeCreationEvent {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Default attributes for the mod's living entity types; the poster hands them to DefaultAttributes. */
+public class EntityAttributeCreationEvent extends Event implements IModBusEvent {
+    private final Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
+
+    public void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
+        attributes.put(type, supplier);
+    }
+
+    public Map<EntityType<? extends LivingEntity>, AttributeSupplier> getAttributes() {
+        return attributes;
+    }
 }

@@ -1,5 +1,20 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.network.handling;
 
-public class IPayloadContext {
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    /** CLIENTBOUND when the client received the payload. */
+    PacketFlow flow();
+
+    /** The receiving client's player, or the server player that sent the payload. */
+    Player player();
+
+    /** Handlers already run on the receiving side's main thread, so the task runs at once. */
+    default CompletableFuture<Void> enqueueWork(Runnable task) {
+        task.run();
+        return CompletableFuture.completedFuture(null);
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.gui.screens.recipebook;
 
-public class RecipeBookComponent<T> {
+import net.minecraft.world.inventory.RecipeBookMenu;
+
+public class RecipeBookComponent<T extends RecipeBookMenu> {
+    protected final T menu;
+    private boolean visible;
+
+    public RecipeBookComponent(T menu) { this.menu = menu; }
+
+    public boolean isVisible() { return visible; }
+
+    public void toggleVisibility() { visible = !visible; }
 }

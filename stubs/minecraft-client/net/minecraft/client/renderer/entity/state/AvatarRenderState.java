@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class AvatarRenderState {
+public class AvatarRenderState extends HumanoidRenderState {
+    public int id;
 }

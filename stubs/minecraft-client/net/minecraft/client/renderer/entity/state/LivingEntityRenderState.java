@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class LivingEntityRenderState {
+public class LivingEntityRenderState extends EntityRenderState {
+    public float bodyRot, yRot, xRot;
+    public float deathTime, walkAnimationPos, walkAnimationSpeed;
+    public float scale = 1.0F;
+    public boolean isBaby, isUpsideDown, isFullyFrozen, hasRedOverlay, isCrouching, isInWater;
 }

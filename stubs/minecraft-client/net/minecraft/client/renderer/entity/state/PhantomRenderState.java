@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class PhantomRenderState {
+public class PhantomRenderState extends LivingEntityRenderState {
+    public float flapTime;
+    public int size;
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class ZombieRenderState {
+public class ZombieRenderState extends HumanoidRenderState {
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.state.level;
 
 public class CameraEntityRenderState {
+    public boolean isPlayer;
+    public float backwardsInterpolatedWalkDistance, bob;
 }

@@ -1,5 +1,102 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.ai.attributes;
 
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+
+// Base value plus modifiers (transient or permanent); getValue applies them in vanilla's order.
 public class AttributeInstance {
+    private final Holder<Attribute> attribute;
+    private double baseValue;
+    private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
+    private final Set<Identifier> permanent = new HashSet<>();
+
+    public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
+        this.attribute = attribute;
+        this.baseValue = baseValue;
+    }
+
+    public Holder<Attribute> getAttribute() {
+        return attribute;
+    }
+
+    public double getBaseValue() {
+        return baseValue;
+    }
+
+    public void setBaseValue(double baseValue) {
+        this.baseValue = baseValue;
+    }
+
+    public Set<AttributeModifier> getModifiers() {
+        return Set.copyOf(modifiers.values());
+    }
+
+    public AttributeModifier getModifier(Identifier id) {
+        return modifiers.get(id);
+    }
+
+    public boolean hasModifier(Identifier id) {
+        return modifiers.containsKey(id);
+    }
+
+    public void addTransientModifier(AttributeModifier modifier) {
+        if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+    }
+
+    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+        permanent.remove(modifier.id());
+    }
+
+    public void addPermanentModifier(AttributeModifier modifier) {
+        addTransientModifier(modifier);
+        permanent.add(modifier.id());
+    }
+
+    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+        permanent.add(modifier.id());
+    }
+
+    public boolean removeModifier(Identifier id) {
+        permanent.remove(id);
+        return modifiers.remove(id) != null;
+    }
+
+    public void removeModifier(AttributeModifier modifier) {
+        removeModifier(modifier.id());
+    }
+
+    public void removeModifiers() {
+        modifiers.clear();
+        permanent.clear();
+    }
+
+    public Set<AttributeModifier> getPermanentModifiers() {
+        Set<AttributeModifier> out = new HashSet<>();
+        for (Identifier id : permanent) out.add(modifiers.get(id));
+        return out;
+    }
+
+    public double getValue() {
+        double value = baseValue;
+        for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) value += m.amount();
+        double result = value;
+        for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) result += value * m.amount();
+        for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) result *= 1.0 + m.amount();
+        return attribute.value().sanitizeValue(result);
+    }
+
+    public void replaceFrom(AttributeInstance other) {
+        baseValue = other.baseValue;
+        modifiers.clear();
+        modifiers.putAll(other.modifiers);
+        permanent.clear();
+        permanent.addAll(other.permanent);
+    }
 }

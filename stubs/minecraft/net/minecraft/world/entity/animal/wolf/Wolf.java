@@ -1,5 +1,46 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.animal.wolf;
 
-public class Wolf {
+import java.util.UUID;
+import net.minecraft.world.entity.EntityReference;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public class Wolf extends PathfinderMob implements OwnableEntity {
+    private EntityReference<LivingEntity> owner;
+
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.MAX_HEALTH, 8.0).add(Attributes.ATTACK_DAMAGE, 4.0);
+    }
+
+    public boolean isTame() {
+        return owner != null;
+    }
+
+    public void tame(LivingEntity newOwner) {
+        owner = EntityReference.of(newOwner);
+    }
+
+    public void setOwner(LivingEntity newOwner) {
+        owner = newOwner == null ? null : EntityReference.of(newOwner);
+    }
+
+    @Override
+    public EntityReference<LivingEntity> getOwnerReference() {
+        return owner;
+    }
+
+    public UUID getOwnerUUID() {
+        return owner == null ? null : owner.getUUID();
+    }
 }

@@ -1,5 +1,22 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.monster.piglin;
 
-public class PiglinBrute {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class PiglinBrute extends Monster {
+    public PiglinBrute(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    private boolean immuneToZombification;
+
+    public void setImmuneToZombification(boolean immune) {
+        immuneToZombification = immune;
+    }
+
+    public boolean isImmuneToZombification() {
+        return immuneToZombification;
+    }
 }

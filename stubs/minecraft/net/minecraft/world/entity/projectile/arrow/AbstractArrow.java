@@ -1,5 +1,126 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.projectile.arrow;
 
-public class AbstractArrow {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+
+// Damage is the base damage times the speed; it sticks in blocks (stops) and is used up on a hit
+// unless it still has pierce left.
+public abstract class AbstractArrow extends Projectile {
+    private double baseDamage = 2.0;
+    private byte pierceLevel;
+    private boolean critArrow;
+    private boolean inGround;
+    protected ItemStack pickupItemStack = ItemStack.EMPTY;
+    private ItemStack firedFromWeapon;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+    }
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level, ItemStack pickup, ItemStack weapon) {
+        this(type, level);
+        setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
+        setOwner(owner);
+        pickupItemStack = pickup.copy();
+        firedFromWeapon = weapon == null ? null : weapon.copy();
+    }
+
+    @Override
+    public void setOwner(Entity owner) {
+        super.setOwner(owner);
+    }
+
+    public double getBaseDamage() {
+        return baseDamage;
+    }
+
+    public void setBaseDamage(double baseDamage) {
+        this.baseDamage = baseDamage;
+    }
+
+    public byte getPierceLevel() {
+        return pierceLevel;
+    }
+
+    public void setPierceLevel(byte pierceLevel) {
+        this.pierceLevel = pierceLevel;
+    }
+
+    public boolean isCritArrow() {
+        return critArrow;
+    }
+
+    public void setCritArrow(boolean crit) {
+        critArrow = crit;
+    }
+
+    public ItemStack getWeaponItem() {
+        return firedFromWeapon;
+    }
+
+    public ItemStack getPickupItem() {
+        return pickupItemStack.copy();
+    }
+
+    @Override
+    public void tick() {
+        if (inGround) {
+            baseTick();
+            return;
+        }
+        super.tick();
+    }
+
+    @Override
+    protected void onHitEntity(EntityHitResult hit) {
+        Entity target = hit.getEntity();
+        int damage = (int) Math.ceil(Math.clamp(getDeltaMovement().length() * baseDamage, 0.0, Integer.MAX_VALUE));
+        if (critArrow) damage += random.nextInt(damage / 2 + 2);
+        Entity owner = getOwner();
+        DamageSource source = damageSources().arrow(this, owner != null ? owner : this);
+        if (target.hurtOrSimulate(source, damage)) {
+            if (target instanceof LivingEntity living && owner instanceof LivingEntity attacker) attacker.setLastHurtMob(living);
+            if (pierceLevel <= 0) discard();
+            else pierceLevel--;
+        } else {
+            setDeltaMovement(getDeltaMovement().scale(-0.1));
+        }
+    }
+
+    @Override
+    protected void onHitBlock(BlockHitResult hit) {
+        setPos(hit.getLocation());
+        setDeltaMovement(0, 0, 0);
+        inGround = true;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putDouble("damage", baseDamage);
+        output.putByte("PierceLevel", pierceLevel);
+        output.putBoolean("crit", critArrow);
+        output.putBoolean("inGround", inGround);
+        if (!pickupItemStack.isEmpty()) output.store("item", ItemStack.CODEC, pickupItemStack);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        baseDamage = input.getDoubleOr("damage", 2.0);
+        pierceLevel = input.getByteOr("PierceLevel", (byte) 0);
+        critArrow = input.getBooleanOr("crit", false);
+        inGround = input.getBooleanOr("inGround", false);
+        pickupItemStack = input.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.item.crafting.display;
 
-public class RecipeDisplay {
+import java.util.List;
+
+/** How a recipe is shown: its ingredient slots and its result. */
+public interface RecipeDisplay {
+    SlotDisplay result();
+
+    List<SlotDisplay> ingredients();
+
+    record Simple(List<SlotDisplay> ingredients, SlotDisplay result) implements RecipeDisplay {
+    }
 }

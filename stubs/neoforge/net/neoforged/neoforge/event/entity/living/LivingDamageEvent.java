@@ -1,7 +1,42 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDamageEvent {
-    public static class Post {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingDamageEvent extends LivingEvent {
+    private final DamageSource source;
+
+    protected LivingDamageEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public static class Post extends LivingDamageEvent {
+        private final float originalDamage;
+        private final float newDamage;
+
+        public Post(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
+            super(entity, source);
+            this.originalDamage = originalDamage;
+            this.newDamage = newDamage;
+        }
+
+        public float getOriginalDamage() {
+            return originalDamage;
+        }
+
+        public float getNewDamage() {
+            return newDamage;
+        }
+
+        // No absorption in the stand-in: all of the final damage reaches health.
+        public float getHealthDamage() {
+            return newDamage;
+        }
     }
 }

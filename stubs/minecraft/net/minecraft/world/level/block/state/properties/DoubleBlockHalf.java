@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+import net.minecraft.util.StringRepresentable;
+
+public enum DoubleBlockHalf implements StringRepresentable {
+    UPPER, LOWER;
+
+    @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

@@ -1,5 +1,24 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class Property<T> {
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> clazz;
+
+    protected Property(String name, Class<T> clazz) { this.name = name; this.clazz = clazz; }
+
+    public String getName() { return name; }
+    public Class<T> getValueClass() { return clazz; }
+    public abstract List<T> getPossibleValues();
+    public abstract String getName(T value);
+
+    public Optional<T> getValue(String text) {
+        for (T v : getPossibleValues()) if (getName(v).equals(text)) return Optional.of(v);
+        return Optional.empty();
+    }
+
+    @Override public String toString() { return name; }
 }

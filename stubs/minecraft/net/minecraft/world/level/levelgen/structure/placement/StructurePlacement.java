@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.level.levelgen.structure.placement;
 
-public class StructurePlacement {
+public abstract class StructurePlacement {
 }

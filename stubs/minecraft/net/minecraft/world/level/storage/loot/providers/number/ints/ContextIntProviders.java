@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.level.storage.loot.providers.number.ints;
 
-public class ContextIntProviders {
+public final class ContextIntProviders {
+    private ContextIntProviders() {}
+
+    public static ResolvableInt exactly(int value) { return new ResolvableInt.Constant(value); }
+    public static ResolvableInt uniform(int min, int max) { return ctx -> min + ctx.getRandom().nextInt(max - min + 1); }
 }

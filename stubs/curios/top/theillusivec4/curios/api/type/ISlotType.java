@@ -1,0 +1,5 @@
+// Stand-in for the Curios API: only what MelviNia calls.
+package top.theillusivec4.curios.api.type;
+
+public interface ISlotType {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Curios API: only what MelviNia calls.
+package top.theillusivec4.curios.api.type.inventory;
+
+public interface ICurioStacksHandler {
+    IDynamicStackHandler getStacks();
+}

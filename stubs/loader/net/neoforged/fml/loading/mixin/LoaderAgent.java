@@ -1,0 +1,88 @@
+// The loader's part (what NeoForge's loader does): a Java agent that starts Mixin and passes game and mod classes through it.
+package net.neoforged.fml.loading.mixin;
+
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.Config;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
+
+public final class LoaderAgent implements ClassFileTransformer {
+    private static final String[] INCLUDE = {"net/minecraft/", "com/mojang/", "net/neoforged/", "com/melvinia/"};
+    private static final String[] EXCLUDE = {"com/mojang/brigadier/", "com/mojang/serialization/", "com/mojang/datafixers/",
+            "net/neoforged/bus/", "net/neoforged/fml/loading/mixin/"};
+    /** Class name -> why Mixin could not transform it (the class then loads as it is). */
+    static final Map<String, String> FAILURES = new ConcurrentHashMap<>();
+    private static final List<Config> CONFIGS = new ArrayList<>();
+    private static IMixinTransformer transformer;
+
+    /** Agent argument: the mixin configs to apply, comma-separated (default melvinia.mixins.json). */
+    public static void premain(String args, Instrumentation inst) {
+        MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT); // one JVM plays server and client
+        for (String config : (args == null || args.isBlank() ? "melvinia.mixins.json" : args).split(",")) {
+            Mixins.addConfiguration(config.trim());
+        }
+        CONFIGS.addAll(Mixins.getConfigs()); // Mixin drains this set once it selects the configs
+        LoaderMixinService service = (LoaderMixinService) MixinService.getService();
+        transformer = service.createTransformer(); // MixinExtras registers its extensions with it
+        MixinExtrasBootstrap.init();
+        service.enterDefaultPhase();
+        inst.addTransformer(new LoaderAgent());
+    }
+
+    public static boolean active() { return transformer != null; }
+
+    public static Map<String, String> failures() { return new TreeMap<>(FAILURES); }
+
+    /** Loads every target of the added configs, so each mixin is applied (or fails) now; returns the failures. */
+    public static Map<String, String> applyAll() {
+        transformer.couldTransformClass(MixinEnvironment.getCurrentEnvironment(), "java.lang.Object"); // selects the configs
+        for (Config config : CONFIGS) {
+            for (String target : config.getConfig().getTargets()) {
+                try {
+                    Class.forName(target.replace('/', '.'), false, ClassLoader.getSystemClassLoader());
+                } catch (Throwable t) {
+                    FAILURES.putIfAbsent(target.replace('.', '/'), String.valueOf(t));
+                }
+            }
+        }
+        return failures();
+    }
+
+    private static boolean wanted(String name) {
+        for (String prefix : EXCLUDE) if (name.startsWith(prefix)) return false;
+        for (String prefix : INCLUDE) if (name.startsWith(prefix)) return true;
+        return false;
+    }
+
+    @Override
+    public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+        if (name == null || redefined != null || !wanted(name)) return null;
+        String dotted = name.replace('/', '.');
+        try {
+            byte[] out = transformer.transformClassBytes(dotted, dotted, bytes);
+            return out == bytes ? null : out;
+        } catch (Throwable t) {
+            Throwable root = t;
+            while (root.getCause() != null && root.getCause() != root) root = root.getCause();
+            String why = root.getClass().getSimpleName() + ": " + root.getMessage();
+            FAILURES.put(name, why);
+            LoaderMixinService.APPLIED.remove(dotted);
+            org.slf4j.LoggerFactory.getLogger("mixin").error("Mixin failed on {}: {}", dotted, why);
+            return null;
+        } finally {
+            LoaderMixinService.LOADED.add(dotted);
+        }
+    }
+}

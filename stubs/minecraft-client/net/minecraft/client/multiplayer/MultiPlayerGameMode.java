@@ -1,0 +1,40 @@
+// Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.level.GameType;
+
+// The client's side of actions: menu clicks happen locally at once and go to the server as packets.
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
+    private GameType localPlayerMode = GameType.SURVIVAL;
+
+    public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    public GameType getPlayerMode() { return localPlayerMode; }
+
+    public void setLocalMode(GameType mode) { localPlayerMode = mode; }
+
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
+    }
+
+    public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId != containerId) return;
+        int stateId = menu.getStateId();
+        menu.clicked(slot, button, input, player);
+        connection.send(new ServerboundContainerClickPacket(containerId, stateId, slot, button, input));
+    }
+
+    public void releaseUsingItem(Player player) { player.releaseUsingItem(); }
+}

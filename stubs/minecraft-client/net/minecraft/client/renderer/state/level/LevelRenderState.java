@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
+package net.minecraft.client.renderer.state.level;
+
+public class LevelRenderState {
+    public final CameraRenderState cameraRenderState = new CameraRenderState();
+}

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft 26.x (common side): the data-driven tables of a server (loot tables).
+package net.minecraft.server;
+
+import com.google.gson.JsonParser;
+import java.io.Reader;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.LootTableParser;
+import net.neoforged.neoforge.common.CommonHooks;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class ReloadableServerRegistries {
+    private static final Logger LOGGER = LoggerFactory.getLogger("ReloadableServerRegistries");
+
+    private ReloadableServerRegistries() {}
+
+    /** Reads data/<ns>/loot_table/**.json; a file that fails to parse is logged and skipped. */
+    public static Holder load(ResourceManager resources, HolderLookup.Provider registries) {
+        Map<ResourceKey<LootTable>, LootTable> tables = new HashMap<>();
+        for (Map.Entry<Identifier, Resource> e : resources.listResources("loot_table", id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = e.getKey().getPath();
+            Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(), path.substring("loot_table/".length(), path.length() - 5));
+            try (Reader r = e.getValue().openAsReader()) {
+                LootTable table = CommonHooks.loadLootTable(registries, id, LootTableParser.parse(JsonParser.parseReader(r).getAsJsonObject()));
+                if (table != null) tables.put(ResourceKey.create(Registries.LOOT_TABLE, id), table);
+            } catch (Exception ex) {
+                LOGGER.error("Couldn't parse loot table {}", id, ex);
+            }
+        }
+        return new Holder(tables);
+    }
+
+    public static class Holder {
+        private final Map<ResourceKey<LootTable>, LootTable> lootTables;
+
+        Holder(Map<ResourceKey<LootTable>, LootTable> lootTables) { this.lootTables = lootTables; }
+
+        public LootTable getLootTable(ResourceKey<LootTable> key) { return lootTables.getOrDefault(key, LootTable.EMPTY); }
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
+package net.minecraft.util.context;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** Which keys a context must have and which it may have. */
+public class ContextKeySet {
+    private final Set<ContextKey<?>> required, allowed;
+
+    ContextKeySet(Set<ContextKey<?>> required, Set<ContextKey<?>> allowed) {
+        this.required = Set.copyOf(required);
+        this.allowed = Set.copyOf(allowed);
+    }
+
+    public Set<ContextKey<?>> required() {
+        return required;
+    }
+
+    public Set<ContextKey<?>> allowed() {
+        return allowed;
+    }
+
+    public static class Builder {
+        private final Set<ContextKey<?>> required = new LinkedHashSet<>(), allowed = new LinkedHashSet<>();
+
+        public Builder required(ContextKey<?> key) {
+            required.add(key);
+            allowed.add(key);
+            return this;
+        }
+
+        public Builder optional(ContextKey<?> key) {
+            allowed.add(key);
+            return this;
+        }
+
+        public ContextKeySet build() {
+            return new ContextKeySet(required, allowed);
+        }
+    }
+}

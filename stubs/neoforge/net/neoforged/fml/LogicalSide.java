@@ -1,0 +1,14 @@
+// Stand-in for NeoForge: only what MelviNia calls.
+package net.neoforged.fml;
+
+public enum LogicalSide {
+    CLIENT, SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
+}
