@@ -28,14 +28,20 @@ public final class ReloadableServerRegistries {
         for (Map.Entry<Identifier, Resource> e : resources.listResources("loot_table", id -> id.getPath().endsWith(".json")).entrySet()) {
             String path = e.getKey().getPath();
             Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(), path.substring("loot_table/".length(), path.length() - 5));
-            try (Reader r = e.getValue().openAsReader()) {
-                LootTable table = CommonHooks.loadLootTable(registries, id, LootTableParser.parse(JsonParser.parseReader(r).getAsJsonObject()));
-                if (table != null) tables.put(ResourceKey.create(Registries.LOOT_TABLE, id), table);
-            } catch (Exception ex) {
-                LOGGER.error("Couldn't parse loot table {}", id, ex);
-            }
+            LootTable table = parse(registries, id, e.getValue());
+            if (table != null) tables.put(ResourceKey.create(Registries.LOOT_TABLE, id), table);
         }
         return new Holder(tables);
+    }
+
+    /** One table, after NeoForge's load event; null when it fails to parse or a listener drops it. */
+    private static LootTable parse(HolderLookup.Provider registries, Identifier id, Resource resource) {
+        try (Reader r = resource.openAsReader()) {
+            return CommonHooks.loadLootTable(registries, id, LootTableParser.parse(JsonParser.parseReader(r).getAsJsonObject()));
+        } catch (Exception ex) {
+            LOGGER.error("Couldn't parse loot table {}", id, ex);
+            return null;
+        }
     }
 
     public static class Holder {
@@ -44,5 +50,10 @@ public final class ReloadableServerRegistries {
         Holder(Map<ResourceKey<LootTable>, LootTable> lootTables) { this.lootTables = lootTables; }
 
         public LootTable getLootTable(ResourceKey<LootTable> key) { return lootTables.getOrDefault(key, LootTable.EMPTY); }
+
+        /** The ids of the loaded loot tables (the only reloadable registry here). */
+        public java.util.List<Identifier> getKeys(ResourceKey<? extends net.minecraft.core.Registry<?>> registry) {
+            return registry.equals(Registries.LOOT_TABLE) ? lootTables.keySet().stream().map(ResourceKey::identifier).toList() : java.util.List.of();
+        }
     }
 }

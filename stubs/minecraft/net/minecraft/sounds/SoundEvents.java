@@ -89,7 +89,9 @@ public final class SoundEvents {
     public static final SoundEvent SCULK_VEIN_STEP = register("block.sculk_vein.step");
     public static final SoundEvent SHIELD_BLOCK = register("item.shield.block");
     public static final SoundEvent SLIME_SQUISH = register("entity.slime.squish");
+    public static final SoundEvent SNOWBALL_THROW = register("entity.snowball.throw");
     public static final Holder.Reference<SoundEvent> SOUL_ESCAPE = registerForHolder("particle.soul_escape");
+    public static final SoundEvent TNT_PRIMED = register("entity.tnt.primed");
     public static final SoundEvent TRIAL_SPAWNER_OPEN_SHUTTER = register("block.trial_spawner.open_shutter");
     public static final Holder.Reference<SoundEvent> TRIDENT_THUNDER = registerForHolder("item.trident.thunder");
     public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = registerForHolder("ui.button.click");

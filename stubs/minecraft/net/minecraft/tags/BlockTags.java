@@ -28,6 +28,7 @@ public final class BlockTags {
     public static final TagKey<Block> MINEABLE_WITH_HOE = create("mineable/hoe");
     public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
     public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
+    public static final TagKey<Block> RAILS = create("rails");
     public static final TagKey<Block> REDSTONE_ORES = create("redstone_ores");
 
     private BlockTags() {

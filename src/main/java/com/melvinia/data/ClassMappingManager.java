@@ -503,6 +503,16 @@ public class ClassMappingManager implements SimpleSynchronousResourceReloadListe
     }
 
     /**
+     * The Numen an operator declared on the item's mapping ("numen"), or null when its mapping
+     * declares none or it has no mapping.
+     */
+    @Nullable
+    public Double declaredNumen(ItemStack stack) {
+        TagMapping mapping = getMapping(stack, Recipes.world());
+        return mapping == null ? null : mapping.numen;
+    }
+
+    /**
      * The auto-detected kind tag of an item, without accessory slot detection,
      * or null for a null or empty stack or an unrecognized item.
      */

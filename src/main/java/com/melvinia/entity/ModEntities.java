@@ -33,7 +33,7 @@ public final class ModEntities {
      */
     public static final EntityType<EmpoweredSnowballEntity> EMPOWERED_SNOWBALL = Reg.register(BuiltInRegistries.ENTITY_TYPE,
             Identifier.fromNamespaceAndPath("melvinia", "empowered_snowball"),
-            FabricEntityTypeBuilder.create(MobCategory.MISC, EmpoweredSnowballEntity::new)
+            FabricEntityTypeBuilder.<EmpoweredSnowballEntity>create(MobCategory.MISC, EmpoweredSnowballEntity::new)
                     .dimensions(EntityDimensions.fixed(0.25F, 0.25F))
                     .trackRangeBlocks(64)
                     .trackedUpdateRate(10)
@@ -44,7 +44,7 @@ public final class ModEntities {
      */
     public static final EntityType<EmpoweredTntEntity> EMPOWERED_TNT = Reg.register(BuiltInRegistries.ENTITY_TYPE,
             Identifier.fromNamespaceAndPath("melvinia", "empowered_tnt"),
-            FabricEntityTypeBuilder.create(MobCategory.MISC, EmpoweredTntEntity::new)
+            FabricEntityTypeBuilder.<EmpoweredTntEntity>create(MobCategory.MISC, EmpoweredTntEntity::new)
                     .dimensions(EntityDimensions.fixed(0.98F, 0.98F))
                     .trackRangeBlocks(64)
                     .trackedUpdateRate(10)
@@ -56,7 +56,7 @@ public final class ModEntities {
      */
     public static final EntityType<EmpoweredMinecartEntity> EMPOWERED_MINECART = Reg.register(BuiltInRegistries.ENTITY_TYPE,
             Identifier.fromNamespaceAndPath("melvinia", "empowered_minecart"),
-            FabricEntityTypeBuilder.create(MobCategory.MISC, EmpoweredMinecartEntity::new)
+            FabricEntityTypeBuilder.<EmpoweredMinecartEntity>create(MobCategory.MISC, EmpoweredMinecartEntity::new)
                     .dimensions(EntityDimensions.fixed(0.98F, 0.7F))
                     .trackRangeBlocks(80)
                     .trackedUpdateRate(3)
@@ -167,14 +167,14 @@ public final class ModEntities {
      */
     public static final EntityType<ElementalBoltEntity> ELEMENTAL_BOLT = Reg.register(BuiltInRegistries.ENTITY_TYPE,
             Identifier.fromNamespaceAndPath("melvinia", "elemental_bolt"),
-            FabricEntityTypeBuilder.create(MobCategory.MISC, ElementalBoltEntity::new)
+            FabricEntityTypeBuilder.<ElementalBoltEntity>create(MobCategory.MISC, ElementalBoltEntity::new)
                     .dimensions(EntityDimensions.fixed(0.3125F, 0.3125F))
                     .trackRangeBlocks(64).trackedUpdateRate(10)
                     .build("elemental_bolt"));
 
     public static final EntityType<NumenBoltEntity> NUMEN_BOLT = Reg.register(BuiltInRegistries.ENTITY_TYPE,
             Identifier.fromNamespaceAndPath("melvinia", "numen_bolt"),
-            FabricEntityTypeBuilder.create(MobCategory.MISC, NumenBoltEntity::new)
+            FabricEntityTypeBuilder.<NumenBoltEntity>create(MobCategory.MISC, NumenBoltEntity::new)
                     .dimensions(EntityDimensions.fixed(0.3125F, 0.3125F))
                     .trackRangeBlocks(64).trackedUpdateRate(2)
                     .build("numen_bolt"));

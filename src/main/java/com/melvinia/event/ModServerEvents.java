@@ -88,8 +88,6 @@ public final class ModServerEvents {
 
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
-        // Drops fuel values cached from earlier so they are rebuilt for this server.
-        com.melvinia.block.entity.ArcaneFurnaceBlockEntity.invalidateFuelCache();
         MelviNia.LOGGER.info("Infused Power loaded {} classes and {} tag mappings",
                 com.melvinia.data.ClassManager.INSTANCE.getAllClasses().size(),
                 com.melvinia.data.ClassMappingManager.INSTANCE.getAllMappings().size());

@@ -427,7 +427,7 @@ public class ItemStackMixin {
 
         double value = modData.value();
         boolean negative = modData.isNegative();
-        int rollPercent = modData.rollPercent();
+        double rollPercent = modData.rollPercent();
 
         // Color reflects the roll quality.
         int color = ModifierColorUtil.getRollQualityColor(rollPercent, negative);

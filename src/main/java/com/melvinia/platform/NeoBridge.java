@@ -1,5 +1,6 @@
 package com.melvinia.platform;
 
+import com.melvinia.entity.SummonStamps;
 import com.melvinia.entity.minion.SkeletonMinionEntity;
 import com.melvinia.platform.fabric.command.v2.CommandRegistrationCallback;
 import com.melvinia.platform.fabric.entity.event.v1.ServerLivingEntityEvents;
@@ -22,6 +23,7 @@ import com.melvinia.platform.fabric.object.builder.v1.entity.FabricDefaultAttrib
 import com.melvinia.platform.fabric.registry.FuelRegistry;
 import com.melvinia.platform.fabric.resource.IdentifiableResourceReloadListener;
 import com.melvinia.platform.fabric.resource.ResourceManagerHelper;
+import com.melvinia.rift.RiftLootCollector;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -34,6 +36,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.component.CookingFuel;
 import net.minecraft.world.level.Level;
@@ -56,6 +59,7 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -253,6 +257,18 @@ public final class NeoBridge {
             e.setCanceled(true);
           }
         });
+    // A converted summon keeps its stamps, pool and stats raid.
+    forgeBus.addListener(
+        (LivingConversionEvent.Post e) -> {
+          if (e.getEntity() instanceof Mob from && e.getOutcome() instanceof Mob to) {
+            SummonStamps.carryOver(from, to);
+          }
+        });
+    // A rift mob's drops go to its session's loot bucket instead of the ground.
+    forgeBus.addListener(
+        (LivingDropsEvent e) ->
+            e.getDrops().removeIf(
+                drop -> RiftLootCollector.interceptDrop(e.getEntity().getUUID(), drop.getItem())));
 
     // Loot table modification.
     forgeBus.addListener(

@@ -38,11 +38,11 @@ public final class RiftBands {
      * an install throws, snapshotRaw keeps the previous table.
      */
     private static void publish(Map<String, String> raw) {
-        List<RiftTheme.ThemePool> themes = new ArrayList<>();
-        List<RiftCodecs.BossEntry> finals = new ArrayList<>();
-        List<RiftCodecs.BossEntry> minis = new ArrayList<>();
-        List<RiftCodecs.LootEntry> main = new ArrayList<>();
-        List<RiftCodecs.LootEntry> extras = new ArrayList<>();
+        List<RiftTheme.Theme> themes = new ArrayList<>();
+        List<RiftBossPool.FinalBossDef> finals = new ArrayList<>();
+        List<RiftBossPool.MinibossBand> minis = new ArrayList<>();
+        List<RiftLootTable.ChestEntry> main = new ArrayList<>();
+        List<RiftLootTable.ChestEntry> extras = new ArrayList<>();
 
         Map<String, RiftCodecs.Band> bands = DataTable.decodeAll(raw, RiftCodecs::decodeBand, "rift/bands");
         for (RiftCodecs.Band b : bands.values()) {

@@ -546,7 +546,7 @@ public final class AttributePanel {
                 0xAAAAAAAA, -1, 0, false, ItemStack.EMPTY));
         }
 
-        Map<Identifier, Integer> counts = SetBonusHelper.countSetPieces(player);
+        Map<String, Integer> counts = SetBonusHelper.countSetPieces(player);
 
         for (ItemStack stack : getAllClassStacks(player)) {
             ModComponents.ClassData data = stack.get(ModComponents.CLASS_DATA);
@@ -611,7 +611,7 @@ public final class AttributePanel {
     // ==================== SUM HELPERS ====================
 
     private static OpSums sumOurContributions(LocalPlayer player, Identifier attrId) {
-        Map<Identifier, Integer> counts = SetBonusHelper.countSetPieces(player);
+        Map<String, Integer> counts = SetBonusHelper.countSetPieces(player);
         OpSums total = OpSums.ZERO;
 
         for (ItemStack stack : getAllClassStacks(player)) {

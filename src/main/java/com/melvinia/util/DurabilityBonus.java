@@ -36,7 +36,7 @@ public final class DurabilityBonus {
      * Returns 0 when the stack has no class data.
      */
     public static double totalBonusPercent(ItemStack stack) {
-        ModComponents.ClassData classData = stack.get(ModComponents.CLASS_DATA.get());
+        ModComponents.ClassData classData = stack.get(ModComponents.CLASS_DATA);
         if (classData == null) return 0.0;
 
         // The sum is uncapped; duplicate modifiers add up, and materialize applies the cap.

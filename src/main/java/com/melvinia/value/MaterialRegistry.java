@@ -49,6 +49,32 @@ public final class MaterialRegistry implements SimpleSynchronousResourceReloadLi
      * sees therefore always come from the same load.
      */
     private static volatile Table table = EMPTY;
+    private static volatile int version;
+
+    /** Bumped on every publish; caches compare it to know the table changed. */
+    public static int version() {
+        return version;
+    }
+
+    public static boolean isMaterial(ItemStack stack) {
+        return of(stack) != null;
+    }
+
+    /** A published entry for clients: an item or tag id, the tag flag, and the material's fields. */
+    public record SyncedRow(String id, boolean tag, String name, double tier, int additive) {
+    }
+
+    public static List<SyncedRow> snapshotForSync() {
+        Table t = table;
+        List<SyncedRow> rows = new ArrayList<>();
+        t.byItem().forEach((item, m) -> rows.add(new SyncedRow(
+                BuiltInRegistries.ITEM.getKey(item).toString(), false, m.name(), m.tier(), m.additive())));
+        for (TagEntry e : t.byTag()) {
+            rows.add(new SyncedRow(e.tag().location().toString(), true,
+                    e.material().name(), e.material().tier(), e.material().additive()));
+        }
+        return rows;
+    }
 
     /** The material for a stack: an exact item hit first, then the tags in load order — first match
      *  wins. Null for a null or empty stack, or one with no material. */
@@ -104,5 +130,6 @@ public final class MaterialRegistry implements SimpleSynchronousResourceReloadLi
         // The copies are immutable, and later changes to the loader's own collections cannot reach
         // readers.
         table = new Table(Map.copyOf(byItem), List.copyOf(byTag));
+        version++;
     }
 }

@@ -1,27 +1,315 @@
-// The loader's part (what NeoForge's loader does): starts the mod once the agent (mixin/LoaderAgent) has applied the mixins.
+// The loader's part (what NeoForge's loader and the game's start do): starts the mod once the agent (mixin/LoaderAgent) has applied the mixins.
 package net.neoforged.fml.loading;
 
-import java.util.List;
-import java.util.Map;
+import java.lang.reflect.*;
+import java.net.URI;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.*;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.model.ModelBakery;
+import net.minecraft.commands.*;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.*;
+import net.minecraft.resources.*;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.*;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.*;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.item.*;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelData;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.*;
+import net.neoforged.fml.*;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.mixin.LoaderAgent;
-import net.neoforged.fml.loading.mixin.LoaderMixinService;
+import net.neoforged.neoforge.client.event.*;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.common.*;
+import net.neoforged.neoforge.event.*;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.*;
 
 public final class ModLoading {
+    // What the game's Bootstrap touches: each class registers its minecraft: entries at class init.
+    private static final String[] VANILLA = {"sounds.SoundEvents", "world.level.material.Fluids", "world.effect.MobEffects",
+            "world.level.block.Blocks", "world.entity.EntityTypes", "world.item.Items", "world.entity.ai.attributes.Attributes",
+            "core.particles.ParticleTypes", "core.component.DataComponents", "world.level.block.entity.BlockEntityType",
+            "world.inventory.MenuType", "world.item.crafting.RecipeType", "world.item.crafting.RecipeSerializers",
+            "world.item.crafting.RecipeBookCategories"};
+    private static final IEventBus GAME = NeoForge.EVENT_BUS;
+    private static Game game;
+
     private ModLoading() { }
 
-    // To come: construct MelviNia(modBus)/MelviNiaClient(modBus) from @Mod, register @EventBusSubscriber classes, post the mod-bus events in order.
-    public static void start() {
-        if (!LoaderAgent.active()) throw new IllegalStateException("Mixin is not active: run with -javaagent:<the agent jar>");
+    /** What the start made: both sides, the mod bus, and what each step left for tests to look at. */
+    public static final class Game {
+        public final IEventBus modBus = BusBuilder.builder().setExceptionHandler((b, e, l, i, t) -> { })
+                .markerType(IModBusEvent.class).allowPerPhasePost().build();
+        public final List<String> mods = new ArrayList<>(), subscribers = new ArrayList<>();
+        /** Each start-up event as the listeners left it, by class (the last one posted of that class). */
+        public final Map<Class<?>, Event> posted = new LinkedHashMap<>();
+        public final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabContents = new LinkedHashMap<>();
+        public final List<Identifier> serverListeners = new ArrayList<>(), clientListeners = new ArrayList<>();
+        /** Steps that threw (root cause); the start goes on past them. */
+        public final Map<String, String> failures = new LinkedHashMap<>();
+        public MinecraftServer server;
+        public ServerLevel level;
+        public ServerPlayer player;
+        public Minecraft minecraft;
+        public LocalPlayer clientPlayer;
+
+        /** n game ticks: the server's tick, then the client's. */
+        public void tick(int n) {
+            for (int i = 0; i < n; i++) {
+                server.tickServer();
+                minecraft.tick();
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        public <E extends Event> E posted(Class<E> type) { return (E) posted.get(type); }
+
+        private <E extends Event> E post(IEventBus bus, E event) {
+            step(event.getClass().getSimpleName(), () -> bus.post(event));
+            posted.put(event.getClass(), event);
+            return event;
+        }
+
+        private void step(String name, Runnable action) {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                while (t.getCause() != null && t.getCause() != t) t = t.getCause();
+                failures.merge(name, t.toString(), (a, b) -> a + "; " + b);
+                org.slf4j.LoggerFactory.getLogger("ModLoading").error("{} failed", name, t);
+            }
+        }
     }
 
-    /** For now: applies every mixin of the config and prints what applied and what failed. */
-    public static void main(String[] args) {
-        start();
-        Map<String, String> failures = LoaderAgent.applyAll();
-        for (Map.Entry<String, List<String>> e : new java.util.TreeMap<>(LoaderMixinService.APPLIED).entrySet()) {
-            System.out.println("applied to " + e.getKey() + ": " + e.getValue());
+    /** Starts the game once per JVM (payload types and registry entries cannot be registered twice). */
+    public static synchronized Game start() {
+        if (game != null) return game;
+        if (!LoaderAgent.active()) throw new IllegalStateException("Mixin is not active: run with -javaagent:<the agent jar>");
+        Game g = game = new Game();
+        constructMods(g);
+        for (String c : VANILLA) g.step("bootstrap " + c, () -> load("net.minecraft." + c, true));
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        registries.sort(Comparator.comparing(r -> !r.key().equals(Registries.BLOCK))); // blocks first, as the game does
+        for (Registry<?> r : registries) g.post(g.modBus, new RegisterEvent(r.key(), r));
+        g.post(g.modBus, new RegisterPayloadHandlersEvent());
+        g.post(g.modBus, new EntityAttributeCreationEvent()).getAttributes().forEach(DefaultAttributes::put);
+        g.post(g.modBus, new ModifyDefaultComponentsEvent(BuiltInRegistries.ACCESS));
+        var parameters = new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, false, BuiltInRegistries.ACCESS);
+        for (var e : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+            g.tabContents.put(e.getKey(), e.getValue().buildContents(parameters));
+            g.post(g.modBus, new BuildCreativeModeTabContentsEvent(e.getValue(), e.getKey(), g.tabContents.get(e.getKey())));
         }
-        failures.forEach((name, why) -> System.out.println("FAILED " + name + ": " + why));
-        System.out.println(LoaderMixinService.APPLIED.size() + " classes transformed, " + failures.size() + " failures");
+        for (Field f : CreativeModeTabs.class.getFields()) { // the vanilla tabs are keys only: what is added to them is kept here
+            ResourceKey<CreativeModeTab> key = get(f);
+            g.tabContents.put(key, new ArrayList<>());
+            g.post(g.modBus, new BuildCreativeModeTabContentsEvent(null, key, g.tabContents.get(key)));
+        }
+        startClient(g);
+        startServer(g);
+        logIn(g, "Player");
+        return g;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void startClient(Game g) {
+        Minecraft mc = g.minecraft = Minecraft.getInstance();
+        IEventBus bus = g.modBus;
+        g.post(bus, new RegisterMenuScreensEvent());
+        g.post(bus, new EntityRenderersEvent.RegisterLayerDefinitions()).getLayerDefinitions().forEach(mc.getEntityModels()::register);
+        var renderers = g.post(bus, new EntityRenderersEvent.RegisterRenderers());
+        renderers.getEntityRenderers().forEach((t, p) -> mc.getEntityRenderDispatcher().register((net.minecraft.world.entity.EntityType) t, p));
+        renderers.getBlockEntityRenderers().forEach((t, p) -> mc.gameRenderer.blockEntityRenderDispatcher().register((net.minecraft.world.level.block.entity.BlockEntityType) t, (net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider) p));
+        g.post(bus, new RegisterParticleProvidersEvent()).getProviders().forEach((t, p) -> mc.particleEngine.register((net.minecraft.core.particles.ParticleType) t,
+                p instanceof RegisterParticleProvidersEvent.SpriteParticleRegistration r ? r.create(mc.particleEngine.spritesFor(t)) : (net.minecraft.client.particle.ParticleProvider) p));
+        // Kept in their events (nothing else in the stand-in client keeps them); a KeyMapping joins the list of keys when it is made.
+        for (Event e : new Event[] {new RegisterKeyMappingsEvent(), new RegisterColorHandlersEvent.ItemTintSources(),
+                new RegisterColorHandlersEvent.BlockTintSources(), new RegisterConditionalItemModelPropertyEvent(),
+                new RegisterRangeSelectItemModelPropertyEvent(), new RegisterItemModelsEvent(), new RegisterRenderPipelinesEvent(),
+                new RegisterRenderStateModifiersEvent()}) g.post(bus, e);
+        g.post(bus, new RegisterPictureInPictureRenderersEvent()).getRenderers().values()
+                .forEach(f -> g.step("picture renderer", () -> mc.gameRenderer.guiRenderer().addPictureRenderer(f.get())));
+        g.post(GAME, new RegisterFeatureRenderersEvent()).getRenderers().forEach((t, r) -> mc.gameRenderer.featureRenderDispatcher()
+                .register((net.minecraft.client.renderer.feature.FeatureRendererType) t, (net.minecraft.client.renderer.feature.FeatureRenderer) r));
+        var baked = new ModelBakery.BakingResult(new HashMap<>(), new HashMap<>());
+        g.post(bus, new ModelEvent.ModifyBakingResult(baked));
+        mc.getModelManager().apply(baked);
+        ResourceManager assets = MultiPackResourceManager.fromClasspath(PackType.CLIENT_RESOURCES);
+        mc.setResourceManager(assets);
+        reload(g, assets, g.post(bus, new AddClientReloadListenersEvent()).getListeners(), g.clientListeners);
+    }
+
+    private static void startServer(Game g) {
+        ResourceManager data = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
+        g.step("tags", () -> TagLoader.loadTagsForExistingRegistries(data, BuiltInRegistries.ACCESS));
+        MinecraftServer server = g.server = new MinecraftServer(data); // reads loot tables, recipes, advancements; makes the overworld
+        g.level = server.overworld();
+        g.minecraft.setSingleplayerServer(server);
+        reload(g, data, g.post(GAME, new AddServerReloadListenersEvent()).getListeners(), g.serverListeners);
+        g.post(GAME, new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.INTEGRATED,
+                CommandBuildContext.simple(BuiltInRegistries.ACCESS, FeatureFlags.DEFAULT_FLAGS)));
+        g.post(GAME, new TagsUpdatedEvent(BuiltInRegistries.ACCESS, false));
+        g.step("server started", () -> CommonHooks.onServerStarted(server));
+    }
+
+    /** Logs a player in as the game does: the server side first, then the client handles the login. */
+    private static void logIn(Game g, String name) {
+        Minecraft mc = g.minecraft;
+        ServerPlayer sp = g.player = new ServerPlayer(g.server, g.level, name);
+        ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(g.server, sp);
+        ClientPacketListener client = new ClientPacketListener(mc, BuiltInRegistries.ACCESS, connection::receive);
+        connection.linkClient(client::receive);
+        g.step("login", () -> g.server.getPlayerList().placeNewPlayer(sp));
+        var sync = g.post(GAME, new OnDatapackSyncEvent(g.server.getPlayerList(), sp));
+        RecipeMap recipes = RecipeMap.create(g.server.getRecipeManager().getRecipes().stream()
+                .filter(r -> sync.getRecipeTypesToSync().contains(r.value().getType())).toList());
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, DimensionType.OVERWORLD, BuiltInRegistries.ACCESS, new LevelData(), mc.particleEngine);
+        LocalPlayer lp = g.clientPlayer = new LocalPlayer(mc, level, client, name);
+        lp.setId(sp.getId());
+        lp.setPos(sp.getX(), sp.getY(), sp.getZ());
+        level.addFreshEntity(lp);
+        g.step("client login", () -> mc.login(client, level, lp, new MultiPlayerGameMode(mc, client)));
+        mc.execute(() -> GAME.post(new TagsUpdatedEvent(BuiltInRegistries.ACCESS, true))); // what the sync packets bring
+        mc.execute(() -> GAME.post(new RecipesReceivedEvent(sync.getRecipeTypesToSync(), recipes)));
+    }
+
+    /** One reload: every listener prepares, then (past the barrier) each applies, in the order they were added. */
+    private static void reload(Game g, ResourceManager resources, Map<Identifier, PreparableReloadListener> listeners, List<Identifier> run) {
+        List<Runnable> release = new ArrayList<>();
+        var barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T value) {
+                CompletableFuture<T> f = new CompletableFuture<>();
+                release.add(() -> f.complete(value));
+                return f;
+            }
+        };
+        var state = new PreparableReloadListener.SharedState(resources);
+        Map<Identifier, CompletableFuture<Void>> running = new LinkedHashMap<>();
+        listeners.forEach((id, l) -> g.step("reload " + id, () -> running.put(id, l.reload(state, Runnable::run, barrier, Runnable::run))));
+        release.forEach(Runnable::run);
+        running.forEach((id, f) -> g.step("reload " + id, () -> {
+            f.join();
+            run.add(id);
+        }));
+    }
+
+    /** Constructs the @Mod classes (every-side ones first) with the mod bus; registers the @EventBusSubscriber classes. */
+    private static void constructMods(Game g) {
+        Map<String, Map<String, Object>> mods = new TreeMap<>();
+        for (Path root : roots()) {
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) scan(g, Files.readAllBytes(f), mods);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        mods.entrySet().stream().sorted(Comparator.comparing(e -> e.getValue().containsKey("dist"))).forEach(e -> g.step("construct " + e.getKey(), () -> {
+            Constructor<?> c = load(e.getKey(), false).getConstructors()[0];
+            Object[] args = Stream.of(c.getParameterTypes()).map(t -> t == IEventBus.class ? g.modBus : t == Dist.class ? Dist.CLIENT
+                    : t == ModContainer.class ? ModList.get().getModContainerById((String) e.getValue().get("value")).orElseThrow() : null).toArray();
+            try {
+                c.newInstance(args);
+            } catch (ReflectiveOperationException x) {
+                throw new RuntimeException(x instanceof InvocationTargetException i ? i.getCause() : x);
+            }
+            g.mods.add(e.getKey());
+        }));
+        for (String cls : g.subscribers) g.step("subscribe " + cls, () -> subscribe(g, load(cls, false)));
+    }
+
+    /** Reads one class file with ASM (without loading it) for @Mod and @EventBusSubscriber whose dist includes the client. */
+    @SuppressWarnings("unchecked")
+    private static void scan(Game g, byte[] bytes, Map<String, Map<String, Object>> mods) {
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes).accept(node, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        for (AnnotationNode a : node.visibleAnnotations == null ? List.<AnnotationNode>of() : node.visibleAnnotations) {
+            boolean mod = a.desc.equals("Lnet/neoforged/fml/common/Mod;");
+            if (!mod && !a.desc.equals("Lnet/neoforged/fml/common/EventBusSubscriber;")) continue;
+            Map<String, Object> values = new HashMap<>();
+            for (int i = 0; a.values != null && i < a.values.size(); i += 2) values.put((String) a.values.get(i), a.values.get(i + 1));
+            Object dist = values.get(mod ? "dist" : "value"); // enum arrays: {descriptor, name} pairs
+            if (dist != null && ((List<String[]>) dist).stream().noneMatch(d -> d[1].equals("CLIENT"))) continue; // one JVM plays the client
+            if (mod) mods.put(node.name.replace('/', '.'), values);
+            else g.subscribers.add(node.name.replace('/', '.'));
+        }
+    }
+
+    /** Each static @SubscribeEvent method goes on the mod bus when its event is a mod-bus event, else on the game bus. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void subscribe(Game g, Class<?> cls) {
+        for (Method m : cls.getDeclaredMethods()) {
+            SubscribeEvent s = m.getAnnotation(SubscribeEvent.class);
+            if (s == null || !Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1) continue;
+            Class type = m.getParameterTypes()[0];
+            m.setAccessible(true);
+            Consumer<Event> call = e -> {
+                try {
+                    m.invoke(null, e);
+                } catch (ReflectiveOperationException x) {
+                    throw new RuntimeException(x.getCause());
+                }
+            };
+            (IModBusEvent.class.isAssignableFrom(type) ? g.modBus : GAME).addListener(s.priority(), s.receiveCanceled(), type, call);
+        }
+    }
+
+    /** The classpath roots (directories or jars) holding a mod, found as NeoForge does by their mods.toml. */
+    private static List<Path> roots() {
+        List<Path> roots = new ArrayList<>();
+        try {
+            for (var url : Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+                String s = url.toURI().toString();
+                roots.add(s.startsWith("jar:") ? FileSystems.newFileSystem(Path.of(URI.create(s.substring(4, s.indexOf("!/"))))).getPath("/")
+                        : Path.of(url.toURI()).getParent().getParent());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot find the mods on the classpath", e);
+        }
+        return roots;
+    }
+
+    private static Class<?> load(String name, boolean init) {
+        try {
+            return Class.forName(name, init, ModLoading.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T get(Field f) {
+        try {
+            return (T) f.get(null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The example: the start, 20 ticks, and a short account of what happened. */
+    public static void main(String[] args) {
+        Game g = start();
+        g.tick(20);
+        Report.print(g);
     }
 }

@@ -45,6 +45,12 @@ public class PoseStack {
 
     public void rotate(Quaternionfc q) { mulPose(q); }
 
+    // Rotates about the point (x, y, z) of the current frame.
+    public void rotateAround(Quaternionfc q, float x, float y, float z) {
+        last().pose.rotateAround(q, x, y, z);
+        last().normal.rotate(q);
+    }
+
     public void mulPose(Matrix4fc m) {
         last().pose.mul(m);
         last().normal.mul(new Matrix3f(m).invert().transpose());

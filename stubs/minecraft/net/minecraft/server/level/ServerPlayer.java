@@ -20,24 +20,17 @@ import net.minecraft.world.level.Level;
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
-    private final MinecraftServer server;
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
-        this.server = server;
         this.inventoryMenu.setSynchronizer(ContainerSynchronizer.sending(p -> { if (connection != null) connection.send(p); }));
     }
 
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    @Override
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public PlayerAdvancements getAdvancements() {

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 // client's queue once the loader has linked it (earlier ones wait); receive() queues a client packet
 // to be handled when the server runs its tasks.
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
-    public final ServerPlayer player;
+    public ServerPlayer player; // moved to the new body on respawn
     private final MinecraftServer server;
     private final List<Packet<?>> unsent = new ArrayList<>();
     private Consumer<Packet<?>> toClient;

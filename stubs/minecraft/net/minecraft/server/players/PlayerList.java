@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.common.CommonHooks;
 
 /** The logged-in players: login puts the player into its level and posts the login hook. */
@@ -36,5 +38,27 @@ public class PlayerList {
         players.remove(player);
     }
     public void removeAll() { for (ServerPlayer p : List.copyOf(players)) remove(p); }
+
+    /**
+     * As the game respawns (keepAllPlayerData: not a death): the old body leaves, a new one for the same player
+     * takes over its id and connection (the client keeps its player), gets what carries over, and joins at the
+     * level's origin (no respawn points here).
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        players.remove(old);
+        ServerLevel level = old.level();
+        old.remove(reason);
+        level.removeEntityNow(old);
+        ServerPlayer fresh = new ServerPlayer(server, level, old.getName().getString());
+        fresh.setId(old.getId());
+        fresh.setUUID(old.getUUID());
+        fresh.connection = old.connection;
+        if (fresh.connection != null) fresh.connection.player = fresh;
+        fresh.restoreFrom(old, keepAllPlayerData);
+        CommonHooks.onPlayerClone(fresh, old, !keepAllPlayerData);
+        level.addNewPlayer(fresh);
+        players.add(fresh);
+        return fresh;
+    }
 
 }

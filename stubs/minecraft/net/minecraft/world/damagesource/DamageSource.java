@@ -46,20 +46,12 @@ public class DamageSource {
         return type;
     }
 
-    public String getMsgId() {
-        return type.msgId();
-    }
-
     public Entity getEntity() {
         return causingEntity;
     }
 
     public Entity getDirectEntity() {
         return directEntity;
-    }
-
-    public boolean isDirect() {
-        return causingEntity == directEntity;
     }
 
     public Vec3 getSourcePosition() {

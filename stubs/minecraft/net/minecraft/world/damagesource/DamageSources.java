@@ -66,7 +66,4 @@ public class DamageSources {
         return new DamageSource(DamageTypes.FIREBALL, fireball, owner);
     }
 
-    public DamageSource fellOutOfWorld() {
-        return new DamageSource(DamageTypes.FELL_OUT_OF_WORLD);
-    }
 }

@@ -75,10 +75,6 @@ public class MobEffectInstance {
         return duration == INFINITE_DURATION;
     }
 
-    public boolean endsWithin(int ticks) {
-        return !isInfiniteDuration() && duration <= ticks;
-    }
-
     // Vanilla's merge rule: a higher amplifier wins, an equal one extends a shorter duration.
     public boolean update(MobEffectInstance other) {
         boolean longer = !isInfiniteDuration() && (other.isInfiniteDuration() || other.duration > duration);

@@ -11,10 +11,6 @@ public class AnimationState {
         startTick = tick;
     }
 
-    public void startIfStopped(int tick) {
-        if (!isStarted()) start(tick);
-    }
-
     public void stop() {
         startTick = -1;
     }

@@ -16,7 +16,6 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -116,10 +115,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         this.level = level;
     }
 
-    public MinecraftServer getServer() {
-        return level instanceof ServerLevel sl ? sl.getServer() : null;
-    }
-
     public RegistryAccess registryAccess() {
         return level.registryAccess();
     }
@@ -146,10 +141,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     // ---- ticking and removal
@@ -446,10 +437,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         return Vec3.directionFromRotation(getViewXRot(partialTick), getViewYRot(partialTick));
     }
 
-    public Vec3 getLookAngle() {
-        return getViewVector(1.0F);
-    }
-
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }
@@ -460,10 +447,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public void addDeltaMovement(Vec3 motion) {
-        setDeltaMovement(deltaMovement.add(motion));
     }
 
     public void push(double x, double y, double z) {
@@ -527,10 +510,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
 
     public void setPose(Pose pose) {
         this.pose = pose;
-    }
-
-    public boolean hasPose(Pose pose) {
-        return this.pose == pose;
     }
 
     // ---- distances
@@ -665,10 +644,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         remainingFireTicks = Math.max(remainingFireTicks, Mth.floor(seconds * 20.0F));
     }
 
-    public void clearFire() {
-        remainingFireTicks = 0;
-    }
-
     public boolean isOnFire() {
         return remainingFireTicks > 0;
     }
@@ -763,9 +738,13 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.addFreshEntity(item);
         return item;
     }
+
+    // While a death is dropping its loot, drops are collected here for the drops hook instead of joining the level.
+    protected List<ItemEntity> capturedDrops;
 
     public void sendSystemMessage(Component message) {
     }
@@ -816,22 +795,17 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
 
         private final boolean destroy;
-        private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
+        RemovalReason(boolean destroy) {
             this.destroy = destroy;
-            this.save = save;
         }
 
         public boolean shouldDestroy() {
             return destroy;
         }
 
-        public boolean shouldSave() {
-            return save;
-        }
     }
 }

@@ -31,12 +31,11 @@ public final class EntityReference<T extends Entity> {
         return uuid.equals(other.getUUID());
     }
 
-    @SuppressWarnings("unchecked")
     public T getEntity(Level level, Class<T> type) {
         if (entity != null && !entity.isRemoved()) return entity;
         Entity found = level instanceof ServerLevel sl ? sl.getEntity(uuid) : null;
-        if (type.isInstance(found)) entity = (T) found;
-        return type.isInstance(found) ? (T) found : null;
+        if (type.isInstance(found)) entity = type.cast(found);
+        return entity;
     }
 
     public static <T extends LivingEntity> LivingEntity getLivingEntity(EntityReference<T> ref, Level level) {

@@ -17,7 +17,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
-    private final boolean serialize;
     private final String descriptionId;
 
     private EntityType(Builder<T> builder, ResourceKey<EntityType<?>> key) {
@@ -25,7 +24,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         this.category = builder.category;
         this.dimensions = builder.dimensions;
         this.fireImmune = builder.fireImmune;
-        this.serialize = builder.serialize;
         this.descriptionId = "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath();
     }
 
@@ -91,10 +89,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return fireImmune;
     }
 
-    public boolean canSerialize() {
-        return serialize;
-    }
-
     public boolean canSummon() {
         return true;
     }
@@ -127,7 +121,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean fireImmune;
-        private boolean serialize = true;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -162,7 +155,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         }
 
         public Builder<T> noSave() {
-            serialize = false;
             return this;
         }
 

@@ -43,9 +43,9 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     protected final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
-    private float speed;
     public float yBodyRot;
     public float yBodyRotO;
     public float yHeadRot;
@@ -234,9 +234,16 @@ public abstract class LivingEntity extends Entity {
 
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         boolean playerHit = source.getEntity() instanceof Player;
-        dropFromLootTable(level, source, playerHit);
-        dropCustomDeathLoot(level, source, playerHit);
-        dropEquipment(level);
+        capturedDrops = new ArrayList<>();
+        List<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
+        try {
+            dropFromLootTable(level, source, playerHit);
+            dropCustomDeathLoot(level, source, playerHit);
+            dropEquipment(level);
+        } finally {
+            capturedDrops = null;
+        }
+        if (CommonHooks.onLivingDrops(this, source, drops)) drops.forEach(level::addFreshEntity);
         int xp = getExperienceReward(level, source.getEntity());
         if (xp > 0) ExperienceOrb.award(level, position(), xp);
     }
@@ -434,6 +441,27 @@ public abstract class LivingEntity extends Entity {
         equipment.put(slot, stack);
     }
 
+    // A slot whose stack changed since the last tick swaps the old stack's modifiers for the new one's.
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(old, now)) continue;
+            lastEquipment.put(slot, now.copy());
+            if (!old.isEmpty()) old.forEachModifier(slot, (attr, mod) -> {
+                AttributeInstance inst = attributes.getInstance(attr);
+                if (inst != null) inst.removeModifier(mod);
+            });
+            if (!now.isEmpty()) now.forEachModifier(slot, (attr, mod) -> {
+                AttributeInstance inst = attributes.getInstance(attr);
+                if (inst != null) {
+                    inst.removeModifier(mod.id());
+                    inst.addTransientModifier(mod);
+                }
+            });
+        }
+    }
+
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
@@ -535,6 +563,7 @@ public abstract class LivingEntity extends Entity {
         updatingUsingItem();
         tickEffects();
         swingState.tick();
+        detectEquipmentUpdates();
         if (!isRemoved()) aiStep();
         tickHeadTurn(yBodyRot);
     }
@@ -566,11 +595,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public float getSpeed() {
-        return speed;
-    }
-
-    public void setSpeed(float speed) {
-        this.speed = speed;
+        return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
     }
 
     @Override

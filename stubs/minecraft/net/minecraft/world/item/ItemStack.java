@@ -351,6 +351,11 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         }
     }
 
+    // Wears the stack held in the hand (server side only).
+    public void hurtAndBreak(int amount, LivingEntity entity, InteractionHand hand) {
+        if (entity.level() instanceof ServerLevel level) hurtAndBreak(amount, level, entity instanceof ServerPlayer sp ? sp : null, item -> {});
+    }
+
     public boolean isCorrectToolForDrops(BlockState state) {
         return getItem().isCorrectToolForDrops(this, state);
     }

@@ -39,6 +39,7 @@ public class Items {
     public static final Item BLAZE_ROD = item("blaze_rod");
     public static final Item BONE = item("bone");
     public static final Item BOOK = item("book");
+    public static final Item CALCITE = block("calcite", p -> p);
     public static final Item BUNDLE = item("bundle", p -> p.stacksTo(1), Item::new);
     public static final Item CHEST = block("chest", p -> p);
     public static final Item CLOCK = item("clock");
@@ -54,6 +55,7 @@ public class Items {
     public static final Item FERMENTED_SPIDER_EYE = item("fermented_spider_eye");
     public static final Item FILLED_MAP = item("filled_map");
     public static final Item FLINT = item("flint");
+    public static final Item FLINT_AND_STEEL = item("flint_and_steel", p -> p.durability(64), Item::new);
     public static final Item GLASS_BOTTLE = item("glass_bottle");
     public static final Item GOLDEN_APPLE = item("golden_apple");
     public static final Item GOLD_INGOT = item("gold_ingot");

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.common;
 
+import java.util.Collection;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.Identifier;
@@ -12,6 +14,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,6 +27,7 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -109,6 +113,15 @@ public final class CommonHooks {
     /** False when a listener cancelled the conversion. */
     public static boolean onLivingConvert(LivingEntity entity, EntityType<?> outcome) {
         return !NeoForge.EVENT_BUS.post(new LivingConversionEvent.Pre(entity, outcome)).isCanceled();
+    }
+
+    public static void onLivingConvert(LivingEntity entity, LivingEntity outcome) {
+        NeoForge.EVENT_BUS.post(new LivingConversionEvent.Post(entity, outcome));
+    }
+
+    /** False when a listener cancelled the drops (none are spawned); otherwise spawn what is left in drops. */
+    public static boolean onLivingDrops(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) {
+        return !NeoForge.EVENT_BUS.post(new LivingDropsEvent(entity, source, drops)).isCanceled();
     }
 
     public static void onChunkLoad(LevelChunk chunk) {

@@ -56,6 +56,10 @@ public class InscriptionTableBlockEntity extends BlockEntity implements MenuProv
 
 	private NonNullList<ItemStack> inventory = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
 
+	public InscriptionTableBlockEntity(BlockPos pos, BlockState state) {
+		super(ModBlockEntities.INSCRIPTION_TABLE, pos, state);
+	}
+
 	/**
 	 * The attribute the current grid would inscribe, or null when a slot holds no glyph or the
 	 * layout matches no known pattern. A pure read; it makes no change.

@@ -87,7 +87,7 @@ public final class AfterPackGlow {
             if (written.isEmpty()) {
                 return;
             }
-            List<HeldGeometry> held = new ArrayList<>();
+            List<OrderedGeometry.Run> held = new ArrayList<>();
             for (DrawBuffers buf : written) {
                 buf.flush(); // open batches -> held, so they actually draw
                 held.addAll(buf.takeHeld());

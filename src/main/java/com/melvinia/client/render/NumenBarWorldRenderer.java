@@ -155,7 +155,7 @@ public final class NumenBarWorldRenderer {
         List<TerrainIndex.CropLight> crops = SunstoneClientState.isActive()
                 ? TerrainIndex.crops(mc.player.position(), CROP_RANGE, CROP_CAP)
                 : List.of();
-        List<TerrainIndex.Mote> motes = SunstoneClientState.isActive()
+        List<CaveShimmer.Mote> motes = SunstoneClientState.isActive()
                 ? CaveShimmer.motes(level, mc.player, level.getGameTime())
                 : List.of();
         float sampleTime = ctx.tickCounter().getGameTimeDeltaPartialTick(false);

@@ -24,7 +24,7 @@ public record EchoGemTintSource() implements ItemTintSource {
     @Override
     public int calculate(ItemStack stack, ClientLevel level, LivingEntity user) {
         // The cast narrows the registered component type so get returns EchoGemData directly.
-        ModComponents.EchoGemData data = stack.get((DataComponentType<ModComponents.EchoGemData>) ModComponents.ECHO_GEM_DATA.get());
+        ModComponents.EchoGemData data = stack.get((DataComponentType<ModComponents.EchoGemData>) ModComponents.ECHO_GEM_DATA);
         // Opaque white multiplies the texture by one, leaving it unchanged.
         if (data == null) return 0xFFFFFFFF;
         // The tint follows the category of the stored affix's attribute id, so gems whose affixes

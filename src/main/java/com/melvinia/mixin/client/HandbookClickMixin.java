@@ -29,4 +29,11 @@ public class HandbookClickMixin {
         int button = mouseButtonInfo.button();
         if (InventoryPanelHelper.tryHandleClick(minecraft, button, action)) ci.cancel();
     }
+
+    @Inject(method = "onScroll", at = @At("HEAD"), cancellable = true)
+    private void melvinia$onMouseScroll(long window, double xOffset, double yOffset, CallbackInfo ci) {
+        // Like clicks, scrolling reaches the panel only while a screen is open.
+        if (minecraft.gui.screen() == null) return;
+        if (InventoryPanelHelper.tryHandleScroll(minecraft, yOffset)) ci.cancel();
+    }
 }

@@ -9,7 +9,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
@@ -35,7 +35,7 @@ public class ItemStackTooltipMixin {
     private void melvinia$customAttributeTooltip(Consumer<Component> textConsumer, Player player, Holder<Attribute> attribute, AttributeModifier modifier, CallbackInfo ci) {
         // Both checks must pass before cancelling; returning early leaves vanilla formatting in
         // place for unregistered attributes and for other namespaces.
-        ResourceLocation attributeId = attribute.unwrapKey().map(ResourceKey::location).orElse(null);
+        Identifier attributeId = attribute.unwrapKey().map(ResourceKey::identifier).orElse(null);
         if (attributeId == null) return;
         if (!attributeId.getNamespace().equals("melvinia")) return;
 

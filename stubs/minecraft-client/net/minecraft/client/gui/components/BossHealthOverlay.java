@@ -5,11 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-// The boss bars on screen by id (read through BossBarHudAccessor).
+// The boss bars on screen by id (read through BossBarHudAccessor); the stand-in server sends none.
 public class BossHealthOverlay {
     private final Map<UUID, LerpingBossEvent> events = new LinkedHashMap<>();
-
-    public void add(LerpingBossEvent event) { events.put(event.getId(), event); }
-
-    public void remove(UUID id) { events.remove(id); }
 }

@@ -9,8 +9,6 @@ public record ScreenRectangle(int left, int top, int width, int height) {
 
     public int bottom() { return top + height; }
 
-    public boolean containsPoint(int x, int y) { return x >= left && x < right() && y >= top && y < bottom(); }
-
     // The overlap of both rectangles, or null when they do not overlap.
     public ScreenRectangle intersection(ScreenRectangle other) {
         int l = Math.max(left, other.left), t = Math.max(top, other.top);

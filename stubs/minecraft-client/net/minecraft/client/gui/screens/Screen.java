@@ -15,7 +15,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.neoforged.neoforge.client.ClientHooks;
 
 // A screen lays out its widgets in init() and hands input to them; rendering draws nothing.
 public abstract class Screen implements Renderable {
@@ -113,9 +112,8 @@ public abstract class Screen implements Renderable {
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
         TooltipFlag flag = minecraft.options.advancedItemTooltips ? TooltipFlag.ADVANCED : TooltipFlag.NORMAL;
         Item.TooltipContext context = Item.TooltipContext.of(minecraft.level);
-        List<Component> lines = new ArrayList<>(stack.getTooltipLines(context, minecraft.player, flag));
-        ClientHooks.onItemTooltip(stack, context, flag, lines, minecraft.player);
-        return lines;
+        // getTooltipLines already fires the tooltip hook.
+        return new ArrayList<>(stack.getTooltipLines(context, minecraft.player, flag));
     }
 
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {

@@ -2,9 +2,9 @@
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.PrimedTnt;
 
-public class TntRenderer extends EntityRenderer<Entity, TntRenderer.State> {
+public class TntRenderer extends EntityRenderer<PrimedTnt, TntRenderer.State> {
     public TntRenderer(EntityRendererProvider.Context context) {
         super(context);
         shadowRadius = 0.5F;

@@ -62,7 +62,7 @@ public class CuboidItemModelWrapper implements ItemModel {
             QuadCollection quads = resolved.bakeTopGeometry(resolved.getTopTextureSlots(), baker,
                     net.minecraft.client.renderer.block.dispatch.BlockModelRotation.IDENTITY);
             return new CuboidItemModelWrapper(quads.getAll(), ModelRenderProperties.fromResolvedModel(baker, resolved,
-                    resolved.getTopTextureSlots()), draw);
+                    resolved.getTopTextureSlots()), Transformation.compose(draw, transformation));
         }
     }
 }

@@ -50,10 +50,6 @@ public class ItemEntity extends Entity {
         item = stack;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setPickUpDelay(int ticks) {
         pickupDelay = ticks;
     }
@@ -64,10 +60,6 @@ public class ItemEntity extends Entity {
 
     public void setNoPickUpDelay() {
         pickupDelay = 0;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
     }
 
     public void setThrower(Entity entity) {

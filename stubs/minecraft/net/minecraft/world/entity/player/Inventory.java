@@ -25,10 +25,6 @@ public class Inventory implements Container {
         return slot >= 0 && slot < 9;
     }
 
-    public static int getSelectionSize() {
-        return 9;
-    }
-
     public NonNullList<ItemStack> getNonEquipmentItems() {
         return items;
     }
@@ -105,18 +101,6 @@ public class Inventory implements Container {
         }
     }
 
-    public int getFreeSlot() {
-        for (int i = 0; i < INVENTORY_SIZE; i++) if (items.get(i).isEmpty()) return i;
-        return -1;
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < INVENTORY_SIZE; i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        }
-        return -1;
-    }
-
     // Merges into matching stacks (selected, offhand, then in order), then empty slots; what is
     // left stays in the given stack. True when anything was taken.
     public boolean add(ItemStack stack) {
@@ -167,12 +151,6 @@ public class Inventory implements Container {
         return false;
     }
 
-    public int countItem(net.minecraft.world.item.Item item) {
-        int count = 0;
-        for (int i = 0; i < getContainerSize(); i++) if (getItem(i).is(item)) count += getItem(i).getCount();
-        return count;
-    }
-
     public void dropAll() {
         for (int i = 0; i < getContainerSize(); i++) {
             ItemStack stack = getItem(i);
@@ -186,6 +164,18 @@ public class Inventory implements Container {
     public void replaceWith(Inventory other) {
         for (int i = 0; i < getContainerSize(); i++) setItem(i, other.getItem(i).copy());
         selected = other.selected;
+    }
+
+    // Each carried stack's inventoryTick: the selected one as the main hand, worn ones with their slot.
+    public void tick() {
+        for (int i = 0; i < INVENTORY_SIZE; i++) {
+            ItemStack stack = items.get(i);
+            if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, i == selected ? EquipmentSlot.MAINHAND : null);
+        }
+        for (EquipmentSlot slot : EQUIPMENT) {
+            ItemStack stack = player.getItemBySlot(slot);
+            if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, slot);
+        }
     }
 
     @Override

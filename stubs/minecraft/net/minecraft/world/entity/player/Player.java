@@ -18,7 +18,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -83,10 +82,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(name);
     }
 
-    public String getPlainTextName() {
-        return name;
-    }
-
     @Override
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return super.isInvulnerableTo(level, source)
@@ -125,10 +120,6 @@ public abstract class Player extends LivingEntity {
         return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
     }
 
-    public double entityInteractionRange() {
-        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
-    }
-
     @Override
     public SoundSource getSoundSource() {
         return SoundSource.PLAYERS;
@@ -143,11 +134,6 @@ public abstract class Player extends LivingEntity {
 
     public void sendOverlayMessage(Component message) {
         overlayMessages.add(message);
-    }
-
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) sendOverlayMessage(message);
-        else sendSystemMessage(message);
     }
 
     public List<Component> getSystemMessages() {
@@ -180,7 +166,8 @@ public abstract class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(sl, getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         if (thrownFromHand) item.setThrower(this);
-        sl.addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else sl.addFreshEntity(item);
         return item;
     }
 
@@ -376,6 +363,12 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker++;
         cooldowns.tick();
         super.tick();
+    }
+
+    @Override
+    public void aiStep() {
+        inventory.tick();
+        super.aiStep();
     }
 
     @Override

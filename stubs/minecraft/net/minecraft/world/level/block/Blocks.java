@@ -42,6 +42,10 @@ public final class Blocks {
     public static final Block END_STONE_BRICKS = stone("end_stone_bricks", 3f, 9f, SoundType.STONE);
     public static final Block PURPUR_BLOCK = stone("purpur_block", 1.5f, 6f, SoundType.STONE);
     public static final Block CALCITE = stone("calcite", 0.75f, 0.75f, SoundType.CALCITE);
+    public static final Block IRON_ORE = stone("iron_ore", 3f, 3f, SoundType.STONE);
+    public static final Block GOLD_ORE = stone("gold_ore", 3f, 3f, SoundType.STONE);
+    public static final Block COPPER_ORE = stone("copper_ore", 3f, 3f, SoundType.STONE);
+    public static final Block BEDROCK = register("bedrock", Block::new, Properties.of().mapColor(MapColor.STONE).strength(-1f, 3600000f).noLootTable());
     public static final Block MAGMA_BLOCK = register("magma_block", Block::new,
         Properties.of().mapColor(MapColor.NETHER).strength(0.5f).requiresCorrectToolForDrops().lightLevel(s -> 3));
     public static final Block SPAWNER = register("spawner", Block::new,

@@ -21,6 +21,10 @@ public class DoorBlock extends Block {
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
 
+    public DoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType type, Properties properties) {
+        this(properties);
+    }
+
     public DoorBlock(Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(OPEN, false)

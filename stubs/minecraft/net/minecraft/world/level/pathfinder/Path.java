@@ -19,10 +19,6 @@ public class Path {
         return nodes.size();
     }
 
-    public Node getNode(int index) {
-        return nodes.get(index);
-    }
-
     public Node getEndNode() {
         return nodes.isEmpty() ? null : nodes.getLast();
     }
@@ -31,7 +27,4 @@ public class Path {
         return target;
     }
 
-    public boolean canReach() {
-        return reached;
-    }
 }

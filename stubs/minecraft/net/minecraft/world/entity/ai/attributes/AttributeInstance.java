@@ -48,18 +48,8 @@ public class AttributeInstance {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
     }
 
-    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        permanent.remove(modifier.id());
-    }
-
     public void addPermanentModifier(AttributeModifier modifier) {
         addTransientModifier(modifier);
-        permanent.add(modifier.id());
-    }
-
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
         permanent.add(modifier.id());
     }
 
@@ -72,17 +62,6 @@ public class AttributeInstance {
         removeModifier(modifier.id());
     }
 
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-    }
-
-    public Set<AttributeModifier> getPermanentModifiers() {
-        Set<AttributeModifier> out = new HashSet<>();
-        for (Identifier id : permanent) out.add(modifiers.get(id));
-        return out;
-    }
-
     public double getValue() {
         double value = baseValue;
         for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) value += m.amount();
@@ -92,11 +71,4 @@ public class AttributeInstance {
         return attribute.value().sanitizeValue(result);
     }
 
-    public void replaceFrom(AttributeInstance other) {
-        baseValue = other.baseValue;
-        modifiers.clear();
-        modifiers.putAll(other.modifiers);
-        permanent.clear();
-        permanent.addAll(other.permanent);
-    }
 }

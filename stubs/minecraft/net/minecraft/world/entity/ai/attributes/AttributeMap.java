@@ -47,10 +47,4 @@ public class AttributeMap {
         return instances.values();
     }
 
-    public void assignAllValues(AttributeMap other) {
-        other.instances.forEach((a, inst) -> {
-            AttributeInstance mine = instances.get(a);
-            if (mine != null) mine.replaceFrom(inst);
-        });
-    }
 }

@@ -11,10 +11,6 @@ public class RangedAttribute extends Attribute {
         this.maxValue = maxValue;
     }
 
-    public double getMinValue() {
-        return minValue;
-    }
-
     public double getMaxValue() {
         return maxValue;
     }

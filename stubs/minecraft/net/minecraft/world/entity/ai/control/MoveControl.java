@@ -27,22 +27,6 @@ public class MoveControl {
         return hasWanted;
     }
 
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
-    }
-
     // Moves straight toward the wanted position (used by flying mobs such as vexes).
     public void tick() {
         if (!hasWanted) return;

@@ -28,10 +28,6 @@ public class GoalSelector {
         });
     }
 
-    public List<Goal> getAvailableGoals() {
-        return goals.stream().map(e -> e.goal).toList();
-    }
-
     public List<Goal> getRunningGoals() {
         return goals.stream().filter(e -> e.running).map(e -> e.goal).toList();
     }

@@ -63,10 +63,6 @@ public class PathNavigation {
         return path == null;
     }
 
-    public boolean isInProgress() {
-        return path != null;
-    }
-
     public void stop() {
         path = null;
         targetEntity = null;

@@ -18,10 +18,6 @@ public class TargetingConditions {
         return new TargetingConditions(true);
     }
 
-    public static TargetingConditions forNonCombat() {
-        return new TargetingConditions(false);
-    }
-
     public TargetingConditions range(double range) {
         TargetingConditions copy = new TargetingConditions(combat);
         copy.range = range;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.animal.wolf;
 
-import java.util.UUID;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -31,16 +30,9 @@ public class Wolf extends PathfinderMob implements OwnableEntity {
         owner = EntityReference.of(newOwner);
     }
 
-    public void setOwner(LivingEntity newOwner) {
-        owner = newOwner == null ? null : EntityReference.of(newOwner);
-    }
-
     @Override
     public EntityReference<LivingEntity> getOwnerReference() {
         return owner;
     }
 
-    public UUID getOwnerUUID() {
-        return owner == null ? null : owner.getUUID();
-    }
 }

@@ -18,7 +18,6 @@ import net.minecraft.world.phys.EntityHitResult;
 public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
     private byte pierceLevel;
-    private boolean critArrow;
     private boolean inGround;
     protected ItemStack pickupItemStack = ItemStack.EMPTY;
     private ItemStack firedFromWeapon;
@@ -56,20 +55,8 @@ public abstract class AbstractArrow extends Projectile {
         this.pierceLevel = pierceLevel;
     }
 
-    public boolean isCritArrow() {
-        return critArrow;
-    }
-
-    public void setCritArrow(boolean crit) {
-        critArrow = crit;
-    }
-
     public ItemStack getWeaponItem() {
         return firedFromWeapon;
-    }
-
-    public ItemStack getPickupItem() {
-        return pickupItemStack.copy();
     }
 
     @Override
@@ -85,7 +72,6 @@ public abstract class AbstractArrow extends Projectile {
     protected void onHitEntity(EntityHitResult hit) {
         Entity target = hit.getEntity();
         int damage = (int) Math.ceil(Math.clamp(getDeltaMovement().length() * baseDamage, 0.0, Integer.MAX_VALUE));
-        if (critArrow) damage += random.nextInt(damage / 2 + 2);
         Entity owner = getOwner();
         DamageSource source = damageSources().arrow(this, owner != null ? owner : this);
         if (target.hurtOrSimulate(source, damage)) {
@@ -109,7 +95,6 @@ public abstract class AbstractArrow extends Projectile {
         super.addAdditionalSaveData(output);
         output.putDouble("damage", baseDamage);
         output.putByte("PierceLevel", pierceLevel);
-        output.putBoolean("crit", critArrow);
         output.putBoolean("inGround", inGround);
         if (!pickupItemStack.isEmpty()) output.store("item", ItemStack.CODEC, pickupItemStack);
     }
@@ -119,7 +104,6 @@ public abstract class AbstractArrow extends Projectile {
         super.readAdditionalSaveData(input);
         baseDamage = input.getDoubleOr("damage", 2.0);
         pierceLevel = input.getByteOr("PierceLevel", (byte) 0);
-        critArrow = input.getBooleanOr("crit", false);
         inGround = input.getBooleanOr("inGround", false);
         pickupItemStack = input.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
     }

@@ -11,8 +11,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 
 public class ThrownTrident extends AbstractArrow {
-    private boolean dealtDamage;
-
     public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) {
         super(type, level);
     }
@@ -28,14 +26,10 @@ public class ThrownTrident extends AbstractArrow {
         float damage = 8.0F;
         Entity owner = getOwner();
         DamageSource source = damageSources().trident(this, owner == null ? this : owner);
-        dealtDamage = true;
         if (target.hurtOrSimulate(source, damage) && target instanceof LivingEntity living && owner instanceof LivingEntity attacker) {
             attacker.setLastHurtMob(living);
         }
         setDeltaMovement(getDeltaMovement().multiply(-0.01, -0.1, -0.01));
     }
 
-    public boolean isDealtDamage() {
-        return dealtDamage;
-    }
 }

@@ -72,7 +72,12 @@ public abstract class BlockEntity {
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
 
     /** Called by the level before the block entity's block is replaced. */
-    public void preRemoveSideEffects(BlockPos pos, BlockState state) {}
+    /** A block entity that is a container spills its contents when its block goes. */
+    public void preRemoveSideEffects(BlockPos pos, BlockState state) {
+        if (this instanceof net.minecraft.world.Container container && level != null) {
+            net.minecraft.world.Containers.dropContents(level, pos, container);
+        }
+    }
 
     protected void applyImplicitComponents(DataComponentGetter components) {}
     protected void collectImplicitComponents(DataComponentMap.Builder builder) {}

@@ -26,11 +26,15 @@ public class LootTable {
         for (LootPool pool : pools) pool.addRandomItems(out, context);
         context.popVisitedTable(this);
     }
-    public void getRandomItems(LootContext context, Consumer<ItemStack> out) {
+    public void getRandomItems(LootContext context, Consumer<ItemStack> out) { getRandomItems(context).forEach(out); }
+    /** Every roll of a table (chests, mob drops) ends here; nested tables use getRandomItemsRaw. */
+    private List<ItemStack> getRandomItems(LootContext context) {
+        List<ItemStack> out = new ArrayList<>();
         getRandomItemsRaw(context, stack -> {
-            while (stack.getCount() > stack.getMaxStackSize()) out.accept(stack.split(stack.getMaxStackSize()));
-            if (!stack.isEmpty()) out.accept(stack);
+            while (stack.getCount() > stack.getMaxStackSize()) out.add(stack.split(stack.getMaxStackSize()));
+            if (!stack.isEmpty()) out.add(stack);
         });
+        return out;
     }
     public void getRandomItems(LootParams params, long seed, Consumer<ItemStack> out) {
         getRandomItems(new LootContext.Builder(params).withOptionalRandomSeed(seed).create(Optional.empty()), out);

@@ -6,10 +6,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -17,6 +20,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.entries.CompositeEntryBase;
 import net.minecraft.world.level.storage.loot.entries.EmptyLootItem;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
@@ -80,6 +86,18 @@ public final class LootTableParser {
         return switch (Identifier.parse(o.get("function").getAsString()).getPath()) {
             case "set_count" -> new SetItemCountFunction(conditions, number(o.get("count"), 1), o.has("add") && o.get("add").getAsBoolean());
             case "exploration_map" -> new ExplorationMapFunction(conditions);
+            case "copy_components" -> {
+                List<Identifier> include = new ArrayList<>();
+                for (JsonElement e : array(o, "include")) include.add(Identifier.parse(e.getAsString()));
+                yield (stack, ctx) -> {
+                    BlockEntity be = ctx.getOptional(LootContextParams.BLOCK_ENTITY);
+                    if (be == null) return stack;
+                    DataComponentMap from = be.collectComponents();
+                    for (DataComponentType<?> type : from.keySet())
+                        if (include.isEmpty() || include.contains(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type))) copy(stack, from, type);
+                    return stack;
+                };
+            }
             default -> (stack, ctx) -> stack;
         };
     }
@@ -89,6 +107,19 @@ public final class LootTableParser {
             case "random_chance" -> new LootItemRandomChanceCondition(o.get("chance").getAsFloat());
             case "killed_by_player" -> ctx -> ctx.getOptional(LootContextParams.LAST_DAMAGE_PLAYER) instanceof Player;
             case "survives_explosion" -> ctx -> true;
+            case "block_state_property" -> {
+                Identifier block = Identifier.parse(o.get("block").getAsString());
+                JsonObject props = o.has("properties") ? o.getAsJsonObject("properties") : new JsonObject();
+                yield ctx -> {
+                    BlockState state = ctx.getOptional(LootContextParams.BLOCK_STATE);
+                    if (state == null || !block.equals(BuiltInRegistries.BLOCK.getKey(state.getBlock()))) return false;
+                    for (Map.Entry<String, JsonElement> e : props.entrySet()) {
+                        Property<?> p = state.getBlock().getStateDefinition().getProperty(e.getKey());
+                        if (p == null || !state.hasProperty(p) || !valueName(state, p).equals(e.getValue().getAsString())) return false;
+                    }
+                    return true;
+                };
+            }
             case "inverted" -> {
                 LootItemCondition inner = condition(o.getAsJsonObject("term"));
                 yield ctx -> !inner.test(ctx);
@@ -102,6 +133,10 @@ public final class LootTableParser {
             default -> throw new IllegalArgumentException("Unknown loot condition " + o.get("condition").getAsString());
         };
     }
+
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> p) { return p.getName(state.getValue(p)); }
+
+    private static <T> void copy(ItemStack stack, DataComponentMap from, DataComponentType<T> type) { stack.set(type, from.get(type)); }
 
     /** Only the "items" field (one id or a list) is read. */
     private static Predicate<ItemStack> itemPredicate(JsonObject o) {

@@ -22,4 +22,18 @@ public abstract class LivingConversionEvent extends LivingEvent {
             return outcome;
         }
     }
+
+    // Posted once the converted entity has replaced the old one.
+    public static class Post extends LivingConversionEvent {
+        private final LivingEntity outcome;
+
+        public Post(LivingEntity entity, LivingEntity outcome) {
+            super(entity);
+            this.outcome = outcome;
+        }
+
+        public LivingEntity getOutcome() {
+            return outcome;
+        }
+    }
 }

@@ -1,0 +1,10 @@
+#version 330
+// Placeholder: opaque item cutout (GlowLayers.ITEM_CUTOUT_OPAQUE).
+uniform sampler2D Sampler0;
+in vec2 texCoord0;
+out vec4 fragColor;
+void main() {
+    vec4 color = texture(Sampler0, texCoord0);
+    if (color.a < 0.1) discard;
+    fragColor = color;
+}
