@@ -1,11 +1,15 @@
 // Stand-in for the platforms' version API (Modrinth, CurseForge) that the mod's UpdateChecker asks: answers with a given version.
 package updateserver;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,6 +39,17 @@ public final class UpdateServer implements AutoCloseable {
             }
         });
         server.start();
+    }
+
+    /** Starts on a free port and points updateCheck.api in the given settings.json (made if absent) at it. */
+    public static UpdateServer pointSettingsAt(Path settings, String version) throws IOException {
+        UpdateServer server = new UpdateServer(0, version);
+        JsonObject root = Files.exists(settings) ? JsonParser.parseString(Files.readString(settings)).getAsJsonObject() : new JsonObject();
+        if (!root.has("updateCheck")) root.add("updateCheck", new JsonObject());
+        root.getAsJsonObject("updateCheck").addProperty("api", server.url());
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, root.toString());
+        return server;
     }
 
     public String url() {

@@ -10,10 +10,14 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.*;
+import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.feature.*;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.commands.*;
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.*;
 import net.minecraft.resources.*;
 import net.minecraft.server.MinecraftServer;
@@ -22,11 +26,13 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.*;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.*;
 import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.api.distmarker.Dist;
@@ -103,6 +109,7 @@ public final class ModLoading {
 
     /** Starts the game once per JVM (payload types and registry entries cannot be registered twice). */
     public static synchronized Game start() {
+        if (game != null && game.clientPlayer == null) throw new IllegalStateException("The start failed earlier in this JVM: " + game.failures);
         if (game != null) return game;
         if (!LoaderAgent.active()) throw new IllegalStateException("Mixin is not active: run with -javaagent:<the agent jar>");
         Game g = game = new Game();
@@ -127,7 +134,8 @@ public final class ModLoading {
         }
         startClient(g);
         startServer(g);
-        logIn(g, "Player");
+        g.step("login", () -> logIn(g, "Player"));
+        if (g.clientPlayer == null) throw new IllegalStateException("The player could not join: " + g.failures.get("login"));
         return g;
     }
 
@@ -138,10 +146,11 @@ public final class ModLoading {
         g.post(bus, new RegisterMenuScreensEvent());
         g.post(bus, new EntityRenderersEvent.RegisterLayerDefinitions()).getLayerDefinitions().forEach(mc.getEntityModels()::register);
         var renderers = g.post(bus, new EntityRenderersEvent.RegisterRenderers());
-        renderers.getEntityRenderers().forEach((t, p) -> mc.getEntityRenderDispatcher().register((net.minecraft.world.entity.EntityType) t, p));
-        renderers.getBlockEntityRenderers().forEach((t, p) -> mc.gameRenderer.blockEntityRenderDispatcher().register((net.minecraft.world.level.block.entity.BlockEntityType) t, (net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider) p));
-        g.post(bus, new RegisterParticleProvidersEvent()).getProviders().forEach((t, p) -> mc.particleEngine.register((net.minecraft.core.particles.ParticleType) t,
-                p instanceof RegisterParticleProvidersEvent.SpriteParticleRegistration r ? r.create(mc.particleEngine.spritesFor(t)) : (net.minecraft.client.particle.ParticleProvider) p));
+        renderers.getEntityRenderers().forEach((t, p) -> mc.getEntityRenderDispatcher().register((EntityType) t, p));
+        renderers.getBlockEntityRenderers().forEach((t, p) -> mc.gameRenderer.blockEntityRenderDispatcher()
+                .register((BlockEntityType) t, (BlockEntityRendererProvider) p));
+        g.post(bus, new RegisterParticleProvidersEvent()).getProviders().forEach((t, p) -> mc.particleEngine.register((ParticleType) t,
+                p instanceof RegisterParticleProvidersEvent.SpriteParticleRegistration r ? r.create(mc.particleEngine.spritesFor(t)) : (ParticleProvider) p));
         // Kept in their events (nothing else in the stand-in client keeps them); a KeyMapping joins the list of keys when it is made.
         for (Event e : new Event[] {new RegisterKeyMappingsEvent(), new RegisterColorHandlersEvent.ItemTintSources(),
                 new RegisterColorHandlersEvent.BlockTintSources(), new RegisterConditionalItemModelPropertyEvent(),
@@ -150,7 +159,7 @@ public final class ModLoading {
         g.post(bus, new RegisterPictureInPictureRenderersEvent()).getRenderers().values()
                 .forEach(f -> g.step("picture renderer", () -> mc.gameRenderer.guiRenderer().addPictureRenderer(f.get())));
         g.post(GAME, new RegisterFeatureRenderersEvent()).getRenderers().forEach((t, r) -> mc.gameRenderer.featureRenderDispatcher()
-                .register((net.minecraft.client.renderer.feature.FeatureRendererType) t, (net.minecraft.client.renderer.feature.FeatureRenderer) r));
+                .register((FeatureRendererType) t, (FeatureRenderer) r));
         var baked = new ModelBakery.BakingResult(new HashMap<>(), new HashMap<>());
         g.post(bus, new ModelEvent.ModifyBakingResult(baked));
         mc.getModelManager().apply(baked);
@@ -179,16 +188,17 @@ public final class ModLoading {
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(g.server, sp);
         ClientPacketListener client = new ClientPacketListener(mc, BuiltInRegistries.ACCESS, connection::receive);
         connection.linkClient(client::receive);
-        g.step("login", () -> g.server.getPlayerList().placeNewPlayer(sp));
+        g.server.getPlayerList().placeNewPlayer(sp);
         var sync = g.post(GAME, new OnDatapackSyncEvent(g.server.getPlayerList(), sp));
         RecipeMap recipes = RecipeMap.create(g.server.getRecipeManager().getRecipes().stream()
                 .filter(r -> sync.getRecipeTypesToSync().contains(r.value().getType())).toList());
         ClientLevel level = new ClientLevel(Level.OVERWORLD, DimensionType.OVERWORLD, BuiltInRegistries.ACCESS, new LevelData(), mc.particleEngine);
-        LocalPlayer lp = g.clientPlayer = new LocalPlayer(mc, level, client, name);
+        LocalPlayer lp = new LocalPlayer(mc, level, client, name);
         lp.setId(sp.getId());
         lp.setPos(sp.getX(), sp.getY(), sp.getZ());
         level.addFreshEntity(lp);
-        g.step("client login", () -> mc.login(client, level, lp, new MultiPlayerGameMode(mc, client)));
+        mc.login(client, level, lp, new MultiPlayerGameMode(mc, client));
+        g.clientPlayer = lp;
         mc.execute(() -> GAME.post(new TagsUpdatedEvent(BuiltInRegistries.ACCESS, true))); // what the sync packets bring
         mc.execute(() -> GAME.post(new RecipesReceivedEvent(sync.getRecipeTypesToSync(), recipes)));
     }
@@ -306,10 +316,12 @@ public final class ModLoading {
         }
     }
 
-    /** The example: the start, 20 ticks, and a short account of what happened. */
-    public static void main(String[] args) {
-        Game g = start();
-        g.tick(20);
-        Report.print(g);
+    /** The example: the start (the update check answered by the stand-in server), 20 ticks, and a short account. */
+    public static void main(String[] args) throws java.io.IOException {
+        try (var updates = updateserver.UpdateServer.pointSettingsAt(FMLPaths.CONFIGDIR.get().resolve("melvinia/settings.json"), "0.9.93")) {
+            Game g = start();
+            g.tick(20);
+            Report.print(g);
+        }
     }
 }

@@ -33,7 +33,7 @@ final class Report {
                 Object v = call(m, event);
                 n += v instanceof Map<?, ?> map ? map.size() : v instanceof Collection<?> c ? c.size() : 0;
             }
-            if (n > 0) client.add(type.getSimpleName() + " " + n);
+            if (n > 0) client.add(type.getSimpleName().replaceAll("^Register|Event$", "") + " " + n);
         });
         System.out.println(client + "; creative tabs " + g.tabContents.values().stream().mapToInt(List::size).sum() + " entries in "
                 + g.tabContents.values().stream().filter(l -> !l.isEmpty()).count() + " tabs");

@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import net.neoforged.api.distmarker.Dist;
 
-// The loader registers such a class's static @SubscribeEvent methods on the game bus.
+// The loader registers such a class's static @SubscribeEvent methods: mod-bus events (IModBusEvent) on the mod bus, others on the game bus.
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface EventBusSubscriber {

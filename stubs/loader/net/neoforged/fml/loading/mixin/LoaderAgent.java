@@ -28,6 +28,8 @@ public final class LoaderAgent implements ClassFileTransformer {
 
     /** Agent argument: the mixin configs to apply, comma-separated (default melvinia.mixins.json). */
     public static void premain(String args, Instrumentation inst) {
+        // Mixin's few log4j calls go to log4j's simple logger (no log4j-core here, which log4j would warn about).
+        System.getProperties().putIfAbsent("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT); // one JVM plays server and client
         for (String config : (args == null || args.isBlank() ? "melvinia.mixins.json" : args).split(",")) {

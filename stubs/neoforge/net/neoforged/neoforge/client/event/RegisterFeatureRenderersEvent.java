@@ -8,7 +8,7 @@ import net.minecraft.client.renderer.feature.FeatureRendererType;
 import net.minecraft.client.renderer.feature.submit.SubmitNode;
 import net.neoforged.bus.api.Event;
 
-// A game-bus event (the mod listens on NeoForge.EVENT_BUS): the renderer posts it once when it is built.
+// A game-bus event (the mod listens on NeoForge.EVENT_BUS): the loader posts it once as the client starts.
 public class RegisterFeatureRenderersEvent extends Event {
     private final Map<FeatureRendererType<?>, FeatureRenderer<?>> renderers = new LinkedHashMap<>();
 
