@@ -140,6 +140,8 @@ public class Minecraft {
     // One client tick: queued tasks and packets, the screen, the level, sounds, then ClientTickEvent.Post.
     public void tick() {
         runAllTasks();
+        // What the crosshair is on (GameRenderer.pick): the block the camera looks at, within reach.
+        if (level != null && player != null) hitResult = getCameraEntity().pick(player.blockInteractionRange(), 1.0F, false);
         if (gui.screen() != null) gui.screen().tick();
         gui.tick();
         if (level != null) {

@@ -2,10 +2,13 @@
 package net.minecraft.server;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import net.minecraft.commands.Commands;
@@ -14,6 +17,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -57,6 +61,25 @@ public class MinecraftServer implements Executor {
         reloadableRegistries = ReloadableServerRegistries.load(resourceManager, registryAccess());
         recipeManager.onResourceManagerReload(resourceManager);
         advancements.load(resourceManager);
+    }
+
+    /** What /reload does: the data is read again, every reload listener runs again (all prepare, then each applies), then the players are sent it. */
+    public CompletableFuture<Void> reloadResources(Collection<String> selectedIds) {
+        reloadResources();
+        List<Runnable> release = new ArrayList<>();
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T value) {
+                CompletableFuture<T> f = new CompletableFuture<>();
+                release.add(() -> f.complete(value));
+                return f;
+            }
+        };
+        var state = new PreparableReloadListener.SharedState(resourceManager);
+        List<CompletableFuture<Void>> running = new ArrayList<>();
+        CommonHooks.onAddServerReloadListeners().values().forEach(l -> running.add(l.reload(state, Runnable::run, barrier, Runnable::run)));
+        release.forEach(Runnable::run);
+        return CompletableFuture.allOf(running.toArray(CompletableFuture[]::new)).thenRun(playerList::reloadResources);
     }
 
     public ServerLevel createLevel(ResourceKey<Level> key, DimensionType type) {
@@ -106,6 +129,7 @@ public class MinecraftServer implements Executor {
         while ((task = poll()) != null) task.run();
         levelData.tick();
         for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+        if (tickCount % 20 == 0) for (net.minecraft.server.level.ServerPlayer player : playerList.getPlayers()) playerList.sendTime(player);
         CommonHooks.onServerTick(this);
     }
 

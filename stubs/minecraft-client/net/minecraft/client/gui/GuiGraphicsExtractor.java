@@ -73,7 +73,9 @@ public class GuiGraphicsExtractor {
     public void outline(int x, int y, int width, int height, int color) {}
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        if (text != null) state.text.add(text);
+        if (text == null) return;
+        state.text.add(text);
+        state.textAt.add(pose.transformPosition(x, y, new Vector2f()));
     }
 
     public void text(Font font, String text, int x, int y, int color) { text(font, text, x, y, color, true); }

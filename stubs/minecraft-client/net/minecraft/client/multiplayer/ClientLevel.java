@@ -29,7 +29,10 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         this.particles = particles;
     }
 
+    // The client's clock runs on with its own ticks (the server's time packets only correct it).
     public void tick() {
+        levelData.setGameTime(levelData.getGameTime() + 1);
+        levelData.setDayTime(levelData.getDayTime() + 1);
         tickEntities();
         particles.tick();
     }

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 
 // The client's end of the loopback: received packets wait for the next client tick; sent ones go to the server's queue.
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -60,6 +61,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
         if (minecraft.player != null) packet.applyTo(minecraft.player);
+    }
+
+    // The server's clock replaces the one the client level runs on.
+    @Override
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        if (minecraft.level == null) return;
+        minecraft.level.getLevelData().setGameTime(packet.gameTime());
+        minecraft.level.getLevelData().setDayTime(packet.dayTime());
     }
 
     @Override

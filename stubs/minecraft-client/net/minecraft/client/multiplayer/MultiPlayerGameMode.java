@@ -4,6 +4,10 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
@@ -34,6 +38,14 @@ public class MultiPlayerGameMode {
         int stateId = menu.getStateId();
         menu.clicked(slot, button, input, player);
         connection.send(new ServerboundContainerClickPacket(containerId, stateId, slot, button, input));
+    }
+
+    // A right click in the air: the server is told, and the item is used on the client's side at once.
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        connection.send(new ServerboundUseItemPacket(hand));
+        ItemStack stack = player.getItemInHand(hand);
+        if (localPlayerMode == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return stack.use(player.level(), player, hand);
     }
 
     public void releaseUsingItem(Player player) { player.releaseUsingItem(); }

@@ -4,6 +4,7 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,7 +30,19 @@ public class PlayerList {
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         player.level().addNewPlayer(player);
+        sendTime(player);
         CommonHooks.onPlayerLoggedIn(player);
+    }
+
+    /** The player's level clock, for its client. */
+    public void sendTime(ServerPlayer player) {
+        if (player.connection != null)
+            player.connection.send(new ClientboundSetTimePacket(player.level().getGameTime(), player.level().getDayTime()));
+    }
+
+    /** After a data reload: every player is sent the new data. */
+    public void reloadResources() {
+        CommonHooks.onDatapackSync(this, null);
     }
 
     public void remove(ServerPlayer player) {

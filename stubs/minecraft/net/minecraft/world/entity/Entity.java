@@ -159,6 +159,12 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         if (remainingFireTicks > 0) remainingFireTicks--;
         // No physics: standing on a non-air block counts as on the ground.
         if (!noPhysics) onGround = !level.getBlockState(getOnPos()).isAir();
+        // Landing: the block below takes the fall (its fallOn hurts by default), then the fall is over.
+        if (onGround && fallDistance > 0 && !level.isClientSide()) {
+            BlockPos on = getOnPos();
+            level.getBlockState(on).getBlock().fallOn(level, level.getBlockState(on), on, this, fallDistance);
+            fallDistance = 0;
+        }
     }
 
     public boolean isAlive() {

@@ -526,10 +526,12 @@ public abstract class LivingEntity extends Entity {
 
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
-        if (getItemInHand(usedHand) != useItem) {
+        // A synced copy of the same item keeps the use going (the hand's stack is adopted).
+        if (!ItemStack.isSameItem(getItemInHand(usedHand), useItem)) {
             stopUsingItem();
             return;
         }
+        useItem = getItemInHand(usedHand);
         useItem.onUseTick(level(), this, useItemRemaining);
         if (--useItemRemaining <= 0 && isUsingItem()) {
             ItemStack result = useItem.finishUsingItem(level(), this);

@@ -210,7 +210,8 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void aiStep() {
         super.aiStep();
-        if (!noAi && level() instanceof ServerLevel sl) serverAiStep(sl);
+        // A dying mob is immobile: no goals, no attacks.
+        if (!noAi && !isDeadOrDying() && level() instanceof ServerLevel sl) serverAiStep(sl);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -2,12 +2,15 @@
 package net.neoforged.neoforge.common;
 
 import java.util.Collection;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -21,7 +24,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.LootTableLoadEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
@@ -130,6 +135,16 @@ public final class CommonHooks {
 
     public static void onChunkUnload(LevelChunk chunk) {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, chunk.getLevel()));
+    }
+
+    /** The listeners the mods add to a server data reload, in the order they were added. */
+    public static Map<Identifier, PreparableReloadListener> onAddServerReloadListeners() {
+        return NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners();
+    }
+
+    /** The data sync to one player (login) or, with a null player, to all of them (after a reload). */
+    public static OnDatapackSyncEvent onDatapackSync(PlayerList playerList, ServerPlayer player) {
+        return NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, player));
     }
 
     /** The table as listeners left it; null when one cancelled (the table is dropped). */

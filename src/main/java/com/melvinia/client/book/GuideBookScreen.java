@@ -1466,7 +1466,7 @@ public class GuideBookScreen extends Screen {
             search.setFocused(false);
             this.setFocused(null);
         }
-        if (button == 0) {
+        if (button == 1) {
             // Hot areas come from the last rendered frame; the first one hit wins and takes the
             // click, so areas added earlier in a frame take precedence where they overlap.
             for (Hot h : hots) if (h.hit(mouseX, mouseY)) { h.action().run(); return true; }

@@ -1217,7 +1217,7 @@ public class MelviNiaPanelScreen extends Screen {
             return true;
         }
         // Scrollbar thumb (press to grab, anywhere-in-channel = page jump, then drag).
-        if (button == 0 && thumbR != null && thumbTrack != null
+        if (button == 1 && thumbR != null && thumbTrack != null
                 && mx >= thumbTrack[0] && mx < thumbTrack[0] + thumbTrack[2]
                 && my >= thumbTrack[1] && my < thumbTrack[1] + thumbTrack[3]) {
             if (my >= thumbR[1] && my < thumbR[1] + thumbR[3]) {
@@ -1232,7 +1232,7 @@ public class MelviNiaPanelScreen extends Screen {
             }
             return true;
         }
-        if (button == 0) {
+        if (button == 1) {
             for (final ClickRect c : clicks) {
                 if (c.hit(mx, my)) {
                     c.onClick().run();

@@ -25,6 +25,9 @@ public interface ClientGamePacketListener extends net.minecraft.network.PacketLi
     default void handleAnimate(ClientboundAnimatePacket packet) {
     }
 
+    default void handleSetTime(ClientboundSetTimePacket packet) {
+    }
+
     /** A block entity's update tag; the stand-in client ignores it unless its listener overrides this. */
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
     }

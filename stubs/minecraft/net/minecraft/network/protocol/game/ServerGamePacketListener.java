@@ -26,6 +26,12 @@ public interface ServerGamePacketListener extends net.minecraft.network.PacketLi
         }
     }
 
+    /** A right click in the air: the server's game mode uses the held item. */
+    default void handleUseItem(ServerboundUseItemPacket packet) {
+        ServerPlayer player = getPlayer();
+        player.gameMode.useItem(player, player.level(), player.getItemInHand(packet.hand()), packet.hand());
+    }
+
     /** The client closed its screen: the menu is removed and the inventory menu is current again. */
     default void handleContainerClose(ServerboundContainerClosePacket packet) {
         ServerPlayer player = getPlayer();

@@ -78,7 +78,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
     public void handlePrecipitation(BlockState state, Level level, BlockPos pos, Biome.Precipitation precipitation) {}
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {}
+    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
+        if (entity instanceof LivingEntity living) living.causeFallDamage(fallDistance, 1.0F, living.damageSources().fall());
+    }
     public void wasExploded(ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {}
     /** NeoForge's IBlockExtension hook: fire has reached this block. */
     public void onCaughtFire(BlockState state, Level level, BlockPos pos, Direction face, LivingEntity igniter) {}

@@ -85,6 +85,9 @@ public final class Blocks {
         p -> new AbstractCauldronBlock(p, CauldronInteractions.LAVA), Properties.ofFullCopy(CAULDRON).lightLevel(s -> 15));
     public static final Block POWDER_SNOW_CAULDRON = register("powder_snow_cauldron",
         p -> new LayeredCauldronBlock(Biome.Precipitation.SNOW, CauldronInteractions.POWDER_SNOW, p), Properties.ofFullCopy(CAULDRON));
+    public static final Block RAIL = register("rail", Block::new, Properties.of().noCollision().strength(0.7f).sound(SoundType.METAL));
+    public static final Block DISPENSER = register("dispenser", DispenserBlock::new,
+        Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(3.5f));
     public static final Block STRUCTURE_BLOCK = register("structure_block", Block::new, Properties.of().strength(-1f, 3600000f).noLootTable());
 
     private Blocks() {}

@@ -43,6 +43,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public T getMenu() { return menu; }
 
+    // NeoForge's additions: where the image sits on the screen.
+    public int getGuiLeft() { return leftPos; }
+    public int getGuiTop() { return topPos; }
+
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;

@@ -11,6 +11,8 @@ public class GuiRenderState {
     public final List<PictureInPictureRenderState> pictures = new ArrayList<>();
     // Every string drawn this frame, for whoever wants to read what a screen shows.
     public final List<String> text = new ArrayList<>();
+    // Where each of those strings starts on the screen (GUI units, after the pose), in the same order.
+    public final List<org.joml.Vector2f> textAt = new ArrayList<>();
 
     public GuiRenderState() {
         reset();
@@ -21,6 +23,7 @@ public class GuiRenderState {
         strata.add(new ArrayList<>());
         pictures.clear();
         text.clear();
+        textAt.clear();
     }
 
     public void nextStratum() { strata.add(new ArrayList<>()); }

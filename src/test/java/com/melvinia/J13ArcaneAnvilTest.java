@@ -1,0 +1,135 @@
+package com.melvinia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melvinia.block.ModBlocks;
+import com.melvinia.block.entity.ArcaneAnvilBlockEntity;
+import com.melvinia.component.ModComponents;
+import com.melvinia.data.ClassRoller;
+import com.melvinia.item.ModItems;
+import com.melvinia.screen.ArcaneAnvilScreenHandler;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** J13: at the Arcane Anvil a blank Echo Gem takes the selected affix out of classed gear for 30 levels. */
+class J13ArcaneAnvilTest extends GameTest {
+    static final BlockPos ANVIL = new BlockPos(130_000, 64, 0);
+
+    @Test
+    void echoGemExtractsTheSelectedAffixThroughTheMenu() {
+        var p = game.player;
+        p.closeContainer();
+        p.getInventory().clearContent();
+        p.setPos(ANVIL.getX() + 2.5, ANVIL.getY(), ANVIL.getZ() + 0.5);
+        p.giveExperienceLevels(40 - p.experienceLevel);
+        game.level.setBlockAndUpdate(ANVIL, ModBlocks.ARCANE_ANVIL.defaultBlockState());
+        p.getInventory().setItem(1, new ItemStack(Items.IRON_SWORD));
+        p.getInventory().setItem(2, new ItemStack(ModItems.NULLIFYING_GEM));
+        p.getInventory().setItem(3, new ItemStack(ModItems.ECHO_GEM));
+        game.tick(1); // the sword rolls its class in the inventory
+        var rolled = p.getInventory().getItem(1).get(ModComponents.CLASS_DATA);
+        assertFalse(rolled.modifiers().get(0).isNegative(), "rolled affixes lead with the positive ones");
+
+        p.gameMode.useItemOn(p, game.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ANVIL), Direction.UP, ANVIL, false));
+        game.tick(1);
+        var menu = assertInstanceOf(ArcaneAnvilScreenHandler.class, game.clientPlayer.containerMenu);
+        swap(menu, ArcaneAnvilScreenHandler.ITEM_SLOT, 1);
+        swap(menu, ArcaneAnvilScreenHandler.MATERIAL_SLOT, 2);
+
+        // check: a Nullifying Gem only removes downsides, so a positive affix is not selectable
+        button(menu, ArcaneAnvilScreenHandler.BUTTON_AFFIX_BASE);
+        assertEquals(-1, menu.getSelectedAffixIndex());
+        assertFalse(menu.canApply());
+
+        swap(menu, ArcaneAnvilScreenHandler.MATERIAL_SLOT, 3); // the Echo Gem replaces it
+        button(menu, ArcaneAnvilScreenHandler.BUTTON_AFFIX_BASE);
+        assertEquals(0, menu.getSelectedAffixIndex());
+        assertTrue(menu.canApply());
+        button(menu, ArcaneAnvilScreenHandler.BUTTON_APPLY);
+
+        var out = menu.getSlot(ArcaneAnvilScreenHandler.OUTPUT_SLOT).getItem();
+        assertEquals(rolled.modifiers().size() - 1, out.get(ModComponents.CLASS_DATA).modifiers().size());
+        assertTrue(menu.getSlot(ArcaneAnvilScreenHandler.MATERIAL_SLOT).getItem().isEmpty(), "the blank gem is used");
+        var echo = p.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(ModItems.ECHO_GEM)).findFirst().orElseThrow();
+        assertEquals(rolled.modifiers().get(0), echo.get(ModComponents.ECHO_GEM_DATA).storedAffix(), "the filled gem goes to the player");
+        assertEquals(10, p.experienceLevel);
+    }
+
+    @Test
+    void selectionAndApplyRules() {
+        BlockPos pos = ANVIL.east(3);
+        game.level.setBlockAndUpdate(pos, ModBlocks.ARCANE_ANVIL.defaultBlockState());
+        var be = (ArcaneAnvilBlockEntity) game.level.getBlockEntity(pos);
+        var menu = (ArcaneAnvilScreenHandler) be.createMenu(0, game.player.getInventory(), game.player);
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        ClassRoller.rollClass(sword, game.level, ClassRoller.RollSource.CRAFT);
+        var data = sword.get(ModComponents.CLASS_DATA);
+        var up = data.modifiers().get(0);
+        var down = new ModComponents.AttributeModifierData(up.attributeId(), -1, -1, up.operation(), 0.5, true, false, "none");
+        sword.set(ModComponents.CLASS_DATA, data.withModifiers(List.of(up, up, down)));
+        sword.set(ModComponents.ITEM_INFUSION, new ModComponents.ItemInfusionData(2, List.of(1, 0, 1), false, 2));
+        be.setItem(0, sword);
+
+        be.setItem(1, new ItemStack(ModItems.NULLIFYING_GEM));
+        assertEquals(List.of(false, false, true, false), selectable(menu, 4), "a Nullifying Gem picks downsides only");
+        be.setItem(1, new ItemStack(ModItems.ECHO_GEM));
+        assertEquals(List.of(true, true, false, false), selectable(menu, 4), "an Echo Gem picks upsides only");
+        be.setItem(1, new ItemStack(ModItems.LUCKY_GEM));
+        assertEquals(List.of(true, true, true, false), selectable(menu, 4));
+        be.setItem(1, new ItemStack(ModItems.CHAOS_ORB));
+        assertEquals(List.of(false, false, false, false), selectable(menu, 4), "an orb needs no selection");
+        assertTrue(be.canApply());
+        be.setItem(1, new ItemStack(ModItems.CONSTELLATION_CORE));
+        assertTrue(be.canApply());
+        be.setItem(1, new ItemStack(ModItems.VOID_ORB));
+        assertTrue(be.canApply(), "level 2 can be reset");
+
+        // removing a downside keeps the level and moves the red star with its row
+        ItemStack copy = sword.copy();
+        ArcaneAnvilBlockEntity.removeDownside(copy, 1);
+        assertEquals(new ModComponents.ItemInfusionData(2, List.of(1, 1), false, 1), copy.get(ModComponents.ITEM_INFUSION));
+        // taking an affix out rebuilds the level from the stars left; the red star goes with its row
+        copy = sword.copy();
+        ArcaneAnvilBlockEntity.takeAffixOut(copy, 2);
+        assertEquals(new ModComponents.ItemInfusionData(1, List.of(1, 0), false, -1), copy.get(ModComponents.ITEM_INFUSION));
+
+        ItemStack echo = new ItemStack(ModItems.ECHO_GEM);
+        echo.set(ModComponents.ECHO_GEM_DATA, new ModComponents.EchoGemData(up));
+        be.setItem(1, echo);
+        be.setSelectedAffix(0);
+        assertTrue(be.canApply());
+        sword.set(ModComponents.ANVIL_USES, new ModComponents.AnvilUsesData(0, true));
+        be.setItem(0, sword);
+        be.setSelectedAffix(0);
+        assertFalse(be.canApply(), "one echo per item");
+        sword.set(ModComponents.ITEM_INFUSION, new ModComponents.ItemInfusionData(0, List.of(), true, -1));
+        be.setItem(0, sword);
+        be.setItem(1, new ItemStack(ModItems.VOID_ORB));
+        assertFalse(be.canApply(), "level 0 has nothing to reset");
+        be.setItem(1, new ItemStack(ModItems.CONSTELLATION_CORE));
+        assertFalse(be.canApply(), "level 4 is unlocked once");
+    }
+
+    private static List<Boolean> selectable(ArcaneAnvilScreenHandler menu, int n) {
+        return java.util.stream.IntStream.range(0, n).mapToObj(menu::isAffixSelectable).toList();
+    }
+
+    private static void swap(ArcaneAnvilScreenHandler menu, int slot, int hotbar) {
+        game.minecraft.gameMode.handleContainerInput(menu.containerId, slot, hotbar, ContainerInput.SWAP, game.clientPlayer);
+        game.tick(1);
+    }
+
+    private static void button(ArcaneAnvilScreenHandler menu, int id) {
+        game.minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
+        game.tick(1);
+    }
+}

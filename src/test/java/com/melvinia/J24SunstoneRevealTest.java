@@ -1,0 +1,128 @@
+package com.melvinia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melvinia.client.ClientDiscoveryState;
+import com.melvinia.client.SunstoneClientState;
+import com.melvinia.item.ModItems;
+import com.melvinia.network.DiscoveryPayloads;
+import com.melvinia.platform.fabric.client.networking.v1.ClientPlayNetworking;
+import com.melvinia.reveal.DiscoveryPay;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
+import com.melvinia.block.ModBlocks;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class J24SunstoneRevealTest extends GameTest {
+    static final int X = 240_000;
+
+    @BeforeEach
+    void clear() {
+        game.player.setHealth(game.player.getMaxHealth());
+        game.player.stopUsingItem();
+        game.player.setShiftKeyDown(false);
+        game.clientPlayer.stopUsingItem();
+        game.player.getInventory().clearContent();
+        game.clientPlayer.getInventory().clearContent();
+        game.player.getOverlayMessages().clear();
+        game.player.teleportTo(X + 0.5, 65, 0.5);
+        game.clientPlayer.setPos(X + 0.5, 65, 0.5);
+        game.level.getLevelData().setDayTime(6000);
+    }
+
+    /** The player raises a sunstone: the item's use on the server and on the client. */
+    static void raise(ItemStack stone) {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, stone);
+        game.clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, stone.copy());
+        assertTrue(game.player.gameMode.useItem(game.player, game.level, stone, InteractionHand.MAIN_HAND).consumesAction());
+        game.clientPlayer.getMainHandItem().use(game.clientPlayer.level(), game.clientPlayer, InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void raiseRevealDiscoverAndBeacon() {
+        Mob wolf = EntityTypes.WOLF.create(game.level, EntitySpawnReason.MOB_SUMMONED);
+        wolf.setPos(X + 4.5, 65, 0.5);
+        game.level.addFreshEntity(wolf);
+        raise(new ItemStack(ModItems.SUNSTONE));
+        game.tick(4);
+        assertTrue(game.player.isUsingItem());
+        assertNotNull(SunstoneClientState.reading(wolf.getId()), "the reveal answer reads the wolf");
+        assertTrue(SunstoneClientState.serverScannable(wolf.getId()), "and marks it undiscovered");
+
+        ClientPlayNetworking.send(new DiscoveryPayloads.DiscoverRequestPayload(wolf.getId()));
+        game.tick(2);
+        assertTrue(ClientDiscoveryState.hasMob(EntityTypes.WOLF));
+        var advancement = game.server.getAdvancements().get(net.minecraft.resources.Identifier.parse("melvinia:book/scanned_creature"));
+        assertTrue(game.player.getAdvancements().getOrStartProgress(advancement).isDone());
+        assertTrue(game.player.getInventory().getNonEquipmentItems().stream().anyMatch(s -> s.is(ModItems.LESSER_PURE_ESSENCE)), "discovery pays essence");
+
+        // lowered, then a powered sunstone placed nearby reads the wolf as a beacon
+        game.player.releaseUsingItem();
+        game.clientPlayer.releaseUsingItem();
+        game.tick(120);
+        assertNull(SunstoneClientState.reading(wolf.getId()));
+        BlockPos floor = new BlockPos(X + 2, 64, 0);
+        game.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        ItemStack powered = new ItemStack(ModBlocks.POWERED_SUNSTONE);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, powered);
+        game.player.setShiftKeyDown(true); // a sneak-click places the powered stone
+        game.player.gameMode.useItemOn(game.player, game.level, powered, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+        game.player.setShiftKeyDown(false);
+        assertEquals(ModBlocks.POWERED_SUNSTONE, game.level.getBlockState(floor.above()).getBlock());
+        game.tick(21);
+        assertNotNull(SunstoneClientState.reading(wolf.getId()));
+        wolf.discard();
+    }
+
+    static int essence() {
+        return game.player.getInventory().getNonEquipmentItems().stream()
+                .filter(s -> s.is(ModItems.LESSER_PURE_ESSENCE) || s.is(ModItems.PURE_ESSENCE)).mapToInt(ItemStack::getCount).sum();
+    }
+
+    static void scan(net.minecraft.world.entity.Entity e) {
+        ClientPlayNetworking.send(new DiscoveryPayloads.DiscoverRequestPayload(e.getId()));
+        game.tick(2);
+    }
+
+    @Test
+    void discoveryPaysOnceInRangeWhileRaised() {
+        var far = new ItemEntity(game.level, X + 100.5, 65, 0.5, new ItemStack(Items.DIAMOND));
+        var near = new ItemEntity(game.level, X + 3.5, 65, 0.5, new ItemStack(Items.DIAMOND));
+        game.level.addFreshEntity(far);
+        game.level.addFreshEntity(near);
+        scan(near);
+        assertEquals(0, essence(), "nothing is paid without a raised revealer");
+        raise(new ItemStack(ModItems.SUNSTONE));
+        scan(far);
+        assertEquals(0, essence(), "nor beyond the reveal radius");
+        scan(near);
+        int paid = essence();
+        assertTrue(paid > 0);
+        scan(near);
+        assertEquals(paid, essence(), "a known item pays only once");
+        far.discard();
+        near.discard();
+
+        // the pay rules: nothing for no worth, one lesser below the cheapest drop, a capped
+        // budget, and nine of a tier fold into one of the next
+        assertArrayEquals(new int[] {0, 0, 0}, DiscoveryPay.roll(0));
+        assertArrayEquals(new int[] {1, 0, 0}, DiscoveryPay.roll(5));
+        int[] big = DiscoveryPay.roll(1e9);
+        assertTrue(big[0] * 40 + big[1] * 200 + big[2] * 1800 <= 10_000 + 1800, "budget_cap bounds the pay");
+        assertArrayEquals(new int[] {2, 1, 1}, DiscoveryPay.fold(new int[] {20, 8, 0}));
+        assertEquals(200, DiscoveryPay.capItemWorth(5000));
+        assertEquals(441, DiscoveryPay.scanWorth(500), 1);
+    }
+}
