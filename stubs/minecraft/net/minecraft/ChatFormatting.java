@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft;
 
-import com.mojang.serialization.Codec;
 import java.util.Locale;
 import net.minecraft.util.StringRepresentable;
 
@@ -14,7 +13,6 @@ public enum ChatFormatting implements StringRepresentable {
     OBFUSCATED('k', -1), BOLD('l', -1), STRIKETHROUGH('m', -1), UNDERLINE('n', -1), ITALIC('o', -1), RESET('r', -2);
 
     public static final char PREFIX_CODE = '\u00a7';
-    public static final Codec<ChatFormatting> CODEC = StringRepresentable.fromEnum(ChatFormatting::values);
     private final char code;
     private final int color;
 
@@ -23,16 +21,8 @@ public enum ChatFormatting implements StringRepresentable {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public boolean isColor() {
         return color >= 0;
-    }
-
-    public boolean isFormat() {
-        return color == -1;
     }
 
     public Integer getColor() {
@@ -52,16 +42,6 @@ public enum ChatFormatting implements StringRepresentable {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(Locale.ROOT))) return f;
         return null;
-    }
-
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == c) return f;
-        return null;
-    }
-
-    public static String stripFormatting(String s) {
-        return s == null ? null : s.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
     }
 
     @Override

@@ -7,7 +7,15 @@ import com.melvinia.client.SunstoneClientState;
 import com.melvinia.item.ModItems;
 import com.melvinia.network.DiscoveryPayloads;
 import com.melvinia.platform.fabric.client.networking.v1.ClientPlayNetworking;
+import com.melvinia.component.ModComponents;
+import com.melvinia.reveal.BlackSun;
+import com.melvinia.reveal.Clarity;
 import com.melvinia.reveal.DiscoveryPay;
+import java.util.List;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Items;
 import com.melvinia.block.ModBlocks;
@@ -84,6 +92,57 @@ class J24SunstoneRevealTest extends GameTest {
         game.tick(21);
         assertNotNull(SunstoneClientState.reading(wolf.getId()));
         wolf.discard();
+    }
+
+    @Test
+    void blackSunStalkersAndOreSight() {
+        long day = 0;
+        while (!BlackSun.isBlackSunDay(game.level.getSeed(), day)) day++;
+        try {
+            game.level.getLevelData().setDayTime(day * 24000 + 6000); // noon of a black-sun day
+            game.player.setXRot(-90); // a stare straight up at the sun
+            raise(new ItemStack(ModItems.SUNSTONE));
+            game.tick(2);
+            assertTrue(SunstoneClientState.blackSunUp(game.clientPlayer.level()), "the stare starts the eclipse");
+
+            // at midnight a spent, haunted stone calls a specter (0.82 a raise); seen, it rises and bites
+            game.level.getLevelData().setDayTime(18000);
+            game.player.setXRot(0);
+            for (int i = 0; i < 20 && SunstoneClientState.stalkerSpecters().isEmpty(); i++) {
+                game.player.releaseUsingItem();
+                game.clientPlayer.releaseUsingItem();
+                game.tick(2);
+                ItemStack stone = new ItemStack(ModItems.SUNSTONE);
+                stone.set(ModComponents.SUNSTONE_CLARITY, new Clarity.Light(170, game.level.getGameTime(), true));
+                raise(stone);
+                game.tick(6); // the reveal answers carry the specters to the client
+            }
+            float bearing = SunstoneClientState.stalkerSpecters().getFirst().bearing();
+            game.player.setYRot((float) Math.toDegrees(Math.atan2(-Math.cos(bearing), Math.sin(bearing)))); // turns to it
+            float health = game.player.getHealth();
+            game.tick(35);
+            assertEquals(health - 4, game.player.getHealth(), 1e-3f);
+        } finally {
+            game.player.releaseUsingItem();
+            game.clientPlayer.releaseUsingItem();
+            game.player.setXRot(0);
+            game.player.setYRot(0);
+            game.level.getLevelData().setDayTime(6000);
+        }
+
+        // ore sight: with Shift the stones' tooltips name the ores sunstone/ore_sight.json gives each tier
+        Ui.mc().keyboardHandler.keyPress(0, 1, new KeyEvent(225, 0, 0));
+        try {
+            assertTrue(tip(new ItemStack(ModItems.SUNSTONE)).contains("Quartz, Iron"));
+            assertTrue(tip(new ItemStack(ModBlocks.POWERED_SUNSTONE)).contains("Quartz, Ancient Debris"));
+        } finally {
+            Ui.mc().keyboardHandler.keyPress(0, 0, new KeyEvent(225, 0, 0));
+        }
+    }
+
+    static List<String> tip(ItemStack stack) {
+        return stack.getTooltipLines(Item.TooltipContext.of(game.clientPlayer.level()), game.clientPlayer, TooltipFlag.NORMAL)
+                .stream().map(Component::getString).toList();
     }
 
     static int essence() {

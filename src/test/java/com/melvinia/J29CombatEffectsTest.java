@@ -20,6 +20,8 @@ import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
 /** J29: a player swings a classed sword (its class modifiers through the mixins): every proc lands, dig speed follows. */
@@ -64,12 +66,18 @@ class J29CombatEffectsTest extends GameTest {
         var near = p.getBoundingBox().inflate(8);
         assertFalse(game.level.getEntitiesOfClass(BlightZoneEntity.class, near).isEmpty(), "blight zone");
         assertFalse(game.level.getEntitiesOfClass(PlagueAuraEntity.class, near).isEmpty(), "plague aura");
-        assertFalse(game.level.getEntitiesOfClass(Display.ItemDisplay.class, near,
-                d -> d.entityTags().contains("melvinia_whirlwind")).isEmpty(), "whirlwind swords");
+        var swords = game.level.getEntitiesOfClass(Display.ItemDisplay.class, near, d -> d.entityTags().contains("melvinia_whirlwind"));
+        assertFalse(swords.isEmpty(), "whirlwind swords");
+        TagValueOutput saved = TagValueOutput.createWithoutContext();
+        swords.getFirst().saveWithoutId(saved); // a sword saved with the world mid-swirl
 
         float hit = zombie.getHealth();
         game.tick(61); // bleed deals its stacks every 40 ticks, blight pulses every 20; the whirlwind ends
         assertTrue(zombie.getHealth() < hit, "damage over time");
+        Display.ItemDisplay loaded = EntityTypes.ITEM_DISPLAY.create(game.level, EntitySpawnReason.LOAD);
+        loaded.load(TagValueInput.create(game.level.registryAccess(), saved.buildResult()));
+        game.level.addFreshEntity(loaded);
+        assertTrue(loaded.isRemoved(), "the saved sword, no longer tracked, is discarded as it loads");
         p.getInventory().clearContent();
         zombie.discard();
     }

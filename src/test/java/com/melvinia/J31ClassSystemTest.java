@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melvinia.compat.AccessoriesCompat;
 import com.melvinia.compat.CuriosCompat;
 import com.melvinia.component.ModComponents;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.network.chat.Component;
@@ -34,7 +38,7 @@ class J31ClassSystemTest extends GameTest {
     }
 
     @Test
-    void gearRollsItsClassShowsItAndWearsIt() {
+    void gearRollsItsClassShowsItAndWearsIt() throws java.io.IOException {
         assertFalse(AccessoriesCompat.isLoaded() || CuriosCompat.isLoaded(), "no trinket mod here");
         var got = roll(Items.IRON_SWORD, Items.IRON_CHESTPLATE, Items.WOODEN_SWORD, Items.FEATHER);
         var sword = got.get(0).get(ModComponents.CLASS_DATA);
@@ -72,6 +76,22 @@ class J31ClassSystemTest extends GameTest {
         p.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
         p.getInventory().clearContent();
         game.tick(1);
+
+        // a mapping whose tag matches nothing is warned about once, when the reloaded tags are announced
+        Path missing = J04DataReloadTest.OVERRIDES.resolve("class_mappings/j31_missing.json");
+        Files.createDirectories(missing.getParent());
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        try {
+            Files.writeString(missing, "{\"tag\": \"c:j31_nothing\", \"classes\": {\"rogue\": {}}}");
+            System.setErr(new PrintStream(log, true));
+            game.server.reloadResources(List.of()).join(); // what /reload does
+        } finally {
+            System.setErr(err);
+            Files.delete(missing);
+            game.server.reloadResources(List.of()).join();
+        }
+        assertEquals(1, log.toString().split("class_mappings/j31_missing.json names c:j31_nothing", -1).length - 1, log.toString());
     }
 
     /** Pool ranges of classes/*.json (armor max_health from the iron_chestplate override), by class, pool and attribute. */

@@ -49,11 +49,16 @@ class J39PanelScreensTest extends GameTest {
         return ritual;
     }
 
-    static void clickCapField() throws ReflectiveOperationException {
+    /** Where the panel's last frame drew its parts (a field of the screen's own layout). */
+    static Object drawn(String name) throws ReflectiveOperationException {
         panelFrame();
-        var field = SubjectPanelScreen.class.getDeclaredField("capFieldR"); // where the last frame drew the field
+        var field = SubjectPanelScreen.class.getDeclaredField(name);
         field.setAccessible(true);
-        int[] cap = (int[]) field.get(Ui.mc().gui.screen());
+        return field.get(Ui.mc().gui.screen());
+    }
+
+    static void clickCapField() throws ReflectiveOperationException {
+        int[] cap = (int[]) drawn("capFieldR");
         Ui.click(cap[0] + 5, cap[1] + 5, 1);
     }
 
@@ -69,6 +74,7 @@ class J39PanelScreensTest extends GameTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void panelsOpenRefreshAndSendTheirClicks() throws ReflectiveOperationException {
         game.player.getInventory().clearContent();
         game.player.closeContainer();
@@ -98,6 +104,18 @@ class J39PanelScreensTest extends GameTest {
         Ui.key(41);
         game.tick(2);
         assertFalse(PanelServer.isViewing(game.player, ritual.getUUID()), "closing told the server");
+
+        // A pick: a click on ring 1's bead in the ring strip goes back as a PickPayload; the next refresh follows it.
+        game.player.interactOn(J22NumenPanelTest.ritual(X + 80), InteractionHand.MAIN_HAND); // two rings
+        game.tick(2);
+        Ui.clickText("SETUP");
+        assertTrue(Ui.shown().contains("RING 2,"), "the setup page starts on the outer ring");
+        int[] bead = ((List<int[]>) drawn("stripRects")).stream().filter(r -> r[5] == 0 && r[4] == 0).findFirst().orElseThrow();
+        Ui.click(bead[0] + 4, bead[1] + 4, 1);
+        game.tick(10);
+        assertTrue(Ui.shown().contains("RING 1,"), "the server took the pick and the refreshed setup follows it");
+        Ui.key(41);
+        game.tick(2);
 
         // The Table of Practice: OpenPracticePayload opens it on the synced nodes; an offer goes back.
         var practice = ((PlayerDataAccessor) game.player).melvinia$getPracticeData();

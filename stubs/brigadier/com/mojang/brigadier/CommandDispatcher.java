@@ -19,10 +19,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Adds (or merges) a top-level literal. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -31,10 +27,6 @@ public class CommandDispatcher<S> {
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
         return execute(parse(input, source));
     }
 

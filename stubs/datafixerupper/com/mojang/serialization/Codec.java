@@ -9,14 +9,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 /** Reads and writes values of A in any DynamicOps format. */
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
     Codec<String> STRING = CodecImpl.primitive(DynamicOps::getStringValue, DynamicOps::createString);
     Codec<Boolean> BOOL = CodecImpl.primitive(DynamicOps::getBooleanValue, DynamicOps::createBoolean);
-    Codec<Byte> BYTE = CodecImpl.primitive((o, t) -> o.getNumberValue(t).map(Number::byteValue), DynamicOps::createByte);
-    Codec<Short> SHORT = CodecImpl.primitive((o, t) -> o.getNumberValue(t).map(Number::shortValue), DynamicOps::createShort);
     Codec<Integer> INT = CodecImpl.primitive((o, t) -> o.getNumberValue(t).map(Number::intValue), DynamicOps::createInt);
     Codec<Long> LONG = CodecImpl.primitive((o, t) -> o.getNumberValue(t).map(Number::longValue), DynamicOps::createLong);
     Codec<Float> FLOAT = CodecImpl.primitive((o, t) -> o.getNumberValue(t).map(Number::floatValue), DynamicOps::createFloat);
@@ -73,22 +70,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return flatXmap(check, check);
     }
 
-    /** A decoding error gives the value instead. */
-    default Codec<A> orElse(A value) {
-        return CodecImpl.orElse(this, value);
-    }
-
-    /** Reads a map whose typeKey names, through this codec, the MapCodec for the rest of it. */
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
-                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return CodecImpl.dispatch(this, typeKey, type, codec);
-    }
-
-    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type,
-                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatch("type", type, codec);
-    }
-
     static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
         return new Codec<>() {
             @Override
@@ -107,10 +88,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return INT.validate(CodecImpl.range(min, max));
     }
 
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(CodecImpl.range(min, max));
-    }
-
     static Codec<Double> doubleRange(double min, double max) {
         return DOUBLE.validate(CodecImpl.range(min, max));
     }
@@ -120,17 +97,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return CodecImpl.either(first, second);
     }
 
-    /** Decoding tries the alternative when the primary fails; encoding uses the primary. */
-    static <T> Codec<T> withAlternative(Codec<T> primary, Codec<? extends T> alternative) {
-        return either(primary, alternative).xmap(e -> e.map(Function.identity(), Function.identity()), t -> Either.left(t));
-    }
-
     /** A map with keys through keyCodec (its string form in the data), in input order. */
     static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
         return CodecImpl.map(keyCodec, valueCodec);
-    }
-
-    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
-        return CodecImpl.lazy(supplier);
     }
 }

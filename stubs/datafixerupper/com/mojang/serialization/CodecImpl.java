@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 @SuppressWarnings("unchecked")
 final class CodecImpl {
@@ -185,22 +184,6 @@ final class CodecImpl {
         };
     }
 
-    static <A> Codec<A> orElse(Codec<A> codec, A value) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> r = codec.decode(ops, input);
-                return r.isError() ? DataResult.success(Pair.of(value, input)) : r;
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                DataResult<T> r = codec.encode(input, ops, prefix);
-                return r.isError() ? codec.encode(value, ops, prefix) : r;
-            }
-        };
-    }
-
     static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
         return new Codec<>() {
             @Override
@@ -216,53 +199,6 @@ final class CodecImpl {
             @Override
             public <T> DataResult<T> encode(Either<F, S> input, DynamicOps<T> ops, T prefix) {
                 return input.map(f -> first.encode(f, ops, prefix), s -> second.encode(s, ops, prefix));
-            }
-        };
-    }
-
-    static <A> Codec<A> lazy(Supplier<Codec<A>> supplier) {
-        return new Codec<>() {
-            private Codec<A> codec;
-
-            private Codec<A> get() {
-                if (codec == null) codec = supplier.get();
-                return codec;
-            }
-
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return get().decode(ops, input);
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return get().encode(input, ops, prefix);
-            }
-        };
-    }
-
-    static <K, E> Codec<E> dispatch(Codec<K> keyCodec, String typeKey, Function<? super E, ? extends K> type,
-                                    Function<? super K, ? extends MapCodec<? extends E>> codec) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
-                return readMap(ops, input).flatMap(map -> {
-                    T key = map.get(typeKey);
-                    if (key == null) return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
-                    return keyCodec.parse(ops, key).mapError(m -> typeKey + ": " + m)
-                            .flatMap(k -> ((MapCodec<E>) codec.apply(k)).decode(ops, map))
-                            .map(e -> Pair.of(e, input));
-                });
-            }
-
-            @Override
-            public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
-                K k = type.apply(input);
-                return keyCodec.encodeStart(ops, k).flatMap(key -> {
-                    Map<String, T> map = readMap(ops, prefix).result().orElseGet(LinkedHashMap::new);
-                    map.put(typeKey, key);
-                    return ((MapCodec<E>) codec.apply(k)).encode(input, ops, map).map(m -> writeMap(ops, m));
-                });
             }
         };
     }

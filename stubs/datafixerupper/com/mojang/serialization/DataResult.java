@@ -92,21 +92,12 @@ public sealed interface DataResult<R> {
         return result();
     }
 
-    default Optional<R> resultOrPartial() {
-        return this instanceof Error<R> e ? e.partialValue : result();
-    }
-
     default R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
 
     default <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (this instanceof Error<R> e) throw exception.apply(e.message());
-        return ((Success<R>) this).value;
-    }
-
-    default R getPartialOrThrow() {
-        if (this instanceof Error<R> e) return e.partialValue.orElseThrow(() -> new IllegalStateException(e.message()));
         return ((Success<R>) this).value;
     }
 }

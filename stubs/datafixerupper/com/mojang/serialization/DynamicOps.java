@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 
-import java.util.Map;
 import java.util.stream.Stream;
 
 /**
@@ -48,10 +47,6 @@ public interface DynamicOps<T> {
     T createList(Stream<T> values);
 
     T createMap(Stream<Pair<T, T>> entries);
-
-    default T createMap(Map<T, T> map) {
-        return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())));
-    }
 
     DataResult<Number> getNumberValue(T input);
 

@@ -74,23 +74,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    /** A decoding error gives the value instead. */
-    public MapCodec<A> orElse(A value) {
-        MapCodec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
-                DataResult<A> r = self.decode(ops, input);
-                return r.isError() ? DataResult.success(value) : r;
-            }
-
-            @Override
-            public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) {
-                return self.encode(input, ops, prefix);
-            }
-        };
-    }
-
     /** Reads nothing and always gives the value. */
     public static <A> MapCodec<A> unit(A value) {
         return unit(() -> value);

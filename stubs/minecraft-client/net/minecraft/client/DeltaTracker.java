@@ -6,6 +6,4 @@ public class DeltaTracker {
     private float partialTick = 1.0F;
 
     public float getGameTimeDeltaPartialTick(boolean runsNormally) { return partialTick; }
-
-    public void setPartialTick(float partialTick) { this.partialTick = partialTick; }
 }

@@ -12,34 +12,26 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
-    private final Category category;
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
-        this.category = category;
         this.key = type.getOrCreate(keyCode);
         ALL.add(this);
     }
 
     public String getName() { return name; }
-    public Category getCategory() { return category; }
-    public InputConstants.Key getKey() { return key; }
 
     public boolean matches(KeyEvent event) {
         return key.type() != InputConstants.Type.MOUSE && key.value() >= 0 && key.value() == event.key();
     }
 
-    public void click() { clickCount++; }
-
     public void setDown(boolean down) {
         if (down && !isDown) clickCount++;
         isDown = down;
     }
-
-    public boolean isDown() { return isDown; }
 
     public boolean consumeClick() {
         if (clickCount == 0) return false;
@@ -65,7 +57,5 @@ public class KeyMapping {
         public static final Category GAMEPLAY = new Category(Identifier.withDefaultNamespace("gameplay"));
         public static final Category INVENTORY = new Category(Identifier.withDefaultNamespace("inventory"));
         public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
-
-        public static Category register(Identifier id) { return new Category(id); }
     }
 }

@@ -59,7 +59,6 @@ public class Minecraft {
     private ResourceManager resourceManager;
     private MinecraftServer singleplayerServer;
     private Entity cameraEntity;
-    private final Thread thread = Thread.currentThread();
 
     public Minecraft() {
         instance = this;
@@ -107,18 +106,6 @@ public class Minecraft {
         ClientHooks.onLoggingIn(player);
     }
 
-    public void disconnect() {
-        if (player != null) ClientHooks.onLoggingOut(player);
-        gui.setScreen(null);
-        connection = null;
-        level = null;
-        player = null;
-        gameMode = null;
-        hitResult = null;
-    }
-
-    public boolean isSameThread() { return Thread.currentThread() == thread; }
-
     // Runs on the next tick (never re-entrantly).
     public void execute(Runnable task) {
         synchronized (tasks) {
@@ -150,11 +137,5 @@ public class Minecraft {
         }
         soundManager.tick();
         ClientHooks.onClientTick();
-    }
-
-    // A tick followed by a frame, as the game loop would.
-    public void runTick(boolean render) {
-        tick();
-        if (render) gameRenderer.render(deltaTracker, true);
     }
 }

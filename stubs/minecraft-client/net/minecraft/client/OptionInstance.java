@@ -13,8 +13,6 @@ public class OptionInstance<T> {
 
     public T get() { return value; }
 
-    public void set(T value) { this.value = value; }
-
     @Override
     public String toString() { return key + "=" + value; }
 }

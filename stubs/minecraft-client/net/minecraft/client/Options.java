@@ -23,7 +23,6 @@ public class Options {
     public OptionInstance<Boolean> bobView() { return bobView; }
     public OptionInstance<Boolean> discreteMouseScroll() { return discreteMouseScroll; }
     public OptionInstance<Integer> fov() { return fov; }
-    public OptionInstance<Integer> renderDistance() { return renderDistance; }
     public int getEffectiveRenderDistance() { return renderDistance.get(); }
     public CameraType getCameraType() { return cameraType; }
 }

@@ -6,11 +6,9 @@ import org.joml.Quaternionf;
 /** A rotation axis: gives the quaternion turning by an angle around it (right-handed). */
 @FunctionalInterface
 public interface Axis {
-    Axis XN = rad -> new Quaternionf().rotationX(-rad);
     Axis XP = rad -> new Quaternionf().rotationX(rad);
     Axis YN = rad -> new Quaternionf().rotationY(-rad);
     Axis YP = rad -> new Quaternionf().rotationY(rad);
-    Axis ZN = rad -> new Quaternionf().rotationZ(-rad);
     Axis ZP = rad -> new Quaternionf().rotationZ(rad);
 
     Quaternionf rotation(float radians);

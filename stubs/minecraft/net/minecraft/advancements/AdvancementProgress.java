@@ -17,20 +17,8 @@ public class AdvancementProgress {
         return !criteria.isEmpty() && !criteria.containsValue(false);
     }
 
-    public boolean hasProgress() {
-        return criteria.containsValue(true);
-    }
-
-    public boolean isCriterionDone(String name) {
-        return criteria.getOrDefault(name, false);
-    }
-
     /** False when the criterion is unknown or already granted. */
     public boolean grantProgress(String name) {
         return criteria.replace(name, false, true);
-    }
-
-    public boolean revokeProgress(String name) {
-        return criteria.replace(name, true, false);
     }
 }

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
@@ -17,7 +14,6 @@ public enum Direction implements StringRepresentable {
     NORTH(3, 2, "north", Axis.Z, 0, 0, -1), SOUTH(2, 0, "south", Axis.Z, 0, 0, 1),
     WEST(5, 1, "west", Axis.X, -1, 0, 0), EAST(4, 3, "east", Axis.X, 1, 0, 0);
 
-    public static final Codec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
     private final int oppositeIndex, data2d;
     private final String name;
@@ -46,16 +42,9 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
-
     public int get3DDataValue() { return ordinal(); }
-    public int get2DDataValue() { return data2d; }
     public Direction getOpposite() { return values()[oppositeIndex]; }
     public Axis getAxis() { return axis; }
-    public String getName() { return name; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
@@ -82,11 +71,6 @@ public enum Direction implements StringRepresentable {
 
         Axis(String name) { this.name = name; }
 
-        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-        public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
-        public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
-        public String getName() { return name; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
         @Override public String getSerializedName() { return name; }
     }
@@ -98,8 +82,6 @@ public enum Direction implements StringRepresentable {
 
         Plane(Direction... faces) { this.faces = List.of(faces); }
 
-        public Direction getRandomDirection(RandomSource random) { return faces.get(random.nextInt(faces.size())); }
-        public Stream<Direction> stream() { return faces.stream(); }
         @Override public boolean test(Direction d) { return faces.contains(d); }
         @Override public Iterator<Direction> iterator() { return faces.iterator(); }
     }

@@ -4,8 +4,6 @@ package net.minecraft.core;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -19,26 +17,6 @@ public interface Holder<T> {
 
     default boolean is(TagKey<T> tag) {
         return false;
-    }
-
-    default Stream<TagKey<T>> tags() {
-        return Stream.empty();
-    }
-
-    default boolean is(Identifier id) {
-        return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
-    }
-
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(k -> k == key).orElse(false);
-    }
-
-    default boolean is(Holder<T> other) {
-        return this == other || other != null && unwrapKey().isPresent() && unwrapKey().equals(other.unwrapKey());
-    }
-
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
     }
 
     static <T> Holder<T> direct(T value) {
@@ -59,13 +37,11 @@ public interface Holder<T> {
 
     /** A registry entry: the key is bound on registration, the value on registration (or at creation when intrusive). */
     class Reference<T> implements Holder<T> {
-        final Registry<T> owner;
         ResourceKey<T> key;
         T value;
         Set<TagKey<T>> tags = new HashSet<>();
 
         Reference(Registry<T> owner, ResourceKey<T> key, T value) {
-            this.owner = owner;
             this.key = key;
             this.value = value;
         }
@@ -94,11 +70,6 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return tags.stream();
         }
 
         @Override

@@ -19,14 +19,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().size();
     }
 
-    default Holder<T> get(int i) {
-        return contents().get(i);
-    }
-
-    default boolean contains(Holder<T> holder) {
-        return contents().contains(holder);
-    }
-
     default Optional<TagKey<T>> unwrapKey() {
         return Optional.empty();
     }

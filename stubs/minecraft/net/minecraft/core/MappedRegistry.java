@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -84,12 +83,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> r = byValue.get(value);
-        return r == null ? Optional.empty() : Optional.of(r.key);
-    }
-
-    @Override
     public int getId(T value) {
         Integer id = toId.get(value);
         if (id == null) return def() != null ? toId.get(def().value) : -1;
@@ -116,19 +109,9 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T getValue(ResourceKey<T> key) {
-        return key == null ? getValue((Identifier) null) : getValue(key.identifier());
-    }
-
-    @Override
     public Optional<T> getOptional(Identifier id) {
         Holder.Reference<T> r = id == null ? null : byLocation.get(id);
         return r == null ? Optional.empty() : Optional.of(r.value);
-    }
-
-    @Override
-    public Optional<T> getOptional(ResourceKey<T> key) {
-        return key == null ? Optional.empty() : getOptional(key.identifier());
     }
 
     @Override
@@ -152,18 +135,8 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public boolean containsKey(ResourceKey<T> key) {
-        return byLocation.containsKey(key.identifier());
-    }
-
-    @Override
     public Set<Identifier> keySet() {
         return new LinkedHashSet<>(byLocation.keySet());
-    }
-
-    @Override
-    public Set<ResourceKey<T>> registryKeySet() {
-        return byId.stream().map(r -> r.key).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     @Override
@@ -197,10 +170,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Stream<HolderSet.Named<T>> listTags() {
         return new ArrayList<>(tags.values()).stream();
-    }
-
-    public Collection<TagKey<T>> tagKeys() {
-        return tags.keySet();
     }
 
     @Override

@@ -19,8 +19,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     int getId(T value);
 
     T byId(int id);
@@ -29,17 +27,11 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     T getValue(Identifier id);
 
-    T getValue(ResourceKey<T> key);
-
     Optional<Holder.Reference<T>> get(Identifier id);
 
     boolean containsKey(Identifier id);
 
-    boolean containsKey(ResourceKey<T> key);
-
     Set<Identifier> keySet();
-
-    Set<ResourceKey<T>> registryKeySet();
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
@@ -51,16 +43,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     default Optional<T> getOptional(Identifier id) {
         return Optional.ofNullable(getValue(id));
-    }
-
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(getValue(key));
-    }
-
-    default T getValueOrThrow(ResourceKey<T> key) {
-        T v = getValue(key);
-        if (v == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return v;
     }
 
     default Stream<T> stream() {

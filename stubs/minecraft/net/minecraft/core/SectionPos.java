@@ -6,12 +6,8 @@ public class SectionPos extends Vec3i {
     public SectionPos(int x, int y, int z) { super(x, y, z); }
 
     public static int blockToSectionCoord(int c) { return c >> 4; }
-    public static int blockToSectionCoord(double c) { return (int) Math.floor(c) >> 4; }
-    public static int sectionToBlockCoord(int c) { return c << 4; }
-    public static SectionPos of(BlockPos p) { return new SectionPos(p.getX() >> 4, p.getY() >> 4, p.getZ() >> 4); }
     public static long asLong(int x, int y, int z) { return ((long) x & 0x3FFFFF) << 42 | ((long) y & 0xFFFFF) | ((long) z & 0x3FFFFF) << 20; }
     public static int x(long p) { return (int) (p >> 42); }
     public static int y(long p) { return (int) (p << 44 >> 44); }
     public static int z(long p) { return (int) (p << 22 >> 42); }
-    public long asLong() { return asLong(getX(), getY(), getZ()); }
 }

@@ -24,14 +24,12 @@ public class Vec3i implements Comparable<Vec3i> {
     public Vec3i offset(int dx, int dy, int dz) { return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz); }
     public Vec3i offset(Vec3i o) { return offset(o.getX(), o.getY(), o.getZ()); }
     public Vec3i subtract(Vec3i o) { return offset(-o.getX(), -o.getY(), -o.getZ()); }
-    public Vec3i multiply(int f) { return new Vec3i(x * f, y * f, z * f); }
     public Vec3i above() { return above(1); }
     public Vec3i above(int n) { return relative(Direction.UP, n); }
     public Vec3i below() { return below(1); }
     public Vec3i below(int n) { return relative(Direction.DOWN, n); }
     public Vec3i relative(Direction d) { return relative(d, 1); }
     public Vec3i relative(Direction d, int n) { return n == 0 ? this : new Vec3i(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n); }
-    public Vec3i cross(Vec3i o) { return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX()); }
 
     public double distSqr(Vec3i o) { return distToLowCornerSqr(o.getX(), o.getY(), o.getZ()); }
     public double distToLowCornerSqr(double px, double py, double pz) { double a = x - px, b = y - py, c = z - pz; return a * a + b * b + c * c; }
@@ -39,7 +37,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public double distToCenterSqr(double px, double py, double pz) { double a = x + 0.5 - px, b = y + 0.5 - py, c = z + 0.5 - pz; return a * a + b * b + c * c; }
     public boolean closerThan(Vec3i o, double d) { return distSqr(o) < d * d; }
     public int distManhattan(Vec3i o) { return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z); }
-    public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
 
     public String toShortString() { return x + ", " + y + ", " + z; }
 

@@ -27,10 +27,6 @@ public abstract class Language {
         return l;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     /** en_us from every namespace of the given resources (later packs override earlier ones). */
     public static Language loadDefault(ResourceManager resources) {
         Map<String, String> table = new HashMap<>();

@@ -3,21 +3,14 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Arrays;
 
-public final class ByteArrayTag implements Tag {
-    private byte[] data;
-
+public final class ByteArrayTag extends ArrayTag<byte[]> {
     public ByteArrayTag(byte[] data) {
-        this.data = data;
+        super(data);
     }
 
     public byte[] getAsByteArray() {
         return data;
-    }
-
-    public int size() {
-        return data.length;
     }
 
     @Override
@@ -34,20 +27,5 @@ public final class ByteArrayTag implements Tag {
     public void write(DataOutput out) throws IOException {
         out.writeInt(data.length);
         for (byte v : data) out.writeByte(v);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ByteArrayTag t && Arrays.equals(data, t.data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(data);
     }
 }

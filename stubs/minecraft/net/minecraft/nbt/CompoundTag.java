@@ -75,10 +75,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf((byte) (v ? 1 : 0)));
     }
 
-    public void putByteArray(String key, byte[] v) {
-        tags.put(key, new ByteArrayTag(v));
-    }
-
     public void putIntArray(String key, int[] v) {
         tags.put(key, new IntArrayTag(v));
     }
@@ -97,10 +93,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<Byte> getByte(String key) {
         return opt(key).flatMap(Tag::asByte);
-    }
-
-    public Optional<Short> getShort(String key) {
-        return opt(key).flatMap(Tag::asShort);
     }
 
     public Optional<Integer> getInt(String key) {
@@ -135,10 +127,6 @@ public final class CompoundTag implements Tag {
         return opt(key).flatMap(Tag::asList);
     }
 
-    public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? Optional.of(t.getAsByteArray()) : Optional.empty();
-    }
-
     public Optional<int[]> getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag t ? Optional.of(t.getAsIntArray()) : Optional.empty();
     }
@@ -149,10 +137,6 @@ public final class CompoundTag implements Tag {
 
     public byte getByteOr(String key, byte fallback) {
         return getByte(key).orElse(fallback);
-    }
-
-    public short getShortOr(String key, short fallback) {
-        return getShort(key).orElse(fallback);
     }
 
     public int getIntOr(String key, int fallback) {
@@ -235,15 +219,6 @@ public final class CompoundTag implements Tag {
 
     public void remove(String key) {
         tags.remove(key);
-    }
-
-    /** Copies other's entries in; nested compounds are merged rather than replaced. */
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((k, v) -> {
-            if (v instanceof CompoundTag c && tags.get(k) instanceof CompoundTag mine) mine.merge(c);
-            else tags.put(k, v.copy());
-        });
-        return this;
     }
 
     @Override

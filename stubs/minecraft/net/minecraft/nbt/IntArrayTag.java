@@ -3,21 +3,14 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Arrays;
 
-public final class IntArrayTag implements Tag {
-    private int[] data;
-
+public final class IntArrayTag extends ArrayTag<int[]> {
     public IntArrayTag(int[] data) {
-        this.data = data;
+        super(data);
     }
 
     public int[] getAsIntArray() {
         return data;
-    }
-
-    public int size() {
-        return data.length;
     }
 
     @Override
@@ -34,20 +27,5 @@ public final class IntArrayTag implements Tag {
     public void write(DataOutput out) throws IOException {
         out.writeInt(data.length);
         for (int v : data) out.writeInt(v);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof IntArrayTag t && Arrays.equals(data, t.data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(data);
     }
 }

@@ -53,14 +53,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return getCompound(i).orElseGet(CompoundTag::new);
     }
 
-    public Optional<ListTag> getList(int i) {
-        return i >= 0 && i < size() ? get(i).asList() : Optional.empty();
-    }
-
-    public ListTag getListOrEmpty(int i) {
-        return getList(i).orElseGet(ListTag::new);
-    }
-
     public Optional<String> getString(int i) {
         return i >= 0 && i < size() ? get(i).asString() : Optional.empty();
     }

@@ -3,21 +3,14 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Arrays;
 
-public final class LongArrayTag implements Tag {
-    private long[] data;
-
+public final class LongArrayTag extends ArrayTag<long[]> {
     public LongArrayTag(long[] data) {
-        this.data = data;
+        super(data);
     }
 
     public long[] getAsLongArray() {
         return data;
-    }
-
-    public int size() {
-        return data.length;
     }
 
     @Override
@@ -34,20 +27,5 @@ public final class LongArrayTag implements Tag {
     public void write(DataOutput out) throws IOException {
         out.writeInt(data.length);
         for (long v : data) out.writeLong(v);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LongArrayTag t && Arrays.equals(data, t.data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(data);
     }
 }

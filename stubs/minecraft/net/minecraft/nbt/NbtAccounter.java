@@ -3,11 +3,9 @@ package net.minecraft.nbt;
 
 /** Limits how much a read may allocate; the stand-in only counts depth. */
 public class NbtAccounter {
-    private final long quota;
     private final int maxDepth;
 
     public NbtAccounter(long quota, int maxDepth) {
-        this.quota = quota;
         this.maxDepth = maxDepth;
     }
 

@@ -2,22 +2,16 @@
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 /** The NBT binary format: a root compound with an empty name, optionally gzip-compressed. */
 public final class NbtIo {
@@ -30,28 +24,6 @@ public final class NbtIo {
         }
     }
 
-    public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
-        try (InputStream in = Files.newInputStream(path)) {
-            return readCompressed(in, accounter);
-        }
-    }
-
-    public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
-        try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)))) {
-            write(tag, data);
-        }
-    }
-
-    public static void writeCompressed(CompoundTag tag, Path path) throws IOException {
-        try (OutputStream out = Files.newOutputStream(path)) {
-            writeCompressed(tag, out);
-        }
-    }
-
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
-    }
-
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         if (readAnyTag(in, accounter) instanceof CompoundTag c) return c;
         throw new IOException("Root tag must be a named compound tag");
@@ -62,10 +34,6 @@ public final class NbtIo {
         if (type == Tag.TAG_END) return EndTag.INSTANCE;
         in.readUTF();
         return readTag(in, type, 0, accounter);
-    }
-
-    public static void write(CompoundTag tag, DataOutput out) throws IOException {
-        writeAnyTag(tag, out);
     }
 
     public static void writeAnyTag(Tag tag, DataOutput out) throws IOException {

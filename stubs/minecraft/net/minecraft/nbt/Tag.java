@@ -44,10 +44,6 @@ public interface Tag {
         return asNumber().map(Number::byteValue);
     }
 
-    default Optional<Short> asShort() {
-        return asNumber().map(Number::shortValue);
-    }
-
     default Optional<Boolean> asBoolean() {
         return asNumber().map(n -> n.byteValue() != 0);
     }

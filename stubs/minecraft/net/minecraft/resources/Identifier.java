@@ -98,10 +98,6 @@ public final class Identifier implements Comparable<Identifier> {
         return type + "." + toLanguageKey();
     }
 
-    public String toLanguageKey(String type, String suffix) {
-        return toLanguageKey(type) + "." + suffix;
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

@@ -14,7 +14,6 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -26,15 +25,12 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.neoforge.common.CommonHooks;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The integrated server: constructed by the loader with the resource manager (it makes the overworld and reads
  * the loot tables and recipes), then driven by tickServer(): queued tasks, each level's tick, the server tick hook.
  */
 public class MinecraftServer implements Executor {
-    private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftServer");
 
     private final ResourceManager resourceManager;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -63,7 +59,7 @@ public class MinecraftServer implements Executor {
         advancements.load(resourceManager);
     }
 
-    /** What /reload does: the data is read again, every reload listener runs again (all prepare, then each applies), then the players are sent it. */
+    /** What /reload does: the data is read again, every reload listener runs again (all prepare, then each applies), the tags are announced, then the players are sent it. */
     public CompletableFuture<Void> reloadResources(Collection<String> selectedIds) {
         reloadResources();
         List<Runnable> release = new ArrayList<>();
@@ -79,7 +75,8 @@ public class MinecraftServer implements Executor {
         List<CompletableFuture<Void>> running = new ArrayList<>();
         CommonHooks.onAddServerReloadListeners().values().forEach(l -> running.add(l.reload(state, Runnable::run, barrier, Runnable::run)));
         release.forEach(Runnable::run);
-        return CompletableFuture.allOf(running.toArray(CompletableFuture[]::new)).thenRun(playerList::reloadResources);
+        return CompletableFuture.allOf(running.toArray(CompletableFuture[]::new))
+                .thenRun(() -> CommonHooks.onTagsUpdated(registryAccess())).thenRun(playerList::reloadResources);
     }
 
     public ServerLevel createLevel(ResourceKey<Level> key, DimensionType type) {
@@ -112,8 +109,6 @@ public class MinecraftServer implements Executor {
         levelData.setThundering(thundering);
     }
 
-    public void sendSystemMessage(Component message) { LOGGER.info(message.getString()); }
-
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     /** Queues the task; the next tickServer runs it (and whatever it queues in turn). */
@@ -134,11 +129,4 @@ public class MinecraftServer implements Executor {
     }
 
     private Runnable poll() { synchronized (tasks) { return tasks.poll(); } }
-
-    /** Posts the stopping hook, logs every player out and saves each level's dirty saved data. */
-    public void stopServer() {
-        CommonHooks.onServerStopping(this);
-        playerList.removeAll();
-        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
-    }
 }

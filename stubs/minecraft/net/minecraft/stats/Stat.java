@@ -13,14 +13,6 @@ public class Stat<T> {
         this.value = value;
     }
 
-    public StatType<T> getType() {
-        return type;
-    }
-
-    public T getValue() {
-        return value;
-    }
-
     public Identifier key() {
         Identifier v = type.getRegistry().getKey(value);
         return type.id().withSuffix("/" + (v == null ? "unknown" : v.getNamespace() + "." + v.getPath()));

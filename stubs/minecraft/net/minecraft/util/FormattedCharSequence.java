@@ -28,8 +28,4 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-
-    static FormattedCharSequence composite(FormattedCharSequence... parts) {
-        return composite(List.of(parts));
-    }
 }

@@ -3,12 +3,10 @@ package net.minecraft.util;
 
 /** Packed block/sky light for rendering (block in bits 4-7, sky in bits 20-23). */
 public final class LightCoordsUtil {
-    public static final int FULL_BRIGHT = pack(15, 15);
 
     private LightCoordsUtil() {
     }
 
     public static int pack(int block, int sky) { return block << 4 | sky << 20; }
     public static int block(int packed) { return packed >>> 4 & 0xF; }
-    public static int sky(int packed) { return packed >>> 20 & 0xF; }
 }

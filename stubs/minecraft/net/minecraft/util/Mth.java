@@ -18,10 +18,7 @@ public final class Mth {
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
     public static long lfloor(double v) { return (long) Math.floor(v); }
-    public static int ceil(float v) { return (int) Math.ceil(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
-    public static int abs(int v) { return Math.abs(v); }
-    public static float abs(float v) { return Math.abs(v); }
     public static long abs(long v) { return Math.abs(v); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
     public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
@@ -44,21 +41,8 @@ public final class Mth {
         return r;
     }
 
-    public static double wrapDegrees(double deg) {
-        double r = deg % 360;
-        if (r >= 180) r -= 360;
-        if (r < -180) r += 360;
-        return r;
-    }
-
     public static int positiveCeilDiv(int a, int b) { return -Math.floorDiv(-a, b); }
-    public static int square(int v) { return v * v; }
-    public static float square(float v) { return v * v; }
-    public static double square(double v) { return v * v; }
-    public static boolean equal(double a, double b) { return Math.abs(b - a) < 1.0E-5F; }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
-    public static double frac(double v) { return v - lfloor(v); }
-    public static float frac(float v) { return v - floor(v); }
 
     public static UUID createInsecureUUID(RandomSource random) {
         return new UUID(random.nextLong() & -61441L | 16384L, random.nextLong() & 4611686018427387903L | Long.MIN_VALUE);

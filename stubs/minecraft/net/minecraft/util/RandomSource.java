@@ -13,8 +13,6 @@ public interface RandomSource {
         return new LegacyRandomSource(seed);
     }
 
-    RandomSource fork();
-
     void setSeed(long seed);
 
     int nextInt();
@@ -29,24 +27,12 @@ public interface RandomSource {
 
     double nextDouble();
 
-    double nextGaussian();
-
-    /** Between origin (inclusive) and bound (exclusive). */
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
-
     default int nextIntBetweenInclusive(int min, int max) {
         return nextInt(max - min + 1) + min;
     }
 
     default double triangle(double mean, double spread) {
         return mean + spread * (nextDouble() - nextDouble());
-    }
-
-    default float triangle(float mean, float spread) {
-        return mean + spread * (nextFloat() - nextFloat());
     }
 
     default void consumeCount(int count) {

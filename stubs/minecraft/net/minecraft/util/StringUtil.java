@@ -6,5 +6,4 @@ public final class StringUtil {
     }
 
     public static boolean isBlank(String s) { return s == null || s.isBlank(); }
-    public static boolean isNullOrEmpty(String s) { return s == null || s.isEmpty(); }
 }

@@ -7,12 +7,10 @@ import org.jspecify.annotations.Nullable;
 public sealed interface InteractionResult permits InteractionResult.Success, InteractionResult.Fail,
         InteractionResult.Pass, InteractionResult.TryEmptyHandInteraction {
     Success SUCCESS = new Success(SwingSource.CLIENT, ItemContext.DEFAULT);
-    Success SUCCESS_SERVER = new Success(SwingSource.SERVER, ItemContext.DEFAULT);
     Success CONSUME = new Success(SwingSource.NONE, ItemContext.DEFAULT);
     Fail FAIL = new Fail();
     Pass PASS = new Pass();
     TryEmptyHandInteraction TRY_WITH_EMPTY_HAND = new TryEmptyHandInteraction();
-    TryEmptyHandInteraction PASS_TO_DEFAULT_BLOCK_INTERACTION = TRY_WITH_EMPTY_HAND;
 
     default boolean consumesAction() {
         return false;
@@ -28,10 +26,6 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
         @Override
         public boolean consumesAction() {
             return true;
-        }
-
-        public Success heldItemTransformedTo(ItemStack stack) {
-            return new Success(swingSource, new ItemContext(true, stack));
         }
     }
 

@@ -14,10 +14,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public NonNullList<ItemStack> getItems() {
-        return items;
-    }
-
     @Override
     public int getContainerSize() {
         return size;

@@ -29,9 +29,6 @@ public class ModContainer {
             }
         };
         return new IModInfo() {
-            public String getModId() {
-                return modId;
-            }
 
             public ArtifactVersion getVersion() {
                 return v;

@@ -77,11 +77,8 @@ public class AthanorBlock extends BaseEntityBlock implements WorldlyContainerHol
     @Override
     public @Nullable BlockState getStateForPlacement(BlockPlaceContext ctx)
     {
-        BlockPos pos = ctx.getClickedPos();
-        // The upper half must fit under the build height and into a replaceable cell. The
-        // Athanor faces the placing player.
-        return pos.getY() < ctx.getLevel().getMaxY()
-            && ctx.getLevel().getBlockState(pos.above()).canBeReplaced(ctx)
+        // The Athanor faces the placing player.
+        return TallBlocks.fits(ctx)
             ? defaultBlockState().setValue(FACING, ctx.getHorizontalDirection().getOpposite()) : null;
     }
 
@@ -97,11 +94,7 @@ public class AthanorBlock extends BaseEntityBlock implements WorldlyContainerHol
         ScheduledTickAccess ticks, BlockPos pos, Direction direction,
         BlockPos neighborPos, BlockState neighbor, RandomSource random)
     {
-        // The lower half looks up and the upper half looks down for the other half; without it
-        // this half turns to air, so the Athanor falls together.
-        DoubleBlockHalf half = state.getValue(HALF);
-        if (direction == (half == DoubleBlockHalf.LOWER ? Direction.UP : Direction.DOWN)
-            && !(neighbor.getBlock() instanceof AthanorBlock && neighbor.getValue(HALF) != half))
+        if (TallBlocks.lostOtherHalf(state, direction, neighbor, AthanorBlock.class))
             return Blocks.AIR.defaultBlockState();
         return super.updateShape(state, level, ticks, pos, direction, neighborPos, neighbor, random);
     }
@@ -109,13 +102,8 @@ public class AthanorBlock extends BaseEntityBlock implements WorldlyContainerHol
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player)
     {
-        // In creative, breaking the upper half removes the lower one without drops (flag 32).
-        if (!level.isClientSide() && player.isCreative())
-        {
-            BlockPos lower = TallBlocks.lowerHalf(level, pos, AthanorBlock.class);
-            if (!lower.equals(pos) && level.getBlockState(lower).getBlock() instanceof AthanorBlock)
-                level.setBlock(lower, Blocks.AIR.defaultBlockState(), 1 | 2 | 32);
-        }
+        TallBlocks.breakAnchor(level, pos, player, TallBlocks.lowerHalf(level, pos, AthanorBlock.class),
+            AthanorBlock.class);
         return super.playerWillDestroy(level, pos, state, player);
     }
 
@@ -188,32 +176,9 @@ public class AthanorBlock extends BaseEntityBlock implements WorldlyContainerHol
         // null when the lower half has no block entity, so no container is offered.
         if (!(level.getBlockEntity(TallBlocks.lowerHalf(level, pos, AthanorBlock.class)) instanceof AthanorBlockEntity be))
             return null;
-        return state.getValue(HALF) == DoubleBlockHalf.UPPER ? new ReserveFace(be) : be;
-    }
-
-    /**
-     * The upper half as a container: the input from above, the reserves from the sides. Everything
-     * else is forwarded, so slot numbers are the Athanor's own.
-     */
-    private record ReserveFace(AthanorBlockEntity athanor) implements WorldlyContainer
-    {
-        @Override public int[] getSlotsForFace(Direction side)
-        { return side == Direction.UP ? AthanorBlockEntity.inputOnly() : AthanorBlockEntity.reserveSlots(); }
-        @Override public boolean canPlaceItemThroughFace(int slot, ItemStack stack, @Nullable Direction side)
-        { return athanor.canPlaceItemThroughFace(slot, stack, side); }
-        @Override public boolean canTakeItemThroughFace(int slot, ItemStack stack, Direction side)
-        { return athanor.canTakeItemThroughFace(slot, stack, side); }
-        @Override public int getContainerSize() { return athanor.getContainerSize(); }
-        @Override public boolean isEmpty() { return athanor.isEmpty(); }
-        @Override public ItemStack getItem(int slot) { return athanor.getItem(slot); }
-        @Override public ItemStack removeItem(int slot, int count) { return athanor.removeItem(slot, count); }
-        @Override public ItemStack removeItemNoUpdate(int slot) { return athanor.removeItemNoUpdate(slot); }
-        @Override public void setItem(int slot, ItemStack stack) { athanor.setItem(slot, stack); }
-        @Override public boolean canPlaceItem(int slot, ItemStack stack) { return athanor.canPlaceItem(slot, stack); }
-        @Override public int getMaxStackSize() { return athanor.getMaxStackSize(); }
-        @Override public void setChanged() { athanor.setChanged(); }
-        @Override public boolean stillValid(Player player) { return athanor.stillValid(player); }
-        @Override public void clearContent() { athanor.clearContent(); }
+        // The upper half offers the input from above and the reserves from the sides.
+        return state.getValue(HALF) == DoubleBlockHalf.UPPER ? new TallBlocks.Face(be,
+            side -> side == Direction.UP ? AthanorBlockEntity.inputOnly() : AthanorBlockEntity.reserveSlots()) : be;
     }
 
     /** A broken Athanor that holds heat keeps it: the tank is written onto the dropped item. */

@@ -80,18 +80,7 @@ public class BaetylBlock extends NumenStoneBlock {
     @Nullable
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        BlockPos pos = context.getClickedPos();
-        Level level = context.getLevel();
-        // The top segment must not pass getMaxY(), and its cell must be replaceable.
-        if (pos.getY() >= level.getMaxY() + 1 - (SEGMENTS - 1)) {
-            return null;
-        }
-        for (int i = 1; i < SEGMENTS; i++) {
-            if (!level.getBlockState(pos.above(i)).canBeReplaced(context)) {
-                return null;
-            }
-        }
-        return defaultBlockState().setValue(SEGMENT, 0);
+        return columnBase(context, defaultBlockState().setValue(SEGMENT, 0), SEGMENTS);
     }
 
     @Override
@@ -104,32 +93,15 @@ public class BaetylBlock extends NumenStoneBlock {
 
     @Override
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess scheduledTickAccess, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
-        // A segment turns to air when the adjacent segment above or below is gone, so removing
-        // either segment clears the column.
-        int segment = state.getValue(SEGMENT);
-        if (direction == Direction.UP && segment < SEGMENTS - 1
-                && !isSegment(neighborState, BaetylBlock.class, SEGMENT, segment + 1)) {
-            return Blocks.AIR.defaultBlockState();
-        }
-        if (direction == Direction.DOWN && segment > 0
-                && !isSegment(neighborState, BaetylBlock.class, SEGMENT, segment - 1)) {
+        if (columnBroken(state, direction, neighborState, BaetylBlock.class, SEGMENT, SEGMENTS)) {
             return Blocks.AIR.defaultBlockState();
         }
         return super.updateShape(state, level, scheduledTickAccess, pos, direction, neighborPos, neighborState, random);
     }
 
-    /** In creative, breaking the upper segment clears the base too, without drops. */
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        if (!level.isClientSide() && player.isCreative()) {
-            int segment = state.getValue(SEGMENT);
-            for (int i = 1; i <= segment; i++) {
-                BlockPos below = pos.below(i);
-                if (isSegment(level.getBlockState(below), BaetylBlock.class, SEGMENT, segment - i)) {
-                    level.setBlock(below, Blocks.AIR.defaultBlockState(), Block.UPDATE_SUPPRESS_DROPS | Block.UPDATE_ALL);
-                }
-            }
-        }
+        clearBelow(level, pos, state, player, BaetylBlock.class, SEGMENT);
         return super.playerWillDestroy(level, pos, state, player);
     }
 

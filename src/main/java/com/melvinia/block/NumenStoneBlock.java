@@ -6,10 +6,15 @@ import com.melvinia.transport.NumenLedger;
 import com.melvinia.transport.StoneTier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -61,6 +66,54 @@ public class NumenStoneBlock extends BaseEntityBlock {
         // The instance check runs first, so getValue is never called on a state that lacks the
         // segment property.
         return block.isInstance(state.getBlock()) && state.getValue(segment) == which;
+    }
+
+    /** The base state of a column of {@code segments} placed at the clicked cell, or null if it does not fit. */
+    @Nullable
+    static BlockState columnBase(BlockPlaceContext context, BlockState base, int segments) {
+        BlockPos pos = context.getClickedPos();
+        Level level = context.getLevel();
+        // Placement is refused when the top segment would pass getMaxY(). With getMaxY() at 319, a
+        // base at 318 is refused and 317 is the highest allowed, putting the top at 319.
+        if (pos.getY() >= level.getMaxY() + 1 - (segments - 1)) {
+            return null;
+        }
+        // Every cell the upper segments will take must be replaceable, or nothing is placed.
+        for (int i = 1; i < segments; i++) {
+            if (!level.getBlockState(pos.above(i)).canBeReplaced(context)) {
+                return null;
+            }
+        }
+        return base;
+    }
+
+    /** Whether updateShape turns this segment to air: the adjacent segment above or below is gone. */
+    static boolean columnBroken(BlockState state, Direction direction, BlockState neighborState,
+            Class<? extends NumenStoneBlock> block, IntegerProperty segment, int segments) {
+        // The top skips the upward check and the base skips the downward one, so removing any
+        // segment clears the whole column.
+        int which = state.getValue(segment);
+        return direction == Direction.UP && which < segments - 1
+                && !isSegment(neighborState, block, segment, which + 1)
+            || direction == Direction.DOWN && which > 0
+                && !isSegment(neighborState, block, segment, which - 1);
+    }
+
+    /** In creative, breaking an upper segment clears the segments below it without drops. */
+    static void clearBelow(Level level, BlockPos pos, BlockState state, Player player,
+            Class<? extends NumenStoneBlock> block, IntegerProperty segment) {
+        // The lower segments are cleared first with drops suppressed, so the updateShape cascade
+        // does not remove them with drops.
+        if (!level.isClientSide() && player.isCreative()) {
+            int which = state.getValue(segment);
+            for (int i = 1; i <= which; i++) {
+                BlockPos below = pos.below(i);
+                // Only the expected segment is cleared, and any other block in that cell stays.
+                if (isSegment(level.getBlockState(below), block, segment, which - i)) {
+                    level.setBlock(below, Blocks.AIR.defaultBlockState(), Block.UPDATE_SUPPRESS_DROPS | Block.UPDATE_ALL);
+                }
+            }
+        }
     }
 
     @Override

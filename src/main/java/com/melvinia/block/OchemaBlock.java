@@ -80,9 +80,7 @@ public class OchemaBlock extends BaseEntityBlock
     @Override
     public @Nullable BlockState getStateForPlacement(BlockPlaceContext ctx)
     {
-        BlockPos pos = ctx.getClickedPos();
-        return pos.getY() < ctx.getLevel().getMaxY()
-            && ctx.getLevel().getBlockState(pos.above()).canBeReplaced(ctx) ? defaultBlockState() : null;
+        return TallBlocks.fits(ctx) ? defaultBlockState() : null;
     }
 
     @Override
@@ -97,11 +95,7 @@ public class OchemaBlock extends BaseEntityBlock
         ScheduledTickAccess ticks, BlockPos pos, Direction direction,
         BlockPos neighborPos, BlockState neighbor, RandomSource random)
     {
-        // Each half needs the other one beside it (above the lower, below the upper), or it turns
-        // to air and the Ochema falls together.
-        DoubleBlockHalf half = state.getValue(HALF);
-        if (direction == (half == DoubleBlockHalf.LOWER ? Direction.UP : Direction.DOWN)
-            && !(neighbor.getBlock() instanceof OchemaBlock && neighbor.getValue(HALF) != half))
+        if (TallBlocks.lostOtherHalf(state, direction, neighbor, OchemaBlock.class))
             return Blocks.AIR.defaultBlockState();
         return super.updateShape(state, level, ticks, pos, direction, neighborPos, neighbor, random);
     }
@@ -109,13 +103,7 @@ public class OchemaBlock extends BaseEntityBlock
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player)
     {
-        // In creative, breaking the upper half removes the lower one without drops (flag 32).
-        if (!level.isClientSide() && player.isCreative())
-        {
-            BlockPos lower = lowerHalf(level, pos);
-            if (!lower.equals(pos) && level.getBlockState(lower).getBlock() instanceof OchemaBlock)
-                level.setBlock(lower, Blocks.AIR.defaultBlockState(), 1 | 2 | 32);
-        }
+        TallBlocks.breakAnchor(level, pos, player, lowerHalf(level, pos), OchemaBlock.class);
         return super.playerWillDestroy(level, pos, state, player);
     }
 

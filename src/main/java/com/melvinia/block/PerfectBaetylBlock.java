@@ -126,20 +126,7 @@ public class PerfectBaetylBlock extends NumenStoneBlock {
     @Nullable
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        BlockPos pos = context.getClickedPos();
-        Level level = context.getLevel();
-        // Placement is refused when the top segment would pass getMaxY(). With getMaxY() at 319, a
-        // base at 318 is refused and 317 is the highest allowed, putting the top at 319.
-        if (pos.getY() >= level.getMaxY() + 1 - (SEGMENTS - 1)) {
-            return null;
-        }
-        // Every cell the upper segments will take must be replaceable, or nothing is placed.
-        for (int i = 1; i < SEGMENTS; i++) {
-            if (!level.getBlockState(pos.above(i)).canBeReplaced(context)) {
-                return null;
-            }
-        }
-        return defaultBlockState().setValue(SEGMENT, 0);
+        return columnBase(context, defaultBlockState().setValue(SEGMENT, 0), SEGMENTS);
     }
 
     @Override
@@ -153,16 +140,7 @@ public class PerfectBaetylBlock extends NumenStoneBlock {
 
     @Override
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess scheduledTickAccess, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
-        // A segment turns to air when the cell above or below no longer holds the adjacent
-        // segment. The top skips the upward check and the base skips the downward one, so removing
-        // any segment clears the whole column.
-        int segment = state.getValue(SEGMENT);
-        if (direction == Direction.UP && segment < SEGMENTS - 1
-                && !isSegment(neighborState, PerfectBaetylBlock.class, SEGMENT, segment + 1)) {
-            return Blocks.AIR.defaultBlockState();
-        }
-        if (direction == Direction.DOWN && segment > 0
-                && !isSegment(neighborState, PerfectBaetylBlock.class, SEGMENT, segment - 1)) {
+        if (columnBroken(state, direction, neighborState, PerfectBaetylBlock.class, SEGMENT, SEGMENTS)) {
             return Blocks.AIR.defaultBlockState();
         }
         return super.updateShape(state, level, scheduledTickAccess, pos, direction, neighborPos, neighborState, random);
@@ -171,18 +149,7 @@ public class PerfectBaetylBlock extends NumenStoneBlock {
     /** 创造模式下拆掉上段时，把下方各段一并清除且不掉落。 */
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // The lower segments are cleared first with drops suppressed, so the updateShape cascade
-        // does not remove them with drops.
-        if (!level.isClientSide() && player.isCreative()) {
-            int segment = state.getValue(SEGMENT);
-            for (int i = 1; i <= segment; i++) {
-                BlockPos below = pos.below(i);
-                // Only the expected segment is cleared, and any other block in that cell stays.
-                if (isSegment(level.getBlockState(below), PerfectBaetylBlock.class, SEGMENT, segment - i)) {
-                    level.setBlock(below, Blocks.AIR.defaultBlockState(), Block.UPDATE_SUPPRESS_DROPS | Block.UPDATE_ALL);
-                }
-            }
-        }
+        clearBelow(level, pos, state, player, PerfectBaetylBlock.class, SEGMENT);
         return super.playerWillDestroy(level, pos, state, player);
     }
 

@@ -133,15 +133,7 @@ public class ScribesDeskBlock extends BaseEntityBlock implements WorldlyContaine
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player)
     {
-        if (!level.isClientSide() && player.isCreative())
-        {
-            // In creative, breaking any part removes the main anchor directly. Flag 32 keeps the
-            // main part from dropping the desk, and flags 1 and 2 notify neighbours and clients so
-            // the other parts collapse through updateShape.
-            BlockPos main = mainPos(level, pos);
-            if (!main.equals(pos) && level.getBlockState(main).getBlock() instanceof ScribesDeskBlock)
-                level.setBlock(main, Blocks.AIR.defaultBlockState(), 1 | 2 | 32);
-        }
+        TallBlocks.breakAnchor(level, pos, player, mainPos(level, pos), ScribesDeskBlock.class);
         return super.playerWillDestroy(level, pos, state, player);
     }
 
@@ -183,32 +175,7 @@ public class ScribesDeskBlock extends BaseEntityBlock implements WorldlyContaine
         // Returns null when the main part has no desk block entity, so no container is offered.
         if (!(level.getBlockEntity(mainPos(level, pos)) instanceof ScribesDeskBlockEntity be)) return null;
         // The shelf part exposes only the shelf slots. The main part exposes the whole desk.
-        return state.getValue(RIGHT) ? new ShelfFace(be) : be;
-    }
-
-    /** The shelf part as a container of its own: only the shelf slots. */
-    private record ShelfFace(ScribesDeskBlockEntity desk) implements WorldlyContainer
-    {
-        /**
-         * Everything except the slot list is forwarded, so slot numbers are the desk's own
-         * indices.
-         */
-        @Override public int[] getSlotsForFace(Direction side) { return ScribesDeskBlockEntity.shelfSlots(); }
-        @Override public boolean canPlaceItemThroughFace(int slot, ItemStack stack, @Nullable Direction side)
-        { return desk.canPlaceItemThroughFace(slot, stack, side); }
-        @Override public boolean canTakeItemThroughFace(int slot, ItemStack stack, Direction side)
-        { return desk.canTakeItemThroughFace(slot, stack, side); }
-        @Override public int getContainerSize() { return desk.getContainerSize(); }
-        @Override public boolean isEmpty() { return desk.isEmpty(); }
-        @Override public ItemStack getItem(int slot) { return desk.getItem(slot); }
-        @Override public ItemStack removeItem(int slot, int count) { return desk.removeItem(slot, count); }
-        @Override public ItemStack removeItemNoUpdate(int slot) { return desk.removeItemNoUpdate(slot); }
-        @Override public void setItem(int slot, ItemStack stack) { desk.setItem(slot, stack); }
-        @Override public boolean canPlaceItem(int slot, ItemStack stack) { return desk.canPlaceItem(slot, stack); }
-        @Override public int getMaxStackSize() { return desk.getMaxStackSize(); }
-        @Override public void setChanged() { desk.setChanged(); }
-        @Override public boolean stillValid(Player player) { return desk.stillValid(player); }
-        @Override public void clearContent() { desk.clearContent(); }
+        return state.getValue(RIGHT) ? new TallBlocks.Face(be, side -> ScribesDeskBlockEntity.shelfSlots()) : be;
     }
 
     /** One block entity, on the main part's lower half; the other parts reach it through mainPos. */

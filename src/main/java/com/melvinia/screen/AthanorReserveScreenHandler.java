@@ -45,15 +45,7 @@ public class AthanorReserveScreenHandler extends AbstractContainerMenu {
                 }
             });
         }
-
-        for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 9; col++) {
-                addSlot(new Slot(playerInventory, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
-            }
-        }
-        for (int col = 0; col < 9; col++) {
-            addSlot(new Slot(playerInventory, col, 8 + col * 18, 142));
-        }
+        PlayerSlots.add(playerInventory, 8, 84, this::addSlot);
     }
 
     @Override

@@ -61,7 +61,7 @@ class J27KobalosTest extends GameTest {
     @Test
     void lootStepsAndTheLootTableRules() {
         KobalosEntity k = ModEntities.KOBALOS.create(game.level, EntitySpawnReason.EVENT);
-        k.setPos(X + 0.5, 65, 20.5);
+        k.setPos(X + 0.5, 65, 2_000.5); // away from where the director's kobalos may have dropped its loot
         game.level.addFreshEntity(k);
         float max = k.getMaxHealth();
         var hit = game.level.damageSources().playerAttack(game.player);

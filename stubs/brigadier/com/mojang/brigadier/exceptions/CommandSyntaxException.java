@@ -5,7 +5,6 @@ import com.mojang.brigadier.Message;
 
 /** A command that cannot be parsed or run; getMessage() adds where in the input it failed. */
 public class CommandSyntaxException extends Exception {
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -16,7 +15,6 @@ public class CommandSyntaxException extends Exception {
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -28,21 +26,5 @@ public class CommandSyntaxException extends Exception {
         if (input == null || cursor < 0) return text;
         int at = Math.min(input.length(), cursor);
         return text + " at position " + at + ": " + input.substring(Math.max(0, at - 10), at) + "<--[HERE]";
-    }
-
-    public Message getRawMessage() {
-        return message;
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

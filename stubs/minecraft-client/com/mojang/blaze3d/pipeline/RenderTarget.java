@@ -32,12 +32,6 @@ public class RenderTarget {
         }
     }
 
-    public void resize(int width, int height) {
-        GpuFormat color = colorTexture.getFormat();
-        destroyBuffers();
-        createBuffers(width, height, color);
-    }
-
     public void destroyBuffers() {
         if (colorTextureView != null) colorTextureView.close();
         if (colorTexture != null) colorTexture.close();

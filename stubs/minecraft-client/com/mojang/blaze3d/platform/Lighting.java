@@ -5,11 +5,7 @@ package com.mojang.blaze3d.platform;
 public class Lighting {
     public static final int UBO_SIZE = 32;
 
-    private Entry current = Entry.LEVEL;
-
-    public void setupFor(Entry entry) { current = entry; }
-
-    public Entry current() { return current; }
+    public void setupFor(Entry entry) { }
 
     public enum Entry {
         LEVEL, ITEMS_FLAT, ITEMS_3D, ENTITY_IN_UI, PLAYER_SKIN

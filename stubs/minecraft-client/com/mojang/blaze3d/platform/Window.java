@@ -15,11 +15,4 @@ public class Window {
     public int getGuiScaledWidth() { return (int) Math.ceil(width / (double) guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / (double) guiScale); }
     public float getAppropriateLineWidth() { return Math.max(2.5F, width / 1920.0F * 2.5F); }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public void setGuiScale(int guiScale) { this.guiScale = guiScale; }
 }

@@ -51,8 +51,6 @@ public final class RenderSystem {
     public static void disableScissorForRenderTypeDraws() { SCISSOR.disable(); }
     public static ScissorState getScissorStateForRenderTypeDraws() { return SCISSOR; }
 
-    public static void enableDepthTest() {}
-
     public static void bindDefaultUniforms(RenderPass pass) {
         if (projection != null) pass.setUniform("Projection", projection);
         if (fog != null) pass.setUniform("Fog", fog);

@@ -11,11 +11,13 @@ public interface VertexConsumer {
     VertexConsumer setColor(int red, int green, int blue, int alpha);
     VertexConsumer setColor(int argb);
     VertexConsumer setUv(float u, float v);
-    VertexConsumer setUv1(int u, int v);
-    VertexConsumer setUv2(int u, int v);
-    VertexConsumer setUv3(float u, float v);
-    VertexConsumer setNormal(float x, float y, float z);
-    VertexConsumer setLineWidth(float width);
+
+    // Overlay, light, uv3, normal and line width are not kept unless an implementation wants them.
+    default VertexConsumer setUv1(int u, int v) { return this; }
+    default VertexConsumer setUv2(int u, int v) { return this; }
+    default VertexConsumer setUv3(float u, float v) { return this; }
+    default VertexConsumer setNormal(float x, float y, float z) { return this; }
+    default VertexConsumer setLineWidth(float width) { return this; }
 
     default VertexConsumer addVertex(Matrix4fc matrix, float x, float y, float z) {
         Vector3f v = matrix.transformPosition(x, y, z, new Vector3f());
@@ -24,10 +26,6 @@ public interface VertexConsumer {
 
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
         return addVertex(pose.pose(), x, y, z);
-    }
-
-    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3fc v) {
-        return addVertex(pose, v.x(), v.y(), v.z());
     }
 
     default VertexConsumer setColor(float red, float green, float blue, float alpha) {

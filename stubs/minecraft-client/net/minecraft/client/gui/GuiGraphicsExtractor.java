@@ -19,7 +19,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
-import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector2f;
@@ -31,14 +30,11 @@ public class GuiGraphicsExtractor {
     private final GuiRenderState state;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(64);
     private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
-    public final int mouseX, mouseY;
     private List<FormattedCharSequence> tooltip;
 
     public GuiGraphicsExtractor(Minecraft minecraft, GuiRenderState state, int mouseX, int mouseY) {
         this.minecraft = minecraft;
         this.state = state;
-        this.mouseX = mouseX;
-        this.mouseY = mouseY;
     }
 
     public Matrix3x2fStack pose() { return pose; }
@@ -131,8 +127,6 @@ public class GuiGraphicsExtractor {
 
     public void itemDecorations(Font font, ItemStack stack, int x, int y) {}
 
-    public void itemDecorations(Font font, ItemStack stack, int x, int y, String countText) {}
-
     public void entity(EntityRenderState state, float scale, Vector3f translation, Quaternionf rotation,
             Quaternionf overrideCameraAngle, int x0, int y0, int x1, int y1) {}
 
@@ -141,9 +135,6 @@ public class GuiGraphicsExtractor {
     public void submitPictureInPictureRenderState(PictureInPictureRenderState picture) {
         state.submitPicturesInPictureState(picture);
     }
-
-    // The last tooltip set this frame is shown (and noted) after the screen.
-    public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) { tooltip = lines; }
 
     public void setTooltipForNextFrame(Font font, Component line, int x, int y) {
         tooltip = List.of(line.getVisualOrderText());
@@ -160,8 +151,6 @@ public class GuiGraphicsExtractor {
     public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y) {
         tooltip = lines.stream().map(Component::getVisualOrderText).toList();
     }
-
-    public List<FormattedCharSequence> tooltip() { return tooltip; }
 
     public void extractDeferredElements() {
         if (tooltip != null) for (FormattedCharSequence line : tooltip) text(minecraft.font, line, 0, 0, -1, true);

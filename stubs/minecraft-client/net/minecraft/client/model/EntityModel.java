@@ -19,17 +19,11 @@ public abstract class EntityModel<T extends EntityRenderState> {
 
     public final ModelPart root() { return root; }
 
-    public final List<ModelPart> allParts() { return allParts; }
-
     public void setupAnim(T state) { resetPose(); }
 
     public final void resetPose() { allParts.forEach(ModelPart::resetPose); }
 
     public final void renderToBuffer(PoseStack pose, VertexConsumer consumer, int light, int overlay, int color) {
         root.render(pose, consumer, light, overlay, color);
-    }
-
-    public final void renderToBuffer(PoseStack pose, VertexConsumer consumer, int light, int overlay) {
-        renderToBuffer(pose, consumer, light, overlay, -1);
     }
 }

@@ -8,17 +8,14 @@ import net.minecraft.world.entity.HumanoidArm;
 
 // Head, body, arms and legs; the arms are posed by poseRightArm/poseLeftArm (mixin targets).
 public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T> {
-    public final ModelPart head, body, rightArm, leftArm, rightLeg, leftLeg;
+    public final ModelPart head, rightArm, leftArm;
     public boolean riding, crouching;
 
     public HumanoidModel(ModelPart root) {
         super(root);
         head = part(root, "head");
-        body = part(root, "body");
         rightArm = part(root, "right_arm");
         leftArm = part(root, "left_arm");
-        rightLeg = part(root, "right_leg");
-        leftLeg = part(root, "left_leg");
     }
 
     private static ModelPart part(ModelPart root, String name) {

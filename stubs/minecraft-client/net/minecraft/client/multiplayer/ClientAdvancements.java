@@ -9,8 +9,4 @@ import net.minecraft.advancements.AdvancementProgress;
 // The local player's advancement progress as the server last sent it.
 public class ClientAdvancements {
     private final Map<AdvancementHolder, AdvancementProgress> progress = new HashMap<>();
-
-    public void update(AdvancementHolder advancement, AdvancementProgress value) { progress.put(advancement, value); }
-
-    public AdvancementProgress getProgress(AdvancementHolder advancement) { return progress.get(advancement); }
 }

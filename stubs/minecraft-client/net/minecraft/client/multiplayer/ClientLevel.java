@@ -70,9 +70,4 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
             double dy, double dz) {
         addParticle(particle, x, y, z, dx, dy, dz);
     }
-
-    @Override
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        addParticle(particle, x, y, z, dx, dy, dz);
-    }
 }

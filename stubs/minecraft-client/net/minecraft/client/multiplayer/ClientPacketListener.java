@@ -39,8 +39,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public ClientAdvancements getAdvancements() { return advancements; }
 
-    public ClientLevel getLevel() { return minecraft.level; }
-
     // The menu is made from its type and shown through the screen registered for it.
     @Override
     public void handleOpenScreen(ClientboundOpenScreenPacket packet) {

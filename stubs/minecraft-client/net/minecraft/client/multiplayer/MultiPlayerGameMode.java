@@ -26,8 +26,6 @@ public class MultiPlayerGameMode {
 
     public GameType getPlayerMode() { return localPlayerMode; }
 
-    public void setLocalMode(GameType mode) { localPlayerMode = mode; }
-
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }

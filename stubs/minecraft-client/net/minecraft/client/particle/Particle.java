@@ -7,7 +7,7 @@ import net.minecraft.util.RandomSource;
 // A particle moves by its velocity, with gravity and friction, until its lifetime runs out (no collision).
 public abstract class Particle {
     protected final ClientLevel level;
-    protected double xo, yo, zo, x, y, z, xd, yd, zd;
+    protected double x, y, z, xd, yd, zd;
     protected int age, lifetime;
     protected float gravity, friction = 0.98F;
     protected boolean hasPhysics = true;
@@ -17,9 +17,6 @@ public abstract class Particle {
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;
         setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
         lifetime = (int) (4.0F / (random.nextFloat() * 0.9F + 0.1F));
     }
 
@@ -30,9 +27,6 @@ public abstract class Particle {
     }
 
     public void tick() {
-        xo = x;
-        yo = y;
-        zo = z;
         if (age++ >= lifetime) {
             remove();
             return;

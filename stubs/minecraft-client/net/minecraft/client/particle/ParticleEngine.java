@@ -31,7 +31,6 @@ public class ParticleEngine {
         TextureAtlasSprite sprite = Minecraft.getInstance().getAtlasManager()
                 .getAtlasOrThrow(TextureAtlas.LOCATION_PARTICLES).getSprite(id == null ? Identifier.withDefaultNamespace("missing") : id);
         return new SpriteSet() {
-            public TextureAtlasSprite get(int age, int lifetime) { return sprite; }
             public TextureAtlasSprite get(RandomSource random) { return sprite; }
             public TextureAtlasSprite first() { return sprite; }
         };

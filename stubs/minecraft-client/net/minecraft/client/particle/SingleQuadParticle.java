@@ -6,23 +6,17 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 
 // A camera-facing quad with a sprite, colour, alpha and size.
 public abstract class SingleQuadParticle extends Particle {
-    protected TextureAtlasSprite sprite;
     protected float quadSize;
-    protected float rCol = 1.0F, gCol = 1.0F, bCol = 1.0F, alpha = 1.0F;
+    protected float alpha = 1.0F;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, TextureAtlasSprite sprite) {
         super(level, x, y, z);
-        this.sprite = sprite;
         this.quadSize = 0.1F * (random.nextFloat() * 0.5F + 0.5F) * 2.0F;
     }
 
-    public void setSprite(TextureAtlasSprite sprite) { this.sprite = sprite; }
+    public void setSprite(TextureAtlasSprite sprite) { }
 
-    public void setColor(float r, float g, float b) {
-        rCol = r;
-        gCol = g;
-        bCol = b;
-    }
+    public void setColor(float r, float g, float b) { }
 
     protected abstract Layer getLayer();
 

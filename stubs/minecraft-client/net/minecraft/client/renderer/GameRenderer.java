@@ -117,7 +117,6 @@ public class GameRenderer {
         Entity cameraEntity = minecraft.getCameraEntity();
         mainCamera.setup(minecraft.level, cameraEntity, partialTick);
         CameraRenderState camera = gameRenderState.levelRenderState.cameraRenderState;
-        camera.pos = mainCamera.position();
         camera.orientation.set(mainCamera.rotation());
         camera.viewRotationMatrix.rotation(mainCamera.rotation().conjugate(new org.joml.Quaternionf()));
         Vec3 cam = mainCamera.position();

@@ -15,6 +15,4 @@ public class Rect2i {
     public int getY() { return y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-
-    public boolean contains(int px, int py) { return px >= x && px <= x + width && py >= y && py <= y + height; }
 }

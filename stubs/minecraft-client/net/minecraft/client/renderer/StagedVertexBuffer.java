@@ -48,10 +48,5 @@ public class StagedVertexBuffer {
         public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
         public VertexConsumer setColor(int argb) { return this; }
         public VertexConsumer setUv(float u, float v) { return this; }
-        public VertexConsumer setUv1(int u, int v) { return this; }
-        public VertexConsumer setUv2(int u, int v) { return this; }
-        public VertexConsumer setUv3(float u, float v) { return this; }
-        public VertexConsumer setNormal(float x, float y, float z) { return this; }
-        public VertexConsumer setLineWidth(float width) { return this; }
     }
 }

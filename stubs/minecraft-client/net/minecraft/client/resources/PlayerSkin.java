@@ -13,7 +13,7 @@ public record PlayerSkin(Texture body, PlayerModelType model) {
 
     // Older name of the model types.
     public static final class Model {
-        public static final PlayerModelType SLIM = PlayerModelType.SLIM, WIDE = PlayerModelType.WIDE;
+        public static final PlayerModelType SLIM = PlayerModelType.SLIM;
 
         private Model() {}
     }

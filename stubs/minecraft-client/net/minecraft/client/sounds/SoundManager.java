@@ -16,14 +16,6 @@ public class SoundManager {
         if (sound instanceof AbstractTickableSoundInstance t) ticking.add(t);
     }
 
-    public void stop(SoundInstance sound) {
-        ticking.remove(sound);
-    }
-
-    public boolean isActive(SoundInstance sound) { return ticking.contains(sound); }
-
-    public List<SoundInstance> played() { return played; }
-
     public void tick() {
         for (AbstractTickableSoundInstance t : List.copyOf(ticking)) {
             t.tick();

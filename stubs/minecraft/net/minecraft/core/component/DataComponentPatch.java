@@ -112,22 +112,8 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** The patched value: null when the patch does not touch the type, Optional.empty() when it removes it. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
     public void forEachEntry(BiConsumer<DataComponentType<?>, Optional<?>> action) {
         map.forEach(action);
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
-    }
-
-    public int size() {
-        return map.size();
     }
 
     @Override

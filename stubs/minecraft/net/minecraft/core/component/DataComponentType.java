@@ -12,10 +12,6 @@ public interface DataComponentType<T> {
 
     StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
 
-    default boolean isTransient() {
-        return codec() == null;
-    }
-
     static <T> Builder<T> builder() {
         return new Builder<>();
     }
@@ -31,14 +27,6 @@ public interface DataComponentType<T> {
 
         public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
             this.streamCodec = streamCodec;
-            return this;
-        }
-
-        public Builder<T> cacheEncoding() {
-            return this;
-        }
-
-        public Builder<T> ignoreSwapAnimation() {
             return this;
         }
 

@@ -6,8 +6,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import io.netty.buffer.ByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.util.ARGB;
-import org.joml.Vector3f;
 
 /** Redstone-dust particles of an RGB colour and a scale. */
 public class DustParticleOptions implements ParticleOptions {
@@ -26,10 +24,6 @@ public class DustParticleOptions implements ParticleOptions {
 
     public int getColor() {
         return color;
-    }
-
-    public Vector3f getColorVector() {
-        return new Vector3f(ARGB.redFloat(color), ARGB.greenFloat(color), ARGB.blueFloat(color));
     }
 
     public float getScale() {

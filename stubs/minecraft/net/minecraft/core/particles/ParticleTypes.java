@@ -68,18 +68,6 @@ public final class ParticleTypes {
     private static <T extends ParticleOptions> ParticleType<T> register(String name, boolean overrideLimiter,
             Function<ParticleType<T>, MapCodec<T>> codec, Function<ParticleType<T>, StreamCodec<? super RegistryFriendlyByteBuf, T>> streamCodec) {
         ParticleType<T> type = new ParticleType<>(overrideLimiter) {
-            private final MapCodec<T> c = codec.apply(this);
-            private final StreamCodec<? super RegistryFriendlyByteBuf, T> s = streamCodec.apply(this);
-
-            @Override
-            public MapCodec<T> codec() {
-                return c;
-            }
-
-            @Override
-            public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-                return s;
-            }
         };
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), type);
     }

@@ -55,10 +55,6 @@ public class MutableComponent implements Component {
         return setStyle(op.apply(style));
     }
 
-    public MutableComponent withStyle(Style s) {
-        return setStyle(s.applyTo(style));
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         return setStyle(style.applyFormats(formats));
     }

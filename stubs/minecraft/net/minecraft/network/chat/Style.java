@@ -30,40 +30,8 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     public String getInsertion() {
         return insertion;
-    }
-
-    public FontDescription getFont() {
-        return font != null ? font : FontDescription.DEFAULT;
-    }
-
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
     }
 
     public Style withColor(TextColor c) {

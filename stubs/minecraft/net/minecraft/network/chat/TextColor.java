@@ -1,14 +1,12 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.network.chat;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.Locale;
 import net.minecraft.ChatFormatting;
 
 /** An RGB text colour, named when it is one of the legacy colours. */
 public final class TextColor {
-    public static final Codec<TextColor> CODEC = Codec.STRING.comapFlatMap(TextColor::parseColor, TextColor::serialize);
     private final int value;
     private final String name;
 

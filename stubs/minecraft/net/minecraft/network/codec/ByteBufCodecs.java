@@ -11,10 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.function.IntFunction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -29,21 +26,12 @@ import net.minecraft.resources.ResourceKey;
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
     StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((b, v) -> b.writeByte(v), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((b, v) -> b.writeShort(v), ByteBuf::readShort);
     StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(FriendlyByteBuf::writeVarInt, FriendlyByteBuf::readVarInt);
     StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(FriendlyByteBuf::writeVarLong, FriendlyByteBuf::readVarLong);
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
     StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
-    StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = StreamCodec.of((b, v) -> {
-        FriendlyByteBuf.writeVarInt(b, v.length);
-        b.writeBytes(v);
-    }, b -> {
-        byte[] v = new byte[FriendlyByteBuf.readVarInt(b)];
-        b.readBytes(v);
-        return v;
-    });
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(FriendlyByteBuf.MAX_STRING_LENGTH);
     StreamCodec<ByteBuf, Tag> TAG = StreamCodec.of((b, t) -> {
         try {
@@ -77,13 +65,6 @@ public interface ByteBufCodecs {
         return fromCodec(codec).cast();
     }
 
-    static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<? super B, V> codec) {
-        return StreamCodec.of((b, o) -> {
-            b.writeBoolean(o.isPresent());
-            o.ifPresent(v -> codec.encode(b, v));
-        }, b -> b.readBoolean() ? Optional.of(codec.decode(b)) : Optional.empty());
-    }
-
     static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec<B, C> collection(IntFunction<C> factory, StreamCodec<? super B, V> codec) {
         return collection(factory, codec, Integer.MAX_VALUE);
     }
@@ -106,37 +87,9 @@ public interface ByteBufCodecs {
         return codec -> collection(ArrayList::new, codec);
     }
 
-    static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int max) {
-        return codec -> collection(ArrayList::new, codec, max);
-    }
-
-    static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(IntFunction<? extends M> factory,
-            StreamCodec<? super B, K> keys, StreamCodec<? super B, V> values) {
-        return StreamCodec.of((b, m) -> {
-            FriendlyByteBuf.writeVarInt(b, m.size());
-            m.forEach((k, v) -> {
-                keys.encode(b, k);
-                values.encode(b, v);
-            });
-        }, b -> {
-            int n = FriendlyByteBuf.readVarInt(b);
-            M m = factory.apply(Math.min(n, 65536));
-            for (int i = 0; i < n; i++) {
-                K k = keys.decode(b);
-                m.put(k, values.decode(b));
-            }
-            return m;
-        });
-    }
-
     /** An entry of the buffer's registry, by numeric id. */
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> registry(ResourceKey<? extends Registry<T>> key) {
         return StreamCodec.of((b, v) -> b.writeVarInt(b.registryAccess().<T>lookupOrThrow(key).getId(v)),
                 b -> b.registryAccess().<T>lookupOrThrow(key).byId(b.readVarInt()));
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, Holder<T>> holderRegistry(ResourceKey<? extends Registry<T>> key) {
-        return StreamCodec.of((b, h) -> b.writeVarInt(b.registryAccess().<T>lookupOrThrow(key).getId(h.value())),
-                b -> b.registryAccess().<T>lookupOrThrow(key).wrapAsHolder(b.registryAccess().<T>lookupOrThrow(key).byId(b.readVarInt())));
     }
 }

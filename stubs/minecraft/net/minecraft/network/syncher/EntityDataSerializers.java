@@ -4,8 +4,6 @@ package net.minecraft.network.syncher;
 import java.util.Optional;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Pose;
-import net.minecraft.world.item.ItemStack;
 
 public class EntityDataSerializers {
     public static final EntityDataSerializer<Byte> BYTE = EntityDataSerializer.of();
@@ -13,7 +11,5 @@ public class EntityDataSerializers {
     public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.of();
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.of();
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.of();
-    public static final EntityDataSerializer<ItemStack> ITEM_STACK = EntityDataSerializer.of();
-    public static final EntityDataSerializer<Pose> POSE = EntityDataSerializer.of();
     public static final EntityDataSerializer<Optional<EntityReference<LivingEntity>>> OPTIONAL_LIVING_ENTITY_REFERENCE = EntityDataSerializer.of();
 }

@@ -21,10 +21,6 @@ public class SynchedEntityData {
         return new EntityDataAccessor<>(NEXT_ID.getAndIncrement(), serializer);
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return values.containsKey(accessor);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(EntityDataAccessor<T> accessor) {
         if (!values.containsKey(accessor)) throw new IllegalArgumentException("Unknown entity data " + accessor.id());

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 26.x (common side): a boss bar and the players that see it (nothing is sent to clients).
 package net.minecraft.server.level;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -17,5 +15,4 @@ public class ServerBossEvent extends BossEvent {
     public void addPlayer(ServerPlayer player) { players.add(player); }
     public void removePlayer(ServerPlayer player) { players.remove(player); }
     public void removeAllPlayers() { players.clear(); }
-    public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
 }

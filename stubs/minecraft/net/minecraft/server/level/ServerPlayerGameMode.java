@@ -38,10 +38,6 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer.isCreative();
     }
 
-    public boolean isSurvival() {
-        return gameModeForPlayer.isSurvival();
-    }
-
     /** A right click on a block: the NeoForge hook, then the block with the item, then without, then the item. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();

@@ -50,7 +50,6 @@ public class PlayerList {
         player.level().removeEntityNow(player);
         players.remove(player);
     }
-    public void removeAll() { for (ServerPlayer p : List.copyOf(players)) remove(p); }
 
     /**
      * As the game respawns (keepAllPlayerData: not a death): the old body leaves, a new one for the same player

@@ -24,12 +24,6 @@ public class ContextKeySet {
     public static class Builder {
         private final Set<ContextKey<?>> required = new LinkedHashSet<>(), allowed = new LinkedHashSet<>();
 
-        public Builder required(ContextKey<?> key) {
-            required.add(key);
-            allowed.add(key);
-            return this;
-        }
-
         public Builder optional(ContextKey<?> key) {
             allowed.add(key);
             return this;

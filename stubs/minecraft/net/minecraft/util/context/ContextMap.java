@@ -3,38 +3,15 @@ package net.minecraft.util.context;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 /** Values by ContextKey (loot and recipe-display contexts). */
 public class ContextMap {
-    private final Map<ContextKey<?>, Object> params;
 
     ContextMap(Map<ContextKey<?>, Object> params) {
-        this.params = params;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public boolean has(ContextKey<?> key) {
-        return params.containsKey(key);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getOptional(ContextKey<T> key) {
-        return (T) params.get(key);
-    }
-
-    public <T> T getOrThrow(ContextKey<T> key) {
-        T v = getOptional(key);
-        if (v == null) throw new NoSuchElementException(key.name().toString());
-        return v;
-    }
-
-    public <T> T getOrDefault(ContextKey<T> key, T fallback) {
-        T v = getOptional(key);
-        return v != null ? v : fallback;
     }
 
     public static class Builder {
@@ -43,21 +20,6 @@ public class ContextMap {
         public <T> Builder set(ContextKey<T> key, T value) {
             params.put(key, value);
             return this;
-        }
-
-        public <T> Builder withParameter(ContextKey<T> key, T value) {
-            return set(key, value);
-        }
-
-        public <T> Builder withOptionalParameter(ContextKey<T> key, T value) {
-            if (value == null) params.remove(key);
-            else params.put(key, value);
-            return this;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> T getOptionalParameter(ContextKey<T> key) {
-            return (T) params.get(key);
         }
 
         /** Fails when a required key is missing or a key is not allowed. */

@@ -11,7 +11,4 @@ public interface ProfilerFiller {
 
     default void pop() {
     }
-
-    default void popPush(String name) {
-    }
 }

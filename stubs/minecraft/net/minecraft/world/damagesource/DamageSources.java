@@ -42,10 +42,6 @@ public class DamageSources {
         return new DamageSource(DamageTypes.LIGHTNING_BOLT);
     }
 
-    public DamageSource drown() {
-        return new DamageSource(DamageTypes.DROWN);
-    }
-
     public DamageSource fall() {
         return new DamageSource(DamageTypes.FALL);
     }

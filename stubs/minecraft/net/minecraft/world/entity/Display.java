@@ -14,8 +14,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 public abstract class Display extends Entity {
     private Transformation transformation;
     private BillboardConstraints billboardConstraints = BillboardConstraints.FIXED;
-    private int posRotInterpolationDuration;
-    private int transformationInterpolationDuration;
 
     protected Display(EntityType<?> type, Level level) {
         super(type, level);
@@ -26,16 +24,8 @@ public abstract class Display extends Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    public Transformation getTransformation() {
-        return transformation;
-    }
-
     public void setTransformation(Transformation transformation) {
         this.transformation = transformation;
-    }
-
-    public BillboardConstraints getBillboardConstraints() {
-        return billboardConstraints;
     }
 
     public void setBillboardConstraints(BillboardConstraints constraints) {
@@ -43,11 +33,9 @@ public abstract class Display extends Entity {
     }
 
     public void setPosRotInterpolationDuration(int ticks) {
-        posRotInterpolationDuration = ticks;
     }
 
     public void setTransformationInterpolationDuration(int ticks) {
-        transformationInterpolationDuration = ticks;
     }
 
     @Override
@@ -77,16 +65,8 @@ public abstract class Display extends Entity {
             super(type, level);
         }
 
-        public ItemStack getItemStack() {
-            return itemStack;
-        }
-
         public void setItemStack(ItemStack stack) {
             itemStack = stack;
-        }
-
-        public ItemDisplayContext getItemTransform() {
-            return itemTransform;
         }
 
         public void setItemTransform(ItemDisplayContext context) {
@@ -95,10 +75,6 @@ public abstract class Display extends Entity {
 
         public SlotAccess getSlot(int slot) {
             return slot != 0 ? null : new SlotAccess() {
-                @Override
-                public ItemStack get() {
-                    return itemStack;
-                }
 
                 @Override
                 public boolean set(ItemStack stack) {

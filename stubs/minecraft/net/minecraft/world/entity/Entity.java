@@ -64,7 +64,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     private EntityDimensions dimensions;
     private Pose pose = Pose.STANDING;
     private Component customName;
-    private boolean customNameVisible;
     private boolean invulnerable;
     private boolean silent;
     private boolean noGravity;
@@ -109,10 +108,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     @Override
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public RegistryAccess registryAccess() {
@@ -175,10 +170,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public void discard() {
         remove(RemovalReason.DISCARDED);
     }
@@ -217,10 +208,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
 
     public boolean isInvulnerable() {
         return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public boolean isAttackable() {
@@ -381,18 +368,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         setOldPosAndRot();
     }
 
-    public void snapTo(Vec3 pos) {
-        snapTo(pos.x, pos.y, pos.z);
-    }
-
-    public void snapTo(BlockPos pos, float yRot, float xRot) {
-        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
-    }
-
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        snapTo(x, y, z, yRot, xRot);
-    }
-
     public void teleportTo(double x, double y, double z) {
         snapTo(x, y, z);
     }
@@ -436,9 +411,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     public void setYHeadRot(float yHeadRot) {
     }
 
-    public void setYBodyRot(float yBodyRot) {
-    }
-
     public Vec3 getViewVector(float partialTick) {
         return Vec3.directionFromRotation(getViewXRot(partialTick), getViewYRot(partialTick));
     }
@@ -459,20 +431,8 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         setDeltaMovement(deltaMovement.add(x, y, z));
     }
 
-    public void push(Vec3 motion) {
-        push(motion.x, motion.y, motion.z);
-    }
-
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
     }
 
     public void setNoGravity(boolean noGravity) {
@@ -554,10 +514,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         return customName != null ? customName : type.getDescription();
     }
 
-    public Component getDisplayName() {
-        return getName();
-    }
-
     public Component getCustomName() {
         return customName;
     }
@@ -570,36 +526,15 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         customName = name;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public void setCustomNameVisible(boolean visible) {
-        customNameVisible = visible;
     }
 
     public boolean isInvisible() {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isSilent() {
         return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
-    }
-
-    public boolean isCurrentlyGlowing() {
-        return glowing;
-    }
-
-    public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public boolean isSpectator() {
@@ -622,19 +557,11 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean isVisuallyCrawling() {
         return false;
     }
 
     public boolean isInWater() {
-        return false;
-    }
-
-    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
         return false;
     }
 
@@ -674,10 +601,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         return type.is(tag);
     }
 
-    public net.minecraft.core.Direction getDirection() {
-        return net.minecraft.core.Direction.fromYRot(getYRot());
-    }
-
     public net.minecraft.world.phys.HitResult pick(double range, float partialTick, boolean fluids) {
         Vec3 from = getEyePosition(partialTick);
         Vec3 to = from.add(getViewVector(partialTick).scale(range));
@@ -706,20 +629,12 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         for (Entity p : new ArrayList<>(passengers)) p.stopRiding();
     }
 
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
     public boolean isPassenger() {
         return vehicle != null;
     }
 
     public boolean isVehicle() {
         return !passengers.isEmpty();
-    }
-
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
     }
 
     public void positionRider(Entity passenger) {

@@ -27,10 +27,6 @@ public final class EntityReference<T extends Entity> {
         return uuid;
     }
 
-    public boolean matches(Entity other) {
-        return uuid.equals(other.getUUID());
-    }
-
     public T getEntity(Level level, Class<T> type) {
         if (entity != null && !entity.isRemoved()) return entity;
         Entity found = level instanceof ServerLevel sl ? sl.getEntity(uuid) : null;

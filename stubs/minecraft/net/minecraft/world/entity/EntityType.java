@@ -14,16 +14,12 @@ import net.minecraft.world.phys.AABB;
 
 public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean fireImmune;
     private final String descriptionId;
 
     private EntityType(Builder<T> builder, ResourceKey<EntityType<?>> key) {
         this.factory = builder.factory;
-        this.category = builder.category;
         this.dimensions = builder.dimensions;
-        this.fireImmune = builder.fireImmune;
         this.descriptionId = "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath();
     }
 
@@ -59,18 +55,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return entity != null && entity.getType() == this ? (T) entity : null;
     }
 
-    @Override
-    public Class<? extends Entity> getBaseClass() {
-        return Entity.class;
-    }
-
     public AABB getSpawnAABB(double x, double y, double z) {
         float half = getWidth() / 2.0F;
         return new AABB(x - half, y, z - half, x + half, y + getHeight(), z + half);
-    }
-
-    public MobCategory getCategory() {
-        return category;
     }
 
     public EntityDimensions getDimensions() {
@@ -85,16 +72,8 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return dimensions.height();
     }
 
-    public boolean fireImmune() {
-        return fireImmune;
-    }
-
     public boolean canSummon() {
         return true;
-    }
-
-    public String getDescriptionId() {
-        return descriptionId;
     }
 
     public Component getDescription() {
@@ -118,13 +97,10 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
-        private boolean fireImmune;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
@@ -150,7 +126,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         }
 
         public Builder<T> fireImmune() {
-            fireImmune = true;
             return this;
         }
 

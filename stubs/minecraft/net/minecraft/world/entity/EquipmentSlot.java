@@ -12,12 +12,10 @@ public enum EquipmentSlot {
     SADDLE(Type.SADDLE, 0, "saddle");
 
     private final Type type;
-    private final int index;
     private final String name;
 
     EquipmentSlot(Type type, int index, String name) {
         this.type = type;
-        this.index = index;
         this.name = name;
     }
 

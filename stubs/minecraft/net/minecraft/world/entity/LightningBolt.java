@@ -12,7 +12,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 // Strikes once: 5 lightning damage to living things within 3 blocks unless visual only; gone after 2 ticks.
 public class LightningBolt extends Entity {
     private boolean visualOnly;
-    private ServerPlayer cause;
     private int life = 2;
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
@@ -23,16 +22,7 @@ public class LightningBolt extends Entity {
         this.visualOnly = visualOnly;
     }
 
-    public boolean isVisualOnly() {
-        return visualOnly;
-    }
-
     public void setCause(ServerPlayer cause) {
-        this.cause = cause;
-    }
-
-    public ServerPlayer getCause() {
-        return cause;
     }
 
     @Override

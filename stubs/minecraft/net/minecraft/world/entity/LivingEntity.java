@@ -611,11 +611,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
-    public void setYBodyRot(float rot) {
-        yBodyRot = rot;
-    }
-
-    @Override
     public LivingEntity asLivingEntity() {
         return this;
     }
@@ -642,11 +637,9 @@ public abstract class LivingEntity extends Entity {
         public boolean swinging;
         public int swingTime;
         public int duration = 6;
-        public InteractionHand hand = InteractionHand.MAIN_HAND;
 
         void start(InteractionHand hand, int duration) {
             if (swinging && swingTime < duration / 2 && swingTime >= 0) return;
-            this.hand = hand;
             this.duration = Math.max(1, duration);
             swingTime = -1;
             swinging = true;

@@ -125,16 +125,8 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public void setPersistenceRequired() {
         persistenceRequired = true;
-    }
-
-    public boolean canPickUpLoot() {
-        return canPickUpLoot;
     }
 
     public void setCanPickUpLoot(boolean canPickUpLoot) {
@@ -151,11 +143,6 @@ public abstract class Mob extends LivingEntity {
 
     public BlockPos getHomePosition() {
         return homePosition;
-    }
-
-    public void setHomeTo(BlockPos pos, int radius) {
-        homePosition = pos;
-        homeRadius = radius;
     }
 
     public boolean isWithinHome() {

@@ -7,8 +7,4 @@ public final class FeatureFlagSet {
 
     private FeatureFlagSet() {
     }
-
-    public boolean isSubsetOf(FeatureFlagSet other) {
-        return true;
-    }
 }

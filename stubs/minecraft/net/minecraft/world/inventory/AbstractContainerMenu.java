@@ -56,12 +56,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    protected static void checkContainerDataCount(ContainerData data, int min) {
-        if (data.getCount() < min) {
-            throw new IllegalArgumentException("Container data count " + data.getCount() + " is smaller than expected " + min);
-        }
-    }
-
     /** Within 8 blocks of the menu's block, which must still be there (a null block checks only the distance). */
     protected static boolean stillValid(ContainerLevelAccess access, Player player, @Nullable Block block) {
         return access.evaluate((level, pos) -> (block == null || level.getBlockState(pos).is(block))
@@ -86,12 +80,6 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int index) {
         return slots.get(index);
-    }
-
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> items = NonNullList.create();
-        for (Slot slot : slots) items.add(slot.getItem());
-        return items;
     }
 
     // ---- sync ----
@@ -220,10 +208,6 @@ public abstract class AbstractContainerMenu {
 
     public static int getQuickcraftHeader(int button) {
         return button & 3;
-    }
-
-    public static int getQuickcraftMask(int header, int type) {
-        return header & 3 | (type & 3) << 2;
     }
 
     public static boolean isValidQuickcraftType(int type, Player player) {

@@ -7,17 +7,11 @@ import org.jspecify.annotations.Nullable;
 
 /** The one-slot output of a crafting grid or an anvil; remembers the recipe that made it. */
 public class ResultContainer extends SimpleContainer {
-    private @Nullable RecipeHolder<?> recipeUsed;
 
     public ResultContainer() {
         super(1);
     }
 
     public void setRecipeUsed(@Nullable RecipeHolder<?> recipe) {
-        this.recipeUsed = recipe;
-    }
-
-    public @Nullable RecipeHolder<?> getRecipeUsed() {
-        return recipeUsed;
     }
 }

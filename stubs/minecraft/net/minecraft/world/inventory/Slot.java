@@ -29,12 +29,6 @@ public class Slot {
     protected void onQuickCraft(ItemStack stack, int count) {
     }
 
-    protected void onSwapCraft(int count) {
-    }
-
-    protected void checkTakeAchievements(ItemStack stack) {
-    }
-
     public void onTake(Player player, ItemStack stack) {
         setChanged();
     }
@@ -110,10 +104,6 @@ public class Slot {
         Optional<ItemStack> taken = tryRemove(amount, max, player);
         taken.ifPresent(s -> onTake(player, s));
         return taken.orElse(ItemStack.EMPTY);
-    }
-
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
     }
 
     /** Puts up to amount of stack here (merging with a same stack); returns what is left of stack. */

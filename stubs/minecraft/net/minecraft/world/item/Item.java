@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -77,16 +76,8 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public String getDescriptionId() {
         return descriptionId;
-    }
-
-    public Component getName() {
-        return components.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
     }
 
     public Component getName(ItemStack stack) {
@@ -237,20 +228,12 @@ public class Item implements ItemLike {
         TooltipContext EMPTY = new TooltipContext() {
         };
 
-        default HolderLookup.@Nullable Provider registries() {
-            return null;
-        }
-
         default @Nullable Level level() {
             return null;
         }
 
         static TooltipContext of(@Nullable Level level) {
             return level == null ? EMPTY : new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
 
                 @Override
                 public Level level() {

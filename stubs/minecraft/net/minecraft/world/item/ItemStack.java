@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
@@ -55,7 +54,6 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
             DataComponentPatch.CODEC.optionalFieldOf("components", DataComponentPatch.EMPTY).forGetter(ItemStack::getComponentsPatch)
     ).apply(i, ItemStack::new));
     public static final Codec<ItemStack> CODEC = MAP_CODEC.codec();
-    public static final Codec<ItemStack> STRICT_CODEC = CODEC;
     // An empty stack is written as an empty map and read back as EMPTY.
     public static final Codec<ItemStack> OPTIONAL_CODEC = Codec.of(
             new com.mojang.serialization.Encoder<>() {
@@ -148,10 +146,6 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return own.isBound() || holder == null ? own : holder;
     }
 
-    public Holder<Item> getItemHolder() {
-        return typeHolder();
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
     }
@@ -207,10 +201,6 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     public boolean is(TagKey<Item> tag) {
         return typeHolder().is(tag);
-    }
-
-    public boolean is(Holder<Item> other) {
-        return getItem() == other.value();
     }
 
     public int getMaxStackSize() {
@@ -270,10 +260,6 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         if (item.components().has(type)) patch.put(type, Optional.empty());
         else patch.remove(type);
         return old;
-    }
-
-    public <T> @Nullable T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
     }
 
     public void applyComponents(DataComponentPatch components) {
@@ -398,10 +384,6 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return getItem().getUseDuration(this, entity);
     }
 
-    public ItemUseAnimation getUseAnimation() {
-        return getItem().getUseAnimation(this);
-    }
-
     public void enchant(Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
         ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY));
         m.upgrade(enchantment, level);
@@ -434,22 +416,8 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return custom != null ? custom : getItem().getName(this);
     }
 
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
-    }
-
-    public Rarity getRarity() {
-        Rarity rarity = getOrDefault(DataComponents.RARITY, Rarity.COMMON);
-        return isEnchanted() && rarity.ordinal() < Rarity.RARE.ordinal() ? Rarity.values()[rarity.ordinal() + 1] : rarity;
-    }
-
     public boolean isEnchanted() {
         return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
-    }
-
-    public boolean hasFoil() {
-        Boolean override = get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE);
-        return override != null ? override : getItem().isFoil(this);
     }
 
     public Optional<TooltipComponent> getTooltipImage() {

@@ -12,13 +12,6 @@ public enum Rarity {
 
     public static final Codec<Rarity> CODEC = Codec.STRING.xmap(s -> valueOf(s.toUpperCase(java.util.Locale.ROOT)), r -> r.name().toLowerCase(java.util.Locale.ROOT));
 
-    private final ChatFormatting color;
-
     Rarity(ChatFormatting color) {
-        this.color = color;
-    }
-
-    public ChatFormatting color() {
-        return color;
     }
 }

@@ -13,5 +13,4 @@ public interface Explosion {
 
     Vec3 center();
     float radius();
-    Entity getDirectSourceEntity();
 }

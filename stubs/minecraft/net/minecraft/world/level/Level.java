@@ -64,7 +64,7 @@ import net.neoforged.neoforge.common.CommonHooks;
  * scheduled ticks and the (shared) time/weather data. Blocks change without light, physics or redstone.
  */
 public abstract class Level implements LevelAccessor {
-    public static final ResourceKey<Level> OVERWORLD = key("overworld"), NETHER = key("the_nether"), END = key("the_end");
+    public static final ResourceKey<Level> OVERWORLD = key("overworld");
 
     private static final InsideBlockEffectApplier NO_EFFECTS = new InsideBlockEffectApplier() {};
 
@@ -85,7 +85,6 @@ public abstract class Level implements LevelAccessor {
     private final FuelValues fuelValues = new FuelValues();
     private DamageSources damageSources;
     private long subTickCount;
-    private int skyFlashTime;
 
     protected Level(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registryAccess, LevelData levelData, boolean clientSide) {
         this.dimension = dimension;
@@ -137,7 +136,7 @@ public abstract class Level implements LevelAccessor {
     public boolean isRaining() { return levelData.isRaining(); }
     public boolean isThundering() { return levelData.isRaining() && levelData.isThundering(); }
     public float getRainLevel(float partialTick) { return isRaining() ? 1f : 0f; }
-    public void setSkyFlashTime(int ticks) { skyFlashTime = ticks; }
+    public void setSkyFlashTime(int ticks) { }
     public Difficulty getDifficulty() { return levelData.getDifficulty(); }
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new DifficultyInstance(getDifficulty(), getDayTime(), 0, 1f);
@@ -355,12 +354,9 @@ public abstract class Level implements LevelAccessor {
 
     @Override public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Entity except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {}
     @Override public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void addParticle(ParticleOptions particle, boolean force, boolean always, double x, double y, double z, double dx, double dy, double dz) {}
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     @Override public void levelEvent(Entity except, int type, BlockPos pos, int data) {}
     @Override public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {}
     public void broadcastEntityEvent(Entity entity, byte event) {}

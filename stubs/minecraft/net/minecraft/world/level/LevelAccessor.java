@@ -45,13 +45,9 @@ public interface LevelAccessor extends LevelReader, ScheduledTickAccess {
 
     default boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
     default boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-    default boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
     default boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) { return destroyBlock(pos, dropBlock, breaker, 512); }
-    default void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
     default void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) { gameEvent(event, Vec3.atCenterOf(pos), new GameEvent.Context(entity, null)); }
-    default void gameEvent(Entity entity, Holder<GameEvent> event, Vec3 pos) { gameEvent(event, pos, new GameEvent.Context(entity, null)); }
 
-    default List<Entity> getEntities(Entity except, AABB area) { return getEntities(except, area, e -> true); }
     default <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> test) {
         return getEntities(EntityTypeTest.forClass(type), area, test);
     }

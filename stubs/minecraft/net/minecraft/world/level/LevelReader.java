@@ -39,8 +39,6 @@ public interface LevelReader extends BlockGetter {
     default boolean hasChunk(int x, int z) { return true; }
     default boolean hasChunkAt(BlockPos pos) { return true; }
     default boolean hasChunksAt(int x0, int z0, int x1, int z1) { return true; }
-    default Holder<Biome> getBiome(BlockPos pos) { return getBiomeManager().getBiome(pos); }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     /** No opaque block anywhere above pos (and at pos). */
     default boolean canSeeSky(BlockPos pos) {

@@ -9,7 +9,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class ServerExplosion implements Explosion {
     private final ServerLevel level;
-    private final Entity source;
     private final DamageSource damage;
     private final ExplosionDamageCalculator calc;
     private final Vec3 center;
@@ -17,7 +16,6 @@ public class ServerExplosion implements Explosion {
 
     public ServerExplosion(ServerLevel level, Entity source, DamageSource damage, ExplosionDamageCalculator calc, Vec3 center, float radius) {
         this.level = level;
-        this.source = source;
         this.damage = damage != null ? damage : Explosion.getDefaultDamageSource(level, source);
         this.calc = calc;
         this.center = center;
@@ -26,7 +24,6 @@ public class ServerExplosion implements Explosion {
 
     @Override public Vec3 center() { return center; }
     @Override public float radius() { return radius; }
-    @Override public Entity getDirectSourceEntity() { return source; }
 
     public void explode() {
         double r = radius * 2;

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,7 +16,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -27,9 +27,9 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.LootTableLoadEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
-import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
@@ -38,7 +38,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -56,10 +55,6 @@ public final class CommonHooks {
 
     public static void onServerStarted(MinecraftServer server) {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-    }
-
-    public static void onServerStopping(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
     }
 
     public static void onPlayerLoggedIn(ServerPlayer player) {
@@ -115,15 +110,6 @@ public final class CommonHooks {
         return !NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, source)).isCanceled();
     }
 
-    /** False when a listener cancelled the conversion. */
-    public static boolean onLivingConvert(LivingEntity entity, EntityType<?> outcome) {
-        return !NeoForge.EVENT_BUS.post(new LivingConversionEvent.Pre(entity, outcome)).isCanceled();
-    }
-
-    public static void onLivingConvert(LivingEntity entity, LivingEntity outcome) {
-        NeoForge.EVENT_BUS.post(new LivingConversionEvent.Post(entity, outcome));
-    }
-
     /** False when a listener cancelled the drops (none are spawned); otherwise spawn what is left in drops. */
     public static boolean onLivingDrops(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) {
         return !NeoForge.EVENT_BUS.post(new LivingDropsEvent(entity, source, drops)).isCanceled();
@@ -133,13 +119,14 @@ public final class CommonHooks {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, chunk.getLevel()));
     }
 
-    public static void onChunkUnload(LevelChunk chunk) {
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, chunk.getLevel()));
-    }
-
     /** The listeners the mods add to a server data reload, in the order they were added. */
     public static Map<Identifier, PreparableReloadListener> onAddServerReloadListeners() {
         return NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners();
+    }
+
+    /** The server's tags after a data reload (TagsUpdatedEvent, cause SERVER_DATA_LOAD). */
+    public static void onTagsUpdated(RegistryAccess registries) {
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registries, false));
     }
 
     /** The data sync to one player (login) or, with a null player, to all of them (after a reload). */

@@ -23,8 +23,4 @@ public class GatherSkippedAttributeTooltipsEvent extends Event {
     public void skipId(Identifier id) {
         skippedIds.add(id);
     }
-
-    public boolean isSkipped(Identifier id) {
-        return skippedIds.contains(id);
-    }
 }

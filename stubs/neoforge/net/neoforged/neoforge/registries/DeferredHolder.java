@@ -3,7 +3,6 @@ package net.neoforged.neoforge.registries;
 
 import java.util.Optional;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -59,11 +58,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override
     public boolean is(TagKey<R> tag) {
         return resolve().map(h -> h.is(tag)).orElse(false);
-    }
-
-    @Override
-    public Stream<TagKey<R>> tags() {
-        return resolve().map(Holder::tags).orElse(Stream.empty());
     }
 
     @Override

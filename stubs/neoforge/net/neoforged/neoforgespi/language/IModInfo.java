@@ -4,7 +4,6 @@ package net.neoforged.neoforgespi.language;
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 
 public interface IModInfo {
-    String getModId();
 
     ArtifactVersion getVersion();
 }

@@ -14,8 +14,4 @@ public class AccessoryAttributeBuilder {
         stackable.put(attribute, modifier);
         return this;
     }
-
-    public Multimap<Holder<Attribute>, AttributeModifier> getStackable() {
-        return stackable;
-    }
 }

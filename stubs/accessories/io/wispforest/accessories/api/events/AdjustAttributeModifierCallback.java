@@ -18,9 +18,5 @@ public interface AdjustAttributeModifierCallback {
         public void register(AdjustAttributeModifierCallback callback) {
             listeners.add(callback);
         }
-
-        public AdjustAttributeModifierCallback invoker() {
-            return (stack, reference, builder) -> listeners.forEach(l -> l.adjustAttributes(stack, reference, builder));
-        }
     }
 }

@@ -7,19 +7,13 @@ import java.util.function.Supplier;
 // A buffer is plain heap memory; nothing reaches a GPU.
 public class GpuBuffer implements AutoCloseable {
     private final Supplier<String> label;
-    private final int usage;
     private final long size;
     private ByteBuffer data;
-    private boolean closed;
 
     public GpuBuffer(Supplier<String> label, int usage, long size) {
         this.label = label;
-        this.usage = usage;
         this.size = size;
     }
-
-    public long size() { return size; }
-    public int usage() { return usage; }
 
     public ByteBuffer data() {
         if (data == null) data = ByteBuffer.allocate((int) Math.min(size, Integer.MAX_VALUE - 8));
@@ -32,7 +26,7 @@ public class GpuBuffer implements AutoCloseable {
     public GpuBufferSlice.MappedView map(boolean read, boolean write) { return slice().map(read, write); }
 
     @Override
-    public void close() { closed = true; data = null; }
+    public void close() { data = null; }
 
     @Override
     public String toString() { return "GpuBuffer[" + label.get() + "]"; }

@@ -47,8 +47,7 @@ public interface RenderPass extends AutoCloseable {
 
     // The pass the stand-in device hands out: it records nothing and draws nothing.
     final class Idle implements RenderPass {
-        public final RenderPassDescriptor descriptor;
-        public Idle(RenderPassDescriptor descriptor) { this.descriptor = descriptor; }
+        public Idle(RenderPassDescriptor descriptor) { }
         public void pushDebugGroup(Supplier<String> label) {}
         public void popDebugGroup() {}
         public void writeTimestamp(GpuQueryPool pool, int index) {}

@@ -3,7 +3,6 @@ package com.mojang.renderpearl.api.textures;
 
 public class GpuTextureView implements AutoCloseable {
     private final GpuTexture texture;
-    private boolean closed;
 
     public GpuTextureView(GpuTexture texture) { this.texture = texture; }
 
@@ -12,5 +11,5 @@ public class GpuTextureView implements AutoCloseable {
     public int getHeight(int mip) { return texture.getHeight(mip); }
 
     @Override
-    public void close() { closed = true; }
+    public void close() { }
 }

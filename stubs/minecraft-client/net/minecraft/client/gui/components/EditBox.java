@@ -18,7 +18,6 @@ public class EditBox extends AbstractWidget {
     private boolean bordered = true, editable = true, textShadow = true;
     private int textColor = 0xFFE0E0E0;
     private Consumer<String> responder;
-    private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -61,7 +60,7 @@ public class EditBox extends AbstractWidget {
     public void setEditable(boolean editable) { this.editable = editable; }
     public void setTextColor(int color) { textColor = color; }
     public void setTextShadow(boolean shadow) { textShadow = shadow; }
-    public void setHint(Component hint) { this.hint = hint; }
+    public void setHint(Component hint) { }
 
     @Override
     public boolean keyPressed(KeyEvent event) {

@@ -31,8 +31,6 @@ public abstract class Screen implements Renderable {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     // Called when the screen is shown and again on every resize.
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
@@ -45,12 +43,6 @@ public abstract class Screen implements Renderable {
         } else {
             rebuildWidgets();
         }
-    }
-
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
     }
 
     protected void rebuildWidgets() {

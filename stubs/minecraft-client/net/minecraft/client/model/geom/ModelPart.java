@@ -31,8 +31,6 @@ public final class ModelPart {
 
     public boolean hasChild(String name) { return children.containsKey(name); }
 
-    public boolean isEmpty() { return cubes.isEmpty(); }
-
     public void setInitialPose(PartPose pose) { initialPose = pose; }
 
     public void resetPose() { loadPose(initialPose); }

@@ -31,8 +31,6 @@ public class BlockModelRenderState {
         this.transformation = transformation;
     }
 
-    public boolean isEmpty() { return (modelParts == null || modelParts.isEmpty()) && specialRenderer == null; }
-
     public void submitMultiLayer(PoseStack pose, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {
         if (modelParts == null || modelParts.isEmpty()) return;
         pose.pushPose();

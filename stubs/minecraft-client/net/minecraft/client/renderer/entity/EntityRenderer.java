@@ -10,12 +10,9 @@ import net.minecraft.world.entity.Entity;
 
 // Extracts an entity into a render state, then submits that state.
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
-    protected final EntityRenderDispatcher entityRenderDispatcher;
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
     }
 
     public abstract S createRenderState();
@@ -42,9 +39,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
         state.eyeHeight = entity.getEyeHeight();
-        state.isInvisible = entity.isInvisible();
         state.isPassenger = entity.isPassenger();
-        state.shadowRadius = shadowRadius;
         BlockPos pos = entity.blockPosition();
         state.lightCoords = getBlockLightLevel(entity, pos) << 4 | getSkyLightLevel(entity, pos) << 20;
     }

@@ -19,11 +19,5 @@ public class IllusionerRenderer extends MobRenderer<Illusioner, IllusionerRender
     public IllusionerRenderState createRenderState() { return new IllusionerRenderState(); }
 
     @Override
-    public void extractRenderState(Illusioner entity, IllusionerRenderState state, float partialTick) {
-        super.extractRenderState(entity, state, partialTick);
-        state.isAggressive = entity.isAggressive();
-    }
-
-    @Override
     public Identifier getTextureLocation(IllusionerRenderState state) { return TEXTURE; }
 }

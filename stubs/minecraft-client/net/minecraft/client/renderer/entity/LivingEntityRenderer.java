@@ -42,12 +42,9 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         state.yRot = entity.getYHeadRot() - entity.yBodyRot;
         state.xRot = entity.getXRot(partialTick);
         state.deathTime = entity.deathTime > 0 ? entity.deathTime + partialTick : 0;
-        state.walkAnimationPos = entity.walkAnimation.position(partialTick);
         state.walkAnimationSpeed = entity.walkAnimation.speed(partialTick);
         state.scale = entity.getScale();
-        state.isBaby = entity.isBaby();
         state.isCrouching = entity.isCrouching();
-        state.isInWater = entity.isInWater();
         state.hasRedOverlay = entity.hurtTime > 0 || entity.deathTime > 0;
     }
 

@@ -19,11 +19,5 @@ public class SkeletonRenderer extends MobRenderer<Skeleton, SkeletonRenderState,
     public SkeletonRenderState createRenderState() { return new SkeletonRenderState(); }
 
     @Override
-    public void extractRenderState(Skeleton entity, SkeletonRenderState state, float partialTick) {
-        super.extractRenderState(entity, state, partialTick);
-        state.isAggressive = entity.isAggressive();
-    }
-
-    @Override
     public Identifier getTextureLocation(SkeletonRenderState state) { return TEXTURE; }
 }

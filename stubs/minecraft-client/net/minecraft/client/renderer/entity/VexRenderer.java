@@ -19,11 +19,5 @@ public class VexRenderer extends MobRenderer<Vex, VexRenderState, HumanoidModel<
     public VexRenderState createRenderState() { return new VexRenderState(); }
 
     @Override
-    public void extractRenderState(Vex entity, VexRenderState state, float partialTick) {
-        super.extractRenderState(entity, state, partialTick);
-        state.isAggressive = entity.isAggressive();
-    }
-
-    @Override
     public Identifier getTextureLocation(VexRenderState state) { return TEXTURE; }
 }

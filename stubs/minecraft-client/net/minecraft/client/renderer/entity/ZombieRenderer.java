@@ -19,11 +19,5 @@ public class ZombieRenderer extends MobRenderer<Zombie, ZombieRenderState, Human
     public ZombieRenderState createRenderState() { return new ZombieRenderState(); }
 
     @Override
-    public void extractRenderState(Zombie entity, ZombieRenderState state, float partialTick) {
-        super.extractRenderState(entity, state, partialTick);
-        state.isAggressive = entity.isAggressive();
-    }
-
-    @Override
     public Identifier getTextureLocation(ZombieRenderState state) { return TEXTURE; }
 }

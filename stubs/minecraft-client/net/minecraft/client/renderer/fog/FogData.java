@@ -2,5 +2,5 @@
 package net.minecraft.client.renderer.fog;
 
 public class FogData {
-    public float environmentalStart, environmentalEnd = 192.0F, renderDistanceStart, renderDistanceEnd = 192.0F;
+    public float environmentalEnd = 192.0F, renderDistanceEnd = 192.0F;
 }

@@ -18,7 +18,6 @@ public class ItemModelResolver {
     public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context, Level level,
             ItemOwner owner, int seed) {
         state.clear();
-        state.displayContext = context;
         if (stack.isEmpty()) return;
         ItemModel model = models.getItemModel(BuiltInRegistries.ITEM.getKey(stack.getItem()));
         if (model != null) model.update(state, stack, this, context, level instanceof ClientLevel c ? c : null, owner, seed);

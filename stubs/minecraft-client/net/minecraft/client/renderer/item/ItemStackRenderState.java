@@ -13,13 +13,11 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.resources.model.cuboid.ItemTransform;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.client.resources.model.geometry.ItemQuads;
-import net.minecraft.world.item.ItemDisplayContext;
 import org.joml.Matrix4fc;
 import org.joml.Vector3fc;
 
 // An item ready to draw: the layers its model wrote (ItemModelResolver fills it).
 public class ItemStackRenderState {
-    ItemDisplayContext displayContext = ItemDisplayContext.NONE;
     private LayerRenderState[] layers = {new LayerRenderState()};
     private int activeLayerCount;
     private final List<Object> modelIdentity = new ArrayList<>();
@@ -29,8 +27,6 @@ public class ItemStackRenderState {
         activeLayerCount = 0;
         modelIdentity.clear();
     }
-
-    public boolean isEmpty() { return activeLayerCount == 0; }
 
     public void appendModelIdentityElement(Object element) { modelIdentity.add(element); }
 
@@ -51,7 +47,6 @@ public class ItemStackRenderState {
     public class LayerRenderState {
         private ItemQuads quads = ItemQuads.EMPTY;
         private Matrix4fc localTransform;
-        private Supplier<Vector3fc[]> extents = () -> new Vector3fc[0];
         private RenderType renderType;
         private ItemTransform itemTransform;
         boolean usesBlockLight;
@@ -66,7 +61,7 @@ public class ItemStackRenderState {
 
         public void setQuads(ItemQuads quads) { this.quads = quads; }
         public void setLocalTransform(Matrix4fc transform) { localTransform = transform; }
-        public void setExtents(Supplier<Vector3fc[]> extents) { this.extents = extents; }
+        public void setExtents(Supplier<Vector3fc[]> extents) { }
         public void setItemTransform(ItemTransform transform) { itemTransform = transform; }
         public void setUsesBlockLight(boolean blockLight) { usesBlockLight = blockLight; }
 

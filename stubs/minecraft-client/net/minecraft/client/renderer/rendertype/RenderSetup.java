@@ -11,18 +11,11 @@ import net.minecraft.resources.Identifier;
 // How a render type draws: its pipeline, textures and flags.
 public final class RenderSetup {
     final RenderPipeline pipeline;
-    final Map<String, Identifier> textures;
-    final boolean useLightmap, useOverlay, affectsCrumbling, sortOnUpload;
-    final OutlineProperty outline;
+    final boolean sortOnUpload;
 
     private RenderSetup(Builder b) {
         pipeline = b.pipeline;
-        textures = Map.copyOf(b.textures);
-        useLightmap = b.useLightmap;
-        useOverlay = b.useOverlay;
-        affectsCrumbling = b.affectsCrumbling;
         sortOnUpload = b.sortOnUpload;
-        outline = b.outline;
     }
 
     public static Builder builder(RenderPipeline pipeline) { return new Builder(pipeline); }
@@ -34,8 +27,7 @@ public final class RenderSetup {
     public static final class Builder {
         private final RenderPipeline pipeline;
         private final Map<String, Identifier> textures = new LinkedHashMap<>();
-        private boolean useLightmap, useOverlay, affectsCrumbling, sortOnUpload;
-        private OutlineProperty outline = OutlineProperty.NONE;
+        private boolean sortOnUpload;
 
         Builder(RenderPipeline pipeline) { this.pipeline = pipeline; }
 
@@ -45,11 +37,11 @@ public final class RenderSetup {
             return withTexture(sampler, texture);
         }
 
-        public Builder useLightmap() { useLightmap = true; return this; }
-        public Builder useOverlay() { useOverlay = true; return this; }
-        public Builder affectsCrumbling() { affectsCrumbling = true; return this; }
+        public Builder useLightmap() { return this; }
+        public Builder useOverlay() { return this; }
+        public Builder affectsCrumbling() { return this; }
         public Builder sortOnUpload() { sortOnUpload = true; return this; }
-        public Builder setOutline(OutlineProperty outline) { this.outline = outline; return this; }
+        public Builder setOutline(OutlineProperty outline) { return this; }
 
         public RenderSetup createRenderSetup() { return new RenderSetup(this); }
     }

@@ -19,13 +19,9 @@ public class RenderType {
 
     public static RenderType create(String name, RenderSetup setup) { return new RenderType(name, setup); }
 
-    public String name() { return name; }
-
     public boolean hasBlending() { return setup.pipeline.getColorTargetState().blendFunction().isPresent(); }
 
     public boolean sortOnUpload() { return setup.sortOnUpload; }
-
-    public boolean affectsCrumbling() { return setup.affectsCrumbling; }
 
     public VertexFormat format() {
         VertexFormat f = setup.pipeline.getVertexFormat();

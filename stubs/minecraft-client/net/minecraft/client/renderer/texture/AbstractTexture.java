@@ -12,7 +12,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     protected GpuTextureView textureView;
     protected GpuSampler sampler = RenderSystem.getSamplerCache().getRepeat(FilterMode.NEAREST);
 
-    public GpuTexture getTexture() { return texture; }
     public GpuTextureView getTextureView() { return textureView; }
     public GpuSampler getSampler() { return sampler; }
 

@@ -20,6 +20,4 @@ public class DynamicTexture extends AbstractTexture {
     public NativeImage getPixels() { return pixels; }
 
     public void upload() { uploads++; }
-
-    public int uploads() { return uploads; }
 }

@@ -16,8 +16,6 @@ public class TextureAtlas extends AbstractTexture {
 
     public TextureAtlas(Identifier location) { this.location = location; }
 
-    public Identifier location() { return location; }
-
     public TextureAtlasSprite getSprite(Identifier name) {
         return sprites.computeIfAbsent(name, n -> {
             int i = sprites.size(), cx = i % CELLS, cy = i / CELLS % CELLS;

@@ -7,13 +7,10 @@ import net.minecraft.resources.Identifier;
 public class TextureAtlasSprite {
     private final Identifier atlasLocation, name;
     private final float u0, u1, v0, v1;
-    private final int x, y;
 
     public TextureAtlasSprite(Identifier atlasLocation, Identifier name, int x, int y, float u0, float u1, float v0, float v1) {
         this.atlasLocation = atlasLocation;
         this.name = name;
-        this.x = x;
-        this.y = y;
         this.u0 = u0;
         this.u1 = u1;
         this.v0 = v0;
@@ -21,9 +18,6 @@ public class TextureAtlasSprite {
     }
 
     public Identifier atlasLocation() { return atlasLocation; }
-    public Identifier name() { return name; }
-    public int getX() { return x; }
-    public int getY() { return y; }
     public float getU(float f) { return u0 + (u1 - u0) * f; }
     public float getV(float f) { return v0 + (v1 - v0) * f; }
 }

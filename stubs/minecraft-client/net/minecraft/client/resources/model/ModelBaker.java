@@ -11,8 +11,6 @@ import net.minecraft.resources.Identifier;
 public class ModelBaker {
     private final Map<Identifier, ResolvedModel> models = new HashMap<>();
 
-    public void add(ResolvedModel model) { models.put(model.id(), model); }
-
     public ResolvedModel getModel(Identifier id) {
         return models.computeIfAbsent(id, i -> new ResolvedModel(i, TextureSlots.EMPTY, QuadCollection.EMPTY));
     }

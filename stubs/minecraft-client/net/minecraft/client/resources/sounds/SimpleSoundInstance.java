@@ -18,14 +18,8 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return forUI(sound, pitch, 0.25F); }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
-        SimpleSoundInstance s = new SimpleSoundInstance(sound, SoundSource.UI, volume, pitch, 0, 0, 0);
-        s.relative = true;
-        return s;
+        return new SimpleSoundInstance(sound, SoundSource.UI, volume, pitch, 0, 0, 0);
     }
 
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return forUI(sound.value(), pitch); }
-
-    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch, float volume) {
-        return forUI(sound.value(), pitch, volume);
-    }
 }

@@ -10,24 +10,12 @@ public class ClientboundAnimatePacket implements Packet<ClientGamePacketListener
     public static final int SWING_OFF_HAND = 3;
     public static final int CRITICAL_HIT = 4;
     public static final int MAGIC_CRITICAL_HIT = 5;
-    private final int id;
-    private final int action;
 
     public ClientboundAnimatePacket(Entity entity, int action) {
-        this.id = entity.getId();
-        this.action = action;
     }
 
     @Override
     public void handle(ClientGamePacketListener listener) {
         listener.handleAnimate(this);
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public int getAction() {
-        return action;
     }
 }

@@ -8,34 +8,11 @@ import net.minecraft.sounds.SoundSource;
 
 /** Tells a client to play a sound at a position. */
 public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> {
-    private final Holder<SoundEvent> sound;
-    private final SoundSource source;
-    private final double x, y, z;
-    private final float volume, pitch;
-    private final long seed;
-
     public ClientboundSoundPacket(Holder<SoundEvent> sound, SoundSource source, double x, double y, double z, float volume, float pitch, long seed) {
-        this.sound = sound;
-        this.source = source;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.volume = volume;
-        this.pitch = pitch;
-        this.seed = seed;
     }
 
     @Override
     public void handle(ClientGamePacketListener listener) {
         listener.handleSoundEvent(this);
     }
-
-    public Holder<SoundEvent> getSound() { return sound; }
-    public SoundSource getSource() { return source; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
-    public long getSeed() { return seed; }
 }

@@ -10,7 +10,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -81,10 +80,5 @@ public class FallbackResourceManager implements ResourceManager {
             }
         }
         return out;
-    }
-
-    @Override
-    public Stream<PackResources> listPacks() {
-        return packs.stream();
     }
 }

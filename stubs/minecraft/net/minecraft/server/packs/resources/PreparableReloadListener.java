@@ -8,10 +8,6 @@ import java.util.concurrent.Executor;
 public interface PreparableReloadListener {
     CompletableFuture<Void> reload(SharedState state, Executor prepareExecutor, PreparationBarrier barrier, Executor applyExecutor);
 
-    default String getName() {
-        return getClass().getSimpleName();
-    }
-
     /** What every listener of one reload shares. */
     final class SharedState {
         private final ResourceManager resourceManager;

@@ -2,16 +2,12 @@
 package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackResources;
 
 /** The files of a stack of packs; a later pack's file hides an earlier pack's file with the same id. */
 public interface ResourceManager {
@@ -27,13 +23,7 @@ public interface ResourceManager {
 
     Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter);
 
-    Stream<PackResources> listPacks();
-
     default Resource getResourceOrThrow(Identifier id) throws FileNotFoundException {
         return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
-    }
-
-    default InputStream open(Identifier id) throws IOException {
-        return getResourceOrThrow(id).open();
     }
 }

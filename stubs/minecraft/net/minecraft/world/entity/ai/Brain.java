@@ -22,15 +22,6 @@ public class Brain<E extends LivingEntity> {
         });
     }
 
-    @SuppressWarnings("unchecked")
-    public <U> Optional<U> getMemory(MemoryModuleType<U> type) {
-        return Optional.ofNullable((U) memories.get(type));
-    }
-
-    public boolean hasMemoryValue(MemoryModuleType<?> type) {
-        return memories.containsKey(type);
-    }
-
     public <U> void setMemory(MemoryModuleType<U> type, U value) {
         setMemory(type, Optional.ofNullable(value));
     }
@@ -44,14 +35,5 @@ public class Brain<E extends LivingEntity> {
     public <U> void setMemoryWithExpiry(MemoryModuleType<U> type, U value, long ttl) {
         memories.put(type, value);
         expiries.put(type, ttl);
-    }
-
-    public void eraseMemory(MemoryModuleType<?> type) {
-        memories.remove(type);
-        expiries.remove(type);
-    }
-
-    public long getTimeUntilExpiry(MemoryModuleType<?> type) {
-        return expiries.getOrDefault(type, 0L);
     }
 }

@@ -20,7 +20,6 @@ public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
     private int age;
     private int pickupDelay;
-    private UUID thrower;
     private UUID target;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
@@ -63,11 +62,6 @@ public class ItemEntity extends Entity {
     }
 
     public void setThrower(Entity entity) {
-        thrower = entity.getUUID();
-    }
-
-    public void setTarget(UUID target) {
-        this.target = target;
     }
 
     @Override

@@ -16,7 +16,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 // Counts its fuse down each tick and explodes (power 4) when it runs out.
 public class PrimedTnt extends Entity {
     private int fuse = 80;
-    private BlockState blockState;
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
@@ -38,12 +37,7 @@ public class PrimedTnt extends Entity {
         this.fuse = fuse;
     }
 
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     public void setBlockState(BlockState state) {
-        blockState = state;
     }
 
     @Override

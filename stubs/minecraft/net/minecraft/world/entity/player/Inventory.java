@@ -92,15 +92,6 @@ public class Inventory implements Container {
         return stack;
     }
 
-    public void removeItem(ItemStack stack) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (getItem(i) == stack) {
-                setItem(i, ItemStack.EMPTY);
-                return;
-            }
-        }
-    }
-
     // Merges into matching stacks (selected, offhand, then in order), then empty slots; what is
     // left stays in the given stack. True when anything was taken.
     public boolean add(ItemStack stack) {
@@ -128,10 +119,6 @@ public class Inventory implements Container {
             there.grow(move);
             stack.shrink(move);
         }
-    }
-
-    public net.minecraft.network.chat.Component getDisplayName() {
-        return net.minecraft.network.chat.Component.translatable("container.inventory");
     }
 
     public void placeItemBackInInventory(ItemStack stack, net.minecraft.util.Prediction prediction) {

@@ -229,10 +229,6 @@ public abstract class Player extends LivingEntity {
         awardStat(stat.key(), 1);
     }
 
-    public int getStat(Identifier stat) {
-        return stats.getOrDefault(stat, 0);
-    }
-
     // ---- menus
 
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
@@ -340,11 +336,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean isIgnoringFallDamageFromCurrentImpulse() {
         return ignoreFallDamageFromCurrentImpulse && currentImpulseImpactPos != null;
-    }
-
-    public void setIgnoreFallDamageFromCurrentImpulse(boolean ignore) {
-        ignoreFallDamageFromCurrentImpulse = ignore;
-        if (ignore && currentImpulseImpactPos == null) currentImpulseImpactPos = position();
     }
 
     public void resetCurrentImpulseContext() {

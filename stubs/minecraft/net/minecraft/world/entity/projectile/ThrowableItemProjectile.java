@@ -25,10 +25,6 @@ public abstract class ThrowableItemProjectile extends Projectile {
 
     protected abstract Item getDefaultItem();
 
-    public ItemStack getItem() {
-        return item.isEmpty() ? new ItemStack(getDefaultItem()) : item;
-    }
-
     public void setItem(ItemStack stack) {
         item = stack.copyWithCount(1);
     }

@@ -9,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 
 /** A compound tag kept on a stack; the tag is copied in and out, so the component stays unchanged. */
 public final class CustomData {
-    public static final CustomData EMPTY = new CustomData(new CompoundTag());
     public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, d -> d.tag);
     public static final StreamCodec<RegistryFriendlyByteBuf, CustomData> STREAM_CODEC = ByteBufCodecs.fromCodecWithRegistries(CODEC);
 
@@ -25,14 +24,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() {
         return tag.copy();
-    }
-
-    public boolean contains(String key) {
-        return tag.contains(key);
-    }
-
-    public boolean isEmpty() {
-        return tag.isEmpty();
     }
 
     @Override

@@ -7,13 +7,11 @@ import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackWithSlot;
 
 /** The items of a container kept on a stack (e.g. a shulker box), by slot. */
 public final class ItemContainerContents {
-    public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
     public static final Codec<ItemContainerContents> CODEC = ItemStackWithSlot.CODEC.listOf().xmap(ItemContainerContents::fromSlots, c -> {
         List<ItemStackWithSlot> out = new ArrayList<>();
         for (int i = 0; i < c.items.size(); i++) if (!c.items.get(i).isEmpty()) out.add(new ItemStackWithSlot(i, c.items.get(i)));
@@ -37,14 +35,6 @@ public final class ItemContainerContents {
 
     public static ItemContainerContents fromItems(List<ItemStack> items) {
         return new ItemContainerContents(items.stream().map(ItemStack::copy).toList());
-    }
-
-    public Stream<ItemStack> stream() {
-        return items.stream().map(ItemStack::copy);
-    }
-
-    public Iterable<ItemStack> nonEmptyItems() {
-        return items.stream().filter(s -> !s.isEmpty()).toList();
     }
 
     @Override

@@ -9,12 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Mining rules of a tool: the first rule naming a block decides its speed and whether it drops. */
 public record Tool(List<Rule> rules, float defaultMiningSpeed, int damagePerBlock, boolean canDestroyBlocksInCreative) {
-    public float getMiningSpeed(BlockState state) {
-        for (Rule rule : rules) {
-            if (rule.speed.isPresent() && rule.matches(state)) return rule.speed.get();
-        }
-        return defaultMiningSpeed;
-    }
 
     public boolean isCorrectForDrops(BlockState state) {
         for (Rule rule : rules) {

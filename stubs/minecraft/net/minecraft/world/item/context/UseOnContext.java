@@ -46,10 +46,6 @@ public class UseOnContext {
         return hitResult.getLocation();
     }
 
-    public boolean isInside() {
-        return hitResult.isInside();
-    }
-
     public ItemStack getItemInHand() {
         return itemStack;
     }
@@ -68,13 +64,5 @@ public class UseOnContext {
 
     public Direction getHorizontalDirection() {
         return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot());
-    }
-
-    public boolean isSecondaryUseActive() {
-        return player != null && player.isShiftKeyDown();
-    }
-
-    public float getRotation() {
-        return player == null ? 0.0F : player.getYRot();
     }
 }

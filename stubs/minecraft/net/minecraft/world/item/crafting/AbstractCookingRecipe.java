@@ -31,15 +31,6 @@ public abstract class AbstractCookingRecipe extends SingleItemRecipe {
         return cookingTime;
     }
 
-    public CookingBookCategory category() {
-        return bookInfo.category();
-    }
-
-    @Override
-    public String group() {
-        return bookInfo.group();
-    }
-
     protected abstract Item furnaceIcon();
 
     /** The shared network layout: common info, book info, ingredient, result, experience, cooking time. */

@@ -64,8 +64,4 @@ public final class CraftingInput implements RecipeInput {
     public List<ItemStack> items() {
         return items;
     }
-
-    public int ingredientCount() {
-        return (int) items.stream().filter(s -> !s.isEmpty()).count();
-    }
 }

@@ -16,10 +16,6 @@ public interface CraftingRecipe extends Recipe<CraftingInput> {
     @Override
     RecipeSerializer<? extends CraftingRecipe> getSerializer();
 
-    default CraftingBookCategory category() {
-        return CraftingBookCategory.MISC;
-    }
-
     @Override
     default RecipeBookCategory recipeBookCategory() {
         return RecipeBookCategories.CRAFTING;

@@ -7,16 +7,6 @@ public abstract class CustomRecipe implements CraftingRecipe {
     public abstract RecipeSerializer<? extends CustomRecipe> getSerializer();
 
     @Override
-    public boolean isSpecial() {
-        return true;
-    }
-
-    @Override
-    public boolean showNotification() {
-        return false;
-    }
-
-    @Override
     public PlacementInfo placementInfo() {
         return PlacementInfo.NOT_PLACEABLE;
     }

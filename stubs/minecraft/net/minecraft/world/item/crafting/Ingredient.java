@@ -54,7 +54,6 @@ public final class Ingredient implements Predicate<ItemStack> {
             return DataResult.success(ids.size() == 1 ? ids.getFirst() : ops.createList(ids.stream()));
         }
     };
-    public static final Codec<Ingredient> CODEC_NONEMPTY = CODEC;
 
     // Network form: the accepted items by registry id (a tag or a custom test is sent as its items).
     public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC = new StreamCodec<>() {
@@ -135,10 +134,6 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     public Stream<Holder<Item>> items() {
         return values.stream();
-    }
-
-    public HolderSet<Item> values() {
-        return values;
     }
 
     public boolean isEmpty() {

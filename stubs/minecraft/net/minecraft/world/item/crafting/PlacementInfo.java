@@ -20,8 +20,4 @@ public final class PlacementInfo {
     public List<Ingredient> ingredients() {
         return ingredients;
     }
-
-    public boolean isImpossibleToPlace() {
-        return ingredients.isEmpty();
-    }
 }

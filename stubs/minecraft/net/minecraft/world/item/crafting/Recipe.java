@@ -26,18 +26,6 @@ public interface Recipe<T extends RecipeInput> {
         return List.of();
     }
 
-    default String group() {
-        return "";
-    }
-
-    default boolean showNotification() {
-        return true;
-    }
-
-    default boolean isSpecial() {
-        return false;
-    }
-
     record CommonInfo(boolean showNotification) {
         public static final MapCodec<CommonInfo> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
                 Codec.BOOL.optionalFieldOf("show_notification", true).forGetter(CommonInfo::showNotification)

@@ -77,10 +77,6 @@ public class RecipeManager implements RecipeAccess, ResourceManagerReloadListene
         return recipes.values();
     }
 
-    public Optional<RecipeHolder<?>> byKey(ResourceKey<Recipe<?>> key) {
-        return Optional.ofNullable(recipes.byKey(key));
-    }
-
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
         return recipes.getRecipesFor(type, input, level).findFirst();
     }

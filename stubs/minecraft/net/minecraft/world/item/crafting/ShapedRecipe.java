@@ -47,16 +47,6 @@ public class ShapedRecipe implements CraftingRecipe {
     }
 
     @Override
-    public CraftingBookCategory category() {
-        return bookInfo.category();
-    }
-
-    @Override
-    public String group() {
-        return bookInfo.group();
-    }
-
-    @Override
     public PlacementInfo placementInfo() {
         return PlacementInfo.create(pattern.ingredients().stream().flatMap(Optional::stream).toList());
     }

@@ -56,16 +56,6 @@ public class ShapelessRecipe implements CraftingRecipe {
     }
 
     @Override
-    public CraftingBookCategory category() {
-        return bookInfo.category();
-    }
-
-    @Override
-    public String group() {
-        return bookInfo.group();
-    }
-
-    @Override
     public PlacementInfo placementInfo() {
         return PlacementInfo.create(ingredients);
     }

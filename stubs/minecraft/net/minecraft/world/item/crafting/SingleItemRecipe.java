@@ -39,11 +39,6 @@ public abstract class SingleItemRecipe implements Recipe<SingleRecipeInput> {
     }
 
     @Override
-    public boolean showNotification() {
-        return commonInfo.showNotification();
-    }
-
-    @Override
     public PlacementInfo placementInfo() {
         return PlacementInfo.create(List.of(input));
     }

@@ -44,10 +44,6 @@ public final class ItemEnchantments {
         return java.util.Collections.unmodifiableSet(levels.object2IntEntrySet());
     }
 
-    public int size() {
-        return levels.size();
-    }
-
     public boolean isEmpty() {
         return levels.isEmpty();
     }

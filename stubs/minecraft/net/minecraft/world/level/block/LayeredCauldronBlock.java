@@ -11,11 +11,9 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 /** A cauldron filled 1..3 levels deep. */
 public class LayeredCauldronBlock extends AbstractCauldronBlock {
     public static final IntegerProperty LEVEL = BlockStateProperties.LEVEL_CAULDRON;
-    protected final Biome.Precipitation fillPredicate;
 
     public LayeredCauldronBlock(Biome.Precipitation fillPredicate, CauldronInteraction.Dispatcher interactions, Properties properties) {
         super(properties, interactions);
-        this.fillPredicate = fillPredicate;
         registerDefaultState(stateDefinition.any().setValue(LEVEL, 1));
     }
 

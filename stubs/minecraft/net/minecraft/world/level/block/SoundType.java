@@ -20,7 +20,6 @@ public class SoundType {
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
     public SoundEvent getBreakSound() { return sound("break"); }
-    public SoundEvent getPlaceSound() { return sound("place"); }
 
     private SoundEvent sound(String what) {
         return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block." + name + "." + what));

@@ -4,12 +4,10 @@ package net.minecraft.world.level.entity;
 /** Narrows a B to a T, or gives null; EntityType and forClass are the two kinds. */
 public interface EntityTypeTest<B, T extends B> {
     T tryCast(B entity);
-    Class<? extends B> getBaseClass();
 
     static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> cls) {
         return new EntityTypeTest<>() {
             @Override public T tryCast(B entity) { return cls.isInstance(entity) ? cls.cast(entity) : null; }
-            @Override public Class<? extends B> getBaseClass() { return cls; }
         };
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class GameEvent {
     public static final Holder<GameEvent> ENTITY_PLACE = Holder.direct(new GameEvent());
     public static final Holder<GameEvent> FLUID_PLACE = Holder.direct(new GameEvent());
-    public static final Holder<GameEvent> BLOCK_CHANGE = Holder.direct(new GameEvent());
     public static final Holder<GameEvent> PRIME_FUSE = Holder.direct(new GameEvent());
 
     public record Context(Entity sourceEntity, BlockState affectedState) {}

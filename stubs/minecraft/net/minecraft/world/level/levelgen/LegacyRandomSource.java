@@ -7,22 +7,14 @@ import net.minecraft.util.RandomSource;
 public class LegacyRandomSource implements RandomSource {
     private static final long MULT = 0x5DEECE66DL, MASK = (1L << 48) - 1;
     private long seed;
-    private double nextGaussian;
-    private boolean haveNextGaussian;
 
     public LegacyRandomSource(long seed) {
         setSeed(seed);
     }
 
     @Override
-    public RandomSource fork() {
-        return new LegacyRandomSource(nextLong());
-    }
-
-    @Override
     public void setSeed(long seed) {
         this.seed = (seed ^ MULT) & MASK;
-        haveNextGaussian = false;
     }
 
     public int next(int bits) {
@@ -65,23 +57,5 @@ public class LegacyRandomSource implements RandomSource {
     @Override
     public double nextDouble() {
         return (((long) next(26) << 27) + next(27)) * 1.1102230246251565E-16;
-    }
-
-    @Override
-    public double nextGaussian() {
-        if (haveNextGaussian) {
-            haveNextGaussian = false;
-            return nextGaussian;
-        }
-        double v1, v2, s;
-        do {
-            v1 = 2 * nextDouble() - 1;
-            v2 = 2 * nextDouble() - 1;
-            s = v1 * v1 + v2 * v2;
-        } while (s >= 1 || s == 0);
-        double m = StrictMath.sqrt(-2 * StrictMath.log(s) / s);
-        nextGaussian = v2 * m;
-        haveNextGaussian = true;
-        return v1 * m;
     }
 }

@@ -12,5 +12,4 @@ public class Fluid {
 
     public FluidState defaultFluidState() { return defaultState; }
     BlockState createLegacyBlock() { return legacyBlock.get(); }
-    public boolean isSame(Fluid other) { return other == this; }
 }

@@ -6,13 +6,9 @@ import net.minecraft.core.BlockPos;
 
 public class Path {
     private final List<Node> nodes;
-    private final BlockPos target;
-    private final boolean reached;
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) {
         this.nodes = nodes;
-        this.target = target;
-        this.reached = reached;
     }
 
     public int getNodeCount() {
@@ -21,10 +17,6 @@ public class Path {
 
     public Node getEndNode() {
         return nodes.isEmpty() ? null : nodes.getLast();
-    }
-
-    public BlockPos getTarget() {
-        return target;
     }
 
 }

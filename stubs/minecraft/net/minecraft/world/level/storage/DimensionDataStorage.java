@@ -24,19 +24,4 @@ public class DimensionDataStorage {
             return data != null ? data : type.constructor().get();
         });
     }
-
-    @SuppressWarnings("unchecked")
-    public <T extends SavedData> T get(SavedDataType<T> type) { return (T) loaded.get(type.id()); }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void save() {
-        loaded.forEach((id, data) -> {
-            if (!data.isDirty()) return;
-            SavedDataType type = types.get(id);
-            type.codec().encodeStart(NbtOps.INSTANCE, data).ifSuccess(t -> saved.put(id, (Tag) t));
-            data.setDirty(false);
-        });
-    }
-
-    public void clearLoaded() { loaded.clear(); }
 }

@@ -23,7 +23,6 @@ public class LevelData {
     public void setRainTime(int t) { rainTime = t; }
     public void setThunderTime(int t) { thunderTime = t; }
     public Difficulty getDifficulty() { return difficulty; }
-    public void setDifficulty(Difficulty d) { difficulty = d; }
 
     /** One tick of time; timed weather ends (clears) when its time runs out. */
     public void tick() {

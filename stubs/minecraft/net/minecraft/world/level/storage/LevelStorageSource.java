@@ -13,9 +13,8 @@ public class LevelStorageSource {
     public LevelStorageAccess createAccess(String name) { return new LevelStorageAccess(base.resolve(name)); }
 
     public static class LevelStorageAccess implements AutoCloseable {
-        private final Path dir;
 
-        LevelStorageAccess(Path dir) { this.dir = dir; }
+        LevelStorageAccess(Path dir) { }
 
         @Override public void close() {}
     }

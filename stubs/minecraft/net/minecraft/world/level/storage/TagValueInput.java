@@ -24,14 +24,12 @@ public class TagValueInput implements ValueInput {
     @Override public <T> Optional<T> read(String key, Codec<T> codec) { return tag.read(key, codec); }
     @Override public <T> Optional<T> read(MapCodec<T> codec) { return tag.read(codec); }
     @Override public Optional<ValueInput> child(String key) { return tag.getCompound(key).map(c -> new TagValueInput(lookup, c)); }
-    @Override public ValueInput childOrEmpty(String key) { return child(key).orElseGet(() -> new TagValueInput(lookup, new CompoundTag())); }
 
     @Override public <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec) {
         return tag.getList(key).map(l -> {
             List<T> out = new ArrayList<>();
             for (Tag t : l) codec.parse(NbtOps.INSTANCE, t).result().ifPresent(out::add);
             return new TypedInputList<>() {
-                @Override public boolean isEmpty() { return out.isEmpty(); }
                 @Override public Stream<T> stream() { return out.stream(); }
                 @Override public Iterator<T> iterator() { return out.iterator(); }
             };
@@ -39,7 +37,6 @@ public class TagValueInput implements ValueInput {
     }
     @Override public <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec) {
         return list(key, codec).orElseGet(() -> new TypedInputList<>() {
-            @Override public boolean isEmpty() { return true; }
             @Override public Stream<T> stream() { return Stream.empty(); }
             @Override public Iterator<T> iterator() { return java.util.Collections.emptyIterator(); }
         });
@@ -48,13 +45,10 @@ public class TagValueInput implements ValueInput {
     @Override public boolean getBooleanOr(String key, boolean fallback) { return tag.getBooleanOr(key, fallback); }
     @Override public byte getByteOr(String key, byte fallback) { return tag.getByteOr(key, fallback); }
     @Override public int getIntOr(String key, int fallback) { return tag.getIntOr(key, fallback); }
-    @Override public Optional<Integer> getInt(String key) { return tag.getInt(key); }
     @Override public long getLongOr(String key, long fallback) { return tag.getLongOr(key, fallback); }
-    @Override public Optional<Long> getLong(String key) { return tag.getLong(key); }
     @Override public float getFloatOr(String key, float fallback) { return tag.getFloatOr(key, fallback); }
     @Override public double getDoubleOr(String key, double fallback) { return tag.getDoubleOr(key, fallback); }
     @Override public Optional<String> getString(String key) { return tag.getString(key); }
     @Override public String getStringOr(String key, String fallback) { return tag.getStringOr(key, fallback); }
     @Override public Optional<int[]> getIntArray(String key) { return tag.getIntArray(key); }
-    @Override public HolderLookup.Provider lookup() { return lookup; }
 }

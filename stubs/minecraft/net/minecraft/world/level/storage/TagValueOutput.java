@@ -29,7 +29,6 @@ public class TagValueOutput implements ValueOutput {
     @Override public void putString(String key, String v) { tag.putString(key, v); }
     @Override public void putIntArray(String key, int[] v) { tag.putIntArray(key, v); }
     @Override public void discard(String key) { tag.remove(key); }
-    @Override public boolean isEmpty() { return tag.isEmpty(); }
 
     @Override public ValueOutput child(String key) {
         CompoundTag c = new CompoundTag();
@@ -42,7 +41,6 @@ public class TagValueOutput implements ValueOutput {
         tag.put(key, list);
         return new TypedOutputList<>() {
             @Override public void add(T value) { codec.encodeStart(NbtOps.INSTANCE, value).ifSuccess(list::add); }
-            @Override public boolean isEmpty() { return list.isEmpty(); }
         };
     }
 }

@@ -5,31 +5,25 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import java.util.Optional;
 import java.util.stream.Stream;
-import net.minecraft.core.HolderLookup;
 
 /** Reads saved values; TagValueInput reads them from a CompoundTag. */
 public interface ValueInput {
     <T> Optional<T> read(String key, Codec<T> codec);
     <T> Optional<T> read(MapCodec<T> codec);
     Optional<ValueInput> child(String key);
-    ValueInput childOrEmpty(String key);
     <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec);
     <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec);
     boolean getBooleanOr(String key, boolean fallback);
     byte getByteOr(String key, byte fallback);
     int getIntOr(String key, int fallback);
-    Optional<Integer> getInt(String key);
     long getLongOr(String key, long fallback);
-    Optional<Long> getLong(String key);
     float getFloatOr(String key, float fallback);
     double getDoubleOr(String key, double fallback);
     Optional<String> getString(String key);
     String getStringOr(String key, String fallback);
     Optional<int[]> getIntArray(String key);
-    HolderLookup.Provider lookup();
 
     interface TypedInputList<T> extends Iterable<T> {
-        boolean isEmpty();
         Stream<T> stream();
     }
 }

@@ -21,10 +21,8 @@ public interface ValueOutput {
     ValueOutput child(String key);
     <T> TypedOutputList<T> list(String key, Codec<T> codec);
     void discard(String key);
-    boolean isEmpty();
 
     interface TypedOutputList<T> {
         void add(T value);
-        boolean isEmpty();
     }
 }

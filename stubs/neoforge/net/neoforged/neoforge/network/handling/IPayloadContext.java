@@ -1,7 +1,6 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.network.handling;
 
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.entity.player.Player;
 
@@ -11,10 +10,4 @@ public interface IPayloadContext {
 
     /** The receiving client's player, or the server player that sent the payload. */
     Player player();
-
-    /** Handlers already run on the receiving side's main thread, so the task runs at once. */
-    default CompletableFuture<Void> enqueueWork(Runnable task) {
-        task.run();
-        return CompletableFuture.completedFuture(null);
-    }
 }

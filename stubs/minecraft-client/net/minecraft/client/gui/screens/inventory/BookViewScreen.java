@@ -10,12 +10,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.WrittenBookContent;
 
 public class BookViewScreen extends Screen {
-    private final BookAccess book;
-    private int currentPage;
 
     public BookViewScreen(BookAccess book) {
         super(Component.translatable("book.view.title"));
-        this.book = book == null ? new BookAccess(List.of()) : book;
     }
 
     public record BookAccess(List<Component> pages) {

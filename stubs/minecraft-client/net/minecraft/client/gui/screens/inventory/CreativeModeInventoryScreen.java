@@ -4,7 +4,6 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -22,8 +21,6 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
     }
 
     public static CreativeModeTab selectedTab() { return selectedTab; }
-
-    public void selectTab(CreativeModeTab tab) { selectedTab = tab; }
 
     @Override
     protected void init() {
@@ -60,7 +57,6 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
 
     // The creative item list: 45 picker slots over the player's inventory.
     public static class ItemPickerMenu extends AbstractContainerMenu {
-        public final NonNullList<ItemStack> items = NonNullList.create();
 
         public ItemPickerMenu(Player player) {
             super(null, 0);

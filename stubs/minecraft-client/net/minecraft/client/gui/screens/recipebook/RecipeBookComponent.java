@@ -4,12 +4,9 @@ package net.minecraft.client.gui.screens.recipebook;
 import net.minecraft.world.inventory.RecipeBookMenu;
 
 public class RecipeBookComponent<T extends RecipeBookMenu> {
-    protected final T menu;
     private boolean visible;
 
-    public RecipeBookComponent(T menu) { this.menu = menu; }
+    public RecipeBookComponent(T menu) { }
 
     public boolean isVisible() { return visible; }
-
-    public void toggleVisibility() { visible = !visible; }
 }

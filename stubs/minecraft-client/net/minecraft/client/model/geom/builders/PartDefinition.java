@@ -23,8 +23,6 @@ public class PartDefinition {
         return child;
     }
 
-    public PartDefinition getChild(String name) { return children.get(name); }
-
     // The part with its cubes (texture size for UVs) and all its children.
     public ModelPart bake(int texWidth, int texHeight) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();

@@ -14,11 +14,9 @@ public class EntityRenderState {
     public double x, y, z;
     public float ageInTicks, partialTick;
     public float boundingBoxWidth, boundingBoxHeight, eyeHeight;
-    public double distanceToCameraSq;
-    public boolean isInvisible, isPassenger;
+    public boolean isPassenger;
     public int lightCoords = 0xF000F0;
     public int outlineColor;
-    public float shadowRadius;
     public final List<ShadowPiece> shadowPieces = new ArrayList<>();
     private final Map<ContextKey<?>, Object> renderData = new HashMap<>();
 

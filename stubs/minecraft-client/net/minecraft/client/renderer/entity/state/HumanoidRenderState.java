@@ -8,8 +8,8 @@ import net.minecraft.world.item.ItemStack;
 public class HumanoidRenderState extends LivingEntityRenderState {
     public HumanoidArm mainArm = HumanoidArm.RIGHT;
     public InteractionHand useItemHand = InteractionHand.MAIN_HAND;
-    public boolean isUsingItem, isAggressive;
-    public float ticksUsingItem, swimAmount, attackTime;
+    public boolean isUsingItem;
+    public float ticksUsingItem, swimAmount;
     public ItemStack rightHandItemStack = ItemStack.EMPTY, leftHandItemStack = ItemStack.EMPTY;
 
     public ItemStack getUseItemStackForArm(HumanoidArm arm) {

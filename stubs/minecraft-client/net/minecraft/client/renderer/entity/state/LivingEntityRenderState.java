@@ -3,7 +3,7 @@ package net.minecraft.client.renderer.entity.state;
 
 public class LivingEntityRenderState extends EntityRenderState {
     public float bodyRot, yRot, xRot;
-    public float deathTime, walkAnimationPos, walkAnimationSpeed;
+    public float deathTime, walkAnimationSpeed;
     public float scale = 1.0F;
-    public boolean isBaby, isUpsideDown, isFullyFrozen, hasRedOverlay, isCrouching, isInWater;
+    public boolean hasRedOverlay, isCrouching;
 }

@@ -3,5 +3,4 @@ package net.minecraft.client.renderer.entity.state;
 
 public class PhantomRenderState extends LivingEntityRenderState {
     public float flapTime;
-    public int size;
 }

@@ -3,12 +3,10 @@ package net.minecraft.client.renderer.state.level;
 
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.fog.FogData;
-import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 public class CameraRenderState {
-    public Vec3 pos = Vec3.ZERO;
     public Quaternionf orientation = new Quaternionf();
     public final Matrix4f viewRotationMatrix = new Matrix4f();
     public Frustum cullFrustum = new Frustum(new Matrix4f(), new Matrix4f());

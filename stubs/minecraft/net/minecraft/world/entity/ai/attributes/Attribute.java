@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 public class Attribute {
     private final double defaultValue;
     private final String descriptionId;
-    private boolean syncable;
 
     protected Attribute(String descriptionId, double defaultValue) {
         this.descriptionId = descriptionId;
@@ -15,12 +14,7 @@ public class Attribute {
         return defaultValue;
     }
 
-    public boolean isClientSyncable() {
-        return syncable;
-    }
-
     public Attribute setSyncable(boolean syncable) {
-        this.syncable = syncable;
         return this;
     }
 

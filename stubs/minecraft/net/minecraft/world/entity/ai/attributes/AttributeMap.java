@@ -1,11 +1,9 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
-import net.minecraft.resources.Identifier;
 
 // An entity's attribute instances, keyed by the attribute itself so any holder of it finds them.
 public class AttributeMap {
@@ -26,11 +24,6 @@ public class AttributeMap {
         return instances.containsKey(attribute.value());
     }
 
-    public boolean hasModifier(Holder<Attribute> attribute, Identifier id) {
-        AttributeInstance instance = getInstance(attribute);
-        return instance != null && instance.getModifier(id) != null;
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = getInstance(attribute);
         if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
@@ -41,10 +34,6 @@ public class AttributeMap {
         AttributeInstance instance = getInstance(attribute);
         if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
         return instance.getBaseValue();
-    }
-
-    public Collection<AttributeInstance> getAttributes() {
-        return instances.values();
     }
 
 }

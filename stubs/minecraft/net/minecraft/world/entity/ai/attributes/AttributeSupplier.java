@@ -34,10 +34,6 @@ public class AttributeSupplier {
         return e.getValue() != null ? e.getValue() : attribute.value().getDefaultValue();
     }
 
-    public double getValue(Holder<Attribute> attribute) {
-        return getBaseValue(attribute);
-    }
-
     Map<Holder<Attribute>, Double> bases() {
         return bases;
     }

@@ -23,10 +23,6 @@ public class MoveControl {
         hasWanted = true;
     }
 
-    public boolean hasWanted() {
-        return hasWanted;
-    }
-
     // Moves straight toward the wanted position (used by flying mobs such as vexes).
     public void tick() {
         if (!hasWanted) return;

@@ -28,10 +28,6 @@ public class GoalSelector {
         });
     }
 
-    public List<Goal> getRunningGoals() {
-        return goals.stream().filter(e -> e.running).map(e -> e.goal).toList();
-    }
-
     public void tick() {
         for (Entry e : List.copyOf(goals)) {
             if (e.running && !e.goal.canContinueToUse()) {

@@ -55,10 +55,6 @@ public class PathNavigation {
         speedModifier = speed;
     }
 
-    public Path getPath() {
-        return path;
-    }
-
     public boolean isDone() {
         return path == null;
     }

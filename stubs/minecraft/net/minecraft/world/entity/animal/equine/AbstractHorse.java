@@ -10,13 +10,6 @@ public class AbstractHorse extends PathfinderMob {
         super(type, level);
     }
 
-    private boolean tamed;
-
-    public boolean isTamed() {
-        return tamed;
-    }
-
     public void setTamed(boolean tamed) {
-        this.tamed = tamed;
     }
 }

@@ -26,10 +26,6 @@ public class Wolf extends PathfinderMob implements OwnableEntity {
         return owner != null;
     }
 
-    public void tame(LivingEntity newOwner) {
-        owner = EntityReference.of(newOwner);
-    }
-
     @Override
     public EntityReference<LivingEntity> getOwnerReference() {
         return owner;

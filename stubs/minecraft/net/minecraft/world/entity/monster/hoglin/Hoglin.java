@@ -10,13 +10,6 @@ public class Hoglin extends Monster {
         super(type, level);
     }
 
-    private boolean immuneToZombification;
-
     public void setImmuneToZombification(boolean immune) {
-        immuneToZombification = immune;
-    }
-
-    public boolean isImmuneToZombification() {
-        return immuneToZombification;
     }
 }

@@ -37,10 +37,6 @@ public class Warden extends Monster {
         anger.merge(entity.getUUID(), 35, Integer::sum);
     }
 
-    public int getAngerAt(Entity entity) {
-        return anger.getOrDefault(entity.getUUID(), 0);
-    }
-
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);

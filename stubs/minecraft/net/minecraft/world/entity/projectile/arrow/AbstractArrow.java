@@ -20,7 +20,6 @@ public abstract class AbstractArrow extends Projectile {
     private byte pierceLevel;
     private boolean inGround;
     protected ItemStack pickupItemStack = ItemStack.EMPTY;
-    private ItemStack firedFromWeapon;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
@@ -31,7 +30,6 @@ public abstract class AbstractArrow extends Projectile {
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
         setOwner(owner);
         pickupItemStack = pickup.copy();
-        firedFromWeapon = weapon == null ? null : weapon.copy();
     }
 
     @Override
@@ -53,10 +51,6 @@ public abstract class AbstractArrow extends Projectile {
 
     public void setPierceLevel(byte pierceLevel) {
         this.pierceLevel = pierceLevel;
-    }
-
-    public ItemStack getWeaponItem() {
-        return firedFromWeapon;
     }
 
     @Override

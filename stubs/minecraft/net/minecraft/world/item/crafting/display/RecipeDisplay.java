@@ -7,8 +7,6 @@ import java.util.List;
 public interface RecipeDisplay {
     SlotDisplay result();
 
-    List<SlotDisplay> ingredients();
-
     record Simple(List<SlotDisplay> ingredients, SlotDisplay result) implements RecipeDisplay {
     }
 }

@@ -5,15 +5,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -34,7 +31,6 @@ public abstract class BlockEntity {
 
     public BlockEntityType<?> getType() { return type; }
     public Level getLevel() { return level; }
-    public boolean hasLevel() { return level != null; }
     public void setLevel(Level level) { this.level = level; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
@@ -49,23 +45,10 @@ public abstract class BlockEntity {
     protected void loadAdditional(ValueInput input) {}
     protected void saveAdditional(ValueOutput output) {}
 
-    public final void loadWithComponents(ValueInput input) { loadAdditional(input); }
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         TagValueOutput out = TagValueOutput.createWithoutContext();
         saveAdditional(out);
         return out.buildResult();
-    }
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        Identifier id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
-        if (id != null) tag.putString("id", id.toString());
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
-        return tag;
-    }
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
-        loadWithComponents(TagValueInput.create(registries, tag));
     }
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
@@ -82,8 +65,6 @@ public abstract class BlockEntity {
     protected void applyImplicitComponents(DataComponentGetter components) {}
     protected void collectImplicitComponents(DataComponentMap.Builder builder) {}
     public void removeComponentsFromTag(ValueOutput output) {}
-
-    public DataComponentMap components() { return components; }
 
     /** A placed block item hands its components to the new block entity. */
     public final void applyComponentsFromItemStack(ItemStack stack) {

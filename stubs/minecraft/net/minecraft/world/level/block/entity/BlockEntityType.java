@@ -14,19 +14,15 @@ public class BlockEntityType<T extends BlockEntity> {
         Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, "furnace", new BlockEntityType<>(FurnaceBlockEntity::new, Blocks.FURNACE));
 
     private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
         this.factory = factory;
-        this.validBlocks = Set.of(validBlocks);
     }
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
         this.factory = factory;
-        this.validBlocks = Set.copyOf(validBlocks);
     }
 
     public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
-    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

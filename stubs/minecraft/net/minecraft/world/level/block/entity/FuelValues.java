@@ -6,7 +6,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CookingFuel;
 
 public class FuelValues {
-    public boolean isFuel(ItemStack stack) { return burnDuration(stack) > 0; }
 
     public int burnDuration(ItemStack stack) {
         CookingFuel fuel = stack.get(DataComponents.COOKING_FUEL);

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -27,7 +26,6 @@ import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.AirBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
@@ -77,7 +75,6 @@ public class BlockState {
 
     public boolean is(Block block) { return owner == block; }
     public boolean is(TagKey<Block> tag) { return owner.builtInRegistryHolder().is(tag); }
-    public boolean is(Holder<Block> holder) { return holder.value() == owner; }
     public boolean isAir() { return owner instanceof AirBlock; }
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public FluidState getFluidState() { return owner.getFluidState(this); }
@@ -85,20 +82,17 @@ public class BlockState {
     public boolean canBeReplaced(BlockPlaceContext ctx) { return owner.canBeReplaced(this, ctx); }
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
     public boolean blocksMotion() { return owner.properties().hasCollision; }
-    public boolean isSolid() { return owner.properties().hasCollision; }
     public boolean isSolidRender() { return owner.properties().canOcclude && owner.properties().hasCollision; }
     public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
     public SoundType getSoundType() { return owner.properties().soundType; }
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties().isRedstoneConductor.test(this, level, pos); }
     public RenderShape getRenderShape() { return owner.getRenderShape(this); }
     public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }
-    public BlockState mirror(Mirror mirror) { return owner.mirror(this, mirror); }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(this, level, pos, ctx); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getCollisionShape(this, level, pos, ctx); }
-    public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) { return owner.getInteractionShape(this, level, pos); }
     /** Some collision box covers the whole face on that side. */
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction side) {
         for (net.minecraft.world.phys.AABB b : getCollisionShape(level, pos).toAabbs()) {
@@ -118,7 +112,6 @@ public class BlockState {
     }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
-    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) { return owner.getCloneItemStack(level, pos, this, includeData); }
 
     public BlockState updateShape(LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction,
                                   BlockPos neighborPos, BlockState neighbor, RandomSource random) {

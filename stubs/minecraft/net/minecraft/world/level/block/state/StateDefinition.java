@@ -26,9 +26,7 @@ public class StateDefinition<O, S> {
         this.any = state(first);
     }
 
-    public O getOwner() { return owner; }
     public S any() { return any; }
-    public List<Property<?>> getProperties() { return properties; }
 
     public Property<?> getProperty(String name) {
         for (Property<?> p : properties) if (p.getName().equals(name)) return p;

@@ -12,10 +12,9 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSeriali
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 public abstract class StructurePiece {
-    protected final StructurePieceType type;
     protected BoundingBox boundingBox;
 
-    protected StructurePiece(StructurePieceType type, BoundingBox box) { this.type = type; this.boundingBox = box; }
+    protected StructurePiece(StructurePieceType type, BoundingBox box) { this.boundingBox = box; }
 
     public BoundingBox getBoundingBox() { return boundingBox; }
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);

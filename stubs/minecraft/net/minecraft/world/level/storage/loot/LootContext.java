@@ -21,7 +21,6 @@ public class LootContext {
     public float getLuck() { return params.getLuck(); }
     public boolean hasParameter(ContextKey<?> key) { return params.hasParameter(key); }
     public <T> T getOptional(ContextKey<T> key) { return params.getOptionalParameter(key); }
-    public <T> T getParameter(ContextKey<T> key) { return params.getParameter(key); }
 
     /** Guards nested loot_table entries against cycles. */
     boolean pushVisitedTable(LootTable table) { return visited.add(table); }

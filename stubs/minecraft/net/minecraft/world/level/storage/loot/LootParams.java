@@ -3,7 +3,6 @@ package net.minecraft.world.level.storage.loot;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.context.ContextKey;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
@@ -21,11 +20,6 @@ public class LootParams {
     public boolean hasParameter(ContextKey<?> key) { return params.containsKey(key); }
     @SuppressWarnings("unchecked")
     public <T> T getOptionalParameter(ContextKey<T> key) { return (T) params.get(key); }
-    public <T> T getParameter(ContextKey<T> key) {
-        T v = getOptionalParameter(key);
-        if (v == null) throw new NoSuchElementException(key.toString());
-        return v;
-    }
 
     public static class Builder {
         private final ServerLevel level;
@@ -42,11 +36,6 @@ public class LootParams {
         }
         @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(ContextKey<T> key) { return (T) params.get(key); }
-        public <T> T getParameter(ContextKey<T> key) {
-            T v = getOptionalParameter(key);
-            if (v == null) throw new NoSuchElementException(key.toString());
-            return v;
-        }
         public LootParams create(LootContextParamSet set) { return new LootParams(level, new HashMap<>(params), luck); }
     }
 }

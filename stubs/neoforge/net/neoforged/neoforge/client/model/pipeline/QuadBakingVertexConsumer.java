@@ -73,30 +73,4 @@ public class QuadBakingVertexConsumer implements VertexConsumer {
         uvs[vertex] = BakedQuad.packUV(u, v);
         return this;
     }
-
-    @Override
-    public VertexConsumer setUv1(int u, int v) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setUv2(int u, int v) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setUv3(float u, float v) {
-        return this;
-    }
-
-    // Normals are left UNSPECIFIED: the renderer takes them from the face direction.
-    @Override
-    public VertexConsumer setNormal(float x, float y, float z) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setLineWidth(float width) {
-        return this;
-    }
 }

@@ -10,8 +10,6 @@ import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 
 public abstract class TargetGoal extends Goal {
     protected final Mob mob;
-    protected final boolean mustSee;
-    private final boolean mustReach;
     protected LivingEntity targetMob;
 
     public TargetGoal(Mob mob, boolean mustSee) {
@@ -20,8 +18,6 @@ public abstract class TargetGoal extends Goal {
 
     public TargetGoal(Mob mob, boolean mustSee, boolean mustReach) {
         this.mob = mob;
-        this.mustSee = mustSee;
-        this.mustReach = mustReach;
     }
 
     @Override

@@ -9,5 +9,4 @@ public class StructurePiecesBuilder {
     private final List<StructurePiece> pieces = new ArrayList<>();
 
     public void addPiece(StructurePiece piece) { pieces.add(piece); }
-    public List<StructurePiece> pieces() { return pieces; }
 }

@@ -9,13 +9,11 @@ import net.minecraft.world.level.block.Rotation;
 
 public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
-    private Mirror mirror = Mirror.NONE;
-    private BlockPos rotationPivot = BlockPos.ZERO;
     private final List<StructureProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings setRotation(Rotation r) { rotation = r; return this; }
-    public StructurePlaceSettings setMirror(Mirror m) { mirror = m; return this; }
-    public StructurePlaceSettings setRotationPivot(BlockPos p) { rotationPivot = p; return this; }
+    public StructurePlaceSettings setMirror(Mirror m) { return this; }
+    public StructurePlaceSettings setRotationPivot(BlockPos p) { return this; }
     public StructurePlaceSettings addProcessor(StructureProcessor p) { processors.add(p); return this; }
     public Rotation getRotation() { return rotation; }
 }

@@ -29,7 +29,6 @@ public class LootItem extends UniformContainerBase {
 
         Builder(Holder<Item> item) { this.item = item; }
 
-        public Builder setWeight(int weight) { this.weight = weight; return this; }
         @Override public LootItem build() { return new LootItem(item, weight, 0, List.of(), List.of()); }
     }
 }

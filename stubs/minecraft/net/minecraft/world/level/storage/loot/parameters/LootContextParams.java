@@ -16,7 +16,6 @@ public final class LootContextParams {
     public static final ContextKey<Entity> THIS_ENTITY = key("this_entity");
     public static final ContextKey<Player> LAST_DAMAGE_PLAYER = key("last_damage_player");
     public static final ContextKey<DamageSource> DAMAGE_SOURCE = key("damage_source");
-    public static final ContextKey<Entity> ATTACKING_ENTITY = key("attacking_entity");
     public static final ContextKey<Vec3> ORIGIN = key("origin");
     public static final ContextKey<BlockState> BLOCK_STATE = key("block_state");
     public static final ContextKey<BlockEntity> BLOCK_ENTITY = key("block_entity");

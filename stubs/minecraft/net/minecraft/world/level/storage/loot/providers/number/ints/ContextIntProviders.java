@@ -5,5 +5,4 @@ public final class ContextIntProviders {
     private ContextIntProviders() {}
 
     public static ResolvableInt exactly(int value) { return new ResolvableInt.Constant(value); }
-    public static ResolvableInt uniform(int min, int max) { return ctx -> min + ctx.getRandom().nextInt(max - min + 1); }
 }

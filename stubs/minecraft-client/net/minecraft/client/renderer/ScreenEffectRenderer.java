@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 26.x's client and renderer: only what MelviNia calls.
-package net.minecraft.client.renderer;
-
-public class ScreenEffectRenderer {
-}
