@@ -43,6 +43,7 @@ class J16RiftAltarTest extends GameTest {
         putEssence();
         button(0);
         assertTrue(altar(ALTAR).isRiftActive());
+        assertTrue(Ui.widget("Close Rift").visible, "the client's altar mirrors its owner: only the owner may close");
         assertTrue(altar(ALTAR).isEmpty());
         assertEquals(10 - 5, p.experienceLevel);
         assertTrue(run(ALTAR, true, 2000) >= 2, "the wave and the boss were fought");

@@ -82,10 +82,9 @@ class J42HudTooltipsTest extends GameTest {
         game.clientPlayer.releaseUsingItem();
         assertEquals("Numen 4", hover(10).getLast());
 
-        // The crosshair on a dormant Arcane Cauldron (the client's copy of the block, as the chunk brings it).
+        // The crosshair on a dormant Arcane Cauldron (the client's copy of the block, as the server's block update brings it).
         BlockPos cauldron = new BlockPos(X, 64, 3);
         game.level.setBlockAndUpdate(cauldron, ModBlocks.ARCANE_CAULDRON.defaultBlockState());
-        Ui.mc().level.setBlockAndUpdate(cauldron, ModBlocks.ARCANE_CAULDRON.defaultBlockState());
         game.clientPlayer.setYRot(0);
         game.clientPlayer.setXRot(20);
         game.tick(1);

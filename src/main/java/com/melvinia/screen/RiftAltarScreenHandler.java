@@ -184,9 +184,9 @@ public class RiftAltarScreenHandler extends AbstractContainerMenu {
                         ServerPlayer player = resolvePlayer();
                         yield player != null ? PlayerRiftData.getMaxUnlockedLevel(player) : propertyDelegate.get(index);
                     }
-                    // The error code is computed per viewer whenever the block entity exists, even
-                    // on the client.
-                    case 13 -> blockEntity != null ? blockEntity.errorCodeFor(playerId) : propertyDelegate.get(index);
+                    // The error code is computed per viewer on the server (the client's block
+                    // entity never holds it); the client reads the synced value.
+                    case 13 -> playerStat(13, player -> blockEntity.errorCodeFor(playerId));
                     case 14 -> playerStat(14, PlayerRiftData::getHighestCleared);
                     case 15 -> playerStat(15, player -> PlayerRiftData.hasAttempted(player, judgedLevel()) ? 1 : 0);
                     case 16 -> playerStat(16, player -> PlayerRiftData.hasCleared(player, judgedLevel()) ? 1 : 0);

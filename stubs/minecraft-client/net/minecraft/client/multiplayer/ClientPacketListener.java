@@ -7,12 +7,16 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 
 // The client's end of the loopback: received packets wait for the next client tick; sent ones go to the server's queue.
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -67,6 +71,19 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (minecraft.level == null) return;
         minecraft.level.getLevelData().setGameTime(packet.gameTime());
         minecraft.level.getLevelData().setDayTime(packet.dayTime());
+    }
+
+    // The server's block, set as the game does (its block entity is made from the block), then the block entity's data.
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        if (minecraft.level != null) minecraft.level.setBlock(packet.pos(), packet.blockState(), 19);
+    }
+
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        BlockEntity be = minecraft.level == null ? null : minecraft.level.getBlockEntity(packet.getPos());
+        if (be != null && be.getType() == packet.getType() && !packet.getTag().isEmpty())
+            be.loadWithComponents(TagValueInput.create(registryAccess, packet.getTag()));
     }
 
     @Override

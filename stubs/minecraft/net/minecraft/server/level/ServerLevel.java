@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.TagKey;
@@ -23,6 +24,7 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -78,15 +80,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         return out;
     }
-    /** Every player of the level gets the block entity's update packet, when it has one. */
+    /** Every player of the level gets the block's state, then its block entity's update packet when it has one. */
     @Override public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        for (ServerPlayer p : players()) if (p.connection != null) sendBlock(p, pos);
+    }
+    private void sendBlock(ServerPlayer player, BlockPos pos) {
+        player.connection.send(new ClientboundBlockUpdatePacket(pos, getBlockState(pos)));
         BlockEntity be = getBlockEntity(pos);
         Packet<?> packet = be == null ? null : be.getUpdatePacket();
-        if (packet != null) for (ServerPlayer p : players()) if (p.connection != null) p.connection.send(packet);
+        if (packet != null) player.connection.send(packet);
     }
     public void addFreshEntityWithPassengers(Entity entity) { addFreshEntity(entity); }
-    /** Adds a logged-in player to this level. */
-    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    /** Adds a logged-in player to this level; its client is sent every non-air block (the game sends the chunks). */
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+        if (player.connection != null) for (LevelChunk c : getChunks()) c.findBlocks(s -> true, (pos, s) -> sendBlock(player, pos));
+    }
     public boolean isPositionEntityTicking(BlockPos pos) { return isLoaded(pos); }
     public boolean setChunkForced(int x, int z, boolean forced) {
         return forced ? forcedChunks.add(ChunkPos.pack(x, z)) : forcedChunks.remove(ChunkPos.pack(x, z));

@@ -167,6 +167,8 @@ public abstract class Level implements LevelAccessor {
         return c;
     }
     @Override public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return getChunk(x, z); }
+    /** The chunks made so far (where anything was set or looked up). */
+    protected List<LevelChunk> getChunks() { return List.copyOf(chunks.values()); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
 

@@ -28,6 +28,9 @@ public interface ClientGamePacketListener extends net.minecraft.network.PacketLi
     default void handleSetTime(ClientboundSetTimePacket packet) {
     }
 
+    default void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+    }
+
     /** A block entity's update tag; the stand-in client ignores it unless its listener overrides this. */
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
     }

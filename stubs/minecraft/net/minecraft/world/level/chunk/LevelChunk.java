@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -30,6 +32,11 @@ public class LevelChunk extends ChunkAccess {
     public BlockState setBlockState(BlockPos pos, BlockState state) {
         BlockState old = state.isAir() ? states.remove(pos.asLong()) : states.put(pos.asLong(), state);
         return old == null ? Blocks.AIR.defaultBlockState() : old;
+    }
+
+    /** Each stored (non-air) block the test accepts. */
+    public void findBlocks(Predicate<BlockState> test, BiConsumer<BlockPos, BlockState> output) {
+        states.forEach((p, s) -> { if (test.test(s)) output.accept(BlockPos.of(p), s); });
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }

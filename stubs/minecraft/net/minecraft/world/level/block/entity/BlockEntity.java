@@ -51,6 +51,9 @@ public abstract class BlockEntity {
         return out.buildResult();
     }
 
+    /** Reads a saved or update tag back (the client's copy takes the server's update tag this way). */
+    public final void loadWithComponents(ValueInput input) { loadAdditional(input); }
+
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
 
