@@ -31,7 +31,6 @@ public class FractureCoreBlock extends BaseEntityBlock
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type)
     {
         if (level.isClientSide()) return null;
-        return createTickerHelper(type, ModBlockEntities.FRACTURE_CORE,
-                (l, p, s, be) -> FractureCoreBlockEntity.serverTick(l, p, s, be));
+        return createTickerHelper(type, ModBlockEntities.FRACTURE_CORE, FractureCoreBlockEntity::serverTick);
     }
 }

@@ -67,7 +67,6 @@ public class RiftBonusChestBlock extends BaseEntityBlock
     {
         // Only the client animates the lid; the server side needs no ticker.
         if (!level.isClientSide()) return null;
-        return createTickerHelper(type, ModBlockEntities.RIFT_BONUS_CHEST,
-                (l, p, s, be) -> RiftBonusChestBlockEntity.clientTick(l, p, s, be));
+        return createTickerHelper(type, ModBlockEntities.RIFT_BONUS_CHEST, RiftBonusChestBlockEntity::clientTick);
     }
 }

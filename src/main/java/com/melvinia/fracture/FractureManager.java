@@ -6,6 +6,7 @@ import com.melvinia.entity.ModEntities;
 import com.melvinia.entity.ShadeEntity;
 import com.melvinia.item.GlyphItem;
 import com.melvinia.item.ModItems;
+import com.melvinia.reveal.StructureTrails;
 import com.melvinia.sigil.SigilForce;
 import com.melvinia.util.AdvancementHelper;
 
@@ -17,15 +18,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
@@ -34,7 +32,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -111,13 +108,10 @@ public final class FractureManager {
         return false;
     }
 
-    private static final TagKey<Structure> FRACTURE_SITES =
-            TagKey.create(Registries.STRUCTURE, Identifier.fromNamespaceAndPath("melvinia", "fracture_sites"));
-
     /** Opens a fracture on the surface of the nearest fracture_site, as a core would for this player. */
     public static boolean forceSpawn(ServerLevel level, ServerPlayer player) {
         // 100 chunks, the range /locate searches.
-        BlockPos site = level.findNearestMapStructure(FRACTURE_SITES, player.blockPosition(), 100, false);
+        BlockPos site = level.findNearestMapStructure(StructureTrails.FRACTURE_SITES, player.blockPosition(), 100, false);
         if (site == null) return false;
         BlockPos pos = new BlockPos(site.getX(),
                 level.getHeight(Heightmap.Types.WORLD_SURFACE, site.getX(), site.getZ()), site.getZ());

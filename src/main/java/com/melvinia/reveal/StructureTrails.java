@@ -43,7 +43,7 @@ public final class StructureTrails {
 
     private StructureTrails() {}
 
-    private static final TagKey<Structure> FRACTURE_SITES =
+    public static final TagKey<Structure> FRACTURE_SITES =
             TagKey.create(Registries.STRUCTURE, Identifier.fromNamespaceAndPath("melvinia", "fracture_sites"));
 
     private static final TagKey<Structure> ANCIENT_CITIES =
