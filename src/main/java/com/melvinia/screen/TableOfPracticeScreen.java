@@ -1,6 +1,7 @@
 package com.melvinia.screen;
 
 import com.melvinia.client.PracticeClientState;
+import com.melvinia.client.panel.HitBox;
 import com.melvinia.client.panel.PlaqueInk;
 import com.melvinia.network.PracticeClaimPayload;
 import com.melvinia.network.PracticeContributePayload;
@@ -32,9 +33,7 @@ public class TableOfPracticeScreen extends Screen {
     private static final int SIDE_W = 168, PAD = 8, TOP = 34, ROW = 12;
 
     /** A clickable rectangle of the last frame and what a primary click on it does. */
-    private record Hit(int x, int y, int w, int h, Runnable action) {
-        boolean over(double mx, double my) { return mx >= x && mx < x + w && my >= y && my < y + h; }
-    }
+    private record Hit(int x, int y, int w, int h, Runnable action) implements HitBox {}
 
     private final List<Hit> hits = new ArrayList<>();
     private String page;
@@ -235,7 +234,7 @@ public class TableOfPracticeScreen extends Screen {
         if (click.button() == 1) {
             // The last drawn rectangle is on top, so it is tested first.
             for (int i = hits.size() - 1; i >= 0; i--) {
-                if (hits.get(i).over(click.x(), click.y())) {
+                if (hits.get(i).hit(click.x(), click.y())) {
                     hits.get(i).action().run();
                     return true;
                 }

@@ -250,6 +250,7 @@ public final class SubjectPanelScreen extends Screen {
 				boolean reb = mx >= flowModeR[0] + flowModeR[2] / 2;
 				if (reb != flowReal) {
 					flowReal = reb;
+					buildFlowRoad(snapshot.getListOrEmpty("map"));
 					UiSound.play(minecraft, SoundEvents.BOOK_PAGE_TURN, 1.1F, 0.4F);
 				}
 				return true;
@@ -948,9 +949,6 @@ public final class SubjectPanelScreen extends Screen {
     /** Width of a string at 0.75 scale. */
     private int tw(String s) { return Math.round(font.width(s) * 0.75f); }
 
-    /** Width of a string at the given scale. */
-    private int twAt(String s, float f) { return Math.round(font.width(s) * f); }
-
     /** A fixed width for header value columns. */
     private int valueW() { return 30; }
 
@@ -1041,15 +1039,7 @@ public final class SubjectPanelScreen extends Screen {
         // Keys come as "stopIndex:slot", in the order soul, physics, rows; a line without a proof
         // gets no key.
         List<String> list = new ArrayList<>();
-        if (!stop.soul().proof().isEmpty()) {
-            list.add(i + ":" + stop.soul().slot());
-        }
-        for (FlowRoad.Row row : stop.physics()) {
-            if (!row.proof().isEmpty()) {
-                list.add(i + ":" + row.slot());
-            }
-        }
-        for (FlowRoad.Row row : stop.rows()) {
+        for (FlowRoad.Row row : stopRows(stop)) {
             if (!row.proof().isEmpty()) {
                 list.add(i + ":" + row.slot());
             }
@@ -1658,9 +1648,7 @@ GuiStage.perspective(g, bX, bY, DX, DY,
         ListTag sats = clusters.getCompoundOrEmpty(i).getListOrEmpty("sats");
         for (int k = 0; k < sats.size(); k++) {
             CompoundTag sat = sats.getCompoundOrEmpty(k);
-            if (!sat.contains("stack") || minecraft.level == null) { continue; }
-            ItemStack item = NbtBridge.parseStack(minecraft.level.registryAccess(),
-                    sat.getCompoundOrEmpty("stack"));
+            ItemStack item = stackOf(sat, "stack");
             if (item.isEmpty()) { continue; }
             BlockPos z = BlockPos.of(sat.getLongOr("pos", 0));
             // The phase comes from the position, so seats do not all animate in step. floorMod
@@ -1672,10 +1660,7 @@ GuiStage.perspective(g, bX, bY, DX, DY,
             float animTime = (minecraft.level.getGameTime() % 720720L) + partial + phase;
             sp.pushPose();
             seat(sp, z.getX(), z.getY(), z.getZ(), devPos, sMapZ);
-            ItemStack stackA = sat.contains("stackA")
-                    ? NbtBridge.parseStack(minecraft.level.registryAccess(),
-                            sat.getCompoundOrEmpty("stackA"))
-                    : ItemStack.EMPTY;
+            ItemStack stackA = stackOf(sat, "stackA");
             MarkBlockEntityRenderer.drawContents(sp, stage.buffers(), minecraft.level, item, stackA, animTime, markLight);
             sp.popPose();
         }
@@ -1797,10 +1782,7 @@ for (int i = 0; i < clusters.size(); i++) {
             hoverX = lit[0]; hoverY = lit[1];
         } else if (Math.hypot(lastMouseX - sp[0], lastMouseY - sp[1]) < 7
                 && overMap(lastMouseX, lastMouseY)) {
-            ItemStack inside = minecraft != null && minecraft.level != null
-                    ? NbtBridge.parseStack(minecraft.level.registryAccess(),
-                            sat.getCompoundOrEmpty("stack"))
-                    : ItemStack.EMPTY;
+            ItemStack inside = stackOf(sat, "stack");
             String name = inside.isEmpty() ? "A circle" : inside.getHoverName().getString();
             hoverTip = gleam
                     ? Tip.footed(name,
@@ -2292,16 +2274,12 @@ g.disableScissor();
     private int stampOf(CompoundTag m, String key) {
         // Parsing the stack needs the level's registries, so without a client level this reports
         // 0.
-        if (!m.contains(key) || minecraft == null || minecraft.level == null) return 0;
-        ItemStack st = com.melvinia.util.NbtBridge.parseStack(minecraft.level.registryAccess(),
-                m.getCompoundOrEmpty(key));
-        Integer p = st.get(com.melvinia.component.ModComponents.GLYPH_POTENCY);
+        Integer p = stackOf(m, key).get(com.melvinia.component.ModComponents.GLYPH_POTENCY);
         return p == null ? 0 : p;
     }
 
     private void tileItem(GuiGraphicsExtractor gg, CompoundTag m, int x, int y, String key) {
-        if (!m.contains(key) || minecraft == null || minecraft.level == null) return;
-        ItemStack st = NbtBridge.parseStack(minecraft.level.registryAccess(), m.getCompoundOrEmpty(key));
+        ItemStack st = stackOf(m, key);
         if (st.isEmpty()) return;
         // Scaling by 15/16 fits the 16-pixel item into the well, drawn 1 pixel in from its corner.
         gg.pose().pushMatrix(); gg.pose().translate(x, y); gg.pose().scale(15f / 16f, 15f / 16f);
@@ -2561,9 +2539,6 @@ g.disableScissor();
 
     // ─── Opening, refreshing, the ritual panel and the helpers its pieces call ───
 
-    /** Whether the flow road was last built with real symbols. */
-    private boolean flowBuiltReal = false;
-
     public SubjectPanelScreen(byte kind, CompoundTag snapshot) {
         super(Component.literal(snapshot.getStringOr("name", "")));
         this.kind = kind;
@@ -2589,7 +2564,6 @@ g.disableScissor();
         if (kind != 2) return;
         ListTag map = snapshot.getListOrEmpty("map");
         buildFlowRoad(map);
-        flowBuiltReal = flowReal;
         stripRings.clear();
         for (List<MarkRow> l : markLists) l.clear();
         for (int i = 0; i < map.size(); i++) {
@@ -2619,6 +2593,7 @@ g.disableScissor();
         }
     }
 
+    /** The stack stored under key; empty without one or without a client level. */
     private static ItemStack stackOf(CompoundTag m, String key) {
         var level = Minecraft.getInstance().level;
         return m.contains(key) && level != null ? NbtBridge.parseStack(level.registryAccess(), m.getCompoundOrEmpty(key)) : ItemStack.EMPTY;
@@ -2637,12 +2612,11 @@ g.disableScissor();
 
     /** Whether the mouse is over r; with inBody it must also be inside the body, where scrolled content is cut off. */
     private boolean over(int[] r, boolean inBody) {
-        return r != null && lastMouseX >= r[0] && lastMouseX < r[0] + r[2] && lastMouseY >= r[1] && lastMouseY < r[1] + r[3]
-                && (!inBody || bodyRect == null || over(bodyRect, false));
+        return VesselPage.inside(r, lastMouseX, lastMouseY) && (!inBody || bodyRect == null || over(bodyRect, false));
     }
 
     private boolean overMap(double x, double y) {
-        return mapRect != null && x >= mapRect[0] && x < mapRect[0] + mapRect[2] && y >= mapRect[1] && y < mapRect[1] + mapRect[3];
+        return VesselPage.inside(mapRect, x, y);
     }
 
     /** The ink line's width at the given scale. */
@@ -2822,7 +2796,7 @@ record Room(String name, String value, String why, Tip tip, Item item, Identifie
                 capFieldR = new int[]{kx, r, 44, 11};
                 PlaqueInk.well(g, kx, r, 44, 11);
                 String t = capTyping ? capTyped + (now / 10 % 2 == 0 ? "_" : "") : PlaqueInk.whole(shownCap);
-                inkText(g, t, kx + (44 - twAt(t, 0.7f)) / 2, r + 2, capTyping ? 0xFF3FE0E4 : 0xFFE8E6DE, false);
+                inkText(g, t, kx + (44 - inkW(t)) / 2, r + 2, capTyping ? 0xFF3FE0E4 : 0xFFE8E6DE, false);
                 if (over(capFieldR)) { PlaqueInk.touch(g, capFieldR); hoverTip = Tip.of("The bank's cap", "Click and type it, Enter sets it."); hoverX = kx + 22; hoverY = r - 2; }
                 kx += 46;
                 continue;
@@ -2974,7 +2948,6 @@ record Room(String name, String value, String why, Tip tip, Item item, Identifie
 
     /** The Flow tab: the Now/Real switch, each stop of the road as a card beside its rings, then the act. */
     private int drawFlow(GuiGraphicsExtractor g, int x, int w, int y) {
-        if (flowBuiltReal != flowReal) { buildFlowRoad(snapshot.getListOrEmpty("map")); flowBuiltReal = flowReal; }
         // The mode pane: the left half is Now, the right half Real.
         flowModeR = new int[]{x + w - 60, y, 60, 11};
         boolean hot = over(flowModeR);
@@ -3114,7 +3087,7 @@ record Room(String name, String value, String why, Tip tip, Item item, Identifie
 
     /** The act card's height: head and pads, the soul row, each act row with its dividers and open proofs. */
     private int actH() {
-        int h = 21 + 4 + 12 + 8;
+        int h = CardPlan.chrome() + 12;
         for (int i = 0; i < flowRoad.act.size(); i++) {
             FlowRoad.ActRow r = flowRoad.act.get(i);
             h += 12 + (i == 0 || i == 3 ? 3 : 0) + (!r.proof().isEmpty() && lit("act:cost") ? proofH(r.proof()) : 0);

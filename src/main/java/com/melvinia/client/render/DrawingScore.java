@@ -399,7 +399,12 @@ public final class DrawingScore {
 
     public static double totalInk(List<El> els) {
         double s = 0;
-        for (El e : els) s += switch (e) {
+        for (El e : els) s += inkOf(e);
+        return s;
+    }
+
+    static double inkOf(El e) {
+        return switch (e) {
             case Ring r -> r.ink();
             case Path p -> p.ink();
             case Marks m -> m.ink();
@@ -407,7 +412,6 @@ public final class DrawingScore {
             case Loz l -> 0;
             case Seal k -> 0;
         };
-        return s;
     }
 
     public static double halfOf(double role, Voice v) { return STROKE_W * role * voiceWeight(v) / 2; }

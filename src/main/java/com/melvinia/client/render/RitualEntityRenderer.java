@@ -89,7 +89,7 @@ public class RitualEntityRenderer extends LiveEntityRenderer<RitualEntity> {
             String[] cells = ring + 1 < parts.length && !parts[ring + 1].isEmpty() ? parts[ring + 1].split(";") : new String[0];
             int seal = 0;
             for (DrawingScore.El el : rings.get(ring)) {
-                double ink = inkOf(el);
+                double ink = DrawingScore.inkOf(el);
                 // Seals and lozenges cost no chalk; they show once the stroke before them is drawn.
                 if (budget <= 0 || (ink > 0 ? used >= budget : used > budget)) continue;
                 double share = ink > 0 ? Math.min(1.0, (budget - used) / ink) : 1.0;
@@ -125,16 +125,6 @@ public class RitualEntityRenderer extends LiveEntityRenderer<RitualEntity> {
                         0.04, Y, 0xEE, 0xEB, 0xE2, 160);
             }
         }
-    }
-
-    private static double inkOf(DrawingScore.El el) {
-        return switch (el) {
-            case DrawingScore.Ring r -> r.ink();
-            case DrawingScore.Path p -> p.ink();
-            case DrawingScore.Marks k -> k.ink();
-            case DrawingScore.Loz l -> 0;
-            case DrawingScore.Seal s -> 0;
-        };
     }
 
     /** One element, drawn up to {@code share} of its length. */
