@@ -49,7 +49,7 @@ public class MinecraftServer implements Executor {
         this.resourceManager = resourceManager;
         this.playerList = new PlayerList(this);
         reloadResources();
-        createLevel(Level.OVERWORLD, DimensionType.OVERWORLD);
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD));
     }
 
     /** Re-reads the loot tables, recipes and advancements from the resource manager. */
@@ -77,12 +77,6 @@ public class MinecraftServer implements Executor {
         release.forEach(Runnable::run);
         return CompletableFuture.allOf(running.toArray(CompletableFuture[]::new))
                 .thenRun(() -> CommonHooks.onTagsUpdated(registryAccess())).thenRun(playerList::reloadResources);
-    }
-
-    public ServerLevel createLevel(ResourceKey<Level> key, DimensionType type) {
-        ServerLevel level = new ServerLevel(this, key, type);
-        levels.put(key, level);
-        return level;
     }
 
     public ResourceManager getResourceManager() { return resourceManager; }

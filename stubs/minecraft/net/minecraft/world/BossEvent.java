@@ -4,16 +4,11 @@ package net.minecraft.world;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
 
-/** A boss bar: id, name, colour, style, progress and visibility. */
+/** A boss bar; nothing shows it, so its name, progress and visibility are not kept. */
 public abstract class BossEvent {
-    protected Component name;
-    protected float progress = 1f;
+    protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {}
 
-    protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
-        this.name = name; 
-    }
-
-    public void setProgress(float progress) { this.progress = progress; }
+    public void setProgress(float progress) { }
     public void setVisible(boolean visible) { }
 
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }

@@ -6,17 +6,15 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
-    private final int size;
     private final NonNullList<ItemStack> items;
 
     public SimpleContainer(int size) {
-        this.size = size;
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
     @Override
     public int getContainerSize() {
-        return size;
+        return items.size();
     }
 
     @Override
@@ -27,7 +25,7 @@ public class SimpleContainer implements Container {
 
     @Override
     public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY;
+        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
     }
 
     @Override
@@ -60,7 +58,7 @@ public class SimpleContainer implements Container {
 
     @Override
     public void clearContent() {
-        for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY);
+        items.clear();
         setChanged();
     }
 }

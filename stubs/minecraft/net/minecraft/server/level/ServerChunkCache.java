@@ -15,7 +15,6 @@ public class ServerChunkCache extends ChunkSource {
     private final ChunkGeneratorStructureState generatorState;
 
     public ServerChunkCache(ServerLevel level) {
-        super(level);
         this.serverLevel = level;
         this.generatorState = new ChunkGeneratorStructureState(level.getSeed());
     }
@@ -25,11 +24,8 @@ public class ServerChunkCache extends ChunkSource {
     public RandomState randomState() { return randomState; }
 
     /** Every player of the level tracks every entity. */
-    public void sendToTrackingPlayers(Entity entity, Packet<?> packet) {
-        for (ServerPlayer p : serverLevel.players()) if (p != entity) p.connection.send(packet);
-    }
     public void sendToTrackingPlayersAndSelf(Entity entity, Packet<?> packet) {
-        sendToTrackingPlayers(entity, packet);
+        for (ServerPlayer p : serverLevel.players()) if (p != entity) p.connection.send(packet);
         if (entity instanceof ServerPlayer self) self.connection.send(packet);
     }
 }

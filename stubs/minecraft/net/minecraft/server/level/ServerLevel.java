@@ -55,7 +55,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public RecipeManager recipeAccess() { return server.getRecipeManager(); }
 
     public void tick(BooleanSupplier hasTimeLeft) {
-        tickScheduled(this);
+        blockTicks.tick((pos, block) -> {
+            BlockState s = getBlockState(pos);
+            if (s.is(block)) s.tick(this, pos, random);
+        });
+        fluidTicks.tick((pos, fluid) -> {});
         tickBlockEntities();
         tickEntities();
         CommonHooks.onLevelTick(this);

@@ -21,11 +21,12 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final ContainerSynchronizer synchronizer = ContainerSynchronizer.sending(p -> { if (connection != null) connection.send(p); });
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
-        this.inventoryMenu.setSynchronizer(ContainerSynchronizer.sending(p -> { if (connection != null) connection.send(p); }));
+        this.inventoryMenu.setSynchronizer(synchronizer);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         if (connection != null) connection.send(ClientboundOpenScreenPacket.of(menu, provider, registryAccess()));
-        menu.setSynchronizer(ContainerSynchronizer.sending(p -> { if (connection != null) connection.send(p); }));
+        menu.setSynchronizer(synchronizer);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
     }
@@ -85,10 +86,6 @@ public class ServerPlayer extends Player {
     @Override
     public void closeContainer() {
         if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
-        doCloseContainer();
-    }
-
-    public void doCloseContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }

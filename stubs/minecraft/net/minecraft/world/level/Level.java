@@ -76,8 +76,8 @@ public abstract class Level implements LevelAccessor {
     protected final RandomSource random = RandomSource.create();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private final LevelTicks<Block> blockTicks;
-    private final LevelTicks<Fluid> fluidTicks;
+    protected final LevelTicks<Block> blockTicks;
+    protected final LevelTicks<Fluid> fluidTicks;
     private final ChunkSource chunkSource;
     private final WorldBorder worldBorder = new WorldBorder();
     private final BiomeManager biomeManager = new BiomeManager();
@@ -99,7 +99,7 @@ public abstract class Level implements LevelAccessor {
 
     private static ResourceKey<Level> key(String name) { return ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(name)); }
 
-    protected ChunkSource createChunkSource() { return new ChunkSource(this); }
+    protected ChunkSource createChunkSource() { return new ChunkSource(); }
 
     public ResourceKey<Level> dimension() { return dimension; }
     @Override public DimensionType dimensionType() { return dimensionType; }
@@ -138,9 +138,7 @@ public abstract class Level implements LevelAccessor {
     public float getRainLevel(float partialTick) { return isRaining() ? 1f : 0f; }
     public void setSkyFlashTime(int ticks) { }
     public Difficulty getDifficulty() { return levelData.getDifficulty(); }
-    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
-        return new DifficultyInstance(getDifficulty(), getDayTime(), 0, 1f);
-    }
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(); }
     /** Day from time 23000 to 13000 (daylight), dark at night and under thunder. */
     public boolean isBrightOutside() {
         long t = getDayTime() % 24000;
@@ -308,7 +306,7 @@ public abstract class Level implements LevelAccessor {
     /** Ticks every block entity whose block gives a ticker for it. */
     @SuppressWarnings("unchecked")
     protected void tickBlockEntities() {
-        for (LevelChunk c : List.copyOf(chunks.values())) {
+        for (LevelChunk c : getChunks()) {
             for (BlockEntity be : List.copyOf(c.getBlockEntities().values())) {
                 if (be.isRemoved()) continue;
                 BlockState state = c.getBlockState(be.getBlockPos());
@@ -343,13 +341,6 @@ public abstract class Level implements LevelAccessor {
     /** Removes an entity at once (as a player leaving); the entity itself is not marked removed. */
     public void removeEntityNow(Entity entity) {
         if (entities.remove(entity)) CommonHooks.onEntityLeaveLevel(entity, this);
-    }
-    protected void tickScheduled(ServerLevel level) {
-        blockTicks.tick((pos, block) -> {
-            BlockState s = getBlockState(pos);
-            if (s.is(block)) s.tick(level, pos, random);
-        });
-        fluidTicks.tick((pos, fluid) -> {});
     }
 
     // --- sounds, particles, events, explosions: nothing is recorded ---

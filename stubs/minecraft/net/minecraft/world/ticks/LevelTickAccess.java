@@ -5,5 +5,4 @@ import net.minecraft.core.BlockPos;
 
 public interface LevelTickAccess<T> {
     void schedule(BlockPos pos, T type, int delay);
-    boolean hasScheduledTick(BlockPos pos, T type);
 }

@@ -18,7 +18,7 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
     @Override public void schedule(BlockPos pos, T type, int delay) {
         if (!hasScheduledTick(pos, type)) pending.add(new Scheduled<>(pos.immutable(), type, time.getAsLong() + delay));
     }
-    @Override public boolean hasScheduledTick(BlockPos pos, T type) {
+    private boolean hasScheduledTick(BlockPos pos, T type) {
         for (Scheduled<T> s : pending) if (s.pos.equals(pos) && s.type == type) return true;
         return false;
     }

@@ -20,10 +20,6 @@ public class CampfireBlock extends Block {
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LIT); }
 
-    @Override public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
-        if (state.getValue(LIT) && random.nextInt(10) == 0) makeParticles(level, pos, false, false);
-    }
-
     /** The rising smoke of a lit campfire. */
     public static void makeParticles(Level level, BlockPos pos, boolean signalFire, boolean extraSmoke) {
         RandomSource r = level.getRandom();

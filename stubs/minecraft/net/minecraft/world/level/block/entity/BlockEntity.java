@@ -57,8 +57,7 @@ public abstract class BlockEntity {
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
 
-    /** Called by the level before the block entity's block is replaced. */
-    /** A block entity that is a container spills its contents when its block goes. */
+    /** Called by the level before the block entity's block is replaced: a container spills its contents. */
     public void preRemoveSideEffects(BlockPos pos, BlockState state) {
         if (this instanceof net.minecraft.world.Container container && level != null) {
             net.minecraft.world.Containers.dropContents(level, pos, container);

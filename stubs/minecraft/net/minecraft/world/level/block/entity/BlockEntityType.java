@@ -13,16 +13,9 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<FurnaceBlockEntity> FURNACE =
         Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, "furnace", new BlockEntityType<>(FurnaceBlockEntity::new, Blocks.FURNACE));
 
-    private final BlockEntitySupplier<? extends T> factory;
-
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
-        this.factory = factory;
-    }
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-        this.factory = factory;
-    }
-
-    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
+    // Block entities are made by their blocks (EntityBlock.newBlockEntity), so the factory is not kept.
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {}
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {}
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

@@ -46,12 +46,10 @@ import net.neoforged.neoforge.common.CommonHooks;
 /** The overridable behaviour of a block; BlockState forwards to it (same package, so protected works). */
 public abstract class BlockBehaviour {
     protected final Properties properties;
-    protected final boolean hasCollision;
     protected final String descriptionId;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
-        this.hasCollision = properties.hasCollision;
         Identifier id = properties.id == null ? null : properties.id.identifier();
         this.descriptionId = id == null ? null : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
@@ -96,7 +94,7 @@ public abstract class BlockBehaviour {
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.block(); }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        return hasCollision ? state.getShape(level, pos) : Shapes.empty();
+        return properties.hasCollision ? state.getShape(level, pos) : Shapes.empty();
     }
     protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) { return Shapes.empty(); }
     protected VoxelShape getOcclusionShape(BlockState state) { return properties.canOcclude ? Shapes.block() : Shapes.empty(); }
@@ -124,12 +122,10 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         ResourceKey<Block> id;
-        MapColor mapColor = MapColor.NONE;
-        float destroyTime, explosionResistance;
+        float destroyTime;
         SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
-        boolean hasCollision = true, canOcclude = true, requiresCorrectToolForDrops, noLootTable, ignitedByLava, replaceable;
-        PushReaction pushReaction = PushReaction.NORMAL;
+        boolean hasCollision = true, canOcclude = true, requiresCorrectToolForDrops, noLootTable, replaceable;
         StatePredicate isRedstoneConductor = (s, l, p) -> s.getBlock().properties.hasCollision && s.getBlock().properties.canOcclude;
 
         private Properties() {}
@@ -138,17 +134,16 @@ public abstract class BlockBehaviour {
 
         public static Properties ofFullCopy(BlockBehaviour block) {
             Properties o = block.properties, p = new Properties();
-            p.mapColor = o.mapColor; p.destroyTime = o.destroyTime; p.explosionResistance = o.explosionResistance;
-            p.soundType = o.soundType; p.lightEmission = o.lightEmission; p.hasCollision = o.hasCollision;
+            p.destroyTime = o.destroyTime; p.soundType = o.soundType; p.lightEmission = o.lightEmission; p.hasCollision = o.hasCollision;
             p.canOcclude = o.canOcclude; p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-            p.noLootTable = o.noLootTable; p.ignitedByLava = o.ignitedByLava; p.replaceable = o.replaceable;
-            p.pushReaction = o.pushReaction; p.isRedstoneConductor = o.isRedstoneConductor;
+            p.noLootTable = o.noLootTable; p.replaceable = o.replaceable; p.isRedstoneConductor = o.isRedstoneConductor;
             return p;
         }
 
         public Properties setId(ResourceKey<Block> id) { this.id = id; return this; }
-        public Properties mapColor(MapColor c) { mapColor = c; return this; }
-        public Properties strength(float destroy, float resist) { destroyTime = destroy; explosionResistance = Math.max(0, resist); return this; }
+        // Map colour, explosion resistance, push reaction and lava ignition are not kept: nothing reads them.
+        public Properties mapColor(MapColor c) { return this; }
+        public Properties strength(float destroy, float resist) { destroyTime = destroy; return this; }
         public Properties strength(float both) { return strength(both, both); }
         public Properties destroyTime(float t) { destroyTime = t; return this; }
         public Properties instabreak() { return strength(0); }
@@ -158,8 +153,8 @@ public abstract class BlockBehaviour {
         public Properties noCollision() { hasCollision = false; canOcclude = false; return this; }
         public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
         public Properties noLootTable() { noLootTable = true; return this; }
-        public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
-        public Properties ignitedByLava() { ignitedByLava = true; return this; }
+        public Properties pushReaction(PushReaction r) { return this; }
+        public Properties ignitedByLava() { return this; }
         public Properties replaceable() { replaceable = true; return this; }
         public Properties isRedstoneConductor(StatePredicate p) { isRedstoneConductor = p; return this; }
     }

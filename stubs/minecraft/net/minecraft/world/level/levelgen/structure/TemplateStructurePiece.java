@@ -21,7 +21,6 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 /** A piece made of one structure template; placing templates is not modelled (no world generation). */
 public abstract class TemplateStructurePiece extends StructurePiece {
     protected final String templateName;
-    protected StructureTemplate template;
     protected StructurePlaceSettings placeSettings;
     protected BlockPos templatePosition;
 
@@ -29,7 +28,6 @@ public abstract class TemplateStructurePiece extends StructurePiece {
                                   String name, StructurePlaceSettings settings, BlockPos pos) {
         super(type, box(templates.getOrCreate(id), pos));
         this.templateName = name;
-        this.template = templates.getOrCreate(id);
         this.placeSettings = settings;
         this.templatePosition = pos;
     }

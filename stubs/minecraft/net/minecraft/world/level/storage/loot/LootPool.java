@@ -53,13 +53,11 @@ public class LootPool {
     public static class Builder {
         private final List<LootPoolEntryContainer> entries = new ArrayList<>();
         private final List<LootItemCondition> conditions = new ArrayList<>();
-        private final List<LootItemFunction> functions = new ArrayList<>();
         private ResolvableInt rolls = ContextIntProviders.exactly(1);
 
         public Builder setRolls(ResolvableInt rolls) { this.rolls = rolls; return this; }
         public Builder add(LootPoolEntryContainer.Builder<?> entry) { entries.add(entry.build()); return this; }
         public Builder when(LootItemCondition.Builder condition) { conditions.add(condition.build()); return this; }
-        public Builder apply(LootItemFunction function) { functions.add(function); return this; }
-        public LootPool build() { return new LootPool(List.copyOf(entries), List.copyOf(conditions), List.copyOf(functions), rolls); }
+        public LootPool build() { return new LootPool(List.copyOf(entries), List.copyOf(conditions), List.of(), rolls); }
     }
 }

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -42,21 +43,8 @@ public final class LootTableParser {
     private LootTableParser() {}
 
     public static LootTable parse(JsonObject json) {
-        List<LootPool> pools = new ArrayList<>();
-        for (JsonElement p : array(json, "pools")) {
-            JsonObject o = p.getAsJsonObject();
-            LootPool.Builder b = LootPool.lootPool().setRolls(number(o.get("rolls"), 1));
-            for (JsonElement e : array(o, "entries")) b.add(wrap(entry(e.getAsJsonObject())));
-            for (LootItemCondition c : list(o, "conditions", LootTableParser::condition)) b.when(() -> c);
-            for (LootItemFunction f : list(o, "functions", LootTableParser::function)) b.apply(f);
-            pools.add(b.build());
-        }
-        return new LootTable(pools);
-    }
-
-    @SuppressWarnings("rawtypes")
-    private static LootPoolEntryContainer.Builder<?> wrap(LootPoolEntryContainer entry) {
-        return new LootPoolEntryContainer.Builder() { @Override public LootPoolEntryContainer build() { return entry; } };
+        return new LootTable(list(json, "pools", o -> new LootPool(list(o, "entries", LootTableParser::entry),
+            list(o, "conditions", LootTableParser::condition), list(o, "functions", LootTableParser::function), number(o.get("rolls"), 1))));
     }
 
     private static LootPoolEntryContainer entry(JsonObject o) {
@@ -74,8 +62,7 @@ public final class LootTableParser {
             case "empty" -> new EmptyLootItem(weight, quality, conditions, functions);
             case "loot_table" -> new NestedLootTable(ResourceKey.create(Registries.LOOT_TABLE, Identifier.parse(o.get("value").getAsString())),
                 weight, quality, conditions, functions);
-            case "alternatives", "group", "sequence" -> new CompositeEntryBase(CompositeEntryBase.Kind.valueOf(
-                type.equals("alternatives") ? "ALTERNATIVES" : type.equals("group") ? "GROUP" : "SEQUENCE"),
+            case "alternatives", "group", "sequence" -> new CompositeEntryBase(CompositeEntryBase.Kind.valueOf(type.toUpperCase(Locale.ROOT)),
                 list(o, "children", LootTableParser::entry), conditions);
             default -> throw new IllegalArgumentException("Unknown loot entry type " + type);
         };

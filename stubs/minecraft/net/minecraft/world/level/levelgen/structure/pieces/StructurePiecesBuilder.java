@@ -1,12 +1,8 @@
-// Stand-in for Minecraft 26.x (common side): collects the pieces of a structure start.
+// Stand-in for Minecraft 26.x (common side): the pieces of a structure start (not kept: no world generation places them).
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 
 public class StructurePiecesBuilder {
-    private final List<StructurePiece> pieces = new ArrayList<>();
-
-    public void addPiece(StructurePiece piece) { pieces.add(piece); }
+    public void addPiece(StructurePiece piece) {}
 }

@@ -25,10 +25,9 @@ public class LootItem extends UniformContainerBase {
 
     public static class Builder extends LootPoolEntryContainer.Builder<Builder> {
         private final Holder<Item> item;
-        private int weight = 1;
 
         Builder(Holder<Item> item) { this.item = item; }
 
-        @Override public LootItem build() { return new LootItem(item, weight, 0, List.of(), List.of()); }
+        @Override public LootItem build() { return new LootItem(item, 1, 0, List.of(), List.of()); }
     }
 }
