@@ -145,11 +145,7 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     }
 
     public void baseTick() {
-        xo = position.x;
-        yo = position.y;
-        zo = position.z;
-        yRotO = yRot;
-        xRotO = xRot;
+        setOldPosAndRot();
         tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
         // No physics: standing on a non-air block counts as on the ground.
@@ -195,11 +191,7 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     }
 
     public boolean hurtOrSimulate(DamageSource source, float amount) {
-        return level instanceof ServerLevel sl ? hurtServer(sl, source, amount) : hurtClient(source);
-    }
-
-    public boolean hurtClient(DamageSource source) {
-        return false;
+        return level instanceof ServerLevel sl && hurtServer(sl, source, amount);
     }
 
     public boolean hurt(DamageSource source, float amount) {
@@ -331,10 +323,7 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     }
 
     public Vec3 getEyePosition(float partialTick) {
-        double x = Mth.lerp(partialTick, xo, position.x);
-        double y = Mth.lerp(partialTick, yo, position.y) + getEyeHeight();
-        double z = Mth.lerp(partialTick, zo, position.z);
-        return new Vec3(x, y, z);
+        return getPosition(partialTick).add(0.0, getEyeHeight(), 0.0);
     }
 
     public Vec3 getPosition(float partialTick) {

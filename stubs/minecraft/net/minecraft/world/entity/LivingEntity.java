@@ -41,7 +41,8 @@ import net.minecraft.resources.ResourceKey;
 // Health, attributes, effects, equipment and the damage -> death -> drops flow.
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
-    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    // Keyed by the effect itself, so any holder of it finds the instance.
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     protected final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
@@ -325,17 +326,13 @@ public abstract class LivingEntity extends Entity {
         return SoundEvents.GENERIC_DEATH;
     }
 
-    protected float getSoundVolume() {
-        return 1.0F;
-    }
-
     public float getVoicePitch() {
         return 1.0F;
     }
 
     protected void playHurtSound(DamageSource source) {
         SoundEvent sound = getHurtSound(source);
-        if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
+        if (sound != null) playSound(sound, 1.0F, getVoicePitch());
     }
 
     public LivingEntity getLastHurtByMob() {
@@ -371,17 +368,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean addEffect(MobEffectInstance effect, Entity source) {
-        if (!canBeAffected(effect)) return false;
-        MobEffectInstance old = activeEffects.get(effect.getEffect());
-        if (old == null) {
-            activeEffects.put(effect.getEffect(), effect);
-            return true;
-        }
-        return old.update(effect);
-    }
-
-    public boolean canBeAffected(MobEffectInstance effect) {
-        return true;
+        MobEffectInstance old = activeEffects.putIfAbsent(effect.getEffect().value(), effect);
+        return old == null || old.update(effect);
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
@@ -389,10 +377,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        MobEffectInstance found = activeEffects.get(effect);
-        if (found != null) return found;
-        for (MobEffectInstance inst : activeEffects.values()) if (inst.is(effect)) return inst;
-        return null;
+        return activeEffects.get(effect.value());
     }
 
     public Collection<MobEffectInstance> getActiveEffects() {
@@ -400,9 +385,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
-        MobEffectInstance inst = getEffect(effect);
+        MobEffectInstance inst = activeEffects.remove(effect.value());
         if (inst == null) return false;
-        activeEffects.remove(inst.getEffect());
         onEffectsRemoved(List.of(inst));
         return true;
     }
@@ -422,12 +406,10 @@ public abstract class LivingEntity extends Entity {
         if (!(level() instanceof ServerLevel sl)) return;
         List<MobEffectInstance> ended = new ArrayList<>();
         for (MobEffectInstance inst : new ArrayList<>(activeEffects.values())) {
-            if (activeEffects.get(inst.getEffect()) != inst) continue;
+            if (activeEffects.get(inst.getEffect().value()) != inst) continue;
             if (!inst.tick(sl, this)) ended.add(inst);
         }
-        for (MobEffectInstance inst : ended) {
-            if (activeEffects.get(inst.getEffect()) == inst) activeEffects.remove(inst.getEffect());
-        }
+        for (MobEffectInstance inst : ended) activeEffects.remove(inst.getEffect().value(), inst);
         if (!ended.isEmpty()) onEffectsRemoved(ended);
     }
 

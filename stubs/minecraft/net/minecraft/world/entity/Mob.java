@@ -3,7 +3,6 @@ package net.minecraft.world.entity;
 
 import java.util.EnumMap;
 import java.util.Map;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.DifficultyInstance;
@@ -40,8 +39,6 @@ public abstract class Mob extends LivingEntity {
     private boolean aggressive;
     private boolean baby;
     private final Sensing sensing = new Sensing(this);
-    private BlockPos homePosition = BlockPos.ZERO;
-    private int homeRadius = -1;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
 
@@ -135,22 +132,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);
-    }
-
-    public boolean hasHome() {
-        return homeRadius != -1;
-    }
-
-    public BlockPos getHomePosition() {
-        return homePosition;
-    }
-
-    public boolean isWithinHome() {
-        return isWithinHome(blockPosition());
-    }
-
-    public boolean isWithinHome(BlockPos pos) {
-        return homeRadius == -1 || homePosition.distSqr(pos) < (double) homeRadius * homeRadius;
     }
 
     public boolean checkSpawnRules(LevelAccessor level, EntitySpawnReason reason) {

@@ -61,9 +61,6 @@ public class ItemEntity extends Entity {
         pickupDelay = 0;
     }
 
-    public void setThrower(Entity entity) {
-    }
-
     @Override
     public void tick() {
         super.tick();

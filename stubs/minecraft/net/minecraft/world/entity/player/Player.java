@@ -158,21 +158,16 @@ public abstract class Player extends LivingEntity {
     }
 
     public ItemEntity drop(ItemStack stack, boolean randomly) {
-        return drop(stack, randomly, false);
-    }
-
-    public ItemEntity drop(ItemStack stack, boolean randomly, boolean thrownFromHand) {
         if (stack.isEmpty() || !(level() instanceof ServerLevel sl)) return null;
         ItemEntity item = new ItemEntity(sl, getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
-        if (thrownFromHand) item.setThrower(this);
         if (capturedDrops != null) capturedDrops.add(item);
         else sl.addFreshEntity(item);
         return item;
     }
 
     public ItemEntity drop(ItemStack stack, boolean thrownFromHand, Prediction prediction) {
-        return drop(stack, false, thrownFromHand);
+        return drop(stack, false);
     }
 
     @Override
@@ -279,7 +274,7 @@ public abstract class Player extends LivingEntity {
         DamageSource source = damageSources().playerAttack(this);
         float baseDamage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         float strength = getAttackStrengthScale(0.5F);
-        float damage = baseDamage * (0.2F + strength * strength * 0.8F);
+        float damage = baseDamage * baseDamageScaleFactor();
         boolean fullStrength = strength > 0.9F;
         boolean knockbackHit = isSprinting() && fullStrength;
         boolean crit = fullStrength && fallDistance > 0.0 && !onGround() && !isPassenger() && !isInWater() && !knockbackHit

@@ -59,14 +59,10 @@ public abstract class Projectile extends Entity {
                 getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0), this::canHitEntity);
         if (entityHit != null) hit = entityHit;
         if (hit.getType() != HitResult.Type.MISS) {
-            hitTargetOrDeflectSelf(hit);
+            onHit(hit);
             if (isRemoved()) return;
         }
         setPos(to);
-    }
-
-    protected void hitTargetOrDeflectSelf(HitResult hit) {
-        onHit(hit);
     }
 
     protected boolean canHitEntity(Entity target) {

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 // Each tick: stops goals that can no longer run, starts usable ones whose flags are free
-// (or held by a lower-priority interruptable goal), then ticks the running goals.
+// (or held by a lower-priority goal), then ticks the running goals.
 public class GoalSelector {
     private final List<Entry> goals = new ArrayList<>();
 
@@ -51,8 +51,7 @@ public class GoalSelector {
 
     private boolean free(Entry e) {
         for (Entry other : goals) {
-            if (other != e && other.running && conflicts(e, other)
-                    && (other.priority <= e.priority || !other.goal.isInterruptable())) return false;
+            if (other != e && other.running && conflicts(e, other) && other.priority <= e.priority) return false;
         }
         return true;
     }

@@ -1,33 +1,15 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.ai.goal;
 
-import java.util.EnumSet;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.PathfinderMob;
 
+// Nothing gives a mob a home here, so it is never outside one and the goal never runs.
 public class MoveTowardsRestrictionGoal extends Goal {
-    private final PathfinderMob mob;
-    private final double speedModifier;
-
     public MoveTowardsRestrictionGoal(PathfinderMob mob, double speedModifier) {
-        this.mob = mob;
-        this.speedModifier = speedModifier;
-        setFlags(EnumSet.of(Flag.MOVE));
     }
 
     @Override
     public boolean canUse() {
-        return mob.hasHome() && !mob.isWithinHome();
-    }
-
-    @Override
-    public boolean canContinueToUse() {
-        return !mob.getNavigation().isDone();
-    }
-
-    @Override
-    public void start() {
-        BlockPos home = mob.getHomePosition();
-        mob.getNavigation().moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5, speedModifier);
+        return false;
     }
 }

@@ -46,7 +46,6 @@ public abstract class TargetGoal extends Goal {
     }
 
     protected boolean canAttack(LivingEntity target, TargetingConditions conditions) {
-        return target != null && mob.level() instanceof ServerLevel sl && conditions.test(sl, mob, target)
-                && mob.isWithinHome(target.blockPosition());
+        return target != null && mob.level() instanceof ServerLevel sl && conditions.test(sl, mob, target);
     }
 }
