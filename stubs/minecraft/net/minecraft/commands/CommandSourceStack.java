@@ -17,7 +17,6 @@ import net.minecraft.world.phys.Vec3;
 public class CommandSourceStack {
     private static final SimpleCommandExceptionType NOT_PLAYER = new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
     private final CommandSource source;
-    private final ServerLevel level;
     private final int permissionLevel;
     private final MinecraftServer server;
     private final Entity entity;
@@ -25,7 +24,6 @@ public class CommandSourceStack {
     public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel, String textName,
             Component displayName, MinecraftServer server, Entity entity) {
         this.source = source;
-        this.level = level;
         this.permissionLevel = permissionLevel;
         this.server = server;
         this.entity = entity;

@@ -41,7 +41,7 @@ public interface Holder<T> {
         T value;
         Set<TagKey<T>> tags = new HashSet<>();
 
-        Reference(Registry<T> owner, ResourceKey<T> key, T value) {
+        Reference(ResourceKey<T> key, T value) {
             this.key = key;
             this.value = value;
         }

@@ -46,7 +46,7 @@ public class MappedRegistry<T> implements Registry<T> {
         if (byLocation.containsKey(key.identifier())) throw new IllegalStateException("Adding duplicate key '" + key + "' to registry");
         if (byValue.containsKey(value)) throw new IllegalStateException("Adding duplicate value '" + value + "' to registry " + this.key);
         Holder.Reference<T> ref = intrusive.remove(value);
-        if (ref == null) ref = new Holder.Reference<>(this, key, value);
+        if (ref == null) ref = new Holder.Reference<>(key, value);
         ref.key = key;
         ref.value = value;
         byId.add(ref);
@@ -153,7 +153,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public synchronized Holder.Reference<T> createIntrusiveHolder(T value) {
-        return intrusive.computeIfAbsent(value, v -> new Holder.Reference<>(this, null, v));
+        return intrusive.computeIfAbsent(value, v -> new Holder.Reference<>(null, v));
     }
 
     @Override

@@ -15,11 +15,6 @@ public record ByteTag(byte value) implements NumericTag {
     }
 
     @Override
-    public ByteTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeByte(value);
     }

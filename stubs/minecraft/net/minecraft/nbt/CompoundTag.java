@@ -172,8 +172,7 @@ public final class CompoundTag implements Tag {
     }
 
     public <T> Optional<T> read(String key, Codec<T> codec) {
-        Tag tag = tags.get(key);
-        return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
+        return read(key, codec, NbtOps.INSTANCE);
     }
 
     public <T> Optional<T> read(String key, Codec<T> codec, DynamicOps<Tag> ops) {
@@ -190,7 +189,7 @@ public final class CompoundTag implements Tag {
     }
 
     public <T> void store(String key, Codec<T> codec, T value) {
-        codec.encodeStart(NbtOps.INSTANCE, value).ifSuccess(t -> tags.put(key, t));
+        store(key, codec, NbtOps.INSTANCE, value);
     }
 
     public <T> void store(MapCodec<T> codec, T value) {

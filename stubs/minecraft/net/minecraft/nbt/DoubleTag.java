@@ -15,11 +15,6 @@ public record DoubleTag(double value) implements NumericTag {
     }
 
     @Override
-    public DoubleTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeDouble(value);
     }

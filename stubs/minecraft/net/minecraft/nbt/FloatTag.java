@@ -15,11 +15,6 @@ public record FloatTag(float value) implements NumericTag {
     }
 
     @Override
-    public FloatTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeFloat(value);
     }

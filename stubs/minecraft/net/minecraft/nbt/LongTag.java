@@ -15,11 +15,6 @@ public record LongTag(long value) implements NumericTag {
     }
 
     @Override
-    public LongTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeLong(value);
     }

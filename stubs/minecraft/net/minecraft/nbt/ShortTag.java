@@ -15,11 +15,6 @@ public record ShortTag(short value) implements NumericTag {
     }
 
     @Override
-    public ShortTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeShort(value);
     }

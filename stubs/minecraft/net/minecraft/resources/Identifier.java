@@ -55,11 +55,7 @@ public final class Identifier implements Comparable<Identifier> {
     }
 
     public static boolean validNamespace(String s) {
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (!(c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) return false;
-        }
-        return true;
+        return s.indexOf('/') < 0 && validPath(s);
     }
 
     public static boolean validPath(String s) {

@@ -1,15 +1,8 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.core.particles;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
-import java.util.function.Function;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 
 /** The vanilla particle types the code spawns, registered under minecraft:&lt;name&gt; at class init. */
@@ -46,17 +39,10 @@ public final class ParticleTypes {
     public static final SimpleParticleType WHITE_ASH = register("white_ash", new SimpleParticleType(false));
     public static final SimpleParticleType WHITE_SMOKE = register("white_smoke", new SimpleParticleType(false));
     public static final SimpleParticleType WITCH = register("witch", new SimpleParticleType(false));
-    public static final ParticleType<DustParticleOptions> DUST = register("dust", false, t -> DustParticleOptions.CODEC.fieldOf("options"), t -> DustParticleOptions.STREAM_CODEC);
-    public static final ParticleType<ColorParticleOption> ENTITY_EFFECT = register("entity_effect", false,
-            t -> Codec.INT.xmap(c -> ColorParticleOption.create(t, c), ColorParticleOption::getColor).fieldOf("color"),
-            t -> ByteBufCodecs.INT.map(c -> ColorParticleOption.create(t, c), ColorParticleOption::getColor));
-    public static final ParticleType<PowerParticleOption> DRAGON_BREATH = register("dragon_breath", false,
-            t -> Codec.FLOAT.xmap(p -> PowerParticleOption.create(t, p), PowerParticleOption::getPower).fieldOf("power"),
-            t -> ByteBufCodecs.FLOAT.map(p -> PowerParticleOption.create(t, p), PowerParticleOption::getPower));
-    // Block particles travel as the block (its default state).
-    public static final ParticleType<BlockParticleOption> BLOCK = register("block", false,
-            t -> BuiltInRegistries.BLOCK.byNameCodec().xmap(b -> new BlockParticleOption(t, b.defaultBlockState()), o -> o.getState().getBlock()).fieldOf("block_state"),
-            t -> ByteBufCodecs.registry(Registries.BLOCK).map(b -> new BlockParticleOption(t, b.defaultBlockState()), o -> o.getState().getBlock()));
+    public static final ParticleType<DustParticleOptions> DUST = register("dust");
+    public static final ParticleType<ColorParticleOption> ENTITY_EFFECT = register("entity_effect");
+    public static final ParticleType<PowerParticleOption> DRAGON_BREATH = register("dragon_breath");
+    public static final ParticleType<BlockParticleOption> BLOCK = register("block");
 
     private ParticleTypes() {
     }
@@ -65,10 +51,8 @@ public final class ParticleTypes {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), type);
     }
 
-    private static <T extends ParticleOptions> ParticleType<T> register(String name, boolean overrideLimiter,
-            Function<ParticleType<T>, MapCodec<T>> codec, Function<ParticleType<T>, StreamCodec<? super RegistryFriendlyByteBuf, T>> streamCodec) {
-        ParticleType<T> type = new ParticleType<>(overrideLimiter) {
-        };
-        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), type);
+    private static <T extends ParticleOptions> ParticleType<T> register(String name) {
+        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), new ParticleType<T>(false) {
+        });
     }
 }

@@ -22,17 +22,6 @@ public interface Component extends FormattedText {
     }
 
     @Override
-    default <T> Optional<T> visit(ContentConsumer<T> consumer) {
-        Optional<T> r = getContents().visit(consumer);
-        if (r.isPresent()) return r;
-        for (Component c : getSiblings()) {
-            r = c.visit(consumer);
-            if (r.isPresent()) return r;
-        }
-        return Optional.empty();
-    }
-
-    @Override
     default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
         Style style = getStyle().applyTo(parent);
         Optional<T> r = getContents().visit(consumer, style);

@@ -5,10 +5,6 @@ import java.util.Optional;
 
 /** What a component says by itself (its text), before style and siblings. */
 public interface ComponentContents {
-    default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
-        return Optional.empty();
-    }
-
     default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
         return Optional.empty();
     }

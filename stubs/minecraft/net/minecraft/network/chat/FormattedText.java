@@ -6,16 +6,14 @@ import java.util.Optional;
 /** Text made of (style, string) pieces. */
 public interface FormattedText {
 
-    <T> Optional<T> visit(ContentConsumer<T> consumer);
-
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 
     default String getString() {
         StringBuilder sb = new StringBuilder();
-        visit(s -> {
+        visit((style, s) -> {
             sb.append(s);
             return Optional.empty();
-        });
+        }, Style.EMPTY);
         return sb.toString();
     }
 
@@ -26,19 +24,10 @@ public interface FormattedText {
     static FormattedText of(String text, Style style) {
         return new FormattedText() {
             @Override
-            public <T> Optional<T> visit(ContentConsumer<T> consumer) {
-                return consumer.accept(text);
-            }
-
-            @Override
             public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
                 return consumer.accept(style.applyTo(parent), text);
             }
         };
-    }
-
-    interface ContentConsumer<T> {
-        Optional<T> accept(String text);
     }
 
     interface StyledContentConsumer<T> {

@@ -4,17 +4,12 @@ package net.minecraft.util.context;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Which keys a context must have and which it may have. */
+/** Which keys a context may have. */
 public class ContextKeySet {
-    private final Set<ContextKey<?>> required, allowed;
+    private final Set<ContextKey<?>> allowed;
 
-    ContextKeySet(Set<ContextKey<?>> required, Set<ContextKey<?>> allowed) {
-        this.required = Set.copyOf(required);
+    ContextKeySet(Set<ContextKey<?>> allowed) {
         this.allowed = Set.copyOf(allowed);
-    }
-
-    public Set<ContextKey<?>> required() {
-        return required;
     }
 
     public Set<ContextKey<?>> allowed() {
@@ -22,7 +17,7 @@ public class ContextKeySet {
     }
 
     public static class Builder {
-        private final Set<ContextKey<?>> required = new LinkedHashSet<>(), allowed = new LinkedHashSet<>();
+        private final Set<ContextKey<?>> allowed = new LinkedHashSet<>();
 
         public Builder optional(ContextKey<?> key) {
             allowed.add(key);
@@ -30,7 +25,7 @@ public class ContextKeySet {
         }
 
         public ContextKeySet build() {
-            return new ContextKeySet(required, allowed);
+            return new ContextKeySet(allowed);
         }
     }
 }

@@ -4,10 +4,10 @@ package net.minecraft.util.context;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-/** Values by ContextKey (loot and recipe-display contexts). */
+/** Values by ContextKey (recipe-display contexts); the stand-in's displays read none of them back. */
 public class ContextMap {
 
-    ContextMap(Map<ContextKey<?>, Object> params) {
+    private ContextMap() {
     }
 
     public static Builder builder() {
@@ -22,17 +22,11 @@ public class ContextMap {
             return this;
         }
 
-        /** Fails when a required key is missing or a key is not allowed. */
-        public ContextMap create(ContextKeySet set) {
+        /** Fails when a key is not allowed. */
+        public ContextMap buildAndValidate(ContextKeySet set) {
             for (ContextKey<?> k : params.keySet())
                 if (!set.allowed().contains(k)) throw new IllegalArgumentException("Parameters not allowed in this parameter set: " + k);
-            for (ContextKey<?> k : set.required())
-                if (!params.containsKey(k)) throw new IllegalArgumentException("Missing required parameters: " + k);
-            return new ContextMap(new IdentityHashMap<>(params));
-        }
-
-        public ContextMap buildAndValidate(ContextKeySet set) {
-            return create(set);
+            return new ContextMap();
         }
     }
 }

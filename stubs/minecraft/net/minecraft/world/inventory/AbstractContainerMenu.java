@@ -87,10 +87,10 @@ public abstract class AbstractContainerMenu {
     /** Set by ServerPlayer when the menu opens; sends the full state right away. */
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
         this.synchronizer = synchronizer;
-        sendAllDataToRemote();
+        broadcastFullState();
     }
 
-    public void sendAllDataToRemote() {
+    public void broadcastFullState() {
         for (int i = 0; i < slots.size(); i++) lastSlots.set(i, slots.get(i).getItem().copy());
         lastCarried = carried.copy();
         int[] data = new int[dataSlots.size()];
@@ -99,10 +99,6 @@ public abstract class AbstractContainerMenu {
             data[i] = dataSlots.get(i).get();
         }
         if (synchronizer != null) synchronizer.sendInitialData(this, lastSlots.stream().map(ItemStack::copy).toList(), lastCarried.copy(), data);
-    }
-
-    public void broadcastFullState() {
-        sendAllDataToRemote();
     }
 
     /** Sends every slot, the carried stack and every data slot that changed since the last call. */
@@ -238,10 +234,6 @@ public abstract class AbstractContainerMenu {
 
     /** A click from the player (sent by the client's game mode); runs the vanilla click rules. */
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
-        doClick(slotId, button, input, player);
-    }
-
-    private void doClick(int slotId, int button, ContainerInput input, Player player) {
         if (input == ContainerInput.QUICK_CRAFT) {
             quickCraft(slotId, button, player);
             return;

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -106,7 +107,7 @@ public class AnvilMenu extends AbstractContainerMenu {
                 result.setDamageValue(Math.max(0, result.getMaxDamage() - (left2 + right2 + result.getMaxDamage() * 12 / 100)));
                 levels += 2;
             }
-            ItemEnchantments adding = right.getOrDefault(book ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
+            ItemEnchantments adding = EnchantmentHelper.getEnchantmentsForCrafting(right);
             ItemEnchantments.Mutable merged = new ItemEnchantments.Mutable(result.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY));
             for (var e : adding.entrySet()) {
                 int have = merged.getLevel(e.getKey());

@@ -17,7 +17,6 @@ public class CraftingMenu extends RecipeBookMenu {
     private final CraftingContainer craftSlots = new TransientCraftingContainer(this, 3, 3);
     private final ResultContainer resultSlots = new ResultContainer();
     private final ContainerLevelAccess access;
-    private final Player player;
 
     public CraftingMenu(int containerId, Inventory inventory) {
         this(containerId, inventory, ContainerLevelAccess.NULL);
@@ -26,8 +25,7 @@ public class CraftingMenu extends RecipeBookMenu {
     public CraftingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(MenuType.CRAFTING, containerId);
         this.access = access;
-        this.player = inventory.player;
-        addSlot(new ResultSlot(player, craftSlots, resultSlots, 0, 124, 35));
+        addSlot(new ResultSlot(inventory.player, craftSlots, resultSlots, 0, 124, 35));
         for (int y = 0; y < 3; y++) for (int x = 0; x < 3; x++) addSlot(new Slot(craftSlots, x + y * 3, 30 + x * 18, 17 + y * 18));
         addPlayerSlots(this, inventory, 8, 84);
     }

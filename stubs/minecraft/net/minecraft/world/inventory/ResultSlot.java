@@ -13,11 +13,9 @@ import net.minecraft.world.item.crafting.RecipeType;
 /** The crafting output: taking it uses one of each grid stack (leaving the recipe's remainders). */
 public class ResultSlot extends Slot {
     private final CraftingContainer craftSlots;
-    private final Player player;
 
     public ResultSlot(Player player, CraftingContainer craftSlots, Container result, int slot, int x, int y) {
         super(result, slot, x, y);
-        this.player = player;
         this.craftSlots = craftSlots;
     }
 

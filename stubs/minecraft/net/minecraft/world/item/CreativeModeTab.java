@@ -14,7 +14,7 @@ public class CreativeModeTab {
     private final DisplayItemsGenerator displayItemsGenerator;
     private final Type type;
 
-    CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator, DisplayItemsGenerator generator, Type type) {
+    CreativeModeTab(DisplayItemsGenerator generator, Type type) {
         this.displayItemsGenerator = generator;
         this.type = type;
     }
@@ -60,19 +60,16 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component displayName = Component.empty();
-        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (p, o) -> {
         };
         private Type type = Type.CATEGORY;
 
+        // Nothing in the stand-in shows a tab's title or icon.
         public Builder title(Component title) {
-            this.displayName = title;
             return this;
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.iconGenerator = icon;
             return this;
         }
 
@@ -82,7 +79,7 @@ public class CreativeModeTab {
         }
 
         public CreativeModeTab build() {
-            return new CreativeModeTab(displayName, iconGenerator, displayItemsGenerator, type);
+            return new CreativeModeTab(displayItemsGenerator, type);
         }
     }
 }

@@ -235,12 +235,6 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return item.components().get(type);
     }
 
-    @Override
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value != null ? value : fallback;
-    }
-
     public boolean has(DataComponentType<?> type) {
         return get(type) != null;
     }

@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
@@ -17,17 +18,14 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 
 /** The vanilla items MelviNia names, registered as minecraft:<name> (block items wrap the registered block, if any). */
 public class Items {
     // Blocks register first, so that block items wrap them.
     static {
-        try {
-            Class.forName("net.minecraft.world.level.block.Blocks", true, Items.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Objects.requireNonNull(Blocks.AIR);
     }
 
     public static final Item AIR = block("air", p -> p);

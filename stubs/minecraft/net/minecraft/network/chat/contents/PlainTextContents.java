@@ -17,11 +17,6 @@ public interface PlainTextContents extends ComponentContents {
 
     record LiteralContents(String text) implements PlainTextContents {
         @Override
-        public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
-            return consumer.accept(text);
-        }
-
-        @Override
         public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
             return consumer.accept(style, text);
         }

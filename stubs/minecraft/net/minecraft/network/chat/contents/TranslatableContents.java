@@ -81,15 +81,6 @@ public class TranslatableContents implements ComponentContents {
     }
 
     @Override
-    public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
-        for (FormattedText p : decompose()) {
-            Optional<T> r = p.visit(consumer);
-            if (r.isPresent()) return r;
-        }
-        return Optional.empty();
-    }
-
-    @Override
     public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
         for (FormattedText p : decompose()) {
             Optional<T> r = p.visit(consumer, style);

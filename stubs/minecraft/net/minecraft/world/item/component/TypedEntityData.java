@@ -24,11 +24,9 @@ public final class TypedEntityData<IdType> {
     /** Stored as the tag with the type's id under "id". */
     public static <T> Codec<TypedEntityData<T>> codec(Codec<T> typeCodec) {
         return CompoundTag.CODEC.comapFlatMap(tag -> {
-            CompoundTag copy = tag.copy();
-            var id = copy.get("id");
+            var id = tag.get("id");
             if (id == null) return DataResult.error(() -> "Missing id in entity data");
-            copy.remove("id");
-            return typeCodec.parse(net.minecraft.nbt.NbtOps.INSTANCE, id).map(t -> new TypedEntityData<>(t, copy));
+            return typeCodec.parse(net.minecraft.nbt.NbtOps.INSTANCE, id).map(t -> of(t, tag));
         }, data -> {
             CompoundTag copy = data.tag.copy();
             copy.put("id", typeCodec.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, data.type).getOrThrow());

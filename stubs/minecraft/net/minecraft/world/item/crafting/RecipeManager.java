@@ -5,9 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -44,7 +42,7 @@ public class RecipeManager implements RecipeAccess, ResourceManagerReloadListene
         for (Map.Entry<Identifier, Resource> e : manager.listResources("recipe", id -> id.getPath().endsWith(".json")).entrySet()) {
             String path = e.getKey().getPath();
             Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(), path.substring("recipe/".length(), path.length() - ".json".length()));
-            try (Reader r = new InputStreamReader(e.getValue().open(), StandardCharsets.UTF_8)) {
+            try (Reader r = e.getValue().openAsReader()) {
                 DataResult<Recipe<?>> recipe = decode(JsonParser.parseReader(r));
                 recipe.ifSuccess(v -> loaded.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), v)))
                         .ifError(err -> LOGGER.error("Couldn't parse recipe {}: {}", id, err.message()));
