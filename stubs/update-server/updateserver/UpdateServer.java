@@ -19,10 +19,9 @@ public final class UpdateServer implements AutoCloseable {
     private final List<String> queries = new CopyOnWriteArrayList<>();
     private volatile String version;
 
-    /** Port 0 picks a free port. */
-    public UpdateServer(int port, String version) throws IOException {
+    private UpdateServer(String version) throws IOException {
         this.version = version;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // port 0: a free port
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().toString();
             queries.add(query);
@@ -43,7 +42,7 @@ public final class UpdateServer implements AutoCloseable {
 
     /** Starts on a free port and points updateCheck.api in the given settings.json (made if absent) at it. */
     public static UpdateServer pointSettingsAt(Path settings, String version) throws IOException {
-        UpdateServer server = new UpdateServer(0, version);
+        UpdateServer server = new UpdateServer(version);
         JsonObject root = Files.exists(settings) ? JsonParser.parseString(Files.readString(settings)).getAsJsonObject() : new JsonObject();
         if (!root.has("updateCheck")) root.add("updateCheck", new JsonObject());
         root.getAsJsonObject("updateCheck").addProperty("api", server.url());
@@ -68,11 +67,5 @@ public final class UpdateServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    /** Usage: UpdateServer <port> <version>; runs until killed. */
-    public static void main(String[] args) throws IOException {
-        UpdateServer s = new UpdateServer(Integer.parseInt(args[0]), args[1]);
-        System.out.println("Answering version " + args[1] + " at " + s.url());
     }
 }

@@ -79,21 +79,18 @@ final class CodecImpl {
     }
 
     static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec) {
+        MapCodec<A> field = field(name, codec);
         return new MapCodec<>() {
             @Override
             public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> input) {
-                T value = input.get(name);
-                if (value == null) return DataResult.success(Optional.empty());
-                return codec.parse(ops, value).mapError(m -> name + ": " + m).map(Optional::of);
+                if (input.get(name) == null) return DataResult.success(Optional.empty());
+                return field.decode(ops, input).map(Optional::of);
             }
 
             @Override
             public <T> DataResult<Map<String, T>> encode(Optional<A> input, DynamicOps<T> ops, Map<String, T> prefix) {
                 if (input.isEmpty()) return DataResult.success(prefix);
-                return codec.encodeStart(ops, input.get()).mapError(m -> name + ": " + m).map(t -> {
-                    prefix.put(name, t);
-                    return prefix;
-                });
+                return field.encode(input.get(), ops, prefix);
             }
         };
     }

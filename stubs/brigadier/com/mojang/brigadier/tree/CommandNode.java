@@ -2,8 +2,6 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -22,9 +20,6 @@ public abstract class CommandNode<S> {
     }
 
     public abstract String getName();
-
-    /** Reads this node's part of the input at the reader's cursor, storing any argument value. */
-    public abstract void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException;
 
     public Command<S> getCommand() {
         return command;

@@ -1,10 +1,6 @@
 // Small working replacement for Brigadier: only what MelviNia calls.
 package com.mojang.brigadier.tree;
 
-import com.mojang.brigadier.StringReader;
-
-import java.util.Map;
-
 public class RootCommandNode<S> extends CommandNode<S> {
     public RootCommandNode() {
         super(null, s -> true);
@@ -13,9 +9,5 @@ public class RootCommandNode<S> extends CommandNode<S> {
     @Override
     public String getName() {
         return "";
-    }
-
-    @Override
-    public void parse(StringReader reader, Map<String, Object> arguments) {
     }
 }

@@ -125,12 +125,12 @@ public final class ModLoading {
         var parameters = new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, false, BuiltInRegistries.ACCESS);
         for (var e : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
             g.tabContents.put(e.getKey(), e.getValue().buildContents(parameters));
-            g.post(g.modBus, new BuildCreativeModeTabContentsEvent(e.getValue(), e.getKey(), g.tabContents.get(e.getKey())));
+            g.post(g.modBus, new BuildCreativeModeTabContentsEvent(e.getKey(), g.tabContents.get(e.getKey())));
         }
         for (Field f : CreativeModeTabs.class.getFields()) { // the vanilla tabs are keys only: what is added to them is kept here
             ResourceKey<CreativeModeTab> key = get(f);
             g.tabContents.put(key, new ArrayList<>());
-            g.post(g.modBus, new BuildCreativeModeTabContentsEvent(null, key, g.tabContents.get(key)));
+            g.post(g.modBus, new BuildCreativeModeTabContentsEvent(key, g.tabContents.get(key)));
         }
         startClient(g);
         startServer(g);

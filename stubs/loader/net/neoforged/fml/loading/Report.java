@@ -58,11 +58,7 @@ final class Report {
         }
         System.out.println("max_health cap (set through ClampedEntityAttributeAccessor): "
                 + ((RangedAttribute) Attributes.MAX_HEALTH.value()).getMaxValue());
-        Map<String, String> failed = new TreeMap<>(LoaderAgent.failures());
-        int left = failed.size();
-        failed.values().removeIf(why -> why.contains("not compiled"));
-        System.out.println("mixins: " + LoaderMixinService.APPLIED.size() + " classes transformed, " + (left - failed.size())
-                + " mixins not compiled (left out), failed: " + failed);
+        System.out.println("mixins: " + LoaderMixinService.APPLIED.size() + " classes transformed, failed: " + LoaderAgent.failures());
         new TreeMap<>(g.failures).forEach((step, why) -> System.out.println("FAILED " + step + ": " + why));
     }
 

@@ -2,25 +2,22 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
 
 // The client's copy of a level: its blocks, block entities and entities, plus the particles shown in it.
 public class ClientLevel extends Level implements BlockAndTintGetter {
-    private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final ParticleEngine particles;
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registryAccess, LevelData levelData,
@@ -46,18 +43,10 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 
-    public List<BlockEntity> blockEntitiesForRendering() { return new ArrayList<>(blockEntities.values()); }
-
-    @Override
-    public void setBlockEntity(BlockEntity blockEntity) {
-        super.setBlockEntity(blockEntity);
-        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
-    }
-
-    @Override
-    public void removeBlockEntity(BlockPos pos) {
-        super.removeBlockEntity(pos);
-        blockEntities.remove(pos);
+    public List<BlockEntity> blockEntitiesForRendering() {
+        List<BlockEntity> out = new ArrayList<>();
+        for (LevelChunk c : getChunks()) out.addAll(c.getBlockEntities().values());
+        return out;
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.network;
 
+import com.google.common.collect.Lists;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -11,8 +12,7 @@ public final class PacketDistributor {
 
     /** Encoded now, queued on the player's connection; the client decodes and handles it on its next tick. */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        player.connection.send(PayloadPacket.encode(payload, PacketFlow.CLIENTBOUND, player.registryAccess()));
-        for (CustomPacketPayload p : payloads) {
+        for (CustomPacketPayload p : Lists.asList(payload, payloads)) {
             player.connection.send(PayloadPacket.encode(p, PacketFlow.CLIENTBOUND, player.registryAccess()));
         }
     }

@@ -22,10 +22,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registryKey;
     }
 
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
     @SuppressWarnings("unchecked")
     public void register(ResourceKey<? extends Registry<?>> key, Identifier id, Supplier<?> value) {
         if (key.equals(registryKey)) {

@@ -5,15 +5,12 @@ import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.service.MixinService;
 
@@ -23,7 +20,6 @@ public final class LoaderAgent implements ClassFileTransformer {
             "net/neoforged/bus/", "net/neoforged/fml/loading/mixin/"};
     /** Class name -> why Mixin could not transform it (the class then loads as it is). */
     static final Map<String, String> FAILURES = new ConcurrentHashMap<>();
-    private static final List<Config> CONFIGS = new ArrayList<>();
     private static IMixinTransformer transformer;
 
     /** Agent argument: the mixin configs to apply, comma-separated (default melvinia.mixins.json). */
@@ -35,7 +31,6 @@ public final class LoaderAgent implements ClassFileTransformer {
         for (String config : (args == null || args.isBlank() ? "melvinia.mixins.json" : args).split(",")) {
             Mixins.addConfiguration(config.trim());
         }
-        CONFIGS.addAll(Mixins.getConfigs()); // Mixin drains this set once it selects the configs
         LoaderMixinService service = (LoaderMixinService) MixinService.getService();
         transformer = service.createTransformer(); // MixinExtras registers its extensions with it
         MixinExtrasBootstrap.init();
@@ -46,21 +41,6 @@ public final class LoaderAgent implements ClassFileTransformer {
     public static boolean active() { return transformer != null; }
 
     public static Map<String, String> failures() { return new TreeMap<>(FAILURES); }
-
-    /** Loads every target of the added configs, so each mixin is applied (or fails) now; returns the failures. */
-    public static Map<String, String> applyAll() {
-        transformer.couldTransformClass(MixinEnvironment.getCurrentEnvironment(), "java.lang.Object"); // selects the configs
-        for (Config config : CONFIGS) {
-            for (String target : config.getConfig().getTargets()) {
-                try {
-                    Class.forName(target.replace('/', '.'), false, ClassLoader.getSystemClassLoader());
-                } catch (Throwable t) {
-                    FAILURES.putIfAbsent(target.replace('.', '/'), String.valueOf(t));
-                }
-            }
-        }
-        return failures();
-    }
 
     private static boolean wanted(String name) {
         for (String prefix : EXCLUDE) if (name.startsWith(prefix)) return false;

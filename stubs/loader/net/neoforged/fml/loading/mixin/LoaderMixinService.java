@@ -1,18 +1,9 @@
 // The loader's part (what NeoForge's loader does): the Mixin service that finds classes and their bytes on the class path.
 package net.neoforged.fml.loading.mixin;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -56,35 +47,7 @@ public class LoaderMixinService extends MixinServiceAbstract
     @Override public Collection<String> getPlatformAgents() { return List.of(); }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
 
-    @Override
-    public InputStream getResourceAsStream(String name) {
-        InputStream in = loader.getResourceAsStream(name);
-        return in != null && name.endsWith(".mixins.json") ? withCompiledMixins(name, in) : in;
-    }
-
-    // Bring-up: a listed mixin whose class is not compiled yet is left out (and reported), not fatal to the whole config.
-    private InputStream withCompiledMixins(String name, InputStream in) {
-        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-            String pkg = json.get("package").getAsString() + ".";
-            int left = 0;
-            for (String list : new String[] {"mixins", "client", "server"}) {
-                if (!json.has(list)) continue;
-                JsonArray kept = new JsonArray();
-                for (JsonElement entry : json.getAsJsonArray(list)) {
-                    String file = (pkg + entry.getAsString()).replace('.', '/');
-                    if (loader.getResource(file + ".class") != null) kept.add(entry);
-                    else LoaderAgent.FAILURES.put(file, "mixin class not compiled; left out of " + name);
-                }
-                left += json.getAsJsonArray(list).size() - kept.size();
-                json.add(list, kept);
-            }
-            if (left > 0) getLogger("mixin").warn("{} mixins of {} are not compiled yet: left out", left, name);
-            return new ByteArrayInputStream(json.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
+    @Override public InputStream getResourceAsStream(String name) { return loader.getResourceAsStream(name); }
 
     @Override protected ILogger createLogger(String name) { return new LoaderLogger(name); }
 

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge: only what MelviNia calls.
 package net.neoforged.neoforge.client.network;
 
+import com.google.common.collect.Lists;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.PacketFlow;
@@ -13,8 +14,7 @@ public final class ClientPacketDistributor {
     /** Encoded now, queued on the client's connection; the server decodes and handles it when it runs its tasks. */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
-        connection.send(PayloadPacket.encode(payload, PacketFlow.SERVERBOUND, connection.registryAccess()));
-        for (CustomPacketPayload p : payloads) {
+        for (CustomPacketPayload p : Lists.asList(payload, payloads)) {
             connection.send(PayloadPacket.encode(p, PacketFlow.SERVERBOUND, connection.registryAccess()));
         }
     }

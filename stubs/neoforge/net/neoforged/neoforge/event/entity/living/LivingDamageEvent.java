@@ -30,10 +30,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
             return originalDamage;
         }
 
-        public float getNewDamage() {
-            return newDamage;
-        }
-
         // No absorption in the stand-in: all of the final damage reaches health.
         public float getHealthDamage() {
             return newDamage;
