@@ -1,16 +1,15 @@
 package com.melvinia;
 
+import static com.melvinia.Rifts.count;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.access.PlayerDataAccessor;
 import com.melvinia.item.ModItems;
 import com.melvinia.network.HandbookSyncPayload;
-import com.melvinia.numen.PriceService;
 import java.util.List;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -23,11 +22,7 @@ class J07PlayerJoinTest extends GameTest {
 
     @Test
     void aFreshPlayerIsSentItsStateAndGiftsAndLaterWhatItIsOwed() throws InterruptedException {
-        // The server's first price list is built off-thread and installed on a tick, as on any running server.
-        for (int i = 0; i < 300 && PriceService.table() == null; i++) {
-            Thread.sleep(10);
-            game.tick(1);
-        }
+        J21NumenPricesTest.awaitTable(null); // the server's first price list, built off-thread and installed on a tick
         String given = Language.getInstance().getOrDefault("message.melvinia.guidebook_given");
         var initiated = game.server.getAdvancements().get(Identifier.fromNamespaceAndPath("melvinia", "book/initiated"));
         assertNotNull(initiated);
@@ -58,13 +53,5 @@ class J07PlayerJoinTest extends GameTest {
         } finally {
             Joins.leave(back != null ? back : p);
         }
-    }
-
-    static int count(ServerPlayer p, Item item) {
-        int n = 0;
-        for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
-            if (p.getInventory().getItem(i).is(item)) n += p.getInventory().getItem(i).getCount();
-        }
-        return n;
     }
 }

@@ -32,10 +32,10 @@ class J08RespawnTest extends GameTest {
             assertEquals(2, now.melvinia$getDissolutionUsesToday());
             assertEquals(7, now.melvinia$getRiftHighestCleared());
             assertTrue(now.melvinia$getDiscoveredSigils().contains("melvinia:j08"));
-            assertEquals(0, J07PlayerJoinTest.count(body, Items.EMERALD), "not before the new body is in place");
+            assertEquals(0, Rifts.count(body, Items.EMERALD), "not before the new body is in place");
 
             game.tick(2);
-            assertEquals(3, J07PlayerJoinTest.count(body, Items.EMERALD));
+            assertEquals(3, Rifts.count(body, Items.EMERALD));
             assertTrue(Joins.said(body, "Your rift rewards have been delivered! (1 items)"));
             assertTrue(now.melvinia$getPendingRiftLoot().isEmpty());
         } finally {

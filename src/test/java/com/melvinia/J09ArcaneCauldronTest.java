@@ -15,16 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /** J09: a cauldron on magma starts bubbling; thrown classed gear dissolves, hides become vellum, the rest comes back. */
@@ -34,14 +29,10 @@ class J09ArcaneCauldronTest extends GameTest {
     @Test
     void heatedCauldronDissolvesGearMakesVellumAndSpitsBackTheRest() throws InterruptedException {
         var p = game.player;
-        p.closeContainer();
-        p.getInventory().clearContent();
-        p.setPos(POT.getX() + 3.5, POT.getY(), POT.getZ() + 0.5);
+        NumenTest.reset(POT.east(3));
         game.level.setBlockAndUpdate(MAGMA, Blocks.MAGMA_BLOCK.defaultBlockState());
         // the player places the cauldron on the magma block from the hand
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.ARCANE_CAULDRON));
-        p.gameMode.useItemOn(p, game.level, p.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(MAGMA), Direction.UP, MAGMA, false));
+        Rifts.use(p, MAGMA, new ItemStack(ModBlocks.ARCANE_CAULDRON));
         assertTrue(game.level.getBlockState(POT).is(ModBlocks.ARCANE_CAULDRON));
         assertFalse(game.level.getBlockState(POT).getValue(ArcaneCauldronBlock.BUBBLING));
         game.tick(21);
@@ -75,7 +66,7 @@ class J09ArcaneCauldronTest extends GameTest {
                 "{\"bonuses\":[{\"input\":\"minecraft:bone\",\"lesser_min\":2,\"lesser_max\":1}]}").getAsJsonObject()).error().isPresent());
 
         // an operator override: unknown items fall out, the rest is cheapest first
-        Path over = FMLPaths.CONFIGDIR.get().resolve("melvinia/overrides/cauldron/drops.json");
+        Path over = J04DataReloadTest.OVERRIDES.resolve("cauldron/drops.json");
         Files.createDirectories(over.getParent());
         Files.writeString(over, "{\"min_drop_cost\":1,\"drops\":[{\"item\":\"melvinia:pure_essence\",\"cost\":9},"
                 + "{\"item\":\"melvinia:no_such_thing\",\"cost\":2},{\"item\":\"melvinia:lesser_pure_essence\",\"cost\":1}]}");

@@ -1,5 +1,6 @@
 package com.melvinia;
 
+import static com.melvinia.Rifts.swap;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.block.AthanorBlock;
@@ -16,7 +17,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CookingFuel;
@@ -36,9 +36,7 @@ class J10AthanorTest extends GameTest {
     @Test
     void pouredFurnaceBurnsReserveFuelIntoHeatSmeltsGearAndCalcines() {
         var p = game.player;
-        p.closeContainer();
-        p.getInventory().clearContent();
-        p.setPos(LOW.getX() + 2.5, LOW.getY(), LOW.getZ() + 0.5);
+        NumenTest.reset(LOW.east(2));
         game.level.setBlockAndUpdate(TOP, Blocks.AIR.defaultBlockState());
         game.level.setBlockAndUpdate(LOW, Blocks.FURNACE.defaultBlockState());
 
@@ -127,13 +125,6 @@ class J10AthanorTest extends GameTest {
     private static AbstractContainerMenu menu() {
         game.tick(1);
         return game.clientPlayer.containerMenu;
-    }
-
-    /** The number key: the hotbar slot's stack into the menu slot, as the client sends it. */
-    private static void swap(int slot, int hotbar) {
-        var m = game.clientPlayer.containerMenu;
-        game.minecraft.gameMode.handleContainerInput(m.containerId, slot, hotbar, ContainerInput.SWAP, game.clientPlayer);
-        game.tick(1);
     }
 
     private static void tickUntil(BooleanSupplier done, int max) {

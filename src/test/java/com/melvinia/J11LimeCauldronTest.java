@@ -6,8 +6,6 @@ import com.melvinia.block.ModBlocks;
 import com.melvinia.block.entity.LimeCauldronBlockEntity;
 import com.melvinia.item.ModItems;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -15,8 +13,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** J11: quicklime slakes a full water cauldron; hides soak a minute; an empty hand collects the vellum. */
@@ -26,42 +22,31 @@ class J11LimeCauldronTest extends GameTest {
     @Test
     void quicklimeSlakesAFullCauldronAndHidesCureIntoVellum() {
         var p = game.player;
-        p.closeContainer();
-        p.getInventory().clearContent();
-        p.setPos(VAT.getX() + 0.5, VAT.getY(), VAT.getZ() - 4.5);
+        NumenTest.reset(VAT.north(5));
         game.level.setBlockAndUpdate(VAT, Blocks.WATER_CAULDRON.defaultBlockState().setValue(LayeredCauldronBlock.LEVEL, 3));
         game.level.setBlockAndUpdate(LOW, Blocks.WATER_CAULDRON.defaultBlockState().setValue(LayeredCauldronBlock.LEVEL, 2));
 
         // check: a cauldron below level 3 does not take the quicklime
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.QUICKLIME, 2));
-        click(LOW);
+        Rifts.use(p, LOW, new ItemStack(ModItems.QUICKLIME, 2));
         assertTrue(game.level.getBlockState(LOW).is(Blocks.WATER_CAULDRON));
         assertEquals(2, p.getMainHandItem().getCount(), "the quicklime is kept");
 
-        assertTrue(click(VAT).consumesAction());
+        assertTrue(Ui.use(p, VAT).consumesAction());
         assertTrue(game.level.getBlockState(VAT).is(ModBlocks.LIME_CAULDRON));
         assertEquals(3, game.level.getBlockState(VAT).getValue(LayeredCauldronBlock.LEVEL));
         assertEquals(1, p.getMainHandItem().getCount());
 
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.LEATHER, 2));
-        click(VAT);
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.ROTTEN_FLESH, 1));
-        click(VAT);
+        Rifts.use(p, VAT, new ItemStack(Items.LEATHER, 2));
+        Rifts.use(p, VAT, new ItemStack(Items.ROTTEN_FLESH, 1));
         assertTrue(p.getMainHandItem().isEmpty(), "each click soaks one piece");
         var vat = (LimeCauldronBlockEntity) game.level.getBlockEntity(VAT);
         assertEquals(2, vat.getSoakingCount());
 
-        assertEquals(InteractionResult.PASS, click(VAT), "nothing to collect before the cure is done");
+        assertEquals(InteractionResult.PASS, Ui.use(p, VAT), "nothing to collect before the cure is done");
         game.tick(LimeCauldronBlockEntity.CURE_TICKS);
-        assertEquals(InteractionResult.SUCCESS, click(VAT));
+        assertEquals(InteractionResult.SUCCESS, Ui.use(p, VAT));
         assertEquals(2, game.level.getEntitiesOfClass(ItemEntity.class, new AABB(VAT).inflate(1),
                 e -> !e.isRemoved() && e.getItem().is(ModItems.VELLUM)).size());
         assertEquals(19, vat.getRemainingCures());
-    }
-
-    private static InteractionResult click(BlockPos pos) {
-        var p = game.player;
-        return p.gameMode.useItemOn(p, game.level, p.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 }

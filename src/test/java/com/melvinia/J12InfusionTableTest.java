@@ -1,5 +1,7 @@
 package com.melvinia;
 
+import static com.melvinia.Rifts.button;
+import static com.melvinia.Rifts.swap;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.block.ModBlocks;
@@ -11,14 +13,9 @@ import com.melvinia.item.ModItems;
 import com.melvinia.screen.InfusionTableScreenHandler;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** J12: essences and gems fill the table; the sword is infused to level 1 and unlocked; a minecart is empowered. */
@@ -29,9 +26,7 @@ class J12InfusionTableTest extends GameTest {
     @Test
     void powerFromEssencesAndGemsInfusesGearAndTransformsAMinecart() {
         var p = game.player;
-        p.closeContainer();
-        p.getInventory().clearContent();
-        p.setPos(TABLE.getX() + 2.5, TABLE.getY(), TABLE.getZ() + 0.5);
+        NumenTest.reset(TABLE.east(2));
         game.level.setBlockAndUpdate(TABLE, ModBlocks.INFUSION_TABLE.defaultBlockState());
         p.getInventory().setItem(1, new ItemStack(ModItems.GREATER_PURE_ESSENCE, 15));
         p.getInventory().setItem(2, new ItemStack(Items.DIAMOND));
@@ -39,43 +34,42 @@ class J12InfusionTableTest extends GameTest {
         p.getInventory().setItem(4, new ItemStack(Items.MINECART));
         game.tick(1); // the sword rolls its class in the inventory
 
-        p.gameMode.useItemOn(p, game.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(TABLE), Direction.UP, TABLE, false));
+        Ui.use(p, TABLE);
         game.tick(1);
         var menu = assertInstanceOf(InfusionTableScreenHandler.class, game.clientPlayer.containerMenu);
-        swap(menu, GEM, 1);
-        button(menu, 3); // ten at once
-        button(menu, 3);
+        swap(GEM, 1);
+        button(3); // ten at once
+        button(3);
         assertTrue(menu.getSlot(GEM).getItem().isEmpty());
         assertTrue(menu.getCurrentPower() >= 15 * 810);
-        swap(menu, GEM, 2);
+        swap(GEM, 2);
         int before = menu.getCurrentPower();
-        button(menu, 0); // one gem
+        button(0); // one gem
         assertTrue(menu.getCurrentPower() >= before + 100);
 
-        swap(menu, ITEM, 3);
+        swap(ITEM, 3);
         assertEquals(InfuseVerdict.READY, menu.getInfuseVerdict());
         assertEquals(InfusionTableBlockEntity.COST_LEVEL_1, menu.getRequiredPower());
         before = menu.getCurrentPower();
-        button(menu, 1); // infuse
+        button(1); // infuse
         assertTrue(menu.isItemLocked() && menu.isInfusionInProgress());
         assertTrue(game.level.getBlockState(TABLE).getValue(BlockStateProperties.LIT));
         assertEquals(before - InfusionTableBlockEntity.COST_LEVEL_1, menu.getCurrentPower());
-        button(menu, 2); // unlock: the infusion ends at once
+        button(2); // unlock: the infusion ends at once
         assertFalse(menu.isItemLocked() || menu.isInfusionInProgress());
         assertFalse(game.level.getBlockState(TABLE).getValue(BlockStateProperties.LIT));
         assertEquals(1, menu.getSlot(ITEM).getItem().get(ModComponents.ITEM_INFUSION).level());
 
-        swap(menu, ITEM, 4); // the sword goes back, the minecart in
+        swap(ITEM, 4); // the sword goes back, the minecart in
         assertEquals(1, p.getInventory().getItem(4).get(ModComponents.ITEM_INFUSION).level());
-        button(menu, 1); // transform
+        button(1); // transform
         assertTrue(menu.getSlot(ITEM).getItem().is(ModItems.EMPOWERED_MINECART));
         game.tick(InfusionTableBlockEntity.TRANSFORMATION_TICKS);
         assertFalse(menu.isItemLocked());
 
         // check: unlock with nothing locked is refused and changes nothing
         int power = menu.getCurrentPower();
-        button(menu, 2);
+        button(2);
         assertEquals(power, menu.getCurrentPower());
         assertTrue(menu.getSlot(ITEM).getItem().is(ModItems.EMPOWERED_MINECART));
     }
@@ -117,15 +111,5 @@ class J12InfusionTableTest extends GameTest {
         cart.set(ModComponents.MINECART_SPEED_LEVEL, 10);
         be.setItem(ITEM, cart);
         assertEquals(InfuseVerdict.AT_LIMIT, be.verdictAt(0), "speed 10 is the last level");
-    }
-
-    private static void swap(InfusionTableScreenHandler menu, int slot, int hotbar) {
-        game.minecraft.gameMode.handleContainerInput(menu.containerId, slot, hotbar, ContainerInput.SWAP, game.clientPlayer);
-        game.tick(1);
-    }
-
-    private static void button(InfusionTableScreenHandler menu, int id) {
-        game.minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
-        game.tick(1);
     }
 }

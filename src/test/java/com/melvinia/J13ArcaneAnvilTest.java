@@ -1,5 +1,7 @@
 package com.melvinia;
 
+import static com.melvinia.Rifts.button;
+import static com.melvinia.Rifts.swap;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.block.ModBlocks;
@@ -10,13 +12,8 @@ import com.melvinia.item.ModItems;
 import com.melvinia.screen.ArcaneAnvilScreenHandler;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** J13: at the Arcane Anvil a blank Echo Gem takes the selected affix out of classed gear for 30 levels. */
@@ -26,9 +23,7 @@ class J13ArcaneAnvilTest extends GameTest {
     @Test
     void echoGemExtractsTheSelectedAffixThroughTheMenu() {
         var p = game.player;
-        p.closeContainer();
-        p.getInventory().clearContent();
-        p.setPos(ANVIL.getX() + 2.5, ANVIL.getY(), ANVIL.getZ() + 0.5);
+        NumenTest.reset(ANVIL.east(2));
         p.giveExperienceLevels(40 - p.experienceLevel);
         game.level.setBlockAndUpdate(ANVIL, ModBlocks.ARCANE_ANVIL.defaultBlockState());
         p.getInventory().setItem(1, new ItemStack(Items.IRON_SWORD));
@@ -38,28 +33,27 @@ class J13ArcaneAnvilTest extends GameTest {
         var rolled = p.getInventory().getItem(1).get(ModComponents.CLASS_DATA);
         assertFalse(rolled.modifiers().get(0).isNegative(), "rolled affixes lead with the positive ones");
 
-        p.gameMode.useItemOn(p, game.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ANVIL), Direction.UP, ANVIL, false));
+        Ui.use(p, ANVIL);
         game.tick(1);
         var menu = assertInstanceOf(ArcaneAnvilScreenHandler.class, game.clientPlayer.containerMenu);
-        swap(menu, ArcaneAnvilScreenHandler.ITEM_SLOT, 1);
-        swap(menu, ArcaneAnvilScreenHandler.MATERIAL_SLOT, 2);
+        swap(ArcaneAnvilScreenHandler.ITEM_SLOT, 1);
+        swap(ArcaneAnvilScreenHandler.MATERIAL_SLOT, 2);
 
         // check: a Nullifying Gem only removes downsides, so a positive affix is not selectable
-        button(menu, ArcaneAnvilScreenHandler.BUTTON_AFFIX_BASE);
+        button(ArcaneAnvilScreenHandler.BUTTON_AFFIX_BASE);
         assertEquals(-1, menu.getSelectedAffixIndex());
         assertFalse(menu.canApply());
 
-        swap(menu, ArcaneAnvilScreenHandler.MATERIAL_SLOT, 3); // the Echo Gem replaces it
-        button(menu, ArcaneAnvilScreenHandler.BUTTON_AFFIX_BASE);
+        swap(ArcaneAnvilScreenHandler.MATERIAL_SLOT, 3); // the Echo Gem replaces it
+        button(ArcaneAnvilScreenHandler.BUTTON_AFFIX_BASE);
         assertEquals(0, menu.getSelectedAffixIndex());
         assertTrue(menu.canApply());
-        button(menu, ArcaneAnvilScreenHandler.BUTTON_APPLY);
+        button(ArcaneAnvilScreenHandler.BUTTON_APPLY);
 
         var out = menu.getSlot(ArcaneAnvilScreenHandler.OUTPUT_SLOT).getItem();
         assertEquals(rolled.modifiers().size() - 1, out.get(ModComponents.CLASS_DATA).modifiers().size());
         assertTrue(menu.getSlot(ArcaneAnvilScreenHandler.MATERIAL_SLOT).getItem().isEmpty(), "the blank gem is used");
-        var echo = p.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(ModItems.ECHO_GEM)).findFirst().orElseThrow();
+        var echo = Rifts.find(p, ModItems.ECHO_GEM);
         assertEquals(rolled.modifiers().get(0), echo.get(ModComponents.ECHO_GEM_DATA).storedAffix(), "the filled gem goes to the player");
         assertEquals(10, p.experienceLevel);
     }
@@ -121,15 +115,5 @@ class J13ArcaneAnvilTest extends GameTest {
 
     private static List<Boolean> selectable(ArcaneAnvilScreenHandler menu, int n) {
         return java.util.stream.IntStream.range(0, n).mapToObj(menu::isAffixSelectable).toList();
-    }
-
-    private static void swap(ArcaneAnvilScreenHandler menu, int slot, int hotbar) {
-        game.minecraft.gameMode.handleContainerInput(menu.containerId, slot, hotbar, ContainerInput.SWAP, game.clientPlayer);
-        game.tick(1);
-    }
-
-    private static void button(ArcaneAnvilScreenHandler menu, int id) {
-        game.minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
-        game.tick(1);
     }
 }

@@ -20,18 +20,10 @@ import com.melvinia.screen.ScribesShelfScreen;
 import com.melvinia.sigil.GlyphPotency;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** J14: the Scribe's Desk is placed, gated on initiation, filled with vellum and ink, writes glyphs and swaps with its shelf. */
@@ -42,36 +34,30 @@ class J14ScribesDeskTest extends GameTest {
     void deskWritesGlyphsWithInkAndSwitchesToItsShelf() {
         ServerPlayer p = game.player;
         PlayerDataAccessor data = (PlayerDataAccessor) p;
-        p.closeContainer();
-        p.setShiftKeyDown(false);
-        p.setGameMode(GameType.SURVIVAL);
-        p.getInventory().clearContent();
         game.tick(1); // a panel the client opens by itself on its first idle tick is closed first
-        if (game.minecraft.gui.screen() != null) game.minecraft.gui.screen().onClose();
+        NumenTest.reset(DESK.south(2));
         game.level.setBlock(DESK.below(), Blocks.STONE.defaultBlockState(), 3);
-        p.teleportTo(DESK.getX() + 0.5, DESK.getY(), DESK.getZ() + 2.5);
-        click(DESK.below(), new ItemStack(ModBlocks.SCRIBES_DESK));
+        Rifts.use(p, DESK.below(), new ItemStack(ModBlocks.SCRIBES_DESK));
         assertTrue(game.level.getBlockState(DESK.above()).is(ModBlocks.SCRIBES_DESK), "the desk stands two high");
         // Check: a player not yet initiated is turned away
         data.melvinia$setPossessed(false);
-        click(DESK, ItemStack.EMPTY);
+        Rifts.use(p, DESK, ItemStack.EMPTY);
         assertSame(p.inventoryMenu, p.containerMenu);
-        assertTrue(p.getOverlayMessages().getLast().getContents() instanceof TranslatableContents t
-                && t.getKey().equals("gate.melvinia.not_initiated"));
+        assertEquals("gate.melvinia.not_initiated", NumenTest.lastOverlay());
         data.melvinia$setPossessed(true);
         data.melvinia$setGlyphProgressAll(new int[] {6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        click(DESK, ItemStack.EMPTY);
+        Rifts.use(p, DESK, ItemStack.EMPTY);
         game.tick(2);
         assertInstanceOf(ScribesDeskScreen.class, game.minecraft.gui.screen());
         // Vellum and a crude ink go in by shift-click; the ink fills its well
         p.getInventory().add(new ItemStack(ModItems.VELLUM, 2));
         p.getInventory().add(new ItemStack(ModItems.CRUDE_INK, 1));
         game.tick(2);
-        shiftClick(ModItems.VELLUM);
-        shiftClick(ModItems.CRUDE_INK);
+        Rifts.shiftClick(ModItems.VELLUM);
+        Rifts.shiftClick(ModItems.CRUDE_INK);
         var menu = (ScribesDeskScreenHandler) game.clientPlayer.containerMenu;
         assertEquals(4, menu.well(0));
-        game.minecraft.gameMode.handleInventoryButtonClick(menu.containerId, ScribesDeskScreenHandler.BTN_SELECT_INK_0);
+        Rifts.button(ScribesDeskScreenHandler.BTN_SELECT_INK_0);
         // The unknown glyph: one of an unlearned force, into the inventory
         send(new WriteGlyphPayload(-1, 1, false));
         ItemStack glyph = p.getInventory().getNonEquipmentItems().stream().filter(s -> s.getItem() instanceof GlyphItem).findFirst().orElseThrow();
@@ -132,22 +118,5 @@ class J14ScribesDeskTest extends GameTest {
     static void send(CustomPacketPayload payload) {
         ClientPlayNetworking.send(payload);
         game.tick(3);
-    }
-
-    static void shiftClick(Item item) {
-        var m = game.clientPlayer.containerMenu;
-        for (int i = 2; i < m.slots.size(); i++)
-            if (m.slots.get(i).getItem().is(item)) {
-                game.minecraft.gameMode.handleContainerInput(m.containerId, i, 0, ContainerInput.QUICK_MOVE, game.clientPlayer);
-                break;
-            }
-        game.tick(2);
-    }
-
-    static void click(BlockPos pos, ItemStack held) {
-        ServerPlayer p = game.player;
-        p.setItemInHand(InteractionHand.MAIN_HAND, held);
-        p.gameMode.useItemOn(p, game.level, held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 }

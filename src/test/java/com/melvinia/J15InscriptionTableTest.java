@@ -1,5 +1,7 @@
 package com.melvinia;
 
+import static com.melvinia.J14ScribesDeskTest.send;
+import static com.melvinia.Rifts.count;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonParser;
@@ -13,7 +15,6 @@ import com.melvinia.network.AutoFillSigilPayload;
 import com.melvinia.network.InscribeSigilPayload;
 import com.melvinia.network.RitualInscribePayload;
 import com.melvinia.network.SigilHintPayload;
-import com.melvinia.platform.fabric.client.networking.v1.ClientPlayNetworking;
 import com.melvinia.screen.InscriptionTableScreen;
 import com.melvinia.sigil.SigilForce;
 import com.melvinia.sigil.SigilPatternManager;
@@ -21,16 +22,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** J15: the Inscription Table's menu and the payloads its screen sends: hint, fill, inscribe a sigil and a ritual sigil. */
@@ -42,25 +37,17 @@ class J15InscriptionTableTest extends GameTest {
     void tableInscribesSigilsAndRitualSigilsFromHintsAndFills() {
         ServerPlayer p = game.player;
         PlayerDataAccessor data = (PlayerDataAccessor) p;
-        p.closeContainer();
-        p.setShiftKeyDown(false);
-        p.setGameMode(GameType.SURVIVAL);
-        p.getInventory().clearContent();
         game.tick(1); // a panel the client opens by itself on its first idle tick is closed first
-        if (game.minecraft.gui.screen() != null) game.minecraft.gui.screen().onClose();
+        NumenTest.reset(TABLE.south(2));
         game.level.setBlock(TABLE, ModBlocks.INSCRIPTION_TABLE.defaultBlockState(), 3);
-        p.teleportTo(TABLE.getX() + 0.5, TABLE.getY(), TABLE.getZ() + 2.5);
         for (int cell = 0; cell < 7; cell++) data.melvinia$revealSigilCell(SIGIL, cell);
-        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        p.gameMode.useItemOn(p, game.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(TABLE), Direction.UP, TABLE, false));
+        Ui.use(p, TABLE);
         game.tick(2);
         assertInstanceOf(InscriptionTableScreen.class, game.minecraft.gui.screen());
         int id = game.clientPlayer.containerMenu.containerId;
         p.getInventory().setItem(8, new ItemStack(ModItems.GLYPH_CHAOS));
         game.tick(2);
-        game.minecraft.gameMode.handleContainerInput(id, 7, 8, ContainerInput.SWAP, game.clientPlayer); // hotbar 9 to cell 7
-        game.tick(2);
+        Rifts.swap(7, 8); // hotbar 9 to cell 7
         p.getInventory().add(new ItemStack(ModItems.GLYPH_LIGHT, 4));
         p.getInventory().add(new ItemStack(ModItems.GLYPH_CHAOS));
         p.getInventory().add(new ItemStack(ModItems.GLYPH_DESTRUCTION, 2));
@@ -83,14 +70,14 @@ class J15InscriptionTableTest extends GameTest {
         assertEquals(0x1FF, data.melvinia$getSigilMask(SIGIL));
         game.minecraft.gameMode.handleContainerInput(id, InscriptionTableBlockEntity.OUTPUT_SLOT, 0, ContainerInput.QUICK_MOVE, game.clientPlayer);
         game.tick(2);
-        assertEquals(1, count(ModItems.SIGIL));
+        assertEquals(1, count(p, ModItems.SIGIL));
         // A ritual sigil needs the rites read (the tome), then nine glyphs strong enough for its tier
         p.getInventory().add(new ItemStack(ModItems.GLYPH_LIFE, 9));
         ItemStack tome = new ItemStack(ModItems.TOME_OF_RITES);
         p.setItemInHand(InteractionHand.OFF_HAND, tome);
         p.gameMode.useItem(p, game.level, tome, InteractionHand.OFF_HAND);
         send(new AutoFillSigilPayload("__ritual__50"));
-        assertEquals(0, count(ModItems.GLYPH_LIFE));
+        assertEquals(0, count(p, ModItems.GLYPH_LIFE));
         send(new RitualInscribePayload("drain", "", 1));
         var ritual = table.getItem(InscriptionTableBlockEntity.OUTPUT_SLOT).get(ModComponents.RITUAL_SIGIL_DATA);
         assertTrue(ritual.isDrain());
@@ -125,14 +112,5 @@ class J15InscriptionTableTest extends GameTest {
         // A synced file that does not decode leaves the patterns in place
         patterns.applySynced("{\"patterns\": [" + row.formatted("a", 1, nine.substring(7)) + "]}");
         assertEquals(SIGIL, patterns.match(new ArrayList<>(patterns.gridFor(SIGIL))));
-    }
-
-    static void send(CustomPacketPayload payload) {
-        ClientPlayNetworking.send(payload);
-        game.tick(3);
-    }
-
-    static int count(Item item) {
-        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 }

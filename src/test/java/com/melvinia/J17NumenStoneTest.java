@@ -49,20 +49,7 @@ class J17NumenStoneTest extends NumenTest {
     }
 
     @Test
-    void aPlayerWithoutPermissionCannotDip() {
-        BlockPos at = STONE.east(8);
-        reset(at.south(2));
-        NumenStoneBlockEntity be = stone(at);
-        click(new ItemStack(ModItems.TEST_VIAL), at);
-        game.player.setGameMode(GameType.ADVENTURE);
-        ItemStack bottle = new ItemStack(Items.GLASS_BOTTLE);
-        assertEquals(InteractionResult.FAIL, click(bottle, at));
-        assertEquals(2000, be.stored());
-        assertEquals(1, bottle.getCount());
-    }
-
-    @Test
-    void aDipMovesOnlyAWholeUnit() {
+    void aDipMovesOnlyAWholeUnitAndNeedsPermission() {
         BlockPos at = STONE.east(16);
         reset(at.south(2));
         NumenStoneBlockEntity be = stone(at);
@@ -76,5 +63,9 @@ class J17NumenStoneTest extends NumenTest {
         assertEquals(1, vial.getCount(), "a full stone takes no vial");
         assertEquals(2000, be.stored());
         assertFalse(game.player.getInventory().contains(new ItemStack(Items.GLASS_BOTTLE)));
+        game.player.setGameMode(GameType.ADVENTURE);
+        assertEquals(InteractionResult.FAIL, click(bottle, at), "a player without permission cannot dip");
+        assertEquals(2000, be.stored());
+        assertEquals(1, bottle.getCount());
     }
 }

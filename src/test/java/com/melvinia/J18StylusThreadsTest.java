@@ -118,8 +118,7 @@ class J18StylusThreadsTest extends NumenTest {
         var ritual = J22NumenPanelTest.ritual(180_400);
         BlockPos at = ritual.blockPosition().south(4).above();
         NumenStoneBlockEntity stone = J17NumenStoneTest.stone(at);
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.TEST_VIAL));
-        game.player.interactOn(ritual, InteractionHand.MAIN_HAND);
+        J23RitualsTest.dip(ritual);
         double banked = ritual.getStoredNumen();
         assertTrue(banked > 0);
         ItemStack stylus = new ItemStack(ModItems.STYLUS);
@@ -128,8 +127,7 @@ class J18StylusThreadsTest extends NumenTest {
         assertEquals("message.melvinia.link.start_ritual", lastOverlay());
         click(stylus, at);
         assertEquals("message.melvinia.link.created", lastOverlay());
-        var book = game.server.getAdvancements().get(net.minecraft.resources.Identifier.fromNamespaceAndPath("melvinia", "book/ritual_linked"));
-        assertTrue(game.player.getAdvancements().getOrStartProgress(book).isDone());
+        assertTrue(J23RitualsTest.granted("book/ritual_linked"));
         game.tick(20);
         assertTrue(stone.stored() > 0, "the ritual trickles its bank into the stone");
     }

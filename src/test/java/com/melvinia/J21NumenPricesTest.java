@@ -19,7 +19,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /** J21: the price list is built at server start from numen/** data and recipes; a data reload rebuilds it. */
@@ -50,7 +49,7 @@ class J21NumenPricesTest extends GameTest {
         assertEquals(Numen.floor(), Numen.ofStack(new ItemStack(ModItems.SOUL_ASH)).orElseThrow(), "0.5 is raised to the floor");
         assertTrue(Numen.ofType(ModItems.QUICKLIME).isEmpty(), "calcite has no price, so neither has quicklime");
 
-        var override = FMLPaths.CONFIGDIR.get().resolve("melvinia/overrides/numen/prices/diamond.json");
+        var override = J04DataReloadTest.OVERRIDES.resolve("numen/prices/diamond.json");
         Files.createDirectories(override.getParent());
         Files.writeString(override, "{\"numen\": 100}");
         game.minecraft.setSingleplayerServer(null); // the client takes the sent list as a remote client would

@@ -5,43 +5,28 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melvinia.block.ChalkDustBlock;
 import com.melvinia.block.ModBlocks;
 import com.melvinia.client.panel.SubjectPanelScreen;
-import com.melvinia.component.ModComponents;
 import com.melvinia.entity.RitualEntity;
 import com.melvinia.item.ModItems;
 import com.melvinia.network.PanelPayloads;
-import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J22: the panel opens on a stone and on a ritual, refreshes, follows a pick, wires, caps the bank, and closes out of reach. */
+/** J22: the panel opens on a stone and on a ritual, refreshes, wires, caps the bank, and closes out of reach (a pick: J39). */
 class J22NumenPanelTest extends NumenTest {
     static final BlockPos STONE = new BlockPos(220_000, 64, 0);
 
-    static ItemStack sigil(int tier) {
-        ItemStack s = new ItemStack(ModItems.SIGIL);
-        s.set(ModComponents.RITUAL_SIGIL_DATA, new ModComponents.RitualSigilData("mob", Identifier.parse("minecraft:zombie"), 0, 20, tier,
-                List.of(), 0, false, 0, List.of(), List.of(), List.of()));
-        return s;
-    }
-
     /** A chalked two-ring ritual on a stone floor at y 64, with a chalk mark west of its centre. */
     static RitualEntity ritual(int x) {
-        for (int dx = -6; dx <= 6; dx++) for (int z = -6; z <= 6; z++) for (int y = 64; y < 70; y++)
-            game.level.setBlockAndUpdate(new BlockPos(x + dx, y, z), (y == 64 ? Blocks.STONE : Blocks.AIR).defaultBlockState());
-        BlockPos centre = new BlockPos(x, 64, 0);
+        BlockPos centre = J23RitualsTest.floor(x, 6);
         reset(centre.above().south(3));
-        click(sigil(1), centre);
-        click(sigil(2), centre.east());
-        ItemStack chalk = new ItemStack(ModItems.CHALK, 18);
-        for (int i = 0; i < 18; i++) click(chalk, centre.east());
+        click(J23RitualsTest.sigil("mob", "minecraft:zombie", 1), centre);
+        click(J23RitualsTest.sigil("mob", "minecraft:zombie", 2), centre.east());
+        J23RitualsTest.chalk(18, centre.east());
         click(new ItemStack(ModBlocks.CHALK_DUST), centre.west());
-        return game.level.getEntitiesOfClass(RitualEntity.class, new AABB(centre).inflate(3), e -> e.isAlive()).get(0);
+        return J23RitualsTest.ritualAt(centre);
     }
 
     @Test
@@ -51,45 +36,20 @@ class J22NumenPanelTest extends NumenTest {
         click(ItemStack.EMPTY, STONE);
         game.tick(1);
         assertInstanceOf(SubjectPanelScreen.class, game.minecraft.gui.screen());
+        assertTrue(Ui.shown().contains("LAPILLUS"));
         assertTrue(Ui.frame().contains("0 / 2000 NM"));
         click(new ItemStack(ModItems.TEST_VIAL), STONE);
         game.tick(10);
         assertTrue(Ui.frame().contains("2000 / 2000 NM"), "the open panel is refreshed");
+        game.tick(70);
+        assertInstanceOf(SubjectPanelScreen.class, game.minecraft.gui.screen(), "the refreshes keep the panel open");
         game.player.snapTo(STONE.getX() + 12.5, STONE.getY(), STONE.getZ());
         game.tick(80);
         assertNull(game.minecraft.gui.screen(), "out of reach the refreshes stop and the panel closes");
     }
 
     @Test
-    void ritualPanelPicksWiresAndCapsTheBankOnlyInReachWithPermission() {
-        RitualEntity ritual = ritual(220_100);
-        BlockPos mark = ritual.blockPosition().west();
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        game.player.interactOn(ritual, InteractionHand.MAIN_HAND);
-        game.tick(1);
-        assertInstanceOf(SubjectPanelScreen.class, game.minecraft.gui.screen());
-        Ui.clickText("SETUP");
-        assertTrue(Ui.shown().contains("RING 2,"), "the setup page is about the outer ring");
-        J18StylusThreadsTest.send(new PanelPayloads.PickPayload(ritual.blockPosition().asLong(), 1));
-        game.tick(10);
-        assertTrue(Ui.shown().contains("RING 1,"), "after a pick the refreshed setup follows the picked ring");
-
-        J18StylusThreadsTest.send(new PanelPayloads.WirePayload(mark.asLong(), Long.MIN_VALUE, 1, (byte) 5));
-        assertTrue(game.level.getBlockState(mark).getValue(ChalkDustBlock.STILLED), "wire code 5 stills the mark");
-        J18StylusThreadsTest.send(new PanelPayloads.BankCapPayload(ritual.getId(), 500));
-        assertEquals(500, ritual.getNumenCapacity());
-
-        game.player.setGameMode(GameType.ADVENTURE);
-        J18StylusThreadsTest.send(new PanelPayloads.BankCapPayload(ritual.getId(), 900));
-        assertEquals(500, ritual.getNumenCapacity(), "refused without permission");
-        game.player.setGameMode(GameType.SURVIVAL);
-        game.player.snapTo(ritual.getX() + 12, ritual.getY(), ritual.getZ());
-        J18StylusThreadsTest.send(new PanelPayloads.BankCapPayload(ritual.getId(), 900));
-        assertEquals(500, ritual.getNumenCapacity(), "refused out of reach");
-    }
-
-    @Test
-    void viewingNeedsNoPermissionButWiringAndCapsNeedTheSessionAndTheCluster() {
+    void viewingNeedsNoPermissionButWiringAndCapsNeedTheSessionTheClusterAndReach() {
         RitualEntity other = ritual(220_220), ritual = ritual(220_200);
         BlockPos mark = ritual.blockPosition().west(), otherMark = other.blockPosition().west();
         J18StylusThreadsTest.send(new PanelPayloads.BankCapPayload(ritual.getId(), 700));
@@ -107,12 +67,23 @@ class J22NumenPanelTest extends NumenTest {
         game.tick(1);
         game.player.interactOn(ritual, InteractionHand.MAIN_HAND);
         game.tick(1);
+        assertInstanceOf(SubjectPanelScreen.class, game.minecraft.gui.screen(), "a ritual's panel opens without permission");
         J18StylusThreadsTest.send(new PanelPayloads.WirePayload(mark.asLong(), Long.MIN_VALUE, 1, (byte) 5));
         assertFalse(game.level.getBlockState(mark).getValue(ChalkDustBlock.STILLED), "no wiring without permission");
         game.player.setGameMode(GameType.SURVIVAL);
         J18StylusThreadsTest.send(new PanelPayloads.WirePayload(otherMark.asLong(), other.blockPosition().asLong(), 1, (byte) 5));
         assertFalse(game.level.getBlockState(otherMark).getValue(ChalkDustBlock.STILLED), "only rituals of the open cluster are wired");
         J18StylusThreadsTest.send(new PanelPayloads.WirePayload(mark.asLong(), Long.MIN_VALUE, 1, (byte) 5));
-        assertTrue(game.level.getBlockState(mark).getValue(ChalkDustBlock.STILLED));
+        assertTrue(game.level.getBlockState(mark).getValue(ChalkDustBlock.STILLED), "wire code 5 stills the mark");
+        J18StylusThreadsTest.send(new PanelPayloads.BankCapPayload(ritual.getId(), 500));
+        assertEquals(500, ritual.getNumenCapacity());
+
+        game.player.setGameMode(GameType.ADVENTURE);
+        J18StylusThreadsTest.send(new PanelPayloads.BankCapPayload(ritual.getId(), 900));
+        assertEquals(500, ritual.getNumenCapacity(), "refused without permission");
+        game.player.setGameMode(GameType.SURVIVAL);
+        game.player.snapTo(ritual.getX() + 12, ritual.getY(), ritual.getZ());
+        J18StylusThreadsTest.send(new PanelPayloads.BankCapPayload(ritual.getId(), 900));
+        assertEquals(500, ritual.getNumenCapacity(), "refused out of reach");
     }
 }

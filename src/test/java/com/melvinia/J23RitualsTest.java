@@ -9,8 +9,6 @@ import com.melvinia.entity.RitualEntity;
 import com.melvinia.item.ModItems;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
@@ -20,21 +18,16 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class J23RitualsTest extends GameTest {
+class J23RitualsTest extends NumenTest {
     static final int X = 230_000;
 
     @BeforeEach
     void clear() {
         game.player.setHealth(game.player.getMaxHealth());
-        game.player.getInventory().clearContent();
-        game.player.setShiftKeyDown(false);
-        game.player.getOverlayMessages().clear();
-        game.player.teleportTo(X + 0.5, 65, 3.5);
+        reset(new BlockPos(X, 65, 3));
     }
 
     static ItemStack sigil(String type, String subject, int tier) {
@@ -44,17 +37,9 @@ class J23RitualsTest extends GameTest {
         return s;
     }
 
-    /** A right click with {@code stack} in the main hand on the top face of {@code pos}. */
-    static void click(ItemStack stack, BlockPos pos) {
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        game.player.gameMode.useItemOn(game.player, game.level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false));
-    }
-
     /** The key of the last overlay message, without its "message.melvinia.ritual." prefix. */
     static String said() {
-        var m = game.player.getOverlayMessages();
-        return m.isEmpty() ? "" : ((TranslatableContents) m.get(m.size() - 1).getContents()).getKey().replace("message.melvinia.ritual.", "");
+        return lastOverlay().replace("message.melvinia.ritual.", "");
     }
 
     static void chalk(int sticks, BlockPos pos) {

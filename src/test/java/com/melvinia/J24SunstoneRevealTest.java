@@ -20,11 +20,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Items;
 import com.melvinia.block.ModBlocks;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
@@ -68,11 +65,9 @@ class J24SunstoneRevealTest extends GameTest {
         assertNotNull(SunstoneClientState.reading(wolf.getId()), "the reveal answer reads the wolf");
         assertTrue(SunstoneClientState.serverScannable(wolf.getId()), "and marks it undiscovered");
 
-        ClientPlayNetworking.send(new DiscoveryPayloads.DiscoverRequestPayload(wolf.getId()));
-        game.tick(2);
+        scan(wolf);
         assertTrue(ClientDiscoveryState.hasMob(EntityTypes.WOLF));
-        var advancement = game.server.getAdvancements().get(net.minecraft.resources.Identifier.parse("melvinia:book/scanned_creature"));
-        assertTrue(game.player.getAdvancements().getOrStartProgress(advancement).isDone());
+        assertTrue(J23RitualsTest.granted("book/scanned_creature"));
         assertTrue(game.player.getInventory().getNonEquipmentItems().stream().anyMatch(s -> s.is(ModItems.LESSER_PURE_ESSENCE)), "discovery pays essence");
 
         // lowered, then a powered sunstone placed nearby reads the wolf as a beacon
@@ -82,11 +77,8 @@ class J24SunstoneRevealTest extends GameTest {
         assertNull(SunstoneClientState.reading(wolf.getId()));
         BlockPos floor = new BlockPos(X + 2, 64, 0);
         game.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        ItemStack powered = new ItemStack(ModBlocks.POWERED_SUNSTONE);
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, powered);
         game.player.setShiftKeyDown(true); // a sneak-click places the powered stone
-        game.player.gameMode.useItemOn(game.player, game.level, powered, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+        NumenTest.click(new ItemStack(ModBlocks.POWERED_SUNSTONE), floor);
         game.player.setShiftKeyDown(false);
         assertEquals(ModBlocks.POWERED_SUNSTONE, game.level.getBlockState(floor.above()).getBlock());
         game.tick(21);

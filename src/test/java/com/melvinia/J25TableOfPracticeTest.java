@@ -1,12 +1,12 @@
 package com.melvinia;
 
+import static com.melvinia.Rifts.count;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.block.ModBlocks;
 import com.melvinia.client.PracticeClientState;
 import com.melvinia.screen.TableOfPracticeScreen;
 import com.melvinia.item.ModItems;
-import com.melvinia.network.DiscoveryPayloads;
 import com.melvinia.network.PracticeClaimPayload;
 import com.melvinia.network.PracticeContributePayload;
 import com.melvinia.network.PracticeOpenPayload;
@@ -19,7 +19,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
@@ -47,10 +46,6 @@ class J25TableOfPracticeTest extends GameTest {
         game.minecraft.gui.setScreen(null);
     }
 
-    static int count(Item item) {
-        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
-    }
-
     static NodeView node(String id) {
         return PracticeClientState.nodes().stream().filter(n -> n.id().equals(id)).findFirst().orElseThrow();
     }
@@ -63,8 +58,7 @@ class J25TableOfPracticeTest extends GameTest {
         ItemStack stone = new ItemStack(ModItems.SUNSTONE);
         game.player.setItemInHand(InteractionHand.MAIN_HAND, stone);
         game.player.gameMode.useItem(game.player, game.level, stone, InteractionHand.MAIN_HAND);
-        ClientPlayNetworking.send(new DiscoveryPayloads.DiscoverRequestPayload(zombie.getId()));
-        game.tick(2);
+        J24SunstoneRevealTest.scan(zombie);
         game.player.releaseUsingItem();
         game.player.getInventory().clearContent();
         zombie.discard();
@@ -90,7 +84,7 @@ class J25TableOfPracticeTest extends GameTest {
         game.player.getInventory().add(new ItemStack(Items.ROTTEN_FLESH, 8));
         // Check: a request away from a table is ignored
         send(new PracticeContributePayload("zombie", "minecraft:rotten_flesh", false, true));
-        assertEquals(8, count(Items.ROTTEN_FLESH));
+        assertEquals(8, count(game.player, Items.ROTTEN_FLESH));
 
         openTable();
         game.tick(2);
@@ -98,13 +92,13 @@ class J25TableOfPracticeTest extends GameTest {
         assertEquals(NodeView.STATE_STUDYABLE, node("zombie").state());
 
         send(new PracticeContributePayload("zombie", "minecraft:rotten_flesh", false, true));
-        assertEquals(3, count(Items.ROTTEN_FLESH), "insight 10 at 2 a flesh eats five");
+        assertEquals(3, count(game.player, Items.ROTTEN_FLESH), "insight 10 at 2 a flesh eats five");
         assertEquals(NodeView.STATE_COMPLETE, node("zombie").state());
 
         send(new PracticeOpenPayload("zombie", "flesh_chest"));
         assertFalse(node("zombie").chests().get(0).options().isEmpty(), "the opened chest shows its items");
         send(new PracticeClaimPayload("zombie", "flesh_chest", ""));
-        assertEquals(3, count(Items.IRON_INGOT));
+        assertEquals(3, count(game.player, Items.IRON_INGOT));
     }
 
     static PracticeContributePayload one(String node, String item) {
@@ -122,32 +116,32 @@ class J25TableOfPracticeTest extends GameTest {
         game.player.getInventory().add(new ItemStack(Items.BONE, 16));
         game.player.getInventory().add(new ItemStack(Items.STRING, 4));
         send(one("skeleton", "minecraft:bone"));
-        assertEquals(16, count(Items.BONE), "the skeleton is not yet scanned");
+        assertEquals(16, count(game.player, Items.BONE), "the skeleton is not yet scanned");
         send(one("spider", "minecraft:string"));
-        assertEquals(4, count(Items.STRING), "the second page opens only after the first page's final node");
+        assertEquals(4, count(game.player, Items.STRING), "the second page opens only after the first page's final node");
 
         discover(EntityTypes.SKELETON);
         game.player.getInventory().add(new ItemStack(Items.BONE, 16));
         send(one("skeleton", "minecraft:bone"), one("skeleton", "minecraft:bone"));
-        assertEquals(15, count(Items.BONE), "one offer a tick");
+        assertEquals(15, count(game.player, Items.BONE), "one offer a tick");
         send(new PracticeContributePayload("skeleton", "minecraft:bone", false, true));
-        assertEquals(10, count(Items.BONE), "insight 12 at 2 a bone takes six");
+        assertEquals(10, count(game.player, Items.BONE), "insight 12 at 2 a bone takes six");
 
         game.player.getInventory().add(new ItemStack(Items.DIAMOND, 3));
         send(new PracticeContributePayload("culmination", "minecraft:diamond", false, true));
-        assertEquals(2, count(Items.DIAMOND), "an exact node counts what its require line asks");
+        assertEquals(2, count(game.player, Items.DIAMOND), "an exact node counts what its require line asks");
         assertEquals(NodeView.STATE_COMPLETE, node("culmination").state());
         send(new PracticeOpenPayload("culmination", "choice"));
         assertEquals(0, node("culmination").chests().get(0).state(), "the chest waits for bone_study");
 
         game.player.teleportTo(X + 14.5, 65, 0.5);
         send(one("bone_study", "minecraft:bone"));
-        assertEquals(10, count(Items.BONE), "a request away from the table is ignored");
+        assertEquals(10, count(game.player, Items.BONE), "a request away from the table is ignored");
         game.player.teleportTo(X + 0.5, 65, 0.5);
         send(new PracticeContributePayload("bone_study", "minecraft:bone", false, true));
         send(new PracticeOpenPayload("culmination", "choice"), new PracticeClaimPayload("culmination", "choice", "blade"));
-        assertEquals(1, count(Items.BOW));
+        assertEquals(1, count(game.player, Items.BOW));
         send(new PracticeClaimPayload("culmination", "choice", "blade"));
-        assertEquals(1, count(Items.BOW), "a chest is taken once");
+        assertEquals(1, count(game.player, Items.BOW), "a chest is taken once");
     }
 }

@@ -36,10 +36,7 @@ class J29CombatEffectsTest extends GameTest {
     @Test
     void classedSwordHitAppliesEveryProcAndDigSpeed() {
         var p = game.player;
-        p.getInventory().clearContent();
-        p.removeAllEffects();
-        p.setHealth(p.getMaxHealth());
-        p.teleportTo(X, 64, 0);
+        J32EmpoweredTest.reset(X, 0);
         BlockPos stone = new BlockPos(X, 63, 3);
         game.level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
         float bare = game.level.getBlockState(stone).getDestroyProgress(p, game.level, stone);
@@ -86,10 +83,7 @@ class J29CombatEffectsTest extends GameTest {
     @Test
     void swingMaths() {
         var p = game.player;
-        p.getInventory().clearContent();
-        p.removeAllEffects();
-        p.setHealth(p.getMaxHealth());
-        p.teleportTo(X + 100, 64, 0);
+        J32EmpoweredTest.reset(X + 100, 0);
         Zombie zombie = zombie(X + 101.5, 0.5);
         try {
             set(ModAttributes.CRITICAL_RATE, 1);
@@ -119,10 +113,7 @@ class J29CombatEffectsTest extends GameTest {
     @Test
     void effectRules() {
         var p = game.player;
-        p.getInventory().clearContent();
-        p.removeAllEffects();
-        p.setHealth(p.getMaxHealth());
-        p.teleportTo(X + 200, 64, 0);
+        J32EmpoweredTest.reset(X + 200, 0);
         var attrs = List.of(ModAttributes.BLEED_ON_HIT, ModAttributes.SPELLSURGE, ModAttributes.STAT_STEAL, ModAttributes.PLAGUE, ModAttributes.BLIGHT);
         try {
             set(ModAttributes.BLEED_ON_HIT, 2);

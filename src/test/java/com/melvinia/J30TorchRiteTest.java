@@ -6,14 +6,10 @@ import com.melvinia.access.PlayerDataAccessor;
 import com.melvinia.client.RiteState;
 import com.melvinia.network.RitePayload;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,11 +34,7 @@ class J30TorchRiteTest extends GameTest {
     }
 
     static void placeTorch(int dx, int dz) {
-        BlockPos floor = new BlockPos(X + dx, 64, dz);
-        ItemStack torch = new ItemStack(Items.TORCH);
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, torch);
-        game.player.gameMode.useItemOn(game.player, game.level, torch, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+        NumenTest.click(new ItemStack(Items.TORCH), new BlockPos(X + dx, 64, dz));
     }
 
     @Test

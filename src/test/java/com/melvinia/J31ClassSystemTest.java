@@ -28,10 +28,7 @@ class J31ClassSystemTest extends GameTest {
 
     static List<ItemStack> roll(Item... items) {
         var p = game.player;
-        p.closeContainer();
-        p.getInventory().clearContent();
-        p.setHealth(p.getMaxHealth());
-        p.teleportTo(310_000, 64, 0);
+        J32EmpoweredTest.reset(310_000, 0);
         for (int i = 0; i < items.length; i++) p.getInventory().setItem(i, new ItemStack(items[i]));
         game.tick(1); // the player's tick rolls what changed in the inventory
         return java.util.stream.IntStream.range(0, items.length).mapToObj(i -> p.getInventory().getItem(i)).toList();

@@ -29,8 +29,6 @@ import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** J32: the empowered blocks and items, each used once as a player (or a dispenser) would. */
@@ -51,20 +49,13 @@ class J32EmpoweredTest extends GameTest {
 
     /** A right click with this item in the main hand on the top face of pos. */
     static InteractionResult click(ItemLike item, BlockPos pos) {
-        var p = game.player;
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-        return p.gameMode.useItemOn(p, game.level, p.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return Rifts.use(game.player, pos, new ItemStack(item));
     }
 
     static InteractionResult use(ItemStack stack) {
         var p = game.player;
         p.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return p.gameMode.useItem(p, game.level, stack, InteractionHand.MAIN_HAND);
-    }
-
-    static int count(ItemLike item) {
-        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item.asItem())).mapToInt(ItemStack::getCount).sum();
     }
 
     /** What a dispenser at pos facing east does with the stack (the stand-in has the behaviours, not the dispenser block). */
@@ -171,8 +162,8 @@ class J32EmpoweredTest extends GameTest {
         pouch.set(ModComponents.MOB_LOOT, new MobLootData(List.of(new ItemStack(Items.BONE, 5), new ItemStack(Items.LEATHER, 2))));
         use(pouch);
         assertTrue(p.getMainHandItem().isEmpty());
-        assertEquals(5, count(Items.BONE));
-        assertEquals(2, count(Items.LEATHER));
+        assertEquals(5, Rifts.count(p, Items.BONE));
+        assertEquals(2, Rifts.count(p, Items.LEATHER));
         reset(X + 0.5, 0.5);
     }
 
@@ -204,8 +195,7 @@ class J32EmpoweredTest extends GameTest {
         ItemStack fast = new ItemStack(ModItems.EMPOWERED_MINECART);
         fast.set(ModComponents.MINECART_SPEED_LEVEL, 50);
         fast.set(DataComponents.CUSTOM_NAME, Component.literal("Zoom"));
-        p.setItemInHand(InteractionHand.MAIN_HAND, fast);
-        p.gameMode.useItemOn(p, level, fast, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(rail), Direction.UP, rail, false));
+        Rifts.use(p, rail, fast);
         var cart = level.getEntitiesOfClass(EmpoweredMinecartEntity.class, new AABB(rail)).get(0);
         cart.hurtServer(level, p.damageSources().playerAttack(p), 5);
         var drop = level.getEntitiesOfClass(ItemEntity.class, new AABB(rail).inflate(2), e -> e.getItem().is(ModItems.EMPOWERED_MINECART)).get(0).getItem();

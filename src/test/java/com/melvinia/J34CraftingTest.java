@@ -66,36 +66,24 @@ class J34CraftingTest extends GameTest {
 
     static ItemStack dust(int n, DyeColor c) { return ChalkDustBlock.dyed(new ItemStack(ModBlocks.CHALK_DUST, n), c); }
 
-    static int count(Item item) {
-        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
-    }
-
-    static void fresh() {
-        var p = game.player;
-        p.closeContainer();
-        p.getInventory().clearContent();
-        p.teleportTo(TABLE.getX() + 1.5, 64, 0.5);
-        p.setHealth(p.getMaxHealth());
-    }
-
     @Test
     void customRecipesCraftInTheGrids() {
         var p = game.player;
-        fresh();
+        J32EmpoweredTest.reset(TABLE.getX() + 1.5, 0.5);
         // 2x2 grid of the player's own menu: result 0, grid 1-4, inventory 9-35
         ItemStack gem = craft(9, sigil(40), new ItemStack(ModItems.WARP_GEM));
         assertTrue(gem.is(ModItems.WARP_GEM) && gem.get(ModComponents.SIGIL_DATA).potency() == 40, "attuned warp gem");
         ItemStack book = craft(9, sigil(40), new ItemStack(Items.BOOK));
         assertTrue(book.is(ModItems.GRIMOIRE) && book.has(ModComponents.SIGIL_DATA), "grimoire");
         craft(9, dust(1, DyeColor.WHITE), dust(1, DyeColor.WHITE), new ItemStack(Items.DYE.pick(DyeColor.RED)), dust(1, DyeColor.WHITE));
-        assertEquals(1, count(ModItems.WARP_GEM));
-        assertEquals(1, count(ModItems.GRIMOIRE));
+        assertEquals(1, Rifts.count(p, ModItems.WARP_GEM));
+        assertEquals(1, Rifts.count(p, ModItems.GRIMOIRE));
         assertEquals(3, p.getInventory().getNonEquipmentItems().stream()
                 .filter(s -> s.is(ModBlocks.CHALK_DUST.asItem()) && ChalkDustBlock.colorOf(s) == DyeColor.RED).mapToInt(ItemStack::getCount).sum());
         assertTrue(p.inventoryMenu.getSlot(1).getItem().isEmpty(), "the grid is used up");
 
         // a crafting table: result 0, grid 1-9, inventory 10-36
-        fresh();
+        J32EmpoweredTest.reset(TABLE.getX() + 1.5, 0.5);
         p.openMenu(new SimpleMenuProvider((id, inv, pl) -> new CraftingMenu(id, inv, ContainerLevelAccess.create(game.level, TABLE)),
                 Component.literal("Crafting")));
         ItemStack chalk = craft(10, null, null, null, dust(1, DyeColor.RED), dust(1, DyeColor.RED), dust(1, DyeColor.RED));
@@ -107,7 +95,7 @@ class J34CraftingTest extends GameTest {
         Arrays.setAll(ring, i -> i == 4 ? blank : new ItemStack(GlyphItem.of(BlankGrimoireItem.wants(blank))));
         ItemStack awoken = craft(10, ring);
         assertTrue(awoken.is(ModItems.GRIMOIRE) && awoken.has(ModComponents.GRIMOIRE_UNSET), "awakened grimoire");
-        assertEquals(1, count(ModItems.GRIMOIRE));
+        assertEquals(1, Rifts.count(p, ModItems.GRIMOIRE));
         p.closeContainer();
         p.getInventory().clearContent();
     }
@@ -116,12 +104,10 @@ class J34CraftingTest extends GameTest {
     @Test
     void calcinationFromDataInTheAthanor() {
         var p = game.player;
-        fresh();
+        J32EmpoweredTest.reset(TABLE.getX() + 1.5, 0.5);
         BlockPos floor = TABLE.offset(4, -1, 0), athanor = floor.above();
         game.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.ATHANOR));
-        p.gameMode.useItemOn(p, game.level, p.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        Rifts.use(p, floor, new ItemStack(ModBlocks.ATHANOR));
         assertTrue(game.level.getBlockState(athanor).is(ModBlocks.ATHANOR));
         p.getInventory().setItem(9, new ItemStack(Items.CALCITE, 2));
         p.getInventory().setItem(10, new ItemStack(ModItems.LESSER_ASTRAL_SHARD));
@@ -135,7 +121,7 @@ class J34CraftingTest extends GameTest {
         for (int i = 0; i < 1500 && p.containerMenu.getSlot(2).getItem().isEmpty(); i++) game.tick(1);
         assertTrue(p.containerMenu.getSlot(2).getItem().is(ModItems.QUICKLIME), "quicklime from calcite");
         click(2, ContainerInput.QUICK_MOVE);
-        assertEquals(1, count(ModItems.QUICKLIME));
+        assertEquals(1, Rifts.count(p, ModItems.QUICKLIME));
         p.closeContainer();
         p.getInventory().clearContent();
     }

@@ -81,14 +81,11 @@ class J38MenuScreensTest extends GameTest {
         ItemStack classed = new ItemStack(Items.IRON_SWORD);
         classed.set(ModComponents.CLASS_DATA, new ModComponents.ClassData("warrior", "Warrior", 0xAA0000, false, "", "", List.of(), List.of(), "unknown", false));
         inv.setItem(0, classed);
-        inv.setItem(1, new ItemStack(Items.FEATHER));
         assertInstanceOf(ArmoryCrateScreen.class, open(ModBlocks.ARMORY_CRATE, 0));
         assertTrue(Ui.shown().contains("Armory Crate"));
-        Ui.slot(game.player.containerMenu.slots.size() - 9, true);
-        Ui.slot(game.player.containerMenu.slots.size() - 8, true);
+        Ui.slot(game.player.containerMenu.slots.size() - 9, true); // the refusal of other items: J37
         game.tick(2);
         assertEquals(Items.IRON_SWORD, be(ArmoryCrateBlockEntity.class).getItem(0).getItem());
-        assertEquals(Items.FEATHER, inv.getItem(1).getItem(), "the crate refuses an item without a class");
         close();
 
         var altar = (RiftAltarScreen) open(ModBlocks.RIFT_ALTAR, 0);

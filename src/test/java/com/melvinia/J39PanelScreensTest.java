@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.access.PlayerDataAccessor;
 import com.melvinia.block.ModBlocks;
-import com.melvinia.block.entity.NumenStoneBlockEntity;
 import com.melvinia.client.panel.SubjectPanelScreen;
-import com.melvinia.component.ModComponents;
 import com.melvinia.entity.RitualEntity;
-import com.melvinia.item.ModItems;
 import com.melvinia.panel.PanelServer;
 import com.melvinia.practice.PlayerPracticeData;
 import com.melvinia.practice.PracticeEngine;
 import com.melvinia.screen.TableOfPracticeScreen;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /** J39: the subject panel opens from its payload and follows refreshes; the Table of Practice screen sends its offers. */
@@ -35,15 +29,10 @@ class J39PanelScreensTest extends GameTest {
 
     /** A circle laid by a ritual sigil on a stone floor at (x, 64, 0); an empty-handed click on it opens its panel. */
     static RitualEntity ritualPanel(int x) {
-        BlockPos centre = new BlockPos(x, 64, 0);
-        for (int dx = -6; dx <= 6; dx++) for (int dz = -6; dz <= 6; dz++) game.level.setBlockAndUpdate(centre.offset(dx, 0, dz), Blocks.STONE.defaultBlockState());
+        BlockPos centre = J23RitualsTest.floor(x, 6);
         game.player.teleportTo(x + 0.5, 65, 3.5);
-        ItemStack sigil = new ItemStack(ModItems.SIGIL);
-        sigil.set(ModComponents.RITUAL_SIGIL_DATA, new ModComponents.RitualSigilData("mob", Identifier.parse("minecraft:zombie"), 0, 20, 1,
-                List.of(), 0, false, 0, List.of(), List.of(), List.of()));
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, sigil);
-        Ui.use(game.player, centre);
-        RitualEntity ritual = game.level.getEntitiesOfClass(RitualEntity.class, new AABB(centre).inflate(3), e -> true).getFirst();
+        Rifts.use(game.player, centre, J23RitualsTest.sigil("mob", "minecraft:zombie", 1));
+        RitualEntity ritual = J23RitualsTest.ritualAt(centre);
         game.player.interactOn(ritual, InteractionHand.MAIN_HAND);
         game.tick(2);
         return ritual;
@@ -81,22 +70,7 @@ class J39PanelScreensTest extends GameTest {
         Ui.mc().gui.setScreen(null);
         game.tick(2); // a panel left open is closed on both sides first
 
-        // A stone's panel: opened by the server's OpenPayload, kept alive and updated by RefreshPayloads.
-        BlockPos stone = new BlockPos(X, 64, 0);
-        game.level.setBlockAndUpdate(stone, ModBlocks.LAPILLUS.defaultBlockState());
-        game.player.teleportTo(X + 0.5, 64, 2.5);
-        Ui.use(game.player, stone);
-        game.tick(2);
-        assertTrue(String.join("", panelFrame()).contains("LAPILLUS"));
-        assertTrue(panelFrame().contains("0 / 2000 NM"));
-        ((NumenStoneBlockEntity) game.level.getBlockEntity(stone)).insert(500);
-        game.tick(80);
-        assertTrue(panelFrame().contains("500 / 2000 NM"), "refreshes carry the stone's charge and keep the panel open");
-        game.player.teleportTo(X + 100.5, 64, 2.5);
-        game.tick(80);
-        assertNull(Ui.mc().gui.screen(), "out of reach the refreshes stop and the panel closes itself");
-
-        // A ritual's panel: the typed bank cap goes back as a BankCapPayload; closing sends ClosedPayload.
+        // A ritual's panel (a stone's: J22): the typed bank cap goes back as a BankCapPayload; closing sends ClosedPayload.
         RitualEntity ritual = ritualPanel(X + 20);
         assertTrue(String.join("", panelFrame()).contains("THE BANK"));
         assertTrue(PanelServer.isViewing(game.player, ritual.getUUID()));

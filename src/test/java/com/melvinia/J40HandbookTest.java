@@ -11,6 +11,7 @@ import com.melvinia.platform.fabric.client.networking.v1.ClientPlayNetworking;
 import com.melvinia.screen.InventoryPanelHelper;
 import java.util.List;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -38,16 +39,9 @@ class J40HandbookTest extends GameTest {
         return s;
     }
 
-    static void reset() {
-        game.player.getInventory().clearContent();
-        game.player.closeContainer();
-        Ui.mc().gui.setScreen(null);
-        game.player.teleportTo(X + 0.5, 64, 0.5);
-    }
-
     @Test
     void guideBookAndInventoryHandbook() {
-        reset();
+        NumenTest.reset(new BlockPos(X, 64, 0));
         useHeld(new ItemStack(ModItems.STARTER_GUIDE), false);
         assertInstanceOf(GuideBookScreen.class, Ui.mc().gui.screen());
         assertTrue(Ui.frame().containsAll(List.of("Path", "Knowledge", "First Steps", "Initiation")));
@@ -79,7 +73,7 @@ class J40HandbookTest extends GameTest {
 
     @Test
     void dissolutionAllowsThreeUsesADay() {
-        reset();
+        NumenTest.reset(new BlockPos(X, 64, 0));
         useHeld(new ItemStack(ModItems.ARCANE_CAULDRON_GUIDE), true); // unlocked (a second time only tells so)
         var data = (PlayerDataAccessor) game.player;
         game.level.getLevelData().setDayTime(24000L * 40 + 100);

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -29,7 +28,7 @@ class J41HubPanelTest extends GameTest {
     }
 
     static String settingsFile() throws Exception {
-        return Files.readString(FMLPaths.CONFIGDIR.get().resolve("melvinia/settings.json"));
+        return Files.readString(J03SettingsTest.FILE);
     }
 
     @Test

@@ -51,10 +51,7 @@ class J42HudTooltipsTest extends GameTest {
 
     private static void hudAndTooltips() {
         ClientPlayNetworking.send(new DiscoveryPayloads.DiscoveryResyncRequestPayload());
-        game.player.getInventory().clearContent();
-        game.player.closeContainer();
-        Ui.mc().gui.setScreen(null);
-        game.player.teleportTo(X + 0.5, 64, 0.5);
+        NumenTest.reset(new BlockPos(X, 64, 0));
         game.clientPlayer.setPos(X + 0.5, 64, 0.5);
         game.player.getInventory().setItem(9, new ItemStack(Items.IRON_SWORD));
         game.player.getInventory().setItem(10, new ItemStack(Items.LEATHER));

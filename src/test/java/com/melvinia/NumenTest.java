@@ -9,7 +9,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** The numen jobs' shared steps: the player put back to a plain state in the job's own area, and a click. */
+/** The jobs' shared steps: the player put back to a plain state in the job's own area, and a click on a top face. */
 abstract class NumenTest extends GameTest {
     /** Survival, empty hands and inventory, no menu or screen, standing at {@code at}; messages cleared. */
     static void reset(BlockPos at) {

@@ -8,17 +8,15 @@ import com.melvinia.block.entity.RiftAltarBlockEntity;
 import com.melvinia.item.ModItems;
 import com.melvinia.screen.RiftAltarScreenHandler;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** A rift altar on a stone floor, worked by the game's player through its block, menu and kills. */
 final class Rifts {
@@ -84,13 +82,25 @@ final class Rifts {
         game.tick(2);
     }
 
+    /** The number key: the hotbar slot's stack into the client's open menu slot. */
+    static void swap(int slot, int hotbar) {
+        var m = game.clientPlayer.containerMenu;
+        game.minecraft.gameMode.handleContainerInput(m.containerId, slot, hotbar, ContainerInput.SWAP, game.clientPlayer);
+        game.tick(1);
+    }
+
     /** Shift-clicks one pure essence from the client's inventory into the altar's slot. */
     static void putEssence() {
         game.player.getInventory().add(new ItemStack(ModItems.PURE_ESSENCE));
         game.tick(2);
+        shiftClick(ModItems.PURE_ESSENCE);
+    }
+
+    /** Shift-clicks the first stack of the item in the player's 36 slots at the end of the client's open menu. */
+    static void shiftClick(Item item) {
         var m = game.clientPlayer.containerMenu;
-        for (int i = 1; i < m.slots.size(); i++)
-            if (m.slots.get(i).getItem().is(ModItems.PURE_ESSENCE)) {
+        for (int i = m.slots.size() - 36; i < m.slots.size(); i++)
+            if (m.slots.get(i).getItem().is(item)) {
                 game.minecraft.gameMode.handleContainerInput(m.containerId, i, 0, ContainerInput.QUICK_MOVE, game.clientPlayer);
                 break;
             }
@@ -98,10 +108,9 @@ final class Rifts {
     }
 
     /** A right click on the block with this stack in the main hand. */
-    static void use(ServerPlayer p, BlockPos pos, ItemStack held) {
+    static InteractionResult use(ServerPlayer p, BlockPos pos, ItemStack held) {
         p.setItemInHand(InteractionHand.MAIN_HAND, held);
-        p.gameMode.useItemOn(p, game.level, held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return Ui.use(p, pos);
     }
 
     static ItemStack find(ServerPlayer p, Item item) {
