@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melvinia.book.BookLoader;
 import com.melvinia.network.RiftLootPreviewCache;
 import com.melvinia.platform.fabric.screenhandler.v1.ExtendedScreenHandlerType;
+import java.util.Map;
+import java.util.function.Function;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.Registry;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -52,5 +56,14 @@ class J02ClientStartTest extends GameTest {
             assertTrue(game.clientListeners.contains(Identifier.fromNamespaceAndPath("melvinia", id)), id);
         assertFalse(BookLoader.book().categories().isEmpty(), "the guidebook was read");
         assertFalse(BookLoader.PACK.current().categories().isEmpty(), "the pack book was read");
+        // The language file names every item, block, entity, effect and attribute of the mod.
+        Map<Registry<?>, Function<Identifier, String>> names = Map.of(
+                BuiltInRegistries.ITEM, id -> BuiltInRegistries.ITEM.getValue(id).getDescriptionId(),
+                BuiltInRegistries.BLOCK, id -> BuiltInRegistries.BLOCK.getValue(id).getDescriptionId(),
+                BuiltInRegistries.ENTITY_TYPE, id -> "entity.melvinia." + id.getPath(),
+                BuiltInRegistries.MOB_EFFECT, id -> "effect.melvinia." + id.getPath(),
+                BuiltInRegistries.ATTRIBUTE, id -> BuiltInRegistries.ATTRIBUTE.getValue(id).getDescriptionId());
+        names.forEach((r, key) -> r.keySet().stream().filter(id -> id.getNamespace().equals("melvinia"))
+                .forEach(id -> assertTrue(Language.getInstance().has(key.apply(id)), "no name for " + id + " in " + r.key())));
     }
 }

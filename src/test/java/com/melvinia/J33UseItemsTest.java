@@ -44,6 +44,7 @@ class J33UseItemsTest extends GameTest {
             ItemStack again = new ItemStack(ModItems.STARTER_GUIDE);
             use(p, again, true);
             assertEquals(1, again.getCount(), "a second binding keeps the book");
+            assertEquals("Your guide book is already bound.", p.getSystemMessages().getLast().getString());
             // the attribute guide unlocks the class browser, the cauldron guide the dissolution preview
             ItemStack attr = new ItemStack(ModItems.ATTRIBUTE_GUIDE), cauldron = new ItemStack(ModItems.ARCANE_CAULDRON_GUIDE);
             use(p, attr, true);
