@@ -42,6 +42,7 @@ class J32EmpoweredTest extends GameTest {
         p.removeAllEffects();
         p.setHealth(p.getMaxHealth());
         p.fallDistance = 0;
+        p.damageCooldownTime = 0;
         p.teleportTo(x, 64, z);
         p.setYRot(0);
         p.setXRot(0);
@@ -74,11 +75,11 @@ class J32EmpoweredTest extends GameTest {
     void empoweredBlocksAndItemsDoTheirThing() {
         var p = game.player;
         var level = game.level;
-        // carpet: a fall onto it hurts nothing; the same fall onto stone does
+        // carpet: a fall onto it (the feet on its top, 1/16 up) hurts nothing; the same fall onto stone does
         reset(X + 0.5, 0.5);
         click(ModBlocks.EMPOWERED_CARPET, floor(0, 0));
         assertTrue(level.getBlockState(new BlockPos(X, 64, 0)).is(ModBlocks.EMPOWERED_CARPET));
-        p.teleportTo(X + 0.5, 64.25, 0.5);
+        p.teleportTo(X + 0.5, 64 + 1 / 16.0, 0.5);
         p.fallDistance = 10;
         game.tick(1);
         assertEquals(p.getMaxHealth(), p.getHealth(), "the carpet takes the fall");

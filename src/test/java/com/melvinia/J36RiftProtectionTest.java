@@ -53,10 +53,11 @@ class J36RiftProtectionTest extends GameTest {
         }
         assertNotNull(beam, "a beam came");
         assertFalse(p.gameMode.destroyBlock(beam));
-        // The boss's hit leaves its on-hit effect
+        // The level-1 boss, the Husk Warden, has three times a husk's 20 health; its hit leaves its on-hit effect
         for (int i = 0; i < 600 && !altar(ALTAR).getActiveSession().isBossPhase(); i++) run(ALTAR, true, 1);
         for (int i = 0; i < 100 && !altar(ALTAR).getActiveSession().isBossAlive(); i++) game.tick(1);
         var boss = altar(ALTAR).getActiveSession().getActiveMobUuids().stream().map(game.level::getEntity).findFirst();
+        assertEquals(60, ((LivingEntity) boss.orElseThrow()).getMaxHealth());
         p.getAbilities().invulnerable = false;
         p.hurtServer(game.level, p.damageSources().mobAttack((LivingEntity) boss.orElseThrow()), 1f);
         assertTrue(p.hasEffect(MobEffects.WEAKNESS));

@@ -47,6 +47,13 @@ class J40HandbookTest extends GameTest {
         assertTrue(Ui.frame().containsAll(List.of("Path", "Knowledge", "First Steps", "Initiation")));
         Ui.click(Ui.mc().gui.screen().width / 2 + 3 + 48, Ui.mc().gui.screen().height / 2 - 90 - 7, 1); // the Knowledge tab
         assertTrue(Ui.frame().contains("Basics"), "the Knowledge tab lists the categories");
+        Ui.clickText("Basics");
+        Ui.clickText("Glyphs and");
+        List<String> spread = Ui.frame();
+        assertTrue(spread.contains("Warp Gem") && !spread.contains("block.minecraft.air"), "special recipes' pages wear their titles");
+        Ui.key(79); // the next spread
+        spread = Ui.frame();
+        assertTrue(spread.contains("Grimoire") && !spread.contains("block.minecraft.air"));
         Ui.key(41);
 
         useHeld(new ItemStack(ModItems.ATTRIBUTE_GUIDE), true);

@@ -884,6 +884,18 @@ public abstract class LivingEntityMixin extends Entity {
     }
 
     /**
+     * A landing is counted on the block 0.2 below the feet, which for a 1/16-high Empowered
+     * Carpet is the block under it; so the carpet at the feet takes the fall here.
+     */
+    @Inject(method = "causeFallDamage", at = @At("HEAD"), cancellable = true)
+    private void melvinia$empoweredCarpetLanding(double fallDistance, float damageMultiplier,
+                                                 DamageSource damageSource, CallbackInfoReturnable<Boolean> cir) {
+        if (level().getBlockState(blockPosition()).getBlock() instanceof com.melvinia.block.EmpoweredCarpetBlock) {
+            cir.setReturnValue(false);
+        }
+    }
+
+    /**
      * With the full Slimemaster suit, replaces vanilla fall handling: computes the fall
      * damage (honouring the current-impulse fall exemption), plays a slime squish and
      * applies the damage through {@code hurt}.
