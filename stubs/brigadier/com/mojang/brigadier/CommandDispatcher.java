@@ -9,7 +9,10 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
-/** The command tree (literals only). Nodes whose requires() refuses the source are invisible to it. */
+import java.util.HashMap;
+import java.util.Map;
+
+/** The command tree (literals and arguments). Nodes whose requires() refuses the source are invisible to it. */
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
@@ -33,17 +36,22 @@ public class CommandDispatcher<S> {
         return context.getCommand().run(context);
     }
 
-    /** Follows the literals word by word; the reader stops at the first word no usable child names. The deepest context reached, or null. */
+    /**
+     * Follows the tree node by node: the first usable child whose word or value fits at the cursor and ends there (at a space or
+     * the end) is taken; the reader stops where no child fits. The deepest context reached, or null.
+     */
     private CommandContext<S> parse(CommandNode<S> node, StringReader reader, S source, CommandContext<S> reached) {
-        String rest = reader.getRemaining();
-        int space = rest.indexOf(' ');
-        String word = space < 0 ? rest : rest.substring(0, space);
-        CommandNode<S> child = node.getChild(word);
-        if (child == null || !child.canUse(source)) return reached;
-        reader.setCursor(reader.getCursor() + word.length());
-        CommandContext<S> context = new CommandContext<>(source, child.getCommand());
-        if (!reader.canRead()) return context;
-        reader.skip();
-        return parse(child, reader, source, context);
+        int start = reader.getCursor();
+        for (CommandNode<S> child : node.getChildren()) {
+            reader.setCursor(start);
+            Map<String, Object> arguments = new HashMap<>(reached == null ? Map.of() : reached.getArguments());
+            if (!child.canUse(source) || !child.parse(reader, arguments) || reader.canRead() && reader.peek() != ' ') continue;
+            CommandContext<S> context = new CommandContext<>(source, child.getCommand(), arguments);
+            if (!reader.canRead()) return context;
+            reader.skip();
+            return parse(child, reader, source, context);
+        }
+        reader.setCursor(start);
+        return reached;
     }
 }

@@ -30,6 +30,10 @@ public class StringReader {
         return cursor < string.length();
     }
 
+    public char peek() {
+        return string.charAt(cursor);
+    }
+
     public void skip() {
         cursor++;
     }

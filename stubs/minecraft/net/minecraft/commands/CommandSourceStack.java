@@ -17,6 +17,8 @@ import net.minecraft.world.phys.Vec3;
 public class CommandSourceStack {
     private static final SimpleCommandExceptionType NOT_PLAYER = new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
     private final CommandSource source;
+    private final Vec3 position;
+    private final ServerLevel level;
     private final int permissionLevel;
     private final MinecraftServer server;
     private final Entity entity;
@@ -24,12 +26,16 @@ public class CommandSourceStack {
     public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel, String textName,
             Component displayName, MinecraftServer server, Entity entity) {
         this.source = source;
+        this.position = position;
+        this.level = level;
         this.permissionLevel = permissionLevel;
         this.server = server;
         this.entity = entity;
     }
 
     public MinecraftServer getServer() { return server; }
+    public Vec3 getPosition() { return position; }
+    public ServerLevel getLevel() { return level; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

@@ -23,6 +23,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.neoforge.common.CommonHooks;
 
@@ -39,6 +40,7 @@ public class MinecraftServer implements Executor {
     private final RecipeManager recipeManager = new RecipeManager();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands();
+    private final StructureTemplateManager structureTemplates;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread serverThread = Thread.currentThread();
     private final PlayerList playerList;
@@ -48,6 +50,7 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
         this.playerList = new PlayerList(this);
+        this.structureTemplates = new StructureTemplateManager(resourceManager, null, null, BuiltInRegistries.BLOCK);
         reloadResources();
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD));
     }
@@ -83,6 +86,8 @@ public class MinecraftServer implements Executor {
     public RegistryAccess.Frozen registryAccess() { return BuiltInRegistries.ACCESS; }
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
     public RecipeManager getRecipeManager() { return recipeManager; }
+    /** The structure templates, read from data/<ns>/structure/ (there is no world folder to save them in). */
+    public StructureTemplateManager getStructureManager() { return structureTemplates; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
     /** Holds the dispatcher the loader fills through RegisterCommandsEvent. */
     public Commands getCommands() { return commands; }

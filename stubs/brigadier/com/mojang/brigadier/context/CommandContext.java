@@ -3,14 +3,18 @@ package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
 
-/** A parsed command: who runs it and the command to run. */
+import java.util.Map;
+
+/** A parsed command: who runs it, the command to run and the argument values by name. */
 public class CommandContext<S> {
     private final S source;
     private final Command<S> command;
+    private final Map<String, Object> arguments;
 
-    public CommandContext(S source, Command<S> command) {
+    public CommandContext(S source, Command<S> command, Map<String, Object> arguments) {
         this.source = source;
         this.command = command;
+        this.arguments = arguments;
     }
 
     public S getSource() {
@@ -19,5 +23,15 @@ public class CommandContext<S> {
 
     public Command<S> getCommand() {
         return command;
+    }
+
+    public Map<String, Object> getArguments() {
+        return arguments;
+    }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (!type.isInstance(value)) throw new IllegalArgumentException("No such argument '" + name + "' of " + type.getSimpleName());
+        return type.cast(value);
     }
 }

@@ -2,6 +2,7 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -21,6 +22,9 @@ public abstract class CommandNode<S> {
 
     public abstract String getName();
 
+    /** Reads this node's word or value at the cursor into arguments; false when it does not fit there. */
+    public abstract boolean parse(StringReader reader, Map<String, Object> arguments);
+
     public Command<S> getCommand() {
         return command;
     }
@@ -31,10 +35,6 @@ public abstract class CommandNode<S> {
 
     public Collection<CommandNode<S>> getChildren() {
         return children.values();
-    }
-
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
     }
 
     /** A child with the same name as an existing one is merged into it. */

@@ -2,7 +2,9 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
 
+import java.util.Map;
 import java.util.function.Predicate;
 
 /** A fixed word. */
@@ -17,5 +19,13 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     @Override
     public String getName() {
         return literal;
+    }
+
+    @Override
+    public boolean parse(StringReader reader, Map<String, Object> arguments) {
+        String rest = reader.getRemaining();
+        if (!rest.startsWith(literal)) return false;
+        reader.setCursor(reader.getCursor() + literal.length());
+        return true;
     }
 }

@@ -34,6 +34,8 @@ import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.*;
@@ -170,6 +172,7 @@ public final class ModLoading {
 
     private static void startServer(Game g) {
         ResourceManager data = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
+        g.step("structures", () -> loadStructures(data)); // before the tags that name them
         g.step("tags", () -> TagLoader.loadTagsForExistingRegistries(data, BuiltInRegistries.ACCESS));
         MinecraftServer server = g.server = new MinecraftServer(data); // reads loot tables, recipes, advancements; makes the overworld
         g.level = server.overworld();
@@ -179,6 +182,25 @@ public final class ModLoading {
                 CommandBuildContext.simple(BuiltInRegistries.ACCESS, FeatureFlags.DEFAULT_FLAGS)));
         g.post(GAME, new TagsUpdatedEvent(BuiltInRegistries.ACCESS, false));
         g.step("server started", () -> CommonHooks.onServerStarted(server));
+    }
+
+    /** The worldgen/structure registry, as the game fills it when a world loads: each data/<ns>/worldgen/structure/<path>.json read by the codec of its "type". */
+    private static void loadStructures(ResourceManager data) {
+        Registry<Structure> structures = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.STRUCTURE);
+        data.listResources("worldgen/structure", f -> f.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("worldgen/structure/".length(), path.length() - 5));
+            try (var reader = resource.openAsReader()) {
+                var json = com.google.gson.JsonParser.parseReader(reader);
+                String type = json.getAsJsonObject().get("type").getAsString();
+                StructureType<?> structureType = BuiltInRegistries.STRUCTURE_TYPE.getOptional(Identifier.parse(type))
+                        .orElseThrow(() -> new IllegalStateException(id + ": unknown structure type " + type));
+                Registry.register(structures, id, structureType.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json)
+                        .getOrThrow(m -> new IllegalStateException(id + ": " + m)));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
     }
 
     /** Logs a player in as the game does: the server side first, then the client handles the login. */

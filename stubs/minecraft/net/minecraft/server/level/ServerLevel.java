@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
@@ -29,6 +30,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.CommonHooks;
 
@@ -38,6 +40,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final StructureManager structureManager = new StructureManager();
     private final Set<Long> forcedChunks = new HashSet<>();
+    private final List<StructureStart> placedStarts = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
         super(dimension, type, server.registryAccess(), server.getWeatherData(), false);
@@ -104,8 +107,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public boolean setChunkForced(int x, int z, boolean forced) {
         return forced ? forcedChunks.add(ChunkPos.pack(x, z)) : forcedChunks.remove(ChunkPos.pack(x, z));
     }
-    /** No world generation: there are no structures to find. */
-    public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) { return null; }
+    /** Keeps a start that /place structure placed (there is no world generation to make starts). */
+    public void addPlacedStructure(StructureStart start) { placedStarts.add(start); }
+
+    /**
+     * The centre of the placed start nearest to from whose structure is in the tag, at most radius chunks away on either axis
+     * (there are no placements here to count the radius in), or null. No start is ever known, so skipKnown changes nothing.
+     */
+    public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) {
+        List<Structure> tagged = new ArrayList<>();
+        registryAccess().lookupOrThrow(Registries.STRUCTURE).getTagOrEmpty(tag).forEach(h -> tagged.add(h.value()));
+        ChunkPos origin = ChunkPos.containing(from);
+        BlockPos nearest = null;
+        for (StructureStart start : placedStarts) {
+            ChunkPos at = start.getChunkPos();
+            if (!tagged.contains(start.getStructure()) || Math.max(Math.abs(at.x() - origin.x()), Math.abs(at.z() - origin.z())) > radius) continue;
+            BlockPos centre = start.getBoundingBox().getCenter();
+            if (nearest == null || centre.distSqr(from) < nearest.distSqr(from)) nearest = centre;
+        }
+        return nearest;
+    }
 
     /** Particles are shown to nobody; the count is what a client would have been sent. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

@@ -10,6 +10,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -24,6 +25,16 @@ public abstract class Structure {
     }
 
     protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
+
+    /** Its start in the chunk: the pieces of the point findGenerationPoint picks (random from the seed and chunk), none where it picks none. */
+    public StructureStart generate(ChunkGenerator generator, RandomState randomState, StructureTemplateManager templates, long seed,
+                                   ChunkPos chunkPos, LevelHeightAccessor heightAccessor) {
+        RandomSource random = new LegacyRandomSource(seed ^ ChunkPos.pack(chunkPos.x(), chunkPos.z()));
+        StructurePiecesBuilder builder = new StructurePiecesBuilder();
+        findGenerationPoint(new GenerationContext(generator, randomState, templates, random, chunkPos, heightAccessor))
+                .ifPresent(stub -> stub.generator().accept(builder));
+        return new StructureStart(this, chunkPos, builder.build());
+    }
     public abstract StructureType<?> type();
 
     /** Biomes, steps and spawn overrides are not modelled. */
