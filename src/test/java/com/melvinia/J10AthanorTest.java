@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -25,6 +26,7 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.storage.loot.providers.number.floats.ContextFloatProviders;
 import net.minecraft.world.level.storage.loot.providers.number.floats.ResolvableFloat;
 import net.minecraft.world.level.storage.loot.providers.number.ints.ResolvableInt;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -113,6 +115,21 @@ class J10AthanorTest extends GameTest {
         assertEquals(10 * AthanorBlockEntity.BURN_RATE, view.getHeat(), "fuel becomes heat at the burn rate");
         assertTrue(be.getItem(AthanorBlockEntity.INPUT_SLOT).is(Items.CALCITE), "no calcination below 50 000 heat");
         assertTrue(be.getItem(AthanorBlockEntity.PURE_OUTPUT_SLOT).isEmpty());
+
+        // broken, it keeps its heat on the item and has it again when placed; a blaze rod is a fuel
+        game.player.gameMode.destroyBlock(low);
+        ItemStack broken = game.level.getEntitiesOfClass(ItemEntity.class, new AABB(low).inflate(1), e -> e.getItem().is(ModBlocks.ATHANOR.asItem())).getFirst().getItem();
+        BlockPos again = low.east(3), cold = low.east(6);
+        game.level.setBlockAndUpdate(again.below(), Blocks.STONE.defaultBlockState());
+        game.level.setBlockAndUpdate(cold.below(), Blocks.STONE.defaultBlockState());
+        Rifts.use(game.player, again.below(), broken);
+        view = (AthanorScreenHandler) ((AthanorBlockEntity) game.level.getBlockEntity(again)).createMenu(0, game.player.getInventory(), game.player);
+        assertEquals(10 * AthanorBlockEntity.BURN_RATE, view.getHeat(), "placed again with its heat");
+        Rifts.use(game.player, cold.below(), new ItemStack(ModBlocks.ATHANOR));
+        be = (AthanorBlockEntity) game.level.getBlockEntity(cold);
+        be.setItem(fuel, new ItemStack(Items.BLAZE_ROD));
+        game.tick(1);
+        assertTrue(be.getItem(fuel).isEmpty(), "the blaze rod burns");
     }
 
     private static ItemStack fuel(net.minecraft.world.item.Item item, int ticks) {

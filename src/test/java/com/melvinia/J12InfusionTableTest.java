@@ -12,13 +12,16 @@ import com.melvinia.data.ClassRoller;
 import com.melvinia.item.ModItems;
 import com.melvinia.screen.InfusionTableScreenHandler;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
-/** J12: essences and gems fill the table; the sword is infused to level 1 and unlocked; a minecart is empowered. */
+/** J12: essences and gems fill the table; the sword is infused to level 1 and unlocked; a minecart (and each vanilla input) is empowered. */
 class J12InfusionTableTest extends GameTest {
     static final BlockPos TABLE = new BlockPos(120_000, 64, 0);
     static final int GEM = InfusionTableScreenHandler.GEM_SLOT, ITEM = InfusionTableScreenHandler.ITEM_SLOT;
@@ -111,5 +114,18 @@ class J12InfusionTableTest extends GameTest {
         cart.set(ModComponents.MINECART_SPEED_LEVEL, 10);
         be.setItem(ITEM, cart);
         assertEquals(InfuseVerdict.AT_LIMIT, be.verdictAt(0), "speed 10 is the last level");
+
+        // the vanilla carpet, door, TNT, totem and water bucket each transform
+        for (int i = 0; i < 12; i++) {
+            be.setItem(GEM, new ItemStack(ModItems.GREATER_PURE_ESSENCE, 10));
+            be.consumeGemBulk(game.player, 10);
+        }
+        Map.of("red_carpet", ModBlocks.EMPOWERED_CARPET.asItem(), "oak_door", ModBlocks.EMPOWERED_DOOR.asItem(), "tnt", ModBlocks.EMPOWERED_TNT.asItem(),
+                "totem_of_undying", ModItems.EMPOWERED_TOTEM, "water_bucket", ModItems.EMPOWERED_WATER_BUCKET).forEach((id, out) -> {
+            be.setItem(ITEM, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(id))));
+            assertEquals(0, be.performUpgrade(game.player), id);
+            assertTrue(be.getItem(ITEM).is(out), id);
+            game.tick(InfusionTableBlockEntity.TRANSFORMATION_TICKS);
+        });
     }
 }

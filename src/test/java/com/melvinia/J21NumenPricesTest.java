@@ -13,6 +13,7 @@ import com.melvinia.numen.core.Graph;
 import com.melvinia.numen.core.PriceList;
 import com.melvinia.numen.core.Refusal;
 import com.melvinia.numen.core.Sources;
+import com.melvinia.value.MaterialRegistry;
 import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.resources.Identifier;
@@ -48,6 +49,7 @@ class J21NumenPricesTest extends GameTest {
         assertEquals(Entry.Rule.MADE, Numen.price(ModItems.SOUL_ASH).rule(), "soul ash is priced from its calcination recipe");
         assertEquals(Numen.floor(), Numen.ofStack(new ItemStack(ModItems.SOUL_ASH)).orElseThrow(), "0.5 is raised to the floor");
         assertTrue(Numen.ofType(ModItems.QUICKLIME).isEmpty(), "calcite has no price, so neither has quicklime");
+        assertEquals("wood", MaterialRegistry.of(new ItemStack(Items.DARK_OAK_PLANKS)).name(), "numen/materials/planks.json, through minecraft:planks");
 
         var override = J04DataReloadTest.OVERRIDES.resolve("numen/prices/diamond.json");
         Files.createDirectories(override.getParent());

@@ -79,13 +79,16 @@ class J29CombatEffectsTest extends GameTest {
         zombie.discard();
     }
 
-    /** The swing maths of PlayerMixin: crit and super crit, the crit floor, execution below half, armor penetration. */
+    /** The swing maths of PlayerMixin: the undead bonus, crit and super crit, the crit floor, execution below half, armor penetration. */
     @Test
     void swingMaths() {
         var p = game.player;
         J32EmpoweredTest.reset(X + 100, 0);
         Zombie zombie = zombie(X + 101.5, 0.5);
         try {
+            set(ModAttributes.UNDEAD_DAMAGE, 1);
+            assertEquals(2f, swing(zombie), 1e-4f, "a zombie is undead: x2");
+            set(ModAttributes.UNDEAD_DAMAGE, 0);
             set(ModAttributes.CRITICAL_RATE, 1);
             set(ModAttributes.CRITICAL_DAMAGE, 0.5);
             set(ModAttributes.SUPER_CRIT, 1);
@@ -102,7 +105,7 @@ class J29CombatEffectsTest extends GameTest {
             set(ModAttributes.ARMOR_PENETRATION, 0.5);
             assertEquals(1.4f, swing(zombie), 1e-4f, "zombie armor 2 x 0.5 x 0.4 added");
         } finally {
-            for (var a : List.of(ModAttributes.CRITICAL_RATE, ModAttributes.CRITICAL_DAMAGE, ModAttributes.SUPER_CRIT,
+            for (var a : List.of(ModAttributes.UNDEAD_DAMAGE, ModAttributes.CRITICAL_RATE, ModAttributes.CRITICAL_DAMAGE, ModAttributes.SUPER_CRIT,
                     ModAttributes.EXECUTION_DAMAGE, ModAttributes.ARMOR_PENETRATION)) p.getAttribute(a).removeModifier(TEST_MOD);
             zombie.discard();
         }

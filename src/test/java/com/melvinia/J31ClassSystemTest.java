@@ -138,8 +138,8 @@ class J31ClassSystemTest extends GameTest {
         // chest loot rolls as it is generated, with its own source
         var params = new LootParams.Builder(game.level).withParameter(LootContextParams.ORIGIN, game.player.position())
                 .create(LootContextParamSets.CHEST);
-        ItemStack looted = game.server.reloadableRegistries().getLootTable(BuiltInLootTables.SIMPLE_DUNGEON).getRandomItems(params)
-                .stream().filter(s -> s.is(Items.IRON_SWORD)).findFirst().orElseThrow();
+        ItemStack looted = game.server.reloadableRegistries().getLootTable(BuiltInLootTables.STRONGHOLD_CORRIDOR).getRandomItems(params)
+                .stream().filter(s -> s.is(Items.IRON_SWORD) || s.is(Items.IRON_CHESTPLATE)).findFirst().orElseThrow();
         assertEquals("loot_chest", looted.get(ModComponents.CLASS_DATA).source());
         game.player.getInventory().clearContent();
     }

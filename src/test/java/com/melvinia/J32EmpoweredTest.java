@@ -131,11 +131,11 @@ class J32EmpoweredTest extends GameTest {
         assertEquals(InteractionResult.SUCCESS, click(ModItems.EMPOWERED_MINECART, rail));
         assertTrue(p.getMainHandItem().isEmpty());
         assertEquals(1, level.getEntitiesOfClass(EmpoweredMinecartEntity.class, new AABB(rail)).size());
-        BlockPos sculk = floor(124, 0).above();
-        level.setBlockAndUpdate(sculk, Blocks.SCULK.defaultBlockState());
+        BlockPos web = floor(124, 0).above();
+        level.setBlockAndUpdate(web, Blocks.COBWEB.defaultBlockState());
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.EMPOWERED_SHEARS));
-        p.gameMode.destroyBlock(sculk);
-        assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, new AABB(sculk).inflate(1), e -> e.getItem().is(Items.STRING)).size());
+        p.gameMode.destroyBlock(web);
+        assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, new AABB(web).inflate(1), e -> e.getItem().is(Items.COBWEB)).size(), "cut, not torn into string");
 
         // totem: saves a (new) player from death from anywhere in the inventory
         ServerPlayer body = Joins.join("J32", X + 140);

@@ -27,14 +27,14 @@ class J35WorldTest extends GameTest {
 
     @Test
     void tomesInChestsShardsInFurnacesGroundedStructures() {
-        // a dungeon chest (its table shipped as a built-in pack) now and then holds a broken tome, beside its own loot
+        // a dungeon chest (vanilla's table, from the stand-in) now and then holds a broken tome, beside its own loot
         var table = game.server.reloadableRegistries().getLootTable(BuiltInLootTables.SIMPLE_DUNGEON);
         var params = new LootParams.Builder(game.level).withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(FURNACE))
                 .create(LootContextParamSets.CHEST);
         List<ItemStack> rolled = new ArrayList<>();
         for (int i = 0; i < 400; i++) rolled.addAll(table.getRandomItems(params));
         long tomes = rolled.stream().filter(s -> s.is(ModItems.BROKEN_TOME)).count();
-        assertEquals(400, rolled.stream().filter(s -> s.is(Items.BONE)).count(), "the table's own pool is kept");
+        assertEquals(3 * 400, rolled.stream().filter(s -> s.is(Items.BONE)).count(), "the table's own pool is kept");
         assertTrue(tomes > 20 && tomes < 110, "about 15% of chests: " + tomes);
 
         // a lesser astral shard burns in a furnace and cooks twice as fast

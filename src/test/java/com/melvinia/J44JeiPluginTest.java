@@ -47,6 +47,7 @@ class J44JeiPluginTest extends GameTest {
                 List<JeiRecorder.Slot> slots = JeiRecorder.layout(category, recipe);
                 boolean ops = category == jei.categories.get(5); // the anvil's pages show gear and material only
                 assertTrue(slots.stream().anyMatch(s -> s.output() != ops && !s.stacks().isEmpty()), category.getRecipeType() + " lays out its page");
+                assertTrue(slots.stream().allMatch(s -> s.stacks().stream().noneMatch(ItemStack::isEmpty)), category.getRecipeType() + " shows no air");
             }
             assertFalse(jei.catalysts.getOrDefault(category.getRecipeType(), List.of()).isEmpty(), "a catalyst for " + category.getRecipeType());
         }

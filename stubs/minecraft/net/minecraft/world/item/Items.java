@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
@@ -15,11 +16,15 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.CookingFuel;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.storage.loot.providers.number.floats.ContextFloatProviders;
+import net.minecraft.world.level.storage.loot.providers.number.floats.ResolvableFloat;
+import net.minecraft.world.level.storage.loot.providers.number.ints.ResolvableInt;
 
 /** The vanilla items MelviNia names, registered as minecraft:<name> (block items wrap the registered block, if any). */
 public class Items {
@@ -34,13 +39,14 @@ public class Items {
     public static final Item BARRIER = block("barrier", p -> p);
     public static final Item BEEF = item("beef");
     public static final Item BLAZE_POWDER = item("blaze_powder");
-    public static final Item BLAZE_ROD = item("blaze_rod");
+    public static final Item BLAZE_ROD = item("blaze_rod", p -> p.component(DataComponents.COOKING_FUEL, fuel(2400)), Item::new);
     public static final Item BONE = item("bone");
     public static final Item BOOK = item("book");
     public static final Item CALCITE = block("calcite", p -> p);
     public static final Item BUNDLE = item("bundle", p -> p.stacksTo(1), Item::new);
     public static final Item CHEST = block("chest", p -> p);
     public static final Item CLOCK = item("clock");
+    public static final Item COBWEB = block("cobweb", p -> p);
     public static final Item COOKED_BEEF = item("cooked_beef");
     public static final Item CRAFTING_TABLE = block("crafting_table", p -> p);
     public static final Item DIAMOND = item("diamond");
@@ -85,7 +91,19 @@ public class Items {
     public static final Item WRITTEN_BOOK = item("written_book", p -> p.stacksTo(16), Item::new);
     public static final Item ZOMBIE_HEAD = block("zombie_head", p -> p.rarity(Rarity.UNCOMMON));
     public static final Item BUCKET = item("bucket", p -> p.stacksTo(16), p -> new BucketItem(Fluids.EMPTY, p));
-    public static final Item LAVA_BUCKET = item("lava_bucket", p -> p.stacksTo(1), p -> new BucketItem(Fluids.LAVA, p));
+    public static final Item LAVA_BUCKET = item("lava_bucket", p -> p.stacksTo(1).component(DataComponents.COOKING_FUEL, fuel(20000)),
+            p -> new BucketItem(Fluids.LAVA, p));
+    public static final Item WATER_BUCKET = item("water_bucket", p -> p.stacksTo(1), p -> new BucketItem(Fluids.WATER, p));
+    public static final Item TOTEM_OF_UNDYING = item("totem_of_undying", p -> p.stacksTo(1).rarity(Rarity.UNCOMMON), Item::new);
+    public static final Item DARK_OAK_PLANKS = block("dark_oak_planks", p -> p);
+
+    // Reached only through their block's asItem() or by id (the Infusion Table's inputs, tags): registered without a field.
+    static {
+        for (String name : List.of("furnace", "cauldron", "anvil", "chipped_anvil", "damaged_anvil", "tnt", "crimson_planks")) block(name, p -> p);
+        for (DyeColor c : DyeColor.values()) block(c.getName() + "_carpet", p -> p);
+        for (String wood : List.of("oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry", "bamboo", "crimson", "warped"))
+            block(wood + "_door", p -> p);
+    }
 
     public static final Item WOODEN_SWORD = weapon("wooden_sword", 59, 4, 1.6);
     public static final Item STONE_SWORD = weapon("stone_sword", 131, 5, 1.6);
@@ -161,6 +179,11 @@ public class Items {
         public Item unaffected() {
             return unaffected;
         }
+    }
+
+    /** A furnace fuel burning this many ticks at the default speed. */
+    private static CookingFuel fuel(int ticks) {
+        return new CookingFuel(new ResolvableInt.Constant(ticks), ResolvableFloat.fromKey(ContextFloatProviders.COOKING_DEFAULT_SPEED_MULTIPLIER));
     }
 
     private static Item item(String name) {
