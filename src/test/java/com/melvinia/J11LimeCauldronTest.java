@@ -6,6 +6,7 @@ import com.melvinia.block.ModBlocks;
 import com.melvinia.block.entity.LimeCauldronBlockEntity;
 import com.melvinia.item.ModItems;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -48,5 +49,8 @@ class J11LimeCauldronTest extends GameTest {
         assertEquals(2, game.level.getEntitiesOfClass(ItemEntity.class, new AABB(VAT).inflate(1),
                 e -> !e.isRemoved() && e.getItem().is(ModItems.VELLUM)).size());
         assertEquals(19, vat.getRemainingCures());
+        game.level.destroyBlock(VAT, true, p);
+        assertEquals(1, game.level.getEntitiesOfClass(ItemEntity.class, new AABB(VAT).inflate(1),
+                e -> BuiltInRegistries.ITEM.getKey(e.getItem().getItem()).getPath().equals("cauldron")).size(), "a broken vat drops its cauldron");
     }
 }
