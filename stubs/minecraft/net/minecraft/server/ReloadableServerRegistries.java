@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.resources.Resource;
@@ -25,9 +26,9 @@ public final class ReloadableServerRegistries {
     /** Reads data/<ns>/loot_table/**.json; a file that fails to parse is logged and skipped. */
     public static Holder load(ResourceManager resources, HolderLookup.Provider registries) {
         Map<ResourceKey<LootTable>, LootTable> tables = new HashMap<>();
-        for (Map.Entry<Identifier, Resource> e : resources.listResources("loot_table", id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = e.getKey().getPath();
-            Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(), path.substring("loot_table/".length(), path.length() - 5));
+        FileToIdConverter files = FileToIdConverter.json("loot_table");
+        for (Map.Entry<Identifier, Resource> e : files.listMatchingResources(resources).entrySet()) {
+            Identifier id = files.fileToId(e.getKey());
             LootTable table = parse(registries, id, e.getValue());
             if (table != null) tables.put(ResourceKey.create(Registries.LOOT_TABLE, id), table);
         }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -23,9 +24,9 @@ public class ServerAdvancementManager {
 
     public void load(ResourceManager resources) {
         advancements.clear();
-        for (Map.Entry<Identifier, Resource> e : resources.listResources("advancement", id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = e.getKey().getPath();
-            Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(), path.substring("advancement/".length(), path.length() - 5));
+        FileToIdConverter files = FileToIdConverter.json("advancement");
+        for (Map.Entry<Identifier, Resource> e : files.listMatchingResources(resources).entrySet()) {
+            Identifier id = files.fileToId(e.getKey());
             try (Reader r = e.getValue().openAsReader()) {
                 JsonObject json = JsonParser.parseReader(r).getAsJsonObject();
                 Optional<Identifier> parent = json.has("parent") ? Optional.of(Identifier.parse(json.get("parent").getAsString())) : Optional.empty();

@@ -17,6 +17,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -37,11 +38,10 @@ public final class TagLoader {
     }
 
     public static <T> void load(ResourceManager resources, MappedRegistry<T> registry) {
-        String dir = Registries.tagsDirPath(registry.key());
+        FileToIdConverter files = FileToIdConverter.json(Registries.tagsDirPath(registry.key()));
         Map<Identifier, List<String>> raw = new LinkedHashMap<>();
-        resources.listResourceStacks(dir, id -> id.getPath().endsWith(".json")).forEach((file, stack) -> {
-            String path = file.getPath();
-            Identifier tag = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring(dir.length() + 1, path.length() - 5));
+        files.listMatchingResourceStacks(resources).forEach((file, stack) -> {
+            Identifier tag = files.fileToId(file);
             List<String> entries = new ArrayList<>();
             for (Resource res : stack) {
                 try (Reader reader = res.openAsReader()) {

@@ -187,9 +187,9 @@ public final class ModLoading {
     /** The worldgen/structure registry, as the game fills it when a world loads: each data/<ns>/worldgen/structure/<path>.json read by the codec of its "type". */
     private static void loadStructures(ResourceManager data) {
         Registry<Structure> structures = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.STRUCTURE);
-        data.listResources("worldgen/structure", f -> f.getPath().endsWith(".json")).forEach((file, resource) -> {
-            String path = file.getPath();
-            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("worldgen/structure/".length(), path.length() - 5));
+        FileToIdConverter files = FileToIdConverter.json("worldgen/structure");
+        files.listMatchingResources(data).forEach((file, resource) -> {
+            Identifier id = files.fileToId(file);
             try (var reader = resource.openAsReader()) {
                 var json = com.google.gson.JsonParser.parseReader(reader);
                 String type = json.getAsJsonObject().get("type").getAsString();

@@ -93,8 +93,6 @@ public class Items {
     public static final Item BUCKET = item("bucket", p -> p.stacksTo(16), p -> new BucketItem(Fluids.EMPTY, p));
     public static final Item LAVA_BUCKET = item("lava_bucket", p -> p.stacksTo(1).component(DataComponents.COOKING_FUEL, fuel(20000)),
             p -> new BucketItem(Fluids.LAVA, p));
-    public static final Item WATER_BUCKET = item("water_bucket", p -> p.stacksTo(1), p -> new BucketItem(Fluids.WATER, p));
-    public static final Item TOTEM_OF_UNDYING = item("totem_of_undying", p -> p.stacksTo(1).rarity(Rarity.UNCOMMON), Item::new);
     public static final Item DARK_OAK_PLANKS = block("dark_oak_planks", p -> p);
 
     // Reached only through their block's asItem() or by id (the Infusion Table's inputs, tags): registered without a field.
@@ -103,6 +101,8 @@ public class Items {
         for (DyeColor c : DyeColor.values()) block(c.getName() + "_carpet", p -> p);
         for (String wood : List.of("oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry", "bamboo", "crimson", "warped"))
             block(wood + "_door", p -> p);
+        item("water_bucket", p -> p.stacksTo(1), p -> new BucketItem(Fluids.WATER, p));
+        item("totem_of_undying", p -> p.stacksTo(1).rarity(Rarity.UNCOMMON), Item::new);
     }
 
     public static final Item WOODEN_SWORD = weapon("wooden_sword", 59, 4, 1.6);

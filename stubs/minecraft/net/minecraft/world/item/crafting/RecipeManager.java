@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.Optional;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.resources.Resource;
@@ -39,9 +40,9 @@ public class RecipeManager implements RecipeAccess, ResourceManagerReloadListene
     @Override
     public void onResourceManagerReload(ResourceManager manager) {
         List<RecipeHolder<?>> loaded = new ArrayList<>();
-        for (Map.Entry<Identifier, Resource> e : manager.listResources("recipe", id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = e.getKey().getPath();
-            Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(), path.substring("recipe/".length(), path.length() - ".json".length()));
+        FileToIdConverter files = FileToIdConverter.json("recipe");
+        for (Map.Entry<Identifier, Resource> e : files.listMatchingResources(manager).entrySet()) {
+            Identifier id = files.fileToId(e.getKey());
             try (Reader r = e.getValue().openAsReader()) {
                 DataResult<Recipe<?>> recipe = decode(JsonParser.parseReader(r));
                 recipe.ifSuccess(v -> loaded.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), v)))
