@@ -550,8 +550,9 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         return false;
     }
 
+    // Whether the fluid at the block it stands in is water.
     public boolean isInWater() {
-        return false;
+        return level.getFluidState(blockPosition()).getType() == net.minecraft.world.level.material.Fluids.WATER;
     }
 
     public int getRemainingFireTicks() {

@@ -77,7 +77,7 @@ public class Items {
     public static final Item ROTTEN_FLESH = item("rotten_flesh");
     public static final Item SHULKER_BOX = block("shulker_box", p -> p.stacksTo(1));
     public static final Item SNOWBALL = item("snowball", p -> p.stacksTo(16), Item::new);
-    public static final Item EGG = item("egg", p -> p.stacksTo(16), Item::new);
+    public static final Item EGG = item("egg", p -> p.stacksTo(16), EggItem::new);
     public static final Item ARROW = item("arrow");
     public static final Item FIRE_CHARGE = item("fire_charge");
     public static final Item MINECART = item("minecart", p -> p.stacksTo(1), Item::new);

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -349,6 +350,13 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker++;
         cooldowns.tick();
         super.tick();
+        updatePlayerPose();
+    }
+
+    // The shift key crouches (not while flying or dying).
+    protected void updatePlayerPose() {
+        if (isDeadOrDying()) return;
+        setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
     }
 
     @Override

@@ -55,12 +55,15 @@ public abstract class Projectile extends Entity {
         Vec3 to = from.add(getDeltaMovement());
         HitResult hit = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         if (hit.getType() != HitResult.Type.MISS) to = hit.getLocation();
-        EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(level(), this, from, to,
-                getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0), this::canHitEntity);
-        if (entityHit != null) hit = entityHit;
-        if (hit.getType() != HitResult.Type.MISS) {
-            onHit(hit);
+        // A projectile that then ignores the entity it hit (a piercing arrow) goes on to the next one on the way.
+        while (true) {
+            EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(level(), this, from, to,
+                    getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0), this::canHitEntity);
+            HitResult current = entityHit != null ? entityHit : hit;
+            if (current.getType() == HitResult.Type.MISS) break;
+            onHit(current);
             if (isRemoved()) return;
+            if (entityHit == null || canHitEntity(entityHit.getEntity())) break;
         }
         setPos(to);
     }

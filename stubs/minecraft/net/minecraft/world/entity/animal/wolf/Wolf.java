@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.animal.wolf;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -9,6 +11,9 @@ import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Wolf extends PathfinderMob implements OwnableEntity {
@@ -29,6 +34,20 @@ public class Wolf extends PathfinderMob implements OwnableEntity {
     @Override
     public EntityReference<LivingEntity> getOwnerReference() {
         return owner;
+    }
+
+    // A player feeding bones to a wild wolf: each bone is eaten, and tames it one time in three.
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (isTame() || !stack.is(Items.BONE)) return super.interact(player, hand);
+        stack.consume(1, player);
+        if (!level().isClientSide() && random.nextInt(3) == 0) tame(player);
+        return InteractionResult.SUCCESS;
+    }
+
+    public void tame(Player player) {
+        owner = EntityReference.of(player);
     }
 
 }

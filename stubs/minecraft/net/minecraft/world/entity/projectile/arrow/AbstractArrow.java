@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity.projectile.arrow;
 
+import java.util.HashSet;
+import java.util.Set;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -14,11 +16,12 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 
 // Damage is the base damage times the speed; it sticks in blocks (stops) and is used up on a hit
-// unless it still has pierce left.
+// unless it still has pierce left (it passes through as many entities as its pierce level).
 public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
     private byte pierceLevel;
     private boolean inGround;
+    private final Set<Integer> piercedEntities = new HashSet<>();
     protected ItemStack pickupItemStack = ItemStack.EMPTY;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
@@ -70,11 +73,17 @@ public abstract class AbstractArrow extends Projectile {
         DamageSource source = damageSources().arrow(this, owner != null ? owner : this);
         if (target.hurtOrSimulate(source, damage)) {
             if (target instanceof LivingEntity living && owner instanceof LivingEntity attacker) attacker.setLastHurtMob(living);
-            if (pierceLevel <= 0) discard();
-            else pierceLevel--;
+            if (piercedEntities.size() >= pierceLevel) discard();
+            else piercedEntities.add(target.getId());
         } else {
             setDeltaMovement(getDeltaMovement().scale(-0.1));
         }
+    }
+
+    // An entity it pierced is not hit again.
+    @Override
+    protected boolean canHitEntity(Entity target) {
+        return super.canHitEntity(target) && !piercedEntities.contains(target.getId());
     }
 
     @Override

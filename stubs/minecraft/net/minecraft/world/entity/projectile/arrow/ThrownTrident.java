@@ -11,6 +11,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 
 public class ThrownTrident extends AbstractArrow {
+    private boolean dealtDamage;
+
     public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) {
         super(type, level);
     }
@@ -19,10 +21,11 @@ public class ThrownTrident extends AbstractArrow {
         super(EntityTypes.TRIDENT, owner, level, pickup, null);
     }
 
-    // A thrown trident deals 8 and then falls back (it is not used up).
+    // A thrown trident deals 8 and then falls back (it is not used up); it hits once.
     @Override
     protected void onHitEntity(EntityHitResult hit) {
         Entity target = hit.getEntity();
+        dealtDamage = true;
         float damage = 8.0F;
         Entity owner = getOwner();
         DamageSource source = damageSources().trident(this, owner == null ? this : owner);
@@ -30,6 +33,11 @@ public class ThrownTrident extends AbstractArrow {
             attacker.setLastHurtMob(living);
         }
         setDeltaMovement(getDeltaMovement().multiply(-0.01, -0.1, -0.01));
+    }
+
+    @Override
+    protected boolean canHitEntity(Entity target) {
+        return !dealtDamage && super.canHitEntity(target);
     }
 
 }
