@@ -67,6 +67,11 @@ public class MappedRegistry<T> implements Registry<T> {
         });
     }
 
+    /** The tag's set as a built-in entry (a tool's rule) names it before tags load; binding fills it. */
+    public synchronized HolderSet.Named<T> getOrCreateTagForRegistration(TagKey<T> tag) {
+        return tags.computeIfAbsent(tag, HolderSet.Named::new);
+    }
+
     @Override
     public ResourceKey<? extends Registry<T>> key() {
         return key;

@@ -24,6 +24,7 @@ public final class BlockTags {
     public static final TagKey<Block> LAPIS_ORES = create("lapis_ores");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> LOGS = create("logs");
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
     public static final TagKey<Block> RAILS = create("rails");
     public static final TagKey<Block> REDSTONE_ORES = create("redstone_ores");
 

@@ -31,6 +31,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.*;
 import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -173,6 +174,7 @@ public final class ModLoading {
     private static void startServer(Game g) {
         ResourceManager data = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
         g.step("structures", () -> loadStructures(data)); // before the tags that name them
+        g.step("enchantments", () -> loadEnchantments(data));
         g.step("tags", () -> TagLoader.loadTagsForExistingRegistries(data, BuiltInRegistries.ACCESS));
         MinecraftServer server = g.server = new MinecraftServer(data); // reads loot tables, recipes, advancements; makes the overworld
         g.level = server.overworld();
@@ -197,6 +199,21 @@ public final class ModLoading {
                         .orElseThrow(() -> new IllegalStateException(id + ": unknown structure type " + type));
                 Registry.register(structures, id, structureType.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json)
                         .getOrThrow(m -> new IllegalStateException(id + ": " + m)));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+    }
+
+    /** The enchantment registry, as the game fills it when a world loads: each data/<ns>/enchantment/<path>.json read by its codec. */
+    private static void loadEnchantments(ResourceManager data) {
+        Registry<Enchantment> enchantments = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.ENCHANTMENT);
+        FileToIdConverter files = FileToIdConverter.json("enchantment");
+        files.listMatchingResources(data).forEach((file, resource) -> {
+            Identifier id = files.fileToId(file);
+            try (var reader = resource.openAsReader()) {
+                Registry.register(enchantments, id, Enchantment.DIRECT_CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE,
+                        com.google.gson.JsonParser.parseReader(reader)).getOrThrow(m -> new IllegalStateException(id + ": " + m)));
             } catch (java.io.IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }

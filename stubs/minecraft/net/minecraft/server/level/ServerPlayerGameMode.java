@@ -67,7 +67,7 @@ public class ServerPlayerGameMode {
         return r;
     }
 
-    /** Breaks the block as the player: the NeoForge break hook, playerWillDestroy, removal, drops with the held tool. */
+    /** Breaks the block as the player: the NeoForge break hook, playerWillDestroy, removal, the held tool's wear, drops with the tool as it was. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
@@ -78,8 +78,10 @@ public class ServerPlayerGameMode {
         boolean removed = level.removeBlock(pos, false);
         if (isCreative()) return true;
         ItemStack tool = player.getMainHandItem();
+        ItemStack used = tool.copy();
         boolean canHarvest = !destroyed.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(destroyed);
-        if (removed && canHarvest) block.playerDestroy(level, player, pos, destroyed, be, tool.copy());
+        tool.mineBlock(level, destroyed, pos, player);
+        if (removed && canHarvest) block.playerDestroy(level, player, pos, destroyed, be, used);
         return true;
     }
 }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.component.Weapon;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
@@ -114,6 +116,21 @@ public class Item implements ItemLike {
 
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         return false;
+    }
+
+    /** After a hit that landed: a weapon wears by its damage per attack. */
+    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+        Weapon weapon = stack.get(DataComponents.WEAPON);
+        if (weapon != null) stack.hurtAndBreak(weapon.itemDamagePerAttack(), attacker, InteractionHand.MAIN_HAND);
+    }
+
+    /** A block mined with this stack: a tool wears by its damage per block, except on blocks that break at once. */
+    public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) {
+        Tool tool = stack.get(DataComponents.TOOL);
+        if (tool == null) return false;
+        if (!level.isClientSide() && state.getDestroySpeed(level, pos) != 0.0F && tool.damagePerBlock() > 0)
+            stack.hurtAndBreak(tool.damagePerBlock(), miner, InteractionHand.MAIN_HAND);
+        return true;
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {

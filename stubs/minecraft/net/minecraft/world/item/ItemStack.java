@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
@@ -372,6 +373,14 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     public boolean hurtEnemy(LivingEntity target, LivingEntity attacker) {
         return getItem().hurtEnemy(this, target, attacker);
+    }
+
+    public void postHurtEnemy(LivingEntity target, LivingEntity attacker) {
+        getItem().postHurtEnemy(this, target, attacker);
+    }
+
+    public void mineBlock(Level level, BlockState state, BlockPos pos, Player player) {
+        getItem().mineBlock(this, level, state, pos, player);
     }
 
     public int getUseDuration(LivingEntity entity) {

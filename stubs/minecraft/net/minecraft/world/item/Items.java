@@ -5,19 +5,24 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Function;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.component.CookingFuel;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.Tool;
+import net.minecraft.world.item.component.Weapon;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -94,6 +99,7 @@ public class Items {
     public static final Item LAVA_BUCKET = item("lava_bucket", p -> p.stacksTo(1).component(DataComponents.COOKING_FUEL, fuel(20000)),
             p -> new BucketItem(Fluids.LAVA, p));
     public static final Item DARK_OAK_PLANKS = block("dark_oak_planks", p -> p);
+    public static final Item RAW_IRON = item("raw_iron");
 
     // Reached only through their block's asItem() or by id (the Infusion Table's inputs, tags): registered without a field.
     static {
@@ -103,6 +109,9 @@ public class Items {
             block(wood + "_door", p -> p);
         item("water_bucket", p -> p.stacksTo(1), p -> new BucketItem(Fluids.WATER, p));
         item("totem_of_undying", p -> p.stacksTo(1).rarity(Rarity.UNCOMMON), Item::new);
+        // What the ores drop and smelt into.
+        for (String name : List.of("raw_gold", "raw_copper", "copper_ingot", "netherite_scrap")) item(name);
+        block("ancient_debris", p -> p);
     }
 
     public static final Item WOODEN_SWORD = weapon("wooden_sword", 59, 4, 1.6);
@@ -114,9 +123,9 @@ public class Items {
     public static final Item IRON_AXE = weapon("iron_axe", 250, 9, 0.9);
     public static final Item DIAMOND_AXE = weapon("diamond_axe", 1561, 9, 1.0);
     public static final Item NETHERITE_AXE = weapon("netherite_axe", 2031, 10, 1.0);
-    public static final Item IRON_PICKAXE = weapon("iron_pickaxe", 250, 4, 1.2);
-    public static final Item DIAMOND_PICKAXE = weapon("diamond_pickaxe", 1561, 5, 1.2);
-    public static final Item NETHERITE_PICKAXE = weapon("netherite_pickaxe", 2031, 6, 1.2);
+    public static final Item IRON_PICKAXE = pickaxe("iron_pickaxe", 250, 4, 6.0F);
+    public static final Item DIAMOND_PICKAXE = pickaxe("diamond_pickaxe", 1561, 5, 8.0F);
+    public static final Item NETHERITE_PICKAXE = pickaxe("netherite_pickaxe", 2031, 6, 9.0F);
     public static final Item IRON_SHOVEL = weapon("iron_shovel", 250, 4.5, 1.0);
     public static final Item DIAMOND_SHOVEL = weapon("diamond_shovel", 1561, 5.5, 1.0);
     public static final Item IRON_HOE = weapon("iron_hoe", 250, 1, 3.0);
@@ -204,14 +213,28 @@ public class Items {
         return item;
     }
 
+    // A pickaxe: mines and drops the blocks of minecraft:mineable/pickaxe at its speed, worn one point a block.
+    private static Item pickaxe(String name, int durability, double damage, float miningSpeed) {
+        Tool tool = new Tool(List.of(new Tool.Rule(((MappedRegistry<Block>) BuiltInRegistries.BLOCK).getOrCreateTagForRegistration(BlockTags.MINEABLE_WITH_PICKAXE),
+                Optional.of(miningSpeed), Optional.of(true))), 1.0F, 1, true);
+        return weapon(name, durability, damage, 1.2, p -> p.component(DataComponents.TOOL, tool));
+    }
+
     private static Item weapon(String name, int durability, double damage, double speed) {
+        return weapon(name, durability, damage, speed, p -> p);
+    }
+
+    // A sword wears one point a hit, a tool two.
+    private static Item weapon(String name, int durability, double damage, double speed, Function<Item.Properties, Item.Properties> props) {
         ItemAttributeModifiers mods = ItemAttributeModifiers.builder()
                 .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(Item.BASE_ATTACK_DAMAGE_ID, damage - 1.0,
                         AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
                 .add(Attributes.ATTACK_SPEED, new AttributeModifier(Item.BASE_ATTACK_SPEED_ID, speed - 4.0,
                         AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
                 .build();
-        return item(name, p -> p.durability(durability).component(DataComponents.ATTRIBUTE_MODIFIERS, mods), Item::new);
+        Weapon weapon = new Weapon(name.endsWith("_sword") ? 1 : 2);
+        return item(name, p -> props.apply(p.durability(durability).component(DataComponents.ATTRIBUTE_MODIFIERS, mods)
+                .component(DataComponents.WEAPON, weapon)), Item::new);
     }
 
     private static Item armor(String name, EquipmentSlot slot, int armor, int durabilityFactor) {

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,14 +29,19 @@ public class MultiPackResourceManager extends FallbackResourceManager {
     }
 
     /**
-     * One pack per classpath root (directory or jar) that has a data/ or assets/ folder, in
+     * The game's own pack first ("vanilla", built in: the folder vanilla/ beside the classes), then
+     * one pack per classpath root (directory or jar) that has a data/ or assets/ folder, in
      * classpath order; each is "mod/&lt;root name&gt;" from PackSource.DEFAULT.
      */
     public static MultiPackResourceManager fromClasspath(PackType type) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) loader = MultiPackResourceManager.class.getClassLoader();
         Set<Path> roots = new LinkedHashSet<>();
+        List<PackResources> packs = new ArrayList<>();
         try {
+            URL vanilla = loader.getResource("vanilla/data");
+            if (vanilla != null) packs.add(new PathPackResources(
+                    new PackLocationInfo("vanilla", Component.literal("Minecraft"), PackSource.BUILT_IN), rootOf(vanilla, "data")));
             for (String dir : new String[] {"data", "assets"}) {
                 Enumeration<URL> urls = loader.getResources(dir);
                 while (urls.hasMoreElements()) roots.add(rootOf(urls.nextElement(), dir));
@@ -43,8 +49,8 @@ public class MultiPackResourceManager extends FallbackResourceManager {
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Cannot scan the classpath for packs", e);
         }
-        List<PackResources> packs = roots.stream().<PackResources>map(r -> new PathPackResources(
-                new PackLocationInfo("mod/" + r.toUri(), Component.literal(r.toString()), PackSource.DEFAULT), r)).toList();
+        roots.forEach(r -> packs.add(new PathPackResources(
+                new PackLocationInfo("mod/" + r.toUri(), Component.literal(r.toString()), PackSource.DEFAULT), r)));
         return new MultiPackResourceManager(type, packs);
     }
 

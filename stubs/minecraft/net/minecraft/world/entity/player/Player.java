@@ -323,7 +323,10 @@ public abstract class Player extends LivingEntity {
     }
 
     protected void itemAttackInteraction(Entity target, ItemStack attackItem, DamageSource source, boolean canApplyTrinkets) {
-        if (target instanceof LivingEntity living && !attackItem.isEmpty()) attackItem.hurtEnemy(living, this);
+        if (target instanceof LivingEntity living && !attackItem.isEmpty()) {
+            attackItem.hurtEnemy(living, this);
+            attackItem.postHurtEnemy(living, this);
+        }
         if (level() instanceof ServerLevel sl) EnchantmentHelper.doPostAttackEffectsWithItemSource(sl, target, source, attackItem);
     }
 

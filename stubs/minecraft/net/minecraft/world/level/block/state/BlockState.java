@@ -112,6 +112,7 @@ public class BlockState {
     }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
 
     public BlockState updateShape(LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction,
                                   BlockPos neighborPos, BlockState neighbor, RandomSource random) {
