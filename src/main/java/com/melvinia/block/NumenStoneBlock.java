@@ -102,11 +102,11 @@ public class NumenStoneBlock extends BaseEntityBlock {
     /** In creative, breaking an upper segment clears the segments below it without drops. */
     static void clearBelow(Level level, BlockPos pos, BlockState state, Player player,
             Class<? extends NumenStoneBlock> block, IntegerProperty segment) {
-        // The lower segments are cleared first with drops suppressed, so the updateShape cascade
-        // does not remove them with drops.
+        // The lower segments are cleared from the base up with drops suppressed, so the updateShape
+        // cascade does not remove the base with drops.
         if (!level.isClientSide() && player.isCreative()) {
             int which = state.getValue(segment);
-            for (int i = 1; i <= which; i++) {
+            for (int i = which; i >= 1; i--) {
                 BlockPos below = pos.below(i);
                 // Only the expected segment is cleared, and any other block in that cell stays.
                 if (isSegment(level.getBlockState(below), block, segment, which - i)) {
