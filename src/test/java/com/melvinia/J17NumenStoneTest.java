@@ -6,11 +6,15 @@ import com.melvinia.block.ModBlocks;
 import com.melvinia.block.entity.NumenStoneBlockEntity;
 import com.melvinia.client.NumenBarClientState;
 import com.melvinia.item.ModItems;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /** J17: a stone holds Numen; dipping a test vial, a bottle and a vial moves it; the bar shows it. */
@@ -46,6 +50,21 @@ class J17NumenStoneTest extends NumenTest {
         assertNotNull(bar, "a calcite-rooted ticking stone is sent to the client");
         assertEquals(2000f, bar.stored());
         assertEquals(2000f, bar.capacity());
+    }
+
+    @Test
+    void aCreativeBreakOfAPerfectBaetylsTopLeavesNoItem() {
+        BlockPos floor = STONE.east(32);
+        reset(floor.south(2));
+        game.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        click(new ItemStack(ModBlocks.PERFECT_BAETYL), floor);
+        BlockPos base = floor.above();
+        assertTrue(game.level.getBlockState(base.above(2)).is(ModBlocks.PERFECT_BAETYL), "a column of three");
+        game.player.setGameMode(GameType.CREATIVE);
+        game.player.gameMode.destroyBlock(base.above(2));
+        assertTrue(game.level.getBlockState(base).isAir(), "the whole column is gone");
+        assertEquals(List.of(), game.level.getEntitiesOfClass(ItemEntity.class, new AABB(base).inflate(3)), "nothing dropped");
+        game.player.setGameMode(GameType.SURVIVAL);
     }
 
     @Test
