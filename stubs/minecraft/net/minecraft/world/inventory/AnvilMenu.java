@@ -17,7 +17,8 @@ import net.minecraft.resources.Identifier;
 /**
  * The anvil: slot 0 the item, 1 the addition (same item or enchanted book), 2 the result; cost in levels.
  * Simplified rules: a same item adds its durability (+2 levels), enchantments merge up to their max level
- * (+level each), a rename costs 1; 40 levels or more is too expensive (AnvilScreenHandlerMixin lifts that).
+ * (+level each), a rename costs 1; the inputs' prior work (repair_cost) is added, and the result's doubles plus one;
+ * 40 levels or more is too expensive (AnvilScreenHandlerMixin lifts that).
  */
 public class AnvilMenu extends AbstractContainerMenu {
     private final Container inputSlots = new SimpleContainer(2) {
@@ -75,7 +76,7 @@ public class AnvilMenu extends AbstractContainerMenu {
 
     public boolean setItemName(String name) {
         this.itemName = name;
-        if (getSlot(2).hasItem()) createResult();
+        createResult();
         return true;
     }
 
@@ -128,9 +129,12 @@ public class AnvilMenu extends AbstractContainerMenu {
             levels += 1;
             result.remove(DataComponents.CUSTOM_NAME);
         }
-        cost.set(levels);
+        int priorWork = left.getOrDefault(DataComponents.REPAIR_COST, 0) + right.getOrDefault(DataComponents.REPAIR_COST, 0);
+        cost.set(priorWork + levels);
         if (levels <= 0) result = ItemStack.EMPTY;
-        if (levels >= 40 && !player.hasInfiniteMaterials()) result = ItemStack.EMPTY;
+        if (priorWork + levels >= 40 && !player.hasInfiniteMaterials()) result = ItemStack.EMPTY;
+        if (!result.isEmpty()) result.set(DataComponents.REPAIR_COST,
+                Math.max(left.getOrDefault(DataComponents.REPAIR_COST, 0), right.getOrDefault(DataComponents.REPAIR_COST, 0)) * 2 + 1);
         resultSlots.setItem(0, result);
         broadcastChanges();
     }

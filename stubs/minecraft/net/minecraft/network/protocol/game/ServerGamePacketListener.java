@@ -26,6 +26,13 @@ public interface ServerGamePacketListener extends net.minecraft.network.PacketLi
         }
     }
 
+    /** The anvil's name field changed: the open anvil menu, while still valid, takes the name. */
+    default void handleRenameItem(ServerboundRenameItemPacket packet) {
+        ServerPlayer player = getPlayer();
+        if (player.containerMenu instanceof net.minecraft.world.inventory.AnvilMenu anvil && anvil.stillValid(player))
+            anvil.setItemName(packet.name());
+    }
+
     /** A right click in the air: the server's game mode uses the held item. */
     default void handleUseItem(ServerboundUseItemPacket packet) {
         ServerPlayer player = getPlayer();

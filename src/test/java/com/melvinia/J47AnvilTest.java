@@ -1,0 +1,72 @@
+package com.melvinia;
+
+import static com.melvinia.Rifts.swap;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melvinia.component.ModComponents;
+import com.melvinia.item.ModItems;
+import java.util.List;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/** J47: the game's anvil, placed and clicked: a rename drops the class words, a sigil is set into a socket, no cost is too high. */
+class J47AnvilTest extends NumenTest {
+    static final BlockPos ANVIL = new BlockPos(470_000, 64, 0);
+
+    static ItemStack sigil(String attribute) {
+        ItemStack s = new ItemStack(ModItems.SIGIL);
+        s.set(ModComponents.SIGIL_DATA, new ModComponents.SigilData(attribute, 20, List.of()));
+        return s;
+    }
+
+    @Test
+    void renameSigilSetAndNoTooExpensiveCap() {
+        var p = game.player;
+        reset(ANVIL.east(2));
+        game.level.setBlockAndUpdate(ANVIL, Blocks.ANVIL.defaultBlockState());
+        p.giveExperienceLevels(60 - p.experienceLevel);
+        p.getInventory().setItem(1, new ItemStack(Items.IRON_SWORD));
+        p.getInventory().setItem(2, sigil("max_health"));
+        game.tick(1); // the sword rolls its class in the inventory
+        var rolled = p.getInventory().getItem(1).get(ModComponents.CLASS_DATA);
+        p.getInventory().setItem(3, sigil(rolled.modifiers().get(0).attributeId().toString()));
+        ItemStack worn = new ItemStack(Items.LEATHER);
+        worn.set(DataComponents.REPAIR_COST, 44); // worked on anvils many times before
+        p.getInventory().setItem(4, worn);
+
+        Ui.use(p, ANVIL);
+        game.tick(2);
+        assertInstanceOf(AnvilScreen.class, Ui.mc().gui.screen());
+        var menu = (AnvilMenu) p.containerMenu;
+        swap(0, 1);
+        Ui.type((rolled.hasNamePrefix() ? rolled.namePrefix() + " " : "") + "Blade" + (rolled.hasNameSuffix() ? " " + rolled.nameSuffix() : ""));
+        game.tick(2);
+        assertEquals("Blade", menu.getSlot(2).getItem().getHoverName().getString(), "the class words are left out of the name");
+
+        // check: a sword has no socket for a health sigil, so the anvil offers nothing
+        swap(1, 2);
+        assertTrue(menu.getSlot(2).getItem().isEmpty());
+
+        swap(1, 3);
+        var socket = menu.getSlot(2).getItem().get(ModComponents.SIGIL_SOCKET);
+        assertEquals(0, socket.affix(), "the sigil is set into the socket of its attribute");
+        Ui.slot(2, true); // the result taken
+        game.tick(2);
+        var sword = Rifts.find(p, Items.IRON_SWORD);
+        assertEquals("Blade", sword.getHoverName().getString());
+        assertNotNull(sword.get(ModComponents.SIGIL_SOCKET));
+        assertTrue(menu.getSlot(1).getItem().isEmpty(), "one sigil is used");
+
+        swap(0, 4); // renamed too: 44 levels of prior work and 1 for the name
+        assertEquals(45, menu.getCost());
+        assertFalse(menu.getSlot(2).getItem().isEmpty(), "45 levels are not too expensive");
+        Ui.key(41);
+        game.tick(1);
+    }
+}
