@@ -6,6 +6,8 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -124,15 +126,25 @@ public class Minecraft {
         }
     }
 
-    // One client tick: queued tasks and packets, the screen, the level, sounds, then ClientTickEvent.Post.
+    // The game's own keys pressed since the last tick: the camera's perspective, the inventory (the creative one in creative).
+    private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
+        while (options.keyInventory.consumeClick())
+            gui.setScreen(player.hasInfiniteMaterials() ? new CreativeModeInventoryScreen(player) : new InventoryScreen(player));
+    }
+
+    // One client tick: queued tasks and packets, the screen (or the keys), the level and its blocks' animate tick around
+    // the player, sounds, then ClientTickEvent.Post.
     public void tick() {
         runAllTasks();
         // What the crosshair is on (GameRenderer.pick): the block the camera looks at, within reach.
         if (level != null && player != null) hitResult = getCameraEntity().pick(player.blockInteractionRange(), 1.0F, false);
         if (gui.screen() != null) gui.screen().tick();
+        else if (player != null) handleKeybinds();
         gui.tick();
         if (level != null) {
             level.tick();
+            if (player != null) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
             CommonHooks.onLevelTick(level);
         }
         soundManager.tick();

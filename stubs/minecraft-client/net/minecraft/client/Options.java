@@ -13,6 +13,7 @@ public class Options {
     public final KeyMapping keyDrop = new KeyMapping("key.drop", InputConstants.Type.KEYBOARD, 20, KeyMapping.Category.INVENTORY);
     public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", InputConstants.Type.KEYBOARD, 59, KeyMapping.Category.MISC);
     public final KeyMapping keyFullscreen = new KeyMapping("key.fullscreen", InputConstants.Type.KEYBOARD, 68, KeyMapping.Category.MISC);
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYBOARD, 62, KeyMapping.Category.MISC);
     public boolean advancedItemTooltips;
     private final OptionInstance<Boolean> bobView = new OptionInstance<>("bobView", true);
     private final OptionInstance<Boolean> discreteMouseScroll = new OptionInstance<>("discrete_mouse_scroll", false);
@@ -25,4 +26,5 @@ public class Options {
     public OptionInstance<Integer> fov() { return fov; }
     public int getEffectiveRenderDistance() { return renderDistance.get(); }
     public CameraType getCameraType() { return cameraType; }
+    public void setCameraType(CameraType type) { cameraType = type; }
 }

@@ -58,7 +58,7 @@ public final class ModLoading {
             "world.level.block.Blocks", "world.entity.EntityTypes", "world.item.Items", "world.entity.ai.attributes.Attributes",
             "core.particles.ParticleTypes", "core.component.DataComponents", "world.level.block.entity.BlockEntityType",
             "world.inventory.MenuType", "world.item.crafting.RecipeType", "world.item.crafting.RecipeSerializers",
-            "world.item.crafting.RecipeBookCategories"};
+            "world.item.crafting.RecipeBookCategories", "world.item.CreativeModeTabs"};
     private static final IEventBus GAME = NeoForge.EVENT_BUS;
     private static Game game;
 
@@ -131,6 +131,7 @@ public final class ModLoading {
         }
         for (Field f : CreativeModeTabs.class.getFields()) { // the vanilla tabs are keys only: what is added to them is kept here
             ResourceKey<CreativeModeTab> key = get(f);
+            if (g.tabContents.containsKey(key)) continue; // a registered one (the inventory's) had its event above
             g.tabContents.put(key, new ArrayList<>());
             g.post(g.modBus, new BuildCreativeModeTabContentsEvent(key, g.tabContents.get(key)));
         }

@@ -9,6 +9,7 @@ import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTextTooltip;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
@@ -31,6 +32,7 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(64);
     private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
     private List<FormattedCharSequence> tooltip;
+    private int tooltipX, tooltipY;
 
     public GuiGraphicsExtractor(Minecraft minecraft, GuiRenderState state, int mouseX, int mouseY) {
         this.minecraft = minecraft;
@@ -137,7 +139,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void setTooltipForNextFrame(Font font, Component line, int x, int y) {
-        tooltip = List.of(line.getVisualOrderText());
+        setComponentTooltipForNextFrame(font, List.of(line), x, y);
     }
 
     public void setTooltipForNextFrame(Font font, ItemStack stack, int x, int y) {
@@ -150,9 +152,22 @@ public class GuiGraphicsExtractor {
 
     public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y) {
         tooltip = lines.stream().map(Component::getVisualOrderText).toList();
+        tooltipX = x;
+        tooltipY = y;
     }
 
+    // The tooltip's lines, each a ClientTextTooltip, one under another beside the pointer (left of it when the
+    // widest line would leave the screen).
     public void extractDeferredElements() {
-        if (tooltip != null) for (FormattedCharSequence line : tooltip) text(minecraft.font, line, 0, 0, -1, true);
+        if (tooltip == null) return;
+        Font font = minecraft.font;
+        List<ClientTextTooltip> lines = tooltip.stream().map(ClientTextTooltip::new).toList();
+        int width = lines.stream().mapToInt(l -> l.getWidth(font)).max().orElse(0);
+        int x = tooltipX + 12 + width > guiWidth() ? tooltipX - 16 - width : tooltipX + 12;
+        int y = tooltipY - 12;
+        for (ClientTextTooltip line : lines) {
+            line.extractText(this, font, x, y);
+            y += line.getHeight(font);
+        }
     }
 }

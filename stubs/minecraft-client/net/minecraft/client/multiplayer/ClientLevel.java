@@ -6,12 +6,14 @@ import java.util.List;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
@@ -32,6 +34,20 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         levelData.setDayTime(levelData.getDayTime() + 1);
         tickEntities();
         particles.tick();
+    }
+
+    // Each block within 16 of (x, y, z) gets its animate tick (its particles and sounds); the game picks random ones.
+    public void animateTick(int x, int y, int z) {
+        List<BlockPos> near = new ArrayList<>();
+        for (LevelChunk c : getChunks())
+            if (Math.abs(c.getPos().getMiddleBlockX() - x) <= 24 && Math.abs(c.getPos().getMiddleBlockZ() - z) <= 24)
+                c.findBlocks(s -> true, (pos, s) -> {
+                    if (Math.abs(pos.getX() - x) <= 16 && Math.abs(pos.getY() - y) <= 16 && Math.abs(pos.getZ() - z) <= 16) near.add(pos);
+                });
+        for (BlockPos pos : near) {
+            BlockState state = getBlockState(pos);
+            state.getBlock().animateTick(state, this, pos, getRandom());
+        }
     }
 
     @Override

@@ -13,8 +13,10 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.TagValueInput;
 
@@ -71,6 +73,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (minecraft.level == null) return;
         minecraft.level.getLevelData().setGameTime(packet.gameTime());
         minecraft.level.getLevelData().setDayTime(packet.dayTime());
+    }
+
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        if (packet.event() == ClientboundGameEventPacket.CHANGE_GAME_MODE && minecraft.gameMode != null)
+            minecraft.gameMode.setLocalMode(GameType.byId((int) packet.param()));
     }
 
     // The server's block, set as the game does (its block entity is made from the block), then the block entity's data.

@@ -26,6 +26,12 @@ public class MultiPlayerGameMode {
 
     public GameType getPlayerMode() { return localPlayerMode; }
 
+    // The server's game mode for this player, with the abilities it gives.
+    public void setLocalMode(GameType mode) {
+        localPlayerMode = mode;
+        mode.updatePlayerAbilities(minecraft.player.getAbilities());
+    }
+
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }

@@ -11,11 +11,13 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 
-// Makes particles through the provider registered for their type and ticks the live ones.
+// Makes particles through the provider registered for their type (or the game's own) and ticks the live ones.
 public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     private final List<Particle> particles = new ArrayList<>();
@@ -39,11 +41,17 @@ public class ParticleEngine {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Particle createParticle(ParticleOptions options, ClientLevel level, double x, double y, double z, double xd, double yd,
             double zd) {
-        ParticleProvider provider = providers.get(options.getType());
+        ParticleProvider provider = providers.getOrDefault(options.getType(), Vanilla.PROVIDERS.get(options.getType()));
         if (provider == null) return null;
         Particle particle = provider.createParticle(options, level, x, y, z, xd, yd, zd, random);
         if (particle != null) particles.add(particle);
         return particle;
+    }
+
+    // The game's own providers for the vanilla particles that MelviNia hooks.
+    private static final class Vanilla {
+        static final Map<ParticleType<?>, ParticleProvider<?>> PROVIDERS = Map.of(ParticleTypes.CAMPFIRE_COSY_SMOKE,
+                (ParticleProvider<SimpleParticleType>) (o, level, x, y, z, xd, yd, zd, r) -> new CampfireSmokeParticle(level, x, y, z, xd, yd, zd));
     }
 
     public List<Particle> particles() { return particles; }

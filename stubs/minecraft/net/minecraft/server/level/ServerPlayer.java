@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.OptionalInt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -48,8 +49,11 @@ public class ServerPlayer extends Player {
         return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
+    // The client is told, so its own game mode (creative inventory, abilities) follows.
     public boolean setGameMode(GameType gameType) {
-        return gameMode.changeGameModeForPlayer(gameType);
+        if (!gameMode.changeGameModeForPlayer(gameType)) return false;
+        if (connection != null) connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.CHANGE_GAME_MODE, gameType.getId()));
+        return true;
     }
 
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {

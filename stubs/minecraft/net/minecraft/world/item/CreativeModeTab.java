@@ -78,6 +78,11 @@ public class CreativeModeTab {
             return this;
         }
 
+        Builder type(Type type) {
+            this.type = type;
+            return this;
+        }
+
         public CreativeModeTab build() {
             return new CreativeModeTab(displayItemsGenerator, type);
         }

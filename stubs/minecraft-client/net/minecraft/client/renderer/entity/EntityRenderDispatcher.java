@@ -7,14 +7,18 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.FirstPersonHandsAndItemsRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.illager.Illusioner;
 
-// Entity renderers by type, built from their providers on first use; unregistered types draw nothing.
+// Entity renderers by type, built from their providers on first use; other types draw nothing.
 public class EntityRenderDispatcher {
     private final Minecraft minecraft;
     private final EntityModelSet models;
@@ -44,7 +48,7 @@ public class EntityRenderDispatcher {
 
     private EntityRenderer<?, ?> rendererFor(EntityType<?> type) {
         return renderers.computeIfAbsent(type, t -> {
-            EntityRendererProvider<?> provider = providers.get(t);
+            EntityRendererProvider<?> provider = providers.getOrDefault(t, Vanilla.PROVIDERS.get(t));
             return provider != null ? provider.create(context()) : new Plain(context());
         });
     }
@@ -60,6 +64,13 @@ public class EntityRenderDispatcher {
         pose.translate(x, y, z);
         renderer.submit(state, pose, collector, camera);
         pose.popPose();
+    }
+
+    // The game's own renderers for the vanilla types that MelviNia hooks (the mod's registrations come first).
+    private static final class Vanilla {
+        static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = Map.of(
+                EntityTypes.ILLUSIONER, (EntityRendererProvider<Illusioner>) IllusionerRenderer::new,
+                EntityTypes.PLAYER, (EntityRendererProvider<AbstractClientPlayer>) AvatarRenderer::new);
     }
 
     private static final class Plain extends EntityRenderer<Entity, EntityRenderState> {

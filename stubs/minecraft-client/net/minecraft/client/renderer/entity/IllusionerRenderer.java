@@ -19,5 +19,10 @@ public class IllusionerRenderer extends MobRenderer<Illusioner, IllusionerRender
     public IllusionerRenderState createRenderState() { return new IllusionerRenderState(); }
 
     @Override
+    public void extractRenderState(Illusioner entity, IllusionerRenderState state, float partialTick) {
+        super.extractRenderState(entity, state, partialTick);
+    }
+
+    @Override
     public Identifier getTextureLocation(IllusionerRenderState state) { return TEXTURE; }
 }

@@ -28,6 +28,9 @@ public interface ClientGamePacketListener extends net.minecraft.network.PacketLi
     default void handleSetTime(ClientboundSetTimePacket packet) {
     }
 
+    default void handleGameEvent(ClientboundGameEventPacket packet) {
+    }
+
     default void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
     }
 

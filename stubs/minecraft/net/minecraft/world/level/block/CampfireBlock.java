@@ -20,6 +20,12 @@ public class CampfireBlock extends Block {
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LIT); }
 
+    /** A lit campfire smokes on the client's animate tick (CampfireSmokeSuppressionMixin hooks makeParticles). */
+    @Override
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (state.getValue(LIT)) makeParticles(level, pos, false, false);
+    }
+
     /** The rising smoke of a lit campfire. */
     public static void makeParticles(Level level, BlockPos pos, boolean signalFire, boolean extraSmoke) {
         RandomSource r = level.getRandom();

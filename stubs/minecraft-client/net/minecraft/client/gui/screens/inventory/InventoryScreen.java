@@ -8,6 +8,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.InventoryMenu;
 
 public class InventoryScreen extends AbstractRecipeBookScreen<InventoryMenu> {
+    private final EffectsInInventory effects = new EffectsInInventory();
+
     public InventoryScreen(Player player) {
         super(player.inventoryMenu, new RecipeBookComponent<>(player.inventoryMenu), player.getInventory(),
                 Component.translatable("container.crafting"));
@@ -21,6 +23,12 @@ public class InventoryScreen extends AbstractRecipeBookScreen<InventoryMenu> {
 
     @Override
     protected void containerTick() {}
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        effects.extractRenderState(graphics, leftPos + imageWidth + 2, topPos);
+    }
 
     @Override
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
