@@ -2,8 +2,13 @@ package com.melvinia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.ModLoading;
@@ -12,7 +17,8 @@ import updateserver.UpdateServer;
 
 /**
  * Every job test starts the game the way the loader does (mixins applied by the agent), once per
- * JVM, with the update check answered by the stand-in update server on this machine.
+ * JVM, on a new world, with the update check answered by the stand-in update server on this machine.
+ * After a test stopped the server, the next start opens the world again.
  */
 public abstract class GameTest {
     protected static ModLoading.Game game;
@@ -21,9 +27,13 @@ public abstract class GameTest {
     @BeforeAll
     static void startGame() throws IOException {
         if (game == null) {
+            Path world = ModLoading.worldFolder(); // what an earlier run saved is not read back
+            if (Files.exists(world)) try (Stream<Path> files = Files.walk(world)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
             updates = UpdateServer.pointSettingsAt(FMLPaths.CONFIGDIR.get().resolve("melvinia/settings.json"), "0.9.94");
-            game = ModLoading.start();
         }
+        game = ModLoading.start();
         assertEquals(Map.of(), game.failures);
     }
 }

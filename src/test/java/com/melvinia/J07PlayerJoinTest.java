@@ -40,13 +40,16 @@ class J07PlayerJoinTest extends GameTest {
             data.melvinia$setPossessed(true);
             data.melvinia$setDissolutionUnlocked(true);
             data.melvinia$addPendingRiftLoot(new ItemStack(Items.DIAMOND, 2));
-            back = Joins.join("J07", 70_000, Joins.leave(p));
+            data.melvinia$addDiscoveredSigil("melvinia:j07");
+            Joins.leave(p); // the server saves it
+            back = Joins.join("J07", 70_000); // and reads it back
 
             assertTrue(Joins.sent(back).containsAll(ON_JOIN));
             assertTrue(Joins.sent(back, HandbookSyncPayload.ID, HandbookSyncPayload.CODEC).getLast().dissolutionUnlocked());
             assertEquals(2, count(back, Items.DIAMOND));
             assertTrue(Joins.said(back, "Your rift rewards have been delivered! (1 items)"));
             assertTrue(((PlayerDataAccessor) back).melvinia$getPendingRiftLoot().isEmpty());
+            assertTrue(((PlayerDataAccessor) back).melvinia$hasDiscoveredSigil("melvinia:j07"));
             assertTrue(back.getAdvancements().getOrStartProgress(initiated).isDone());
             assertEquals(1, count(back, ModItems.STARTER_GUIDE), "the guide it kept, no second one");
             assertFalse(Joins.said(back, given));

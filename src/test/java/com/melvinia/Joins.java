@@ -3,41 +3,29 @@ package com.melvinia;
 import io.netty.buffer.Unpooled;
 import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.level.storage.TagValueOutput;
 import net.neoforged.neoforge.network.registration.PayloadPacket;
 
 /** Another player joining the shared game with a connection of its own (no client reads it: what it was sent waits there). */
 final class Joins {
     private Joins() {}
 
-    /** Logs a new player in at (x, 64, 0) as the server does. */
+    /** Logs a player in at (x, 64, 0) as the server does (a player that was here before gets back what it was saved with). */
     static ServerPlayer join(String name, int x) {
-        return join(name, x, null);
-    }
-
-    /** Logs a player in with what it was saved with when it last left (null: its first visit). */
-    static ServerPlayer join(String name, int x, CompoundTag saved) {
         ServerPlayer p = new ServerPlayer(GameTest.game.server, GameTest.game.level, name);
-        if (saved != null) p.load(TagValueInput.create(p.registryAccess(), saved));
         p.setPos(x + 0.5, 64, 0.5);
         new ServerGamePacketListenerImpl(GameTest.game.server, p);
         GameTest.game.server.getPlayerList().placeNewPlayer(p);
         return p;
     }
 
-    /** Logs the player out; what the server saves of it. */
-    static CompoundTag leave(ServerPlayer p) {
+    /** Logs the player out (the server saves it as it leaves). */
+    static void leave(ServerPlayer p) {
         GameTest.game.server.getPlayerList().remove(p);
-        TagValueOutput out = TagValueOutput.createWithoutContext();
-        p.saveWithoutId(out);
-        return out.buildResult();
     }
 
     /** The names (id paths) of the payloads the player was sent, in order. */

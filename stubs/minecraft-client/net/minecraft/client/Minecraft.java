@@ -106,6 +106,20 @@ public class Minecraft {
         ClientHooks.onLoggingIn(player);
     }
 
+    // Leaves the world: LoggingOut while the connection is still there, the screen closed, the level's chunks unloaded,
+    // then no connection, level or player.
+    public void disconnect() {
+        ClientHooks.onLoggingOut(player);
+        gui.setScreen(null);
+        level.unloadChunks();
+        connection = null;
+        level = null;
+        player = null;
+        gameMode = null;
+        hitResult = null;
+        cameraEntity = null;
+    }
+
     // Runs on the next tick (never re-entrantly).
     public void execute(Runnable task) {
         synchronized (tasks) {

@@ -9,14 +9,18 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.PlaceCommand;
+import net.minecraft.server.commands.SaveAllCommand;
+import net.minecraft.server.commands.StopCommand;
 
-/** The server's command dispatcher (with the game's own commands: here /place) and the helpers commands are built with. */
+/** The server's command dispatcher (with the game's own commands: here /place, /save-all and /stop) and the helpers commands are built with. */
 public class Commands {
     public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
         PlaceCommand.register(dispatcher);
+        SaveAllCommand.register(dispatcher);
+        StopCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -2,16 +2,21 @@
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 /** The NBT binary format: a root compound with an empty name, optionally gzip-compressed. */
 public final class NbtIo {
@@ -21,6 +26,18 @@ public final class NbtIo {
     public static CompoundTag readCompressed(InputStream in, NbtAccounter accounter) throws IOException {
         try (DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)))) {
             return read(data, accounter);
+        }
+    }
+
+    public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
+        try (InputStream in = Files.newInputStream(file)) {
+            return readCompressed(in, accounter);
+        }
+    }
+
+    public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(file))))) {
+            writeAnyTag(tag, out);
         }
     }
 

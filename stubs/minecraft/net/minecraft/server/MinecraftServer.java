@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.server;
 
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,9 +12,12 @@ import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -25,15 +29,21 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.CommonHooks;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * The integrated server: constructed by the loader with the resource manager (it makes the overworld and reads
- * the loot tables and recipes), then driven by tickServer(): queued tasks, each level's tick, the server tick hook.
+ * The integrated server: constructed by the loader with the resource manager and the world folder (it makes the
+ * overworld and reads the loot tables and recipes), then driven by tickServer(): queued tasks, each level's tick, the
+ * server tick hook. It saves the players and the levels' saved data into the world folder (/save-all, the stop).
  */
-public class MinecraftServer implements Executor {
+public class MinecraftServer implements Executor, CommandSource {
+    private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
 
     private final ResourceManager resourceManager;
+    private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final LevelData levelData = new LevelData();
     private final GameRules gameRules = new GameRules();
@@ -46,9 +56,11 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList;
     private ReloadableServerRegistries.Holder reloadableRegistries;
     private int tickCount;
+    private boolean running = true;
 
-    public MinecraftServer(ResourceManager resourceManager) {
+    public MinecraftServer(ResourceManager resourceManager, Path worldFolder) {
         this.resourceManager = resourceManager;
+        this.worldFolder = worldFolder;
         this.playerList = new PlayerList(this);
         this.structureTemplates = new StructureTemplateManager(resourceManager, null, null, BuiltInRegistries.BLOCK);
         reloadResources();
@@ -95,6 +107,36 @@ public class MinecraftServer implements Executor {
     public GameRules getGameRules() { return gameRules; }
     public LevelData getWeatherData() { return levelData; }
     public int getTickCount() { return tickCount; }
+    /** The world folder: each level's saved data under data/, the players under playerdata/. */
+    public Path getWorldFolder() { return worldFolder; }
+    public boolean isRunning() { return running; }
+
+    /** The console: the overworld's origin, permission 4; what it is told goes to the log. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, Vec3.ZERO, overworld(), 4, "Server", Component.literal("Server"), this, null);
+    }
+
+    @Override public void sendSystemMessage(Component message) { LOGGER.info(message.getString()); }
+
+    /** What /save-all and the stop save: every player's data, then each level's saved data that changed (not its chunks, entities or own data). */
+    public void saveEverything() {
+        playerList.saveAll();
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().saveAndJoin();
+    }
+
+    /** /stop: the stand-in server has no loop of its own to leave, so it stops at once. */
+    public void halt() {
+        if (running) stopServer();
+    }
+
+    /** The stop: the stopping hook, every player disconnected (each saved as it leaves), everything saved, then each level's chunks unloaded. */
+    public void stopServer() {
+        running = false;
+        CommonHooks.onServerStopping(this);
+        playerList.removeAll();
+        saveEverything();
+        for (ServerLevel level : getAllLevels()) level.unloadChunks();
+    }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }

@@ -81,10 +81,10 @@ public final class ModLoading {
         public Minecraft minecraft;
         public LocalPlayer clientPlayer;
 
-        /** n game ticks: the server's tick, then the client's. */
+        /** n game ticks: the server's tick (while it runs), then the client's. */
         public void tick(int n) {
             for (int i = 0; i < n; i++) {
-                server.tickServer();
+                if (server.isRunning()) server.tickServer();
                 minecraft.tick();
             }
         }
@@ -109,9 +109,16 @@ public final class ModLoading {
         }
     }
 
-    /** Starts the game once per JVM (payload types and registry entries cannot be registered twice). */
+    /** The world folder in the game folder (an integrated server's world: saves/world). */
+    public static Path worldFolder() { return FMLPaths.GAMEDIR.get().resolve("saves").resolve("world"); }
+
+    /**
+     * Starts the game once per JVM (payload types and registry entries cannot be registered twice); once its server has
+     * stopped, opens the world again as the client does: a new server on the same world folder, and the player logs in.
+     */
     public static synchronized Game start() {
         if (game != null && game.clientPlayer == null) throw new IllegalStateException("The start failed earlier in this JVM: " + game.failures);
+        if (game != null && !game.server.isRunning()) openWorld(game);
         if (game != null) return game;
         if (!LoaderAgent.active()) throw new IllegalStateException("Mixin is not active: run with -javaagent:<the agent jar>");
         Game g = game = new Game();
@@ -135,10 +142,19 @@ public final class ModLoading {
             g.post(g.modBus, new BuildCreativeModeTabContentsEvent(key, g.tabContents.get(key)));
         }
         startClient(g);
+        ResourceManager data = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
+        g.step("structures", () -> loadStructures(data)); // before the tags that name them
+        g.step("tags", () -> TagLoader.loadTagsForExistingRegistries(data, BuiltInRegistries.ACCESS));
+        openWorld(g);
+        return g;
+    }
+
+    /** The server starts on the world folder, then the player logs in. */
+    private static void openWorld(Game g) {
+        g.clientPlayer = null;
         startServer(g);
         g.step("login", () -> logIn(g, "Player"));
         if (g.clientPlayer == null) throw new IllegalStateException("The player could not join: " + g.failures.get("login"));
-        return g;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -172,11 +188,10 @@ public final class ModLoading {
 
     private static void startServer(Game g) {
         ResourceManager data = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
-        g.step("structures", () -> loadStructures(data)); // before the tags that name them
-        g.step("tags", () -> TagLoader.loadTagsForExistingRegistries(data, BuiltInRegistries.ACCESS));
-        MinecraftServer server = g.server = new MinecraftServer(data); // reads loot tables, recipes, advancements; makes the overworld
+        MinecraftServer server = g.server = new MinecraftServer(data, worldFolder()); // reads loot tables, recipes, advancements; makes the overworld
         g.level = server.overworld();
         g.minecraft.setSingleplayerServer(server);
+        g.serverListeners.clear();
         reload(g, data, g.post(GAME, new AddServerReloadListenersEvent()).getListeners(), g.serverListeners);
         g.post(GAME, new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.INTEGRATED,
                 CommandBuildContext.simple(BuiltInRegistries.ACCESS, FeatureFlags.DEFAULT_FLAGS)));
@@ -338,12 +353,15 @@ public final class ModLoading {
         }
     }
 
-    /** The example: the start (the update check answered by the stand-in server), 20 ticks, and a short account. */
+    /** The example: the start (the update check answered by the stand-in server), 20 ticks, a short account, then /stop from the console. */
     public static void main(String[] args) throws java.io.IOException {
         try (var updates = updateserver.UpdateServer.pointSettingsAt(FMLPaths.CONFIGDIR.get().resolve("melvinia/settings.json"), "0.9.93")) {
             Game g = start();
             g.tick(20);
             Report.print(g);
+            g.server.getCommands().performPrefixedCommand(g.server.createCommandSourceStack(), "/stop");
+            g.tick(1); // the client handles its disconnect
+            Report.printStop(g);
         }
     }
 }

@@ -1,7 +1,10 @@
-// The loader's part: the start example's short account (registrations, data, the player, mixins).
+// The loader's part: the start example's short account (registrations, data, the player, mixins, the stop).
 package net.neoforged.fml.loading;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +63,16 @@ final class Report {
                 + ((RangedAttribute) Attributes.MAX_HEALTH.value()).getMaxValue());
         System.out.println("mixins: " + LoaderMixinService.APPLIED.size() + " classes transformed, failed: " + LoaderAgent.failures());
         new TreeMap<>(g.failures).forEach((step, why) -> System.out.println("FAILED " + step + ": " + why));
+    }
+
+    /** After /stop: the server and the client as the stop left them, and what the world folder holds. */
+    static void printStop(ModLoading.Game g) throws IOException {
+        Path world = ModLoading.worldFolder();
+        try (var files = Files.walk(world)) {
+            System.out.printf("/stop: server %s, client %s; world folder %s holds %s%n", g.server.isRunning() ? "running" : "stopped",
+                    g.minecraft.level == null ? "disconnected" : "still in its level", world,
+                    files.filter(Files::isRegularFile).map(f -> world.relativize(f).toString()).sorted().toList());
+        }
     }
 
     private static Object call(Method m, Object target) {

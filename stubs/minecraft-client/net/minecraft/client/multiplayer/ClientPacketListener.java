@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
@@ -84,6 +85,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         BlockEntity be = minecraft.level == null ? null : minecraft.level.getBlockEntity(packet.getPos());
         if (be != null && be.getType() == packet.getType() && !packet.getTag().isEmpty())
             be.loadWithComponents(TagValueInput.create(registryAccess, packet.getTag()));
+    }
+
+    // The server closed the connection: the client leaves the world.
+    @Override
+    public void handleDisconnect(ClientboundDisconnectPacket packet) {
+        minecraft.disconnect();
     }
 
     @Override

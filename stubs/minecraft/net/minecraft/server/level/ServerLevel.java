@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +38,7 @@ import net.neoforged.neoforge.common.CommonHooks;
 /** A server level: ticks scheduled blocks, block entities and entities, then posts the level tick hook. */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager = new StructureManager();
     private final Set<Long> forcedChunks = new HashSet<>();
     private final List<StructureStart> placedStarts = new ArrayList<>();
@@ -45,6 +46,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
         super(dimension, type, server.registryAccess(), server.getWeatherData(), false);
         this.server = server;
+        // The overworld's folder is the world folder; another dimension's is dimensions/<namespace>/<path> in it.
+        Path folder = dimension == OVERWORLD ? server.getWorldFolder()
+                : server.getWorldFolder().resolve("dimensions").resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath());
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
     }
 
     @Override protected ChunkSource createChunkSource() { return new ServerChunkCache(this); }

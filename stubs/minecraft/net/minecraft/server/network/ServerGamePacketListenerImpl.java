@@ -4,7 +4,9 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,6 +41,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         List<Packet<?>> waiting = List.copyOf(unsent);
         unsent.clear();
         waiting.forEach(toClient);
+    }
+
+    /** Closes the connection: the client is told why, and the server removes the player (it is saved as it leaves). */
+    public void disconnect(Component reason) {
+        send(new ClientboundDisconnectPacket(reason));
+        server.getPlayerList().remove(player);
     }
 
     public List<Packet<?>> getUnsentPackets() {

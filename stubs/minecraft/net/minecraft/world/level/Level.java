@@ -167,6 +167,13 @@ public abstract class Level implements LevelAccessor {
     @Override public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return getChunk(x, z); }
     /** The chunks made so far (where anything was set or looked up). */
     protected List<LevelChunk> getChunks() { return List.copyOf(chunks.values()); }
+    /** Unloads every chunk, each announced by ChunkEvent.Unload (the server's stop; the client leaving the level). */
+    public void unloadChunks() {
+        for (LevelChunk c : getChunks()) {
+            CommonHooks.onChunkUnload(c);
+            chunks.remove(chunkKey(c.getPos().x(), c.getPos().z()));
+        }
+    }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
 

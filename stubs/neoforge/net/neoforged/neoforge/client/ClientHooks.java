@@ -49,6 +49,10 @@ public final class ClientHooks {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
 
+    public static void onLoggingOut(LocalPlayer player) {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+    }
+
     // Added by the client stand-in: the level frame's custom geometry, and the end of a frame.
     public static void onSubmitCustomGeometry(LevelRenderState state, SubmitNodeCollector collector) {
         NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(state, collector));

@@ -38,6 +38,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -55,6 +56,10 @@ public final class CommonHooks {
 
     public static void onServerStarted(MinecraftServer server) {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    public static void onServerStopping(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
     }
 
     public static void onPlayerLoggedIn(ServerPlayer player) {
@@ -117,6 +122,10 @@ public final class CommonHooks {
 
     public static void onChunkLoad(LevelChunk chunk) {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, chunk.getLevel()));
+    }
+
+    public static void onChunkUnload(LevelChunk chunk) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, chunk.getLevel()));
     }
 
     /** The listeners the mods add to a server data reload, in the order they were added. */

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.network.protocol.game;
 
+import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
+
 /** The client's side of the game connection (ClientPacketListener implements it); each packet calls its handler. */
 public interface ClientGamePacketListener extends net.minecraft.network.PacketListener {
     // Menus: the packets' applyTo / openOn helpers do the common part.
@@ -33,5 +35,8 @@ public interface ClientGamePacketListener extends net.minecraft.network.PacketLi
 
     /** A block entity's update tag; the stand-in client ignores it unless its listener overrides this. */
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+    }
+
+    default void handleDisconnect(ClientboundDisconnectPacket packet) {
     }
 }
