@@ -13,4 +13,7 @@ public interface Explosion {
 
     Vec3 center();
     float radius();
+
+    /** What the blast does to blocks: nothing, break them, or break them with drops that decay (survives_explosion). */
+    enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY }
 }

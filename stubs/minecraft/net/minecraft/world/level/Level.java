@@ -357,11 +357,19 @@ public abstract class Level implements LevelAccessor {
     public void explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         explode(source, null, null, x, y, z, radius, fire, interaction);
     }
-    /** Hurts living things in range (no block damage, no knockback). */
+    /**
+     * Hurts living things in range (no knockback, no fire); TNT and block blasts also break blocks, as the game's
+     * default rules have it (a block blast's drops decay, TNT's do not). Mob blasts break nothing here.
+     */
     public void explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, double x, double y, double z,
                         float radius, boolean fire, ExplosionInteraction interaction) {
         if (!(this instanceof ServerLevel sl)) return;
-        ServerExplosion explosion = new ServerExplosion(sl, source, damage, calc == null ? new ExplosionDamageCalculator() : calc, new Vec3(x, y, z), radius);
+        Explosion.BlockInteraction blocks = switch (interaction) {
+            case TNT -> Explosion.BlockInteraction.DESTROY;
+            case BLOCK -> Explosion.BlockInteraction.DESTROY_WITH_DECAY;
+            default -> Explosion.BlockInteraction.KEEP;
+        };
+        ServerExplosion explosion = new ServerExplosion(sl, source, damage, calc == null ? new ExplosionDamageCalculator() : calc, new Vec3(x, y, z), radius, blocks);
         explosion.explode();
     }
 

@@ -6,6 +6,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
@@ -16,9 +17,17 @@ import net.minecraft.world.level.storage.ValueOutput;
 // Counts its fuse down each tick and explodes (power 4) when it runs out.
 public class PrimedTnt extends Entity {
     private int fuse = 80;
+    private LivingEntity owner;
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
+    }
+
+    // TNT primed at (x, y, z) by owner (null: by nothing that lives).
+    public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
+        this(EntityTypes.TNT, level);
+        setPos(x, y, z);
+        this.owner = owner;
     }
 
     @Override
@@ -26,7 +35,7 @@ public class PrimedTnt extends Entity {
     }
 
     public LivingEntity getOwner() {
-        return null;
+        return owner;
     }
 
     public int getFuse() {

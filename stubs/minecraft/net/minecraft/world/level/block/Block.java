@@ -82,6 +82,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (entity instanceof LivingEntity living) living.causeFallDamage(fallDistance, 1.0F, living.damageSources().fall());
     }
     public void wasExploded(ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {}
+    /** Whether a blast that breaks this block rolls its loot. */
+    public boolean dropFromExplosion(net.minecraft.world.level.Explosion explosion) { return true; }
     /** NeoForge's IBlockExtension hook: fire has reached this block. */
     public void onCaughtFire(BlockState state, Level level, BlockPos pos, Direction face, LivingEntity igniter) {}
 

@@ -89,6 +89,7 @@ public final class Blocks {
     public static final Block RAIL = register("rail", Block::new, Properties.of().noCollision().strength(0.7f).sound(SoundType.METAL));
     public static final Block DISPENSER = register("dispenser", DispenserBlock::new,
         Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(3.5f));
+    public static final Block TNT = register("tnt", TntBlock::new, Properties.of().mapColor(MapColor.FIRE).instabreak().sound(SoundType.GRASS).ignitedByLava());
     public static final Block STRUCTURE_BLOCK = register("structure_block", Block::new, Properties.of().strength(-1f, 3600000f).noLootTable());
 
     private Blocks() {}

@@ -55,6 +55,7 @@ public abstract class BlockBehaviour {
     }
 
     public Properties properties() { return properties; }
+    public float getExplosionResistance() { return properties.explosionResistance; }
 
     protected abstract Block asBlock();
 
@@ -123,6 +124,7 @@ public abstract class BlockBehaviour {
     public static class Properties {
         ResourceKey<Block> id;
         float destroyTime;
+        float explosionResistance;
         SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         boolean hasCollision = true, canOcclude = true, requiresCorrectToolForDrops, noLootTable, replaceable;
@@ -134,16 +136,16 @@ public abstract class BlockBehaviour {
 
         public static Properties ofFullCopy(BlockBehaviour block) {
             Properties o = block.properties, p = new Properties();
-            p.destroyTime = o.destroyTime; p.soundType = o.soundType; p.lightEmission = o.lightEmission; p.hasCollision = o.hasCollision;
+            p.destroyTime = o.destroyTime; p.explosionResistance = o.explosionResistance; p.soundType = o.soundType; p.lightEmission = o.lightEmission; p.hasCollision = o.hasCollision;
             p.canOcclude = o.canOcclude; p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
             p.noLootTable = o.noLootTable; p.replaceable = o.replaceable; p.isRedstoneConductor = o.isRedstoneConductor;
             return p;
         }
 
         public Properties setId(ResourceKey<Block> id) { this.id = id; return this; }
-        // Map colour, explosion resistance, push reaction and lava ignition are not kept: nothing reads them.
+        // Map colour, push reaction and lava ignition are not kept: nothing reads them.
         public Properties mapColor(MapColor c) { return this; }
-        public Properties strength(float destroy, float resist) { destroyTime = destroy; return this; }
+        public Properties strength(float destroy, float resist) { destroyTime = destroy; explosionResistance = Math.max(0f, resist); return this; }
         public Properties strength(float both) { return strength(both, both); }
         public Properties destroyTime(float t) { destroyTime = t; return this; }
         public Properties instabreak() { return strength(0); }

@@ -93,7 +93,11 @@ public final class LootTableParser {
         return switch (Identifier.parse(o.get("condition").getAsString()).getPath()) {
             case "random_chance" -> new LootItemRandomChanceCondition(o.get("chance").getAsFloat());
             case "killed_by_player" -> ctx -> ctx.getOptional(LootContextParams.LAST_DAMAGE_PLAYER) instanceof Player;
-            case "survives_explosion" -> ctx -> true;
+            // A blast whose drops decay passes its radius: one block in that many survives.
+            case "survives_explosion" -> ctx -> {
+                Float radius = ctx.getOptional(LootContextParams.EXPLOSION_RADIUS);
+                return radius == null || ctx.getRandom().nextFloat() <= 1.0F / radius;
+            };
             case "block_state_property" -> {
                 Identifier block = Identifier.parse(o.get("block").getAsString());
                 JsonObject props = o.has("properties") ? o.getAsJsonObject("properties") : new JsonObject();

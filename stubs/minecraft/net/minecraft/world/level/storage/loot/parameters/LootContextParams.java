@@ -21,6 +21,7 @@ public final class LootContextParams {
     public static final ContextKey<BlockEntity> BLOCK_ENTITY = key("block_entity");
     public static final ContextKey<ItemInstance> TOOL = key("tool");
     public static final ContextKey<Container> CONTAINER = key("container");
+    public static final ContextKey<Float> EXPLOSION_RADIUS = key("explosion_radius");
 
     private LootContextParams() {}
 
