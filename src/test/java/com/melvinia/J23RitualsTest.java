@@ -64,6 +64,18 @@ class J23RitualsTest extends NumenTest {
         return game.level.getEntitiesOfClass(RitualEntity.class, new AABB(at).inflate(3), e -> e.isAlive()).get(0);
     }
 
+    /** Feeds the ritual's bank with the test vial until its act engine summons; the summoned mobs around it. */
+    static List<? extends Mob> summon(RitualEntity ritual, BlockPos centre) {
+        List<? extends Mob> summoned = List.of();
+        for (int t = 0; t < 2000 && summoned.isEmpty(); t += 10) {
+            dip(ritual);
+            assertTrue(ritual.getStoredNumen() > 0);
+            game.tick(10);
+            summoned = game.level.getEntitiesOfClass(Mob.class, new AABB(centre).inflate(8), m -> m.entityTags().contains("melvinia.summoned"));
+        }
+        return summoned;
+    }
+
     static boolean granted(String id) {
         var holder = game.server.getAdvancements().get(Identifier.fromNamespaceAndPath("melvinia", id));
         return game.player.getAdvancements().getOrStartProgress(holder).isDone();
@@ -98,13 +110,7 @@ class J23RitualsTest extends NumenTest {
         click(new ItemStack(ModItems.SOUL_ASH, 4), centre.north().above());
 
         // the bank is fed by the test vial; the act engine awakens the rings, then buys a zombie
-        List<? extends Mob> summoned = List.of();
-        for (int t = 0; t < 2000 && summoned.isEmpty(); t += 10) {
-            dip(ritual);
-            assertTrue(ritual.getStoredNumen() > 0);
-            game.tick(10);
-            summoned = game.level.getEntitiesOfClass(Mob.class, new AABB(centre).inflate(8), m -> m.entityTags().contains("melvinia.summoned"));
-        }
+        List<? extends Mob> summoned = summon(ritual, centre);
         assertEquals(EntityTypes.ZOMBIE, summoned.get(0).getType());
         summoned.forEach(Mob::discard); // it would hunt the player
         assertTrue(granted("book/summoned"));

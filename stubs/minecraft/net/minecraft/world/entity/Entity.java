@@ -55,6 +55,8 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     public int tickCount;
     public boolean noPhysics;
     public boolean syncVelocity;
+    // Set by the powder snow the entity is in after its tick; cleared at the start of the next.
+    public boolean isInPowderSnow;
     public double fallDistance;
     protected boolean onGround;
     protected final RandomSource random = RandomSource.create();
@@ -147,6 +149,7 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     public void baseTick() {
         setOldPosAndRot();
         tickCount++;
+        isInPowderSnow = false;
         if (remainingFireTicks > 0) remainingFireTicks--;
         // No physics: standing on a non-air block counts as on the ground.
         if (!noPhysics) onGround = !level.getBlockState(getOnPos()).isAir();

@@ -22,6 +22,7 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.common.CommonHooks;
 
 // A mob runs its goal selectors, brain, navigation and move control on each server tick.
 public abstract class Mob extends LivingEntity {
@@ -193,6 +194,24 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void customServerAiStep(ServerLevel level) {
+    }
+
+    /**
+     * Replaces this mob by a new one of the type, at its place, with its name and age, and posts the conversion
+     * (LivingConversionEvent.Post); whoever triggers it asks first (CommonHooks.canLivingConvert). Null when this
+     * mob is gone or off the server.
+     */
+    public <T extends Mob> T convertTo(EntityType<T> type) {
+        if (isRemoved() || !(level() instanceof ServerLevel level)) return null;
+        T outcome = type.create(level, EntitySpawnReason.CONVERSION);
+        if (outcome == null) return null;
+        outcome.snapTo(getX(), getY(), getZ(), getYRot(), getXRot());
+        outcome.setBaby(isBaby());
+        outcome.setCustomName(getCustomName());
+        discard();
+        level.addFreshEntity(outcome);
+        CommonHooks.onLivingConvert(this, outcome);
+        return outcome;
     }
 
     @Override

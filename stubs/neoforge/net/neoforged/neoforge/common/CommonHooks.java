@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -30,6 +31,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
@@ -108,6 +110,16 @@ public final class CommonHooks {
     /** False when a listener cancelled the death. */
     public static boolean onLivingDeath(LivingEntity entity, DamageSource source) {
         return !NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, source)).isCanceled();
+    }
+
+    /** False when a listener cancelled the conversion of entity into outcome (LivingConversionEvent.Pre). */
+    public static boolean canLivingConvert(LivingEntity entity, EntityType<?> outcome) {
+        return !NeoForge.EVENT_BUS.post(new LivingConversionEvent.Pre(entity, outcome)).isCanceled();
+    }
+
+    /** Once outcome has replaced entity (LivingConversionEvent.Post). */
+    public static void onLivingConvert(LivingEntity entity, LivingEntity outcome) {
+        NeoForge.EVENT_BUS.post(new LivingConversionEvent.Post(entity, outcome));
     }
 
     /** False when a listener cancelled the drops (none are spawned); otherwise spawn what is left in drops. */

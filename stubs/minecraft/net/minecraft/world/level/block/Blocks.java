@@ -53,6 +53,7 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", Block::new, Properties.of().mapColor(MapColor.DIRT).strength(0.5f).sound(SoundType.GRASS));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().mapColor(MapColor.GRASS).strength(0.6f).sound(SoundType.GRASS));
     public static final Block PACKED_ICE = register("packed_ice", Block::new, Properties.of().strength(0.5f));
+    public static final Block POWDER_SNOW = register("powder_snow", PowderSnowBlock::new, Properties.of().strength(0.25f));
     public static final Block SCULK = register("sculk", Block::new, Properties.of().mapColor(MapColor.COLOR_BLACK).strength(0.2f));
     public static final Block COBWEB = register("cobweb", Block::new, Properties.of().noCollision().requiresCorrectToolForDrops().strength(4f));
     public static final Block DARK_OAK_PLANKS = wood("dark_oak_planks", 2f, 3f);

@@ -11,6 +11,7 @@ public final class FluidState {
     FluidState(Fluid fluid) { this.fluid = fluid; }
 
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
+    public boolean is(Fluid fluid) { return this.fluid == fluid; }
     public float getHeight(BlockGetter level, BlockPos pos) { return isEmpty() ? 0f : 8f / 9f; }
     public BlockState createLegacyBlock() { return fluid.createLegacyBlock(); }
 }
