@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 
 public class AccessoriesInternalsImpl {
-    // Target of AccessoriesInternalsImplMixin; Accessories is not loaded, so nothing calls it.
+    // Target of AccessoriesInternalsImplMixin; the stand-in draws no tooltips of its own, so nothing calls it.
     public static void addAttributeTooltips(Player player, ItemStack stack, Multimap<Holder<Attribute>, AttributeModifier> attributes,
             Consumer<Component> tooltip, Item.TooltipContext context, TooltipFlag flag) {
     }

@@ -19,11 +19,15 @@ import net.minecraft.commands.*;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.*;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.*;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.*;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.*;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.entity.EntityType;
@@ -115,6 +119,8 @@ public final class ModLoading {
         if (game != null) return game;
         if (!LoaderAgent.active()) throw new IllegalStateException("Mixin is not active: run with -javaagent:<the agent jar>");
         Game g = game = new Game();
+        // The start option melvinia.mods names the other mods in the game (comma-separated, e.g. "accessories"); by default none.
+        for (String id : System.getProperty("melvinia.mods", "").split(",")) if (!id.isBlank()) ModList.get().add(new ModContainer(id.strip(), "0.0.0"));
         constructMods(g);
         for (String c : VANILLA) g.step("bootstrap " + c, () -> load("net.minecraft." + c, true));
         List<Registry<?>> registries = new ArrayList<>();
@@ -171,7 +177,8 @@ public final class ModLoading {
     }
 
     private static void startServer(Game g) {
-        ResourceManager data = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
+        MultiPackResourceManager data = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
+        g.step("world data packs", () -> addWorldPacks(data));
         g.step("structures", () -> loadStructures(data)); // before the tags that name them
         g.step("tags", () -> TagLoader.loadTagsForExistingRegistries(data, BuiltInRegistries.ACCESS));
         MinecraftServer server = g.server = new MinecraftServer(data); // reads loot tables, recipes, advancements; makes the overworld
@@ -182,6 +189,18 @@ public final class ModLoading {
                 CommandBuildContext.simple(BuiltInRegistries.ACCESS, FeatureFlags.DEFAULT_FLAGS)));
         g.post(GAME, new TagsUpdatedEvent(BuiltInRegistries.ACCESS, false));
         g.step("server started", () -> CommonHooks.onServerStarted(server));
+    }
+
+    /** The world's data packs on top of the mods' packs: each folder in saves/world/datapacks of the game folder that holds a pack.mcmeta, by name. */
+    private static void addWorldPacks(MultiPackResourceManager data) {
+        Path folder = FMLPaths.GAMEDIR.get().resolve("saves/world/datapacks");
+        if (!Files.isDirectory(folder)) return;
+        try (Stream<Path> packs = Files.list(folder)) {
+            packs.filter(p -> Files.isRegularFile(p.resolve("pack.mcmeta"))).sorted().forEach(p -> data.push(new PathPackResources(
+                    new PackLocationInfo("file/" + p.getFileName(), Component.literal(p.getFileName().toString()), PackSource.WORLD), p)));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** The worldgen/structure registry, as the game fills it when a world loads: each data/<ns>/worldgen/structure/<path>.json read by the codec of its "type". */

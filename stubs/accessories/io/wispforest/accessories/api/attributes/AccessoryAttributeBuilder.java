@@ -14,4 +14,8 @@ public class AccessoryAttributeBuilder {
         stackable.put(attribute, modifier);
         return this;
     }
+
+    public Multimap<Holder<Attribute>, AttributeModifier> getStackable() {
+        return stackable;
+    }
 }

@@ -18,5 +18,10 @@ public interface AdjustAttributeModifierCallback {
         public void register(AdjustAttributeModifierCallback callback) {
             listeners.add(callback);
         }
+
+        /** Calls every registered listener in turn. */
+        public AdjustAttributeModifierCallback invoker() {
+            return (stack, reference, builder) -> listeners.forEach(l -> l.adjustAttributes(stack, reference, builder));
+        }
     }
 }

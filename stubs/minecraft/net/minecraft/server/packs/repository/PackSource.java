@@ -5,6 +5,7 @@ package net.minecraft.server.packs.repository;
 public interface PackSource {
     PackSource DEFAULT = () -> true;
     PackSource BUILT_IN = () -> true;
+    PackSource WORLD = () -> true;
 
     boolean shouldAddAutomatically();
 }
