@@ -26,13 +26,20 @@ public abstract class GameTest {
 
     @BeforeAll
     static void startGame() throws IOException {
-        if (game == null) {
-            Path world = ModLoading.worldFolder(); // what an earlier run saved is not read back
-            if (Files.exists(world)) try (Stream<Path> files = Files.walk(world)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-            updates = UpdateServer.pointSettingsAt(FMLPaths.CONFIGDIR.get().resolve("melvinia/settings.json"), "0.9.94");
+        if (game == null) newWorld();
+        startAndCheck();
+    }
+
+    /** Before the first start: what an earlier run saved is not read back. */
+    static void newWorld() throws IOException {
+        Path world = ModLoading.worldFolder();
+        if (Files.exists(world)) try (Stream<Path> files = Files.walk(world)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
+        updates = UpdateServer.pointSettingsAt(FMLPaths.CONFIGDIR.get().resolve("melvinia/settings.json"), "0.9.94");
+    }
+
+    static void startAndCheck() {
         game = ModLoading.start();
         assertEquals(Map.of(), game.failures);
     }
