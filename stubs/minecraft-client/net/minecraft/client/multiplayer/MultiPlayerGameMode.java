@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -46,5 +47,9 @@ public class MultiPlayerGameMode {
         return stack.use(player.level(), player, hand);
     }
 
-    public void releaseUsingItem(Player player) { player.releaseUsingItem(); }
+    // The server is told (its player then releases the item too), and the item is released on the client's side.
+    public void releaseUsingItem(Player player) {
+        connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM));
+        player.releaseUsingItem();
+    }
 }

@@ -32,6 +32,11 @@ public interface ServerGamePacketListener extends net.minecraft.network.PacketLi
         player.gameMode.useItem(player, player.level(), player.getItemInHand(packet.hand()), packet.hand());
     }
 
+    /** The client released the item it was using: so does the server's player. */
+    default void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        if (packet.action() == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) getPlayer().releaseUsingItem();
+    }
+
     /** The client closed its screen: the menu is removed and the inventory menu is current again. */
     default void handleContainerClose(ServerboundContainerClosePacket packet) {
         ServerPlayer player = getPlayer();
