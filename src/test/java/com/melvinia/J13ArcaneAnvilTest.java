@@ -8,12 +8,20 @@ import com.melvinia.block.ModBlocks;
 import com.melvinia.block.entity.ArcaneAnvilBlockEntity;
 import com.melvinia.component.ModComponents;
 import com.melvinia.data.ClassRoller;
+import com.melvinia.entity.ModEntities;
+import com.melvinia.entity.minion.ElementalEntity;
 import com.melvinia.item.ModItems;
 import com.melvinia.screen.ArcaneAnvilScreenHandler;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 /** J13: at the Arcane Anvil a blank Echo Gem takes the selected affix out of classed gear for 30 levels. */
@@ -56,6 +64,68 @@ class J13ArcaneAnvilTest extends GameTest {
         var echo = Rifts.find(p, ModItems.ECHO_GEM);
         assertEquals(rolled.modifiers().get(0), echo.get(ModComponents.ECHO_GEM_DATA).storedAffix(), "the filled gem goes to the player");
         assertEquals(10, p.experienceLevel);
+    }
+
+    static <T extends Entity> T spawn(EntityType<T> type, double x, double z) {
+        T e = type.create(game.level, EntitySpawnReason.MOB_SUMMONED);
+        e.setPos(x, 64, z);
+        game.level.addFreshEntity(e);
+        return e;
+    }
+
+    /** The client learns what the server sends it: the entities near its player, the player's teleport, levels and game mode. */
+    @Test
+    void theClientMirrorsEntitiesTeleportLevelsAndGameMode() {
+        var p = game.player;
+        var client = Ui.mc().level;
+        BlockPos at = ANVIL.south(40);
+        NumenTest.reset(at); // a server-side teleport there
+        var spider = spawn(EntityTypes.SPIDER, at.getX() + 6.5, at.getZ() + 0.5);
+        var elemental = spawn(ModEntities.ELEMENTAL, at.getX() - 3.5, at.getZ() + 0.5);
+        elemental.setElement(ElementalEntity.ELEMENT_FROST);
+        var named = spawn(EntityTypes.ILLUSIONER, at.getX() + 0.5, at.getZ() + 4.5);
+        named.setCustomName(Component.literal("Cult Initiate"));
+        var far = spawn(EntityTypes.ZOMBIE, at.getX() + 600.5, at.getZ() + 0.5);
+        game.tick(1);
+        assertEquals(p.position(), game.clientPlayer.position(), "the teleport moves the client's player");
+        Entity copy = client.getEntity(spider.getId());
+        assertEquals(EntityTypes.SPIDER, copy.getType());
+        assertEquals(spider.getUUID(), copy.getUUID());
+        assertEquals(spider.position(), copy.position());
+        assertEquals(ElementalEntity.ELEMENT_FROST, ((ElementalEntity) client.getEntity(elemental.getId())).getElement());
+        assertEquals("Cult Initiate", client.getEntity(named.getId()).getCustomName().getString());
+        assertNull(client.getEntity(far.getId()), "beyond the view distance");
+        spider.teleportTo(at.getX() + 2.5, 65, at.getZ() - 3.5);
+        game.tick(1);
+        assertEquals(spider.position(), copy.position(), "the copy follows");
+        spider.kill(game.level);
+        game.tick(21);
+        assertNull(client.getEntity(spider.getId()), "and leaves once its server copy is removed");
+        p.setGameMode(GameType.CREATIVE);
+        game.tick(1);
+        assertTrue(game.clientPlayer.isCreative());
+        p.setGameMode(GameType.SURVIVAL);
+        List.of(elemental, named, far).forEach(Entity::discard);
+
+        // 10 levels reach the client: the Apply button is active for a 5-level Chaos Orb, not for a 30-level Echo Gem.
+        p.experienceLevel = 0;
+        p.giveExperienceLevels(10);
+        game.level.setBlockAndUpdate(at.east(2), ModBlocks.ARCANE_ANVIL.defaultBlockState());
+        p.getInventory().setItem(1, new ItemStack(Items.IRON_SWORD));
+        p.getInventory().setItem(2, new ItemStack(ModItems.CHAOS_ORB));
+        p.getInventory().setItem(3, new ItemStack(ModItems.ECHO_GEM));
+        game.tick(1);
+        assertEquals(10, game.clientPlayer.experienceLevel);
+        Ui.use(p, at.east(2));
+        game.tick(1);
+        swap(ArcaneAnvilScreenHandler.ITEM_SLOT, 1);
+        swap(ArcaneAnvilScreenHandler.MATERIAL_SLOT, 2);
+        assertTrue(Ui.widget("Chaos").active);
+        swap(ArcaneAnvilScreenHandler.MATERIAL_SLOT, 3);
+        button(ArcaneAnvilScreenHandler.BUTTON_AFFIX_BASE);
+        assertTrue(((ArcaneAnvilScreenHandler) game.clientPlayer.containerMenu).canApply());
+        assertFalse(Ui.widget("Extract").active, "30 levels are not covered");
+        Ui.key(41);
     }
 
     @Test

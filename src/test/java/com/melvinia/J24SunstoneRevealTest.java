@@ -3,10 +3,9 @@ package com.melvinia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.client.ClientDiscoveryState;
+import com.melvinia.client.NumenBarClientState;
 import com.melvinia.client.SunstoneClientState;
 import com.melvinia.item.ModItems;
-import com.melvinia.network.DiscoveryPayloads;
-import com.melvinia.platform.fabric.client.networking.v1.ClientPlayNetworking;
 import com.melvinia.component.ModComponents;
 import com.melvinia.reveal.BlackSun;
 import com.melvinia.reveal.Clarity;
@@ -26,6 +25,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,39 +42,44 @@ class J24SunstoneRevealTest extends GameTest {
         game.clientPlayer.getInventory().clearContent();
         game.player.getOverlayMessages().clear();
         game.player.teleportTo(X + 0.5, 65, 0.5);
-        game.clientPlayer.setPos(X + 0.5, 65, 0.5);
         game.level.getLevelData().setDayTime(6000);
+        game.tick(1);
     }
 
-    /** The player raises a sunstone: the item's use on the server and on the client. */
+    /** The player raises a sunstone from the client: the stone reaches the client's hand, whose use the server is told of. */
     static void raise(ItemStack stone) {
         game.player.setItemInHand(InteractionHand.MAIN_HAND, stone);
-        game.clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, stone.copy());
-        assertTrue(game.player.gameMode.useItem(game.player, game.level, stone, InteractionHand.MAIN_HAND).consumesAction());
-        game.clientPlayer.getMainHandItem().use(game.clientPlayer.level(), game.clientPlayer, InteractionHand.MAIN_HAND);
+        game.tick(1);
+        assertTrue(Ui.mc().gameMode.useItem(game.clientPlayer, InteractionHand.MAIN_HAND).consumesAction());
+    }
+
+    /** The client lowers the raised stone. */
+    static void lower() {
+        Ui.mc().gameMode.releaseUsingItem(game.clientPlayer);
+        game.tick(1);
     }
 
     @Test
     void raiseRevealDiscoverAndBeacon() {
-        Mob wolf = EntityTypes.WOLF.create(game.level, EntitySpawnReason.MOB_SUMMONED);
-        wolf.setPos(X + 4.5, 65, 0.5);
-        game.level.addFreshEntity(wolf);
+        Mob spider = EntityTypes.SPIDER.create(game.level, EntitySpawnReason.MOB_SUMMONED);
+        spider.setPos(X + 6.5, 65, 0.5);
+        game.level.addFreshEntity(spider);
         raise(new ItemStack(ModItems.SUNSTONE));
         game.tick(4);
         assertTrue(game.player.isUsingItem());
-        assertNotNull(SunstoneClientState.reading(wolf.getId()), "the reveal answer reads the wolf");
-        assertTrue(SunstoneClientState.serverScannable(wolf.getId()), "and marks it undiscovered");
+        assertNotNull(SunstoneClientState.reading(spider.getId()), "the reveal answer reads the spider");
+        assertTrue(SunstoneClientState.serverScannable(spider.getId()), "and marks it undiscovered");
 
-        scan(wolf);
-        assertTrue(ClientDiscoveryState.hasMob(EntityTypes.WOLF));
+        scan(spider);
+        assertTrue(ClientDiscoveryState.hasMob(EntityTypes.SPIDER));
         assertTrue(J23RitualsTest.granted("book/scanned_creature"));
         assertTrue(game.player.getInventory().getNonEquipmentItems().stream().anyMatch(s -> s.is(ModItems.LESSER_PURE_ESSENCE)), "discovery pays essence");
 
-        // lowered, then a powered sunstone placed nearby reads the wolf as a beacon
-        game.player.releaseUsingItem();
-        game.clientPlayer.releaseUsingItem();
+        // lowered from the client (the server's player lowers it too), then a powered sunstone placed nearby reads the spider as a beacon
+        lower();
+        assertFalse(game.player.isUsingItem());
         game.tick(120);
-        assertNull(SunstoneClientState.reading(wolf.getId()));
+        assertNull(SunstoneClientState.reading(spider.getId()));
         BlockPos floor = new BlockPos(X + 2, 64, 0);
         game.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
         game.player.setShiftKeyDown(true); // a sneak-click places the powered stone
@@ -82,8 +87,8 @@ class J24SunstoneRevealTest extends GameTest {
         game.player.setShiftKeyDown(false);
         assertEquals(ModBlocks.POWERED_SUNSTONE, game.level.getBlockState(floor.above()).getBlock());
         game.tick(21);
-        assertNotNull(SunstoneClientState.reading(wolf.getId()));
-        wolf.discard();
+        assertNotNull(SunstoneClientState.reading(spider.getId()));
+        spider.discard();
     }
 
     @Test
@@ -101,9 +106,8 @@ class J24SunstoneRevealTest extends GameTest {
             game.level.getLevelData().setDayTime(18000);
             game.player.setXRot(0);
             for (int i = 0; i < 20 && SunstoneClientState.stalkerSpecters().isEmpty(); i++) {
-                game.player.releaseUsingItem();
-                game.clientPlayer.releaseUsingItem();
-                game.tick(2);
+                lower();
+                game.tick(1);
                 ItemStack stone = new ItemStack(ModItems.SUNSTONE);
                 stone.set(ModComponents.SUNSTONE_CLARITY, new Clarity.Light(170, game.level.getGameTime(), true));
                 raise(stone);
@@ -115,8 +119,7 @@ class J24SunstoneRevealTest extends GameTest {
             game.tick(35);
             assertEquals(health - 4, game.player.getHealth(), 1e-3f);
         } finally {
-            game.player.releaseUsingItem();
-            game.clientPlayer.releaseUsingItem();
+            lower();
             game.player.setXRot(0);
             game.player.setYRot(0);
             game.level.getLevelData().setDayTime(6000);
@@ -142,9 +145,12 @@ class J24SunstoneRevealTest extends GameTest {
                 .filter(s -> s.is(ModItems.LESSER_PURE_ESSENCE) || s.is(ModItems.PURE_ESSENCE)).mapToInt(ItemStack::getCount).sum();
     }
 
+    /** The client turns to e and holds its raised sunstone there till the focus reading completes and the server answers. */
     static void scan(net.minecraft.world.entity.Entity e) {
-        ClientPlayNetworking.send(new DiscoveryPayloads.DiscoverRequestPayload(e.getId()));
-        game.tick(2);
+        Vec3 to = e.position().add(0, e.getBbHeight() / 2, 0).subtract(game.clientPlayer.getEyePosition());
+        game.clientPlayer.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+        game.clientPlayer.setXRot((float) Math.toDegrees(Math.atan2(-to.y, Math.hypot(to.x, to.z))));
+        game.tick(NumenBarClientState.FOCUS_TICKS_MAX + 3);
     }
 
     @Test

@@ -42,8 +42,8 @@ class J25TableOfPracticeTest extends GameTest {
         game.player.setShiftKeyDown(false);
         game.clientPlayer.getInventory().clearContent();
         game.player.teleportTo(X + 0.5, 65, 0.5);
-        game.clientPlayer.setPos(X + 0.5, 65, 0.5);
         game.minecraft.gui.setScreen(null);
+        game.tick(1);
     }
 
     static NodeView node(String id) {
@@ -55,11 +55,9 @@ class J25TableOfPracticeTest extends GameTest {
         Mob zombie = type.create(game.level, EntitySpawnReason.MOB_SUMMONED);
         zombie.setPos(X + 3.5, 65, 0.5);
         game.level.addFreshEntity(zombie);
-        ItemStack stone = new ItemStack(ModItems.SUNSTONE);
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, stone);
-        game.player.gameMode.useItem(game.player, game.level, stone, InteractionHand.MAIN_HAND);
+        J24SunstoneRevealTest.raise(new ItemStack(ModItems.SUNSTONE));
         J24SunstoneRevealTest.scan(zombie);
-        game.player.releaseUsingItem();
+        J24SunstoneRevealTest.lower();
         game.player.getInventory().clearContent();
         zombie.discard();
     }

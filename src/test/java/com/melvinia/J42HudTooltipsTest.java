@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.access.PlayerDataAccessor;
 import com.melvinia.block.ModBlocks;
+import com.melvinia.attribute.ModAttributes;
 import com.melvinia.component.ModComponents;
+import com.melvinia.effect.ModEffects;
 import com.melvinia.item.ModItems;
 import com.melvinia.network.DiscoveryPayloads;
 import com.melvinia.practice.PlayerPracticeData;
@@ -12,7 +14,9 @@ import com.melvinia.platform.fabric.client.networking.v1.ClientPlayNetworking;
 import java.util.List;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -52,7 +56,6 @@ class J42HudTooltipsTest extends GameTest {
     private static void hudAndTooltips() {
         ClientPlayNetworking.send(new DiscoveryPayloads.DiscoveryResyncRequestPayload());
         NumenTest.reset(new BlockPos(X, 64, 0));
-        game.clientPlayer.setPos(X + 0.5, 64, 0.5);
         game.player.getInventory().setItem(9, new ItemStack(Items.IRON_SWORD));
         game.player.getInventory().setItem(10, new ItemStack(Items.LEATHER));
         game.tick(2); // the sword rolls its class; the inventory reaches the client
@@ -63,20 +66,14 @@ class J42HudTooltipsTest extends GameTest {
         assertTrue(hover(10).getLast().startsWith("Numen ? "), "an undiscovered item's worth is hidden");
 
         // A sunstone raised, a dropped leather scanned: the discovery card, and the worth in the tooltip.
-        ItemStack stone = new ItemStack(ModItems.SUNSTONE);
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, stone);
-        game.tick(1);
-        game.player.gameMode.useItem(game.player, game.level, stone, InteractionHand.MAIN_HAND);
-        Ui.mc().gameMode.useItem(game.clientPlayer, InteractionHand.MAIN_HAND);
         ItemEntity drop = new ItemEntity(game.level, X + 2.5, 64, 0.5, new ItemStack(Items.LEATHER));
         game.level.addFreshEntity(drop);
+        J24SunstoneRevealTest.raise(new ItemStack(ModItems.SUNSTONE));
         game.tick(4);
-        ClientPlayNetworking.send(new DiscoveryPayloads.DiscoverRequestPayload(drop.getId()));
-        game.tick(25);
+        J24SunstoneRevealTest.scan(drop);
         assertTrue(String.join("", Ui.frame()).contains("RECORDED"), "the card of the recorded item");
         assertTrue(Ui.frame().contains("Worth: 4 NM"));
-        game.player.releaseUsingItem();
-        game.clientPlayer.releaseUsingItem();
+        J24SunstoneRevealTest.lower();
         assertEquals("Numen 4", hover(10).getLast());
 
         // The crosshair on a dormant Arcane Cauldron (the client's copy of the block, as the server's block update brings it).
@@ -89,6 +86,37 @@ class J42HudTooltipsTest extends GameTest {
         game.clientPlayer.setXRot(-60);
         game.tick(1);
         assertFalse(Ui.frame().contains("The liquid is inert and cold..."), "only while looking at it");
+
+        // A grimoire read from the client: the client's player holds the buff and its modifier as the server sent them.
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE);
+        grimoire.set(ModComponents.SIGIL_DATA, new ModComponents.SigilData("max_health", 40, List.of()));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, grimoire);
+        game.tick(1);
+        Ui.mc().gameMode.useItem(game.clientPlayer, InteractionHand.MAIN_HAND);
+        game.tick(2);
+        assertTrue(game.clientPlayer.hasEffect(ModEffects.GRIMOIRE_BUFF));
+        assertEquals(game.player.getMaxHealth(), game.clientPlayer.getMaxHealth(), "the buff's modifier");
+        assertTrue(game.player.getMaxHealth() > 20);
+        ((PlayerDataAccessor) game.player).melvinia$getGrimoireBuffs().forEach(b -> b.ticksRemaining = 0);
+        game.player.removeEffect(ModEffects.GRIMOIRE_BUFF);
+        game.tick(2);
+        assertFalse(game.clientPlayer.hasEffect(ModEffects.GRIMOIRE_BUFF));
+        assertEquals(20, game.clientPlayer.getMaxHealth(), "the buff lapsed");
+
+        // Struck three times with Fury: the count on the client's Fury icon.
+        var fury = game.player.getAttribute(ModAttributes.FURY);
+        var furyModifier = new AttributeModifier(Identifier.fromNamespaceAndPath("melvinia", "j42_fury"), 1, AttributeModifier.Operation.ADD_VALUE);
+        fury.addTransientModifier(furyModifier);
+        var zombie = J29CombatEffectsTest.zombie(X + 1.5, 0.5);
+        for (int i = 0; i < 3; i++) {
+            zombie.doHurtTarget(game.level, game.player);
+            game.tick(11);
+        }
+        assertTrue(Ui.frame().contains("x3"), "three Fury stacks");
+        fury.removeModifier(furyModifier);
+        zombie.discard();
+        game.player.removeAllEffects();
+        game.player.setHealth(game.player.getMaxHealth());
 
         // A rift run: its HUD line from the server's RiftHudSyncPayload.
         BlockPos altar = new BlockPos(X + 40, 65, 0);

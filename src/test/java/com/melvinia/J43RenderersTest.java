@@ -40,7 +40,7 @@ class J43RenderersTest extends GameTest {
         Ui.mc().gui.setScreen(null);
         var level = Ui.mc().level;
         game.player.teleportTo(X + 0.5, 64, 0.5);
-        game.clientPlayer.setPos(X + 0.5, 64, 0.5);
+        game.tick(1); // the client's player follows
         game.clientPlayer.setYRot(0);
         game.clientPlayer.setXRot(0);
 

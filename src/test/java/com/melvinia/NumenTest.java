@@ -22,7 +22,9 @@ abstract class NumenTest extends GameTest {
         p.getInventory().clearContent();
         p.setGameMode(GameType.SURVIVAL);
         p.setShiftKeyDown(false);
-        p.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
+        p.setYRot(0);
+        p.setXRot(0);
+        p.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5); // the client's player follows
         p.getOverlayMessages().clear();
         p.getSystemMessages().clear();
     }

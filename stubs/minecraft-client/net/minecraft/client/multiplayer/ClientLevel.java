@@ -43,6 +43,14 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 
+    // An entity the server no longer sends: marked removed, it leaves at the next tick.
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity == null) return;
+        entity.setRemoved(reason);
+        entity.onClientRemoval();
+    }
+
     public List<BlockEntity> blockEntitiesForRendering() {
         List<BlockEntity> out = new ArrayList<>();
         for (LevelChunk c : getChunks()) out.addAll(c.getBlockEntities().values());

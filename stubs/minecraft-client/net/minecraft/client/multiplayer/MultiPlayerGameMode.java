@@ -27,6 +27,12 @@ public class MultiPlayerGameMode {
 
     public GameType getPlayerMode() { return localPlayerMode; }
 
+    // The game mode the server set for this client's player.
+    public void setLocalMode(GameType mode) {
+        localPlayerMode = mode;
+        if (minecraft.player != null) mode.updatePlayerAbilities(minecraft.player.getAbilities());
+    }
+
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }

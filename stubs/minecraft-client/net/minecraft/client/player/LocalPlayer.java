@@ -32,6 +32,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         clientSideCloseContainer();
     }
 
+    public void setExperienceValues(float progress, int total, int level) {
+        experienceProgress = progress;
+        totalExperience = total;
+        experienceLevel = level;
+    }
+
     public void clientSideCloseContainer() {
         super.closeContainer();
         if (minecraft.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?>) minecraft.gui.setScreen(null);

@@ -34,7 +34,7 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.CommonHooks;
 
-/** A server level: ticks scheduled blocks, block entities and entities, then posts the level tick hook. */
+/** A server level: ticks scheduled blocks, block entities and entities, posts the level tick hook, then sends the players' clients the entities they track. */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
@@ -66,6 +66,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         tickBlockEntities();
         tickEntities();
         CommonHooks.onLevelTick(this);
+        getChunkSource().trackEntities();
     }
 
     @Override @SuppressWarnings("unchecked")

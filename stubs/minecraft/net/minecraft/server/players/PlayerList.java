@@ -15,11 +15,13 @@ import net.neoforged.neoforge.common.CommonHooks;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final int viewDistance = 10; // chunks: the clients track the entities this near their player
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
+    public int getViewDistance() { return viewDistance; }
 
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;

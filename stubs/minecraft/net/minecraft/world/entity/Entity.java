@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -14,6 +15,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerEntity;
@@ -39,6 +41,8 @@ import net.minecraft.world.phys.Vec3;
 // Position, rotation, motion, tags, UUID, level, tickCount and removal. The level ticks it through tick().
 public abstract class Entity implements SyncedDataHolder, ItemOwner {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    // The custom name is synced data, so the clients that track the entity read it too.
+    private static final EntityDataAccessor<Optional<Component>> DATA_CUSTOM_NAME = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.OPTIONAL_COMPONENT);
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
@@ -63,7 +67,6 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     private RemovalReason removalReason;
     private EntityDimensions dimensions;
     private Pose pose = Pose.STANDING;
-    private Component customName;
     private boolean invulnerable;
     private boolean silent;
     private boolean noGravity;
@@ -81,6 +84,7 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
         this.level = level;
         this.dimensions = type.getDimensions();
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_CUSTOM_NAME, Optional.empty());
         defineSynchedData(builder);
         this.entityData = builder.build();
     }
@@ -242,9 +246,7 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     public void recreateFromPacket(ClientboundAddEntityPacket packet) {
         setId(packet.getId());
         setUUID(packet.getUUID());
-        setPos(packet.getX(), packet.getY(), packet.getZ());
-        setYRot(packet.getYRot());
-        setXRot(packet.getXRot());
+        snapTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
         setDeltaMovement(packet.getMovement());
     }
 
@@ -500,19 +502,19 @@ public abstract class Entity implements SyncedDataHolder, ItemOwner {
     }
 
     public Component getName() {
-        return customName != null ? customName : type.getDescription();
+        return hasCustomName() ? getCustomName() : type.getDescription();
     }
 
     public Component getCustomName() {
-        return customName;
+        return entityData.get(DATA_CUSTOM_NAME).orElse(null);
     }
 
     public boolean hasCustomName() {
-        return customName != null;
+        return getCustomName() != null;
     }
 
     public void setCustomName(Component name) {
-        customName = name;
+        entityData.set(DATA_CUSTOM_NAME, Optional.ofNullable(name));
     }
 
     public void setCustomNameVisible(boolean visible) {

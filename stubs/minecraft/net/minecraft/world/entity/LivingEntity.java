@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (common side): only what MelviNia calls.
 package net.minecraft.world.entity;
 
+import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
@@ -369,7 +371,23 @@ public abstract class LivingEntity extends Entity {
 
     public boolean addEffect(MobEffectInstance effect, Entity source) {
         MobEffectInstance old = activeEffects.putIfAbsent(effect.getEffect().value(), effect);
-        return old == null || old.update(effect);
+        if (old == null) onEffectAdded(effect, source);
+        else if (old.update(effect)) onEffectUpdated(old, true, source);
+        else return false;
+        return true;
+    }
+
+    // The client's side: the server's instance replaces any this entity holds.
+    public void forceAddEffect(MobEffectInstance effect, Entity source) {
+        MobEffectInstance old = activeEffects.put(effect.getEffect().value(), effect);
+        if (old == null) onEffectAdded(effect, source);
+        else onEffectUpdated(effect, true, source);
+    }
+
+    protected void onEffectAdded(MobEffectInstance effect, Entity source) {
+    }
+
+    protected void onEffectUpdated(MobEffectInstance effect, boolean doRefreshAttributes, Entity source) {
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
@@ -402,6 +420,11 @@ public abstract class LivingEntity extends Entity {
     protected void onEffectsRemoved(Collection<MobEffectInstance> effects) {
     }
 
+    // The client's side of a removal the server sent: the instance goes without the removal hooks.
+    public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect.value());
+    }
+
     protected void tickEffects() {
         if (!(level() instanceof ServerLevel sl)) return;
         List<MobEffectInstance> ended = new ArrayList<>();
@@ -423,13 +446,16 @@ public abstract class LivingEntity extends Entity {
         equipment.put(slot, stack);
     }
 
-    // A slot whose stack changed since the last tick swaps the old stack's modifiers for the new one's.
+    // A slot whose stack changed since the last tick swaps the old stack's modifiers for the new one's; on the server
+    // the clients that track this entity are sent the new stacks.
     protected void detectEquipmentUpdates() {
+        List<Pair<EquipmentSlot, ItemStack>> changed = new ArrayList<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
             ItemStack now = getItemBySlot(slot);
             if (ItemStack.matches(old, now)) continue;
             lastEquipment.put(slot, now.copy());
+            changed.add(Pair.of(slot, now.copy()));
             if (!old.isEmpty()) old.forEachModifier(slot, (attr, mod) -> {
                 AttributeInstance inst = attributes.getInstance(attr);
                 if (inst != null) inst.removeModifier(mod);
@@ -442,6 +468,8 @@ public abstract class LivingEntity extends Entity {
                 }
             });
         }
+        if (!changed.isEmpty() && level() instanceof ServerLevel sl)
+            sl.getChunkSource().sendToTrackingPlayers(this, new ClientboundSetEquipmentPacket(getId(), changed));
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {

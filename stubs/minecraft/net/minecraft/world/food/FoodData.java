@@ -9,4 +9,20 @@ public class FoodData {
         foodLevel = Math.clamp(food + foodLevel, 0, 20);
         saturationLevel = Math.clamp(saturation + saturationLevel, 0.0F, foodLevel);
     }
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public float getSaturationLevel() {
+        return saturationLevel;
+    }
+
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = foodLevel;
+    }
+
+    public void setSaturation(float saturation) {
+        this.saturationLevel = saturation;
+    }
 }

@@ -6,6 +6,14 @@ import net.minecraft.world.entity.player.Abilities;
 public enum GameType {
     SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
 
+    public int getId() {
+        return ordinal();
+    }
+
+    public static GameType byId(int id) {
+        return values()[id];
+    }
+
     public boolean isCreative() {
         return this == CREATIVE;
     }

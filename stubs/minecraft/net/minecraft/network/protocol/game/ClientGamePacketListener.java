@@ -34,4 +34,27 @@ public interface ClientGamePacketListener extends net.minecraft.network.PacketLi
     /** A block entity's update tag; the stand-in client ignores it unless its listener overrides this. */
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
     }
+
+    // The entities the client tracks, and its own player's state.
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleSetEquipment(ClientboundSetEquipmentPacket packet);
+
+    void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
+    void handleSetHealth(ClientboundSetHealthPacket packet);
+
+    void handleSetExperience(ClientboundSetExperiencePacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
+    void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet);
 }

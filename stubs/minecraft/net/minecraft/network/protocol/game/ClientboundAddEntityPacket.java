@@ -5,11 +5,13 @@ import java.util.UUID;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListener> {
     private final int id;
     private final UUID uuid;
+    private final EntityType<?> type;
     private final double x;
     private final double y;
     private final double z;
@@ -21,6 +23,7 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
     public ClientboundAddEntityPacket(Entity entity, ServerEntity serverEntity, int data) {
         this.id = entity.getId();
         this.uuid = entity.getUUID();
+        this.type = entity.getType();
         this.x = entity.getX();
         this.y = entity.getY();
         this.z = entity.getZ();
@@ -41,6 +44,10 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
 
     public UUID getUUID() {
         return uuid;
+    }
+
+    public EntityType<?> getType() {
+        return type;
     }
 
     public double getX() {

@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -17,7 +19,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 // A dropped stack: ages, despawns after 6000 ticks, and goes into a touching player's inventory once
 // its pickup delay has run out.
 public class ItemEntity extends Entity {
-    private ItemStack item = ItemStack.EMPTY;
+    // The stack is synced data, so the clients that track the entity have it too.
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemEntity.class, EntityDataSerializers.ITEM_STACK);
     private int age;
     private int pickupDelay;
     private UUID target;
@@ -39,14 +42,15 @@ public class ItemEntity extends Entity {
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_ITEM, ItemStack.EMPTY);
     }
 
     public ItemStack getItem() {
-        return item;
+        return entityData.get(DATA_ITEM);
     }
 
     public void setItem(ItemStack stack) {
-        item = stack;
+        entityData.set(DATA_ITEM, stack);
     }
 
     public void setPickUpDelay(int ticks) {
@@ -64,7 +68,7 @@ public class ItemEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        if (item.isEmpty()) {
+        if (getItem().isEmpty()) {
             discard();
             return;
         }
@@ -84,8 +88,8 @@ public class ItemEntity extends Entity {
 
     public void playerTouch(Player player) {
         if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
-        player.getInventory().add(item);
-        if (item.isEmpty()) discard();
+        player.getInventory().add(getItem());
+        if (getItem().isEmpty()) discard();
     }
 
     @Override
@@ -98,13 +102,13 @@ public class ItemEntity extends Entity {
     protected void addAdditionalSaveData(ValueOutput output) {
         output.putInt("Age", age);
         output.putInt("PickupDelay", pickupDelay);
-        if (!item.isEmpty()) output.store("Item", ItemStack.CODEC, item);
+        if (!getItem().isEmpty()) output.store("Item", ItemStack.CODEC, getItem());
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         age = input.getIntOr("Age", 0);
         pickupDelay = input.getIntOr("PickupDelay", 0);
-        item = input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+        setItem(input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY));
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.ai.attributes;
 public class Attribute {
     private final double defaultValue;
     private final String descriptionId;
+    private boolean syncable;
 
     protected Attribute(String descriptionId, double defaultValue) {
         this.descriptionId = descriptionId;
@@ -15,7 +16,13 @@ public class Attribute {
     }
 
     public Attribute setSyncable(boolean syncable) {
+        this.syncable = syncable;
         return this;
+    }
+
+    /** Whether a change of it is sent to the clients. */
+    public boolean isClientSyncable() {
+        return syncable;
     }
 
     public double sanitizeValue(double value) {

@@ -5,19 +5,26 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 
-// Base value plus modifiers (transient or permanent); getValue applies them in vanilla's order.
+// Base value plus modifiers (transient or permanent); getValue applies them in vanilla's order. A change tells its map.
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private double baseValue;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Set<Identifier> permanent = new HashSet<>();
+    private final Consumer<AttributeInstance> onDirty;
 
-    public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
+    public AttributeInstance(Holder<Attribute> attribute, double baseValue, Consumer<AttributeInstance> onDirty) {
         this.attribute = attribute;
         this.baseValue = baseValue;
+        this.onDirty = onDirty;
+    }
+
+    public Holder<Attribute> getAttribute() {
+        return attribute;
     }
 
     public double getBaseValue() {
@@ -25,7 +32,9 @@ public class AttributeInstance {
     }
 
     public void setBaseValue(double baseValue) {
+        if (baseValue == this.baseValue) return;
         this.baseValue = baseValue;
+        onDirty.accept(this);
     }
 
     public Set<AttributeModifier> getModifiers() {
@@ -42,6 +51,7 @@ public class AttributeInstance {
 
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+        onDirty.accept(this);
     }
 
     public void addPermanentModifier(AttributeModifier modifier) {
@@ -51,7 +61,13 @@ public class AttributeInstance {
 
     public boolean removeModifier(Identifier id) {
         permanent.remove(id);
-        return modifiers.remove(id) != null;
+        if (modifiers.remove(id) == null) return false;
+        onDirty.accept(this);
+        return true;
+    }
+
+    public void removeModifiers() {
+        for (Identifier id : Set.copyOf(modifiers.keySet())) removeModifier(id);
     }
 
     public void removeModifier(AttributeModifier modifier) {

@@ -6,7 +6,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
-// Vanilla attributes, registered under minecraft:<name>.
+// Vanilla attributes, registered under minecraft:<name>; the clients are sent each one's changes.
 public class Attributes {
     public static final Holder<Attribute> ARMOR = register("armor", 0, 0, 30);
     public static final Holder<Attribute> ARMOR_TOUGHNESS = register("armor_toughness", 0, 0, 20);
@@ -41,6 +41,6 @@ public class Attributes {
 
     private static Holder<Attribute> register(String name, double value, double min, double max) {
         return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, Identifier.withDefaultNamespace(name),
-                new RangedAttribute("attribute.name." + name, value, min, max));
+                new RangedAttribute("attribute.name." + name, value, min, max).setSyncable(true));
     }
 }
