@@ -70,7 +70,7 @@ class J51StopSaveTest extends GameTest {
 
         // What the stop empties: the client's discoveries, a running rift, an open fracture, the chalk web, the price service.
         J24SunstoneRevealTest.raise(new ItemStack(ModItems.SUNSTONE));
-        var bone = new ItemEntity(level, X + 1.5, 65, 4.5, new ItemStack(Items.BONE));
+        var bone = new ItemEntity(level, X + 3.5, 65, 4.5, new ItemStack(Items.BONE)); // out of the player's pickup reach
         level.addFreshEntity(bone);
         J24SunstoneRevealTest.scan(bone);
         assertTrue(ClientDiscoveryState.knowsItem(Items.BONE));

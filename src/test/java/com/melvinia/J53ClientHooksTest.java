@@ -26,10 +26,8 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.illager.Illusioner;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -41,11 +39,17 @@ import org.junit.jupiter.api.Test;
 class J53ClientHooksTest extends NumenTest {
     static final BlockPos AT = new BlockPos(530_000, 64, 0);
 
+    /** The skin of an illusioner spawned on the server, as its client copy renders it. */
     static Identifier skin(String name) {
-        Illusioner mob = EntityTypes.ILLUSIONER.create(Ui.mc().level, EntitySpawnReason.LOAD);
+        Illusioner mob = EntityTypes.ILLUSIONER.create(game.level, EntitySpawnReason.MOB_SUMMONED);
+        mob.setPos(AT.getX() + 3.5, AT.getY(), AT.getZ() + 0.5);
         if (name != null) mob.setCustomName(Component.literal(name));
-        var renderer = (IllusionerRenderer) Ui.mc().getEntityRenderDispatcher().getRenderer(mob);
-        return renderer.getTextureLocation(renderer.createRenderState(mob, 0));
+        game.level.addFreshEntity(mob);
+        game.tick(1);
+        Illusioner seen = (Illusioner) Ui.mc().level.getEntity(mob.getId());
+        mob.discard();
+        var renderer = (IllusionerRenderer) Ui.mc().getEntityRenderDispatcher().getRenderer(seen);
+        return renderer.getTextureLocation(renderer.createRenderState(seen, 0));
     }
 
     static long smoke() { return Ui.mc().particleEngine.particles().stream().filter(p -> p instanceof CampfireSmokeParticle).count(); }
@@ -59,7 +63,6 @@ class J53ClientHooksTest extends NumenTest {
     @Test
     void theGameClientReachesTheModsHooks() {
         reset(AT);
-        game.clientPlayer.setPos(AT.getX() + 0.5, AT.getY(), AT.getZ() + 0.5);
         assertEquals("melvinia:textures/entity/cult_initiate.png", skin("Cult Initiate").toString());
         // check: an unnamed illusioner keeps the game's skin
         assertEquals("minecraft:textures/entity/illager/illusioner.png", skin(null).toString());
@@ -124,16 +127,11 @@ class J53ClientHooksTest extends NumenTest {
         game.tick(1);
         Ui.mc().gameMode.useItem(game.clientPlayer, InteractionHand.MAIN_HAND);
         game.tick(2);
-        // What the server's effect and attribute packets bring to the client (the stand-in does not mirror them yet).
-        var health = game.player.getAttribute(Attributes.MAX_HEALTH);
-        game.clientPlayer.addEffect(new MobEffectInstance(game.player.getEffect(ModEffects.GRIMOIRE_BUFF)));
-        health.getModifiers().forEach(game.clientPlayer.getAttribute(Attributes.MAX_HEALTH)::addTransientModifier);
         inventoryKey();
         assertTrue(Ui.frame().stream().anyMatch(t -> t.startsWith("Grimoire Buff: +") && t.endsWith("Max Health")), Ui.frame().toString());
         ((PlayerDataAccessor) game.player).melvinia$getGrimoireBuffs().forEach(b -> b.ticksRemaining = 0);
         game.player.removeEffect(ModEffects.GRIMOIRE_BUFF);
-        game.clientPlayer.removeEffect(ModEffects.GRIMOIRE_BUFF);
-        health.getModifiers().forEach(game.clientPlayer.getAttribute(Attributes.MAX_HEALTH)::removeModifier);
+        game.tick(1);
         reset(AT);
 
         // A rhabdos in use, seen in the third person: the spear pose of the arm that holds it.

@@ -30,9 +30,6 @@ public interface ClientGamePacketListener extends net.minecraft.network.PacketLi
     default void handleSetTime(ClientboundSetTimePacket packet) {
     }
 
-    default void handleGameEvent(ClientboundGameEventPacket packet) {
-    }
-
     default void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
     }
 
@@ -42,4 +39,27 @@ public interface ClientGamePacketListener extends net.minecraft.network.PacketLi
 
     default void handleDisconnect(ClientboundDisconnectPacket packet) {
     }
+
+    // The entities the client tracks, and its own player's state.
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleSetEquipment(ClientboundSetEquipmentPacket packet);
+
+    void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
+    void handleSetHealth(ClientboundSetHealthPacket packet);
+
+    void handleSetExperience(ClientboundSetExperiencePacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
+    void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet);
 }

@@ -3,8 +3,8 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-// A change of the game's state for this client; only the game mode change is sent here (param: the mode's id).
-public record ClientboundGameEventPacket(ClientboundGameEventPacket.Type event, float param) implements Packet<ClientGamePacketListener> {
+// A change of the client's game state; here only its player's game mode (the parameter is the mode's id).
+public record ClientboundGameEventPacket(Type event, float param) implements Packet<ClientGamePacketListener> {
     public static final Type CHANGE_GAME_MODE = new Type(3);
 
     @Override
