@@ -38,6 +38,16 @@ class J42HudTooltipsTest extends GameTest {
         return shown.subList(shown.indexOf("container.crafting") + 1, shown.size());
     }
 
+    /** A max-health grimoire read from the client's hand. */
+    static void readGrimoire() {
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE);
+        grimoire.set(ModComponents.SIGIL_DATA, new ModComponents.SigilData("max_health", 40, List.of()));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, grimoire);
+        game.tick(1);
+        Ui.mc().gameMode.useItem(game.clientPlayer, InteractionHand.MAIN_HAND);
+        game.tick(2);
+    }
+
     @Test
     void tooltipsCardsCauldronHintAndRiftHud() {
         var practice = ((PlayerDataAccessor) game.player).melvinia$getPracticeData();
@@ -88,12 +98,7 @@ class J42HudTooltipsTest extends GameTest {
         assertFalse(Ui.frame().contains("The liquid is inert and cold..."), "only while looking at it");
 
         // A grimoire read from the client: the client's player holds the buff and its modifier as the server sent them.
-        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE);
-        grimoire.set(ModComponents.SIGIL_DATA, new ModComponents.SigilData("max_health", 40, List.of()));
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, grimoire);
-        game.tick(1);
-        Ui.mc().gameMode.useItem(game.clientPlayer, InteractionHand.MAIN_HAND);
-        game.tick(2);
+        readGrimoire();
         assertTrue(game.clientPlayer.hasEffect(ModEffects.GRIMOIRE_BUFF));
         assertEquals(game.player.getMaxHealth(), game.clientPlayer.getMaxHealth(), "the buff's modifier");
         assertTrue(game.player.getMaxHealth() > 20);

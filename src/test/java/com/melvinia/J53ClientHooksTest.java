@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melvinia.access.PlayerDataAccessor;
 import com.melvinia.block.ModBlocks;
 import com.melvinia.client.render.SpearPose;
-import com.melvinia.component.ModComponents;
 import com.melvinia.effect.ModEffects;
 import com.melvinia.item.ModItems;
 import com.melvinia.item.RhabdosItem;
@@ -121,12 +120,7 @@ class J53ClientHooksTest extends NumenTest {
         reset(AT);
 
         // A grimoire read from the hand: the inventory's effect list names the buff with its bonus.
-        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE);
-        grimoire.set(ModComponents.SIGIL_DATA, new ModComponents.SigilData("max_health", 40, List.of()));
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, grimoire);
-        game.tick(1);
-        Ui.mc().gameMode.useItem(game.clientPlayer, InteractionHand.MAIN_HAND);
-        game.tick(2);
+        J42HudTooltipsTest.readGrimoire();
         inventoryKey();
         assertTrue(Ui.frame().stream().anyMatch(t -> t.startsWith("Grimoire Buff: +") && t.endsWith("Max Health")), Ui.frame().toString());
         ((PlayerDataAccessor) game.player).melvinia$getGrimoireBuffs().forEach(b -> b.ticksRemaining = 0);

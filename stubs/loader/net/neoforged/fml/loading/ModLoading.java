@@ -39,7 +39,6 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.api.distmarker.Dist;
@@ -227,34 +226,32 @@ public final class ModLoading {
         }
     }
 
-    /** The worldgen/structure registry, as the game fills it when a world loads: each data/<ns>/worldgen/structure/<path>.json read by the codec of its "type". */
+    /** The worldgen/structure registry, as the game fills it when a world loads: each file read by the codec of its "type". */
     private static void loadStructures(ResourceManager data) {
-        Registry<Structure> structures = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.STRUCTURE);
-        FileToIdConverter files = FileToIdConverter.json("worldgen/structure");
-        files.listMatchingResources(data).forEach((file, resource) -> {
-            Identifier id = files.fileToId(file);
-            try (var reader = resource.openAsReader()) {
-                var json = com.google.gson.JsonParser.parseReader(reader);
-                String type = json.getAsJsonObject().get("type").getAsString();
-                StructureType<?> structureType = BuiltInRegistries.STRUCTURE_TYPE.getOptional(Identifier.parse(type))
-                        .orElseThrow(() -> new IllegalStateException(id + ": unknown structure type " + type));
-                Registry.register(structures, id, structureType.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json)
-                        .getOrThrow(m -> new IllegalStateException(id + ": " + m)));
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+        loadRegistry(data, Registries.STRUCTURE, "worldgen/structure", (id, json) -> {
+            String type = json.getAsJsonObject().get("type").getAsString();
+            StructureType<?> structureType = BuiltInRegistries.STRUCTURE_TYPE.getOptional(Identifier.parse(type))
+                    .orElseThrow(() -> new IllegalStateException(id + ": unknown structure type " + type));
+            return structureType.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json);
         });
     }
 
-    /** The enchantment registry, as the game fills it when a world loads: each data/<ns>/enchantment/<path>.json read by its codec. */
+    /** The enchantment registry, as the game fills it when a world loads. */
     private static void loadEnchantments(ResourceManager data) {
-        Registry<Enchantment> enchantments = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.ENCHANTMENT);
-        FileToIdConverter files = FileToIdConverter.json("enchantment");
+        loadRegistry(data, Registries.ENCHANTMENT, "enchantment",
+                (id, json) -> Enchantment.DIRECT_CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, json));
+    }
+
+    /** A registry filled from data: each data/<ns>/<dir>/<path>.json decoded into the entry <ns>:<path>. */
+    private static <T> void loadRegistry(ResourceManager data, ResourceKey<? extends Registry<T>> key, String dir,
+            java.util.function.BiFunction<Identifier, com.google.gson.JsonElement, com.mojang.serialization.DataResult<? extends T>> decode) {
+        Registry<T> registry = BuiltInRegistries.ACCESS.lookupOrThrow(key);
+        FileToIdConverter files = FileToIdConverter.json(dir);
         files.listMatchingResources(data).forEach((file, resource) -> {
             Identifier id = files.fileToId(file);
             try (var reader = resource.openAsReader()) {
-                Registry.register(enchantments, id, Enchantment.DIRECT_CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE,
-                        com.google.gson.JsonParser.parseReader(reader)).getOrThrow(m -> new IllegalStateException(id + ": " + m)));
+                Registry.register(registry, id, decode.apply(id, com.google.gson.JsonParser.parseReader(reader))
+                        .getOrThrow(m -> new IllegalStateException(id + ": " + m)));
             } catch (java.io.IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
