@@ -11,6 +11,11 @@ import com.melvinia.component.ModComponents;
 import com.melvinia.reveal.BlackSun;
 import com.melvinia.reveal.Clarity;
 import com.melvinia.reveal.DiscoveryPay;
+import com.melvinia.reveal.RevealSite;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import java.util.List;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
@@ -84,6 +89,39 @@ class J24SunstoneRevealTest extends GameTest {
         game.tick(21);
         assertNotNull(SunstoneClientState.reading(wolf.getId()));
         wolf.discard();
+    }
+
+    @Test
+    void aPlacedFractureSiteIsTrailedUntilItsCoreBreaks() {
+        // the chunk the fracture sites' placement picks in the player's cell, with level ground for the site
+        var structure = game.level.registryAccess().lookupOrThrow(Registries.STRUCTURE).get(Identifier.fromNamespaceAndPath("melvinia", "fracture_site")).orElseThrow();
+        var spread = (RandomSpreadStructurePlacement) game.level.getChunkSource().getGeneratorState().getPlacementsForStructure(structure).getFirst();
+        ChunkPos chunk = spread.getPotentialStructureChunk(game.level.getSeed(), X >> 4, 0);
+        BlockPos core = new BlockPos(chunk.getMiddleBlockX(), 63, chunk.getMiddleBlockZ());
+        for (BlockPos f : BlockPos.betweenClosed(core.offset(-8, -1, -8), core.offset(8, 0, 8)))
+            game.level.setBlock(f.immutable(), Blocks.STONE.defaultBlockState(), 2);
+        assertEquals(1, game.server.getCommands().performPrefixedCommand(Joins.source(game.player, 2),
+                "/place structure melvinia:fracture_site " + core.getX() + " 63 " + core.getZ()));
+        assertTrue(game.level.getBlockState(core).is(ModBlocks.FRACTURE_CORE));
+
+        // 200 ticks after walking more than 128 blocks, a raise seeks the trail afresh (not what earlier raises cached)
+        game.player.teleportTo(core.getX() + 0.5, 65, core.getZ() + 200.5);
+        game.tick(200);
+        raise(new ItemStack(ModItems.SUNSTONE));
+        game.tick(4);
+        assertTrue(SunstoneClientState.sites().contains(new RevealSite(RevealSite.Kind.FRACTURE, core.above())), SunstoneClientState.sites().toString());
+
+        // its core broken, the site is left out of the next search
+        game.player.gameMode.destroyBlock(core);
+        game.player.releaseUsingItem();
+        game.clientPlayer.releaseUsingItem();
+        game.player.teleportTo(core.getX() + 0.5, 65, core.getZ() - 199.5);
+        game.tick(200);
+        raise(new ItemStack(ModItems.SUNSTONE));
+        game.tick(4);
+        assertTrue(SunstoneClientState.sites().stream().noneMatch(s -> s.kind() == RevealSite.Kind.FRACTURE), SunstoneClientState.sites().toString());
+        game.player.releaseUsingItem();
+        game.clientPlayer.releaseUsingItem();
     }
 
     @Test

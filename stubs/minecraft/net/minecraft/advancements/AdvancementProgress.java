@@ -9,8 +9,8 @@ public class AdvancementProgress {
     private final Map<String, Boolean> criteria = new LinkedHashMap<>();
 
     public void update(Advancement advancement) {
-        criteria.keySet().retainAll(advancement.criteria());
-        for (String c : advancement.criteria()) criteria.putIfAbsent(c, false);
+        criteria.keySet().retainAll(advancement.criteria().keySet());
+        for (String c : advancement.criteria().keySet()) criteria.putIfAbsent(c, false);
     }
 
     public boolean isDone() {

@@ -35,6 +35,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.api.distmarker.Dist;
@@ -173,6 +174,7 @@ public final class ModLoading {
     private static void startServer(Game g) {
         ResourceManager data = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
         g.step("structures", () -> loadStructures(data)); // before the tags that name them
+        g.step("structure sets", () -> loadStructureSets(data));
         g.step("tags", () -> TagLoader.loadTagsForExistingRegistries(data, BuiltInRegistries.ACCESS));
         MinecraftServer server = g.server = new MinecraftServer(data); // reads loot tables, recipes, advancements; makes the overworld
         g.level = server.overworld();
@@ -196,6 +198,24 @@ public final class ModLoading {
                 StructureType<?> structureType = BuiltInRegistries.STRUCTURE_TYPE.getOptional(Identifier.parse(type))
                         .orElseThrow(() -> new IllegalStateException(id + ": unknown structure type " + type));
                 Registry.register(structures, id, structureType.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json)
+                        .getOrThrow(m -> new IllegalStateException(id + ": " + m)));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+    }
+
+    /** The worldgen/structure_set registry: each data/<ns>/worldgen/structure_set/<path>.json, its placement's "type" random_spread. */
+    private static void loadStructureSets(ResourceManager data) {
+        Registry<StructureSet> sets = BuiltInRegistries.ACCESS.lookupOrThrow(Registries.STRUCTURE_SET);
+        FileToIdConverter files = FileToIdConverter.json("worldgen/structure_set");
+        files.listMatchingResources(data).forEach((file, resource) -> {
+            Identifier id = files.fileToId(file);
+            try (var reader = resource.openAsReader()) {
+                var json = com.google.gson.JsonParser.parseReader(reader);
+                String type = json.getAsJsonObject().getAsJsonObject("placement").get("type").getAsString();
+                if (!type.equals("minecraft:random_spread")) throw new IllegalStateException(id + ": unknown placement type " + type);
+                Registry.register(sets, id, StructureSet.DIRECT_CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, json)
                         .getOrThrow(m -> new IllegalStateException(id + ": " + m)));
             } catch (java.io.IOException e) {
                 throw new java.io.UncheckedIOException(e);

@@ -26,6 +26,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor;
@@ -61,6 +62,7 @@ public final class BuiltInRegistries {
     static {
         BuiltInRegistries.<Enchantment>add(Registries.ENCHANTMENT, null);
         BuiltInRegistries.<Structure>add(Registries.STRUCTURE, null);
+        BuiltInRegistries.<StructureSet>add(Registries.STRUCTURE_SET, null);
         BuiltInRegistries.<DamageType>add(Registries.DAMAGE_TYPE, null);
         BuiltInRegistries.<Biome>add(Registries.BIOME, null);
         BuiltInRegistries.<DimensionType>add(Registries.DIMENSION_TYPE, null);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (common side): the server level's chunk source; packets go to the level's players.
 package net.minecraft.server.level;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -16,7 +17,7 @@ public class ServerChunkCache extends ChunkSource {
 
     public ServerChunkCache(ServerLevel level) {
         this.serverLevel = level;
-        this.generatorState = new ChunkGeneratorStructureState(level.getSeed());
+        this.generatorState = new ChunkGeneratorStructureState(level.getSeed(), level.registryAccess().lookupOrThrow(Registries.STRUCTURE_SET));
     }
 
     public ChunkGenerator getGenerator() { return generator; }

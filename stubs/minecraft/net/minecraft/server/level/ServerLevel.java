@@ -38,9 +38,9 @@ import net.neoforged.neoforge.common.CommonHooks;
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
-    private final StructureManager structureManager = new StructureManager();
-    private final Set<Long> forcedChunks = new HashSet<>();
     private final List<StructureStart> placedStarts = new ArrayList<>();
+    private final StructureManager structureManager = new StructureManager(placedStarts);
+    private final Set<Long> forcedChunks = new HashSet<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
         super(dimension, type, server.registryAccess(), server.getWeatherData(), false);
@@ -112,7 +112,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * The centre of the placed start nearest to from whose structure is in the tag, at most radius chunks away on either axis
-     * (there are no placements here to count the radius in), or null. No start is ever known, so skipKnown changes nothing.
+     * (not in the placements' cells), or null. No start is ever known, so skipKnown changes nothing.
      */
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) {
         List<Structure> tagged = new ArrayList<>();

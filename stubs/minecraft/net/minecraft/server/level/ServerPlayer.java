@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -12,6 +13,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -23,9 +25,14 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ContainerSynchronizer synchronizer = ContainerSynchronizer.sending(p -> { if (connection != null) connection.send(p); });
     private int containerCounter;
+    // On each of its menus: a changed slot of its own inventory fires the inventory_changed criteria.
+    private final ContainerListener containerListener = (menu, slot, stack) -> {
+        if (menu.getSlot(slot).container == getInventory()) CriteriaTriggers.INVENTORY_CHANGED.trigger(this, getInventory());
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
+        this.inventoryMenu.addSlotListener(containerListener);
         this.inventoryMenu.setSynchronizer(synchronizer);
     }
 
@@ -78,6 +85,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         if (connection != null) connection.send(ClientboundOpenScreenPacket.of(menu, provider, registryAccess()));
+        menu.addSlotListener(containerListener);
         menu.setSynchronizer(synchronizer);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);

@@ -39,6 +39,7 @@ public abstract class AbstractContainerMenu {
     private int quickcraftStatus;
     private final Set<Slot> quickcraftSlots = new HashSet<>();
     private @Nullable ContainerSynchronizer synchronizer;
+    private final List<ContainerListener> containerListeners = new ArrayList<>();
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -90,6 +91,11 @@ public abstract class AbstractContainerMenu {
         broadcastFullState();
     }
 
+    /** Told of each slot change that broadcastChanges finds (ServerPlayer adds its own). */
+    public void addSlotListener(ContainerListener listener) {
+        containerListeners.add(listener);
+    }
+
     public void broadcastFullState() {
         for (int i = 0; i < slots.size(); i++) lastSlots.set(i, slots.get(i).getItem().copy());
         lastCarried = carried.copy();
@@ -108,6 +114,7 @@ public abstract class AbstractContainerMenu {
             if (!ItemStack.matches(lastSlots.get(i), now)) {
                 ItemStack copy = now.copy();
                 lastSlots.set(i, copy);
+                for (ContainerListener listener : containerListeners) listener.slotChanged(this, i, copy);
                 if (synchronizer != null) synchronizer.sendSlotChange(this, i, copy.copy());
             }
         }
