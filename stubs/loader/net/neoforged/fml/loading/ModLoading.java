@@ -39,6 +39,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.api.distmarker.Dist;
@@ -151,6 +152,7 @@ public final class ModLoading {
         startClient(g);
         ResourceManager data = serverData(g);
         g.step("structures", () -> loadStructures(data)); // before the tags that name them
+        g.step("structure sets", () -> loadStructureSets(data));
         g.step("enchantments", () -> loadEnchantments(data));
         g.step("tags", () -> TagLoader.loadTagsForExistingRegistries(data, BuiltInRegistries.ACCESS));
         openWorld(g);
@@ -255,6 +257,15 @@ public final class ModLoading {
             } catch (java.io.IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
+        });
+    }
+
+    /** The worldgen/structure_set registry: each data/<ns>/worldgen/structure_set/<path>.json, its placement's "type" random_spread. */
+    private static void loadStructureSets(ResourceManager data) {
+        loadRegistry(data, Registries.STRUCTURE_SET, "worldgen/structure_set", (id, json) -> {
+            String type = json.getAsJsonObject().getAsJsonObject("placement").get("type").getAsString();
+            if (!type.equals("minecraft:random_spread")) throw new IllegalStateException(id + ": unknown placement type " + type);
+            return StructureSet.DIRECT_CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, json);
         });
     }
 

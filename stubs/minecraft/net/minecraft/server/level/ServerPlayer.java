@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.Collection;
 import java.util.OptionalInt;
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
@@ -23,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -41,9 +43,14 @@ public class ServerPlayer extends Player {
     private int lastSentExpLevel = -1;
     private int lastSentExpTotal = -1;
     private float lastSentExpProgress = -1.0F;
+    // On each of its menus: a changed slot of its own inventory fires the inventory_changed criteria.
+    private final ContainerListener containerListener = (menu, slot, stack) -> {
+        if (menu.getSlot(slot).container == getInventory()) CriteriaTriggers.INVENTORY_CHANGED.trigger(this, getInventory());
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
+        this.inventoryMenu.addSlotListener(containerListener);
         this.inventoryMenu.setSynchronizer(synchronizer);
     }
 
@@ -138,6 +145,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         if (connection != null) connection.send(ClientboundOpenScreenPacket.of(menu, provider, registryAccess()));
+        menu.addSlotListener(containerListener);
         menu.setSynchronizer(synchronizer);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
