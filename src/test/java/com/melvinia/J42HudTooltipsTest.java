@@ -124,7 +124,9 @@ class J42HudTooltipsTest extends GameTest {
             Rifts.arena(altar);
             Rifts.start(altar);
             Ui.key(41);
-            game.tick(25);
+            game.tick(25); // the first sync (on each 20th game tick) has shown the HUD, which fades in by the wall clock
+            // drawn on the tick of a later sync: between syncs the HUD counts the time down by the wall clock
+            do game.tick(1); while (game.level.getGameTime() % 20 != 0);
             assertTrue(Ui.frame().containsAll(List.of("L1", "10:00", "0 mobs")));
         } finally {
             Rifts.altar(altar).cancelRift();

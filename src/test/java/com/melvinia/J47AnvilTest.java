@@ -35,6 +35,10 @@ class J47AnvilTest extends NumenTest {
         p.getInventory().setItem(2, sigil("max_health"));
         game.tick(1); // the sword rolls its class in the inventory
         var rolled = p.getInventory().getItem(1).get(ModComponents.CLASS_DATA);
+        // whichever class it rolled (a rogue's sword, named by prefix only, has no words at all), it wears both words to strip
+        rolled = new ModComponents.ClassData(rolled.classId(), rolled.displayName(), rolled.color(), rolled.usesWeaponPool(),
+                "Warrior's", "of Shadows", rolled.modifiers(), rolled.staticModifiers(), rolled.source(), rolled.setBonus());
+        p.getInventory().getItem(1).set(ModComponents.CLASS_DATA, rolled);
         p.getInventory().setItem(3, sigil(rolled.modifiers().get(0).attributeId().toString()));
         ItemStack worn = new ItemStack(Items.LEATHER);
         worn.set(DataComponents.REPAIR_COST, 44); // worked on anvils many times before
@@ -45,9 +49,9 @@ class J47AnvilTest extends NumenTest {
         assertInstanceOf(AnvilScreen.class, Ui.mc().gui.screen());
         var menu = (AnvilMenu) p.containerMenu;
         swap(0, 1);
-        Ui.type((rolled.hasNamePrefix() ? rolled.namePrefix() + " " : "") + "Blade" + (rolled.hasNameSuffix() ? " " + rolled.nameSuffix() : ""));
+        Ui.type("Warrior's Blade of Shadows");
         game.tick(2);
-        assertEquals("Blade", menu.getSlot(2).getItem().getHoverName().getString(), "the class words are left out of the name");
+        assertEquals("Blade", menu.getSlot(2).getItem().get(DataComponents.CUSTOM_NAME).getString(), "the class words are left out of the name");
 
         // check: a sword has no socket for a health sigil, so the anvil offers nothing
         swap(1, 2);
@@ -59,7 +63,7 @@ class J47AnvilTest extends NumenTest {
         Ui.slot(2, true); // the result taken
         game.tick(2);
         var sword = Rifts.find(p, Items.IRON_SWORD);
-        assertEquals("Blade", sword.getHoverName().getString());
+        assertEquals("Warrior's Blade of Shadows", sword.getHoverName().getString(), "the class words shown once");
         assertNotNull(sword.get(ModComponents.SIGIL_SOCKET));
         assertTrue(menu.getSlot(1).getItem().isEmpty(), "one sigil is used");
 
