@@ -13,7 +13,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -156,11 +158,16 @@ class J29CombatEffectsTest extends GameTest {
     }
 
     static Zombie zombie(double x, double z) {
-        Zombie zombie = EntityTypes.ZOMBIE.create(game.level, EntitySpawnReason.COMMAND);
-        zombie.setPos(x, 64, z);
-        zombie.setNoAi(true);
-        game.level.addFreshEntity(zombie);
-        return zombie;
+        return mob(EntityTypes.ZOMBIE, x, z);
+    }
+
+    /** A mob without AI standing at (x, 64, z). */
+    static <T extends Mob> T mob(EntityType<T> type, double x, double z) {
+        T mob = type.create(game.level, EntitySpawnReason.COMMAND);
+        mob.setPos(x, 64, z);
+        mob.setNoAi(true);
+        game.level.addFreshEntity(mob);
+        return mob;
     }
 
     static float loss(Zombie zombie, int ticks) {

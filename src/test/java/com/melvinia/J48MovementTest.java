@@ -9,7 +9,6 @@ import com.melvinia.effect.ModEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -31,14 +30,6 @@ class J48MovementTest extends GameTest {
         stack.set(ModComponents.CLASS_DATA, new ModComponents.ClassData("wayfarer", "Wayfarer", 0x3366AA, false, "", "",
                 List.of(perk), List.of(sneaking), "craft", true));
         return stack;
-    }
-
-    static Wolf wolf(double x, double z) {
-        Wolf wolf = EntityTypes.WOLF.create(game.level, EntitySpawnReason.COMMAND);
-        wolf.setPos(x, 64, z);
-        wolf.setNoAi(true);
-        game.level.addFreshEntity(wolf);
-        return wolf;
     }
 
     @Test
@@ -71,8 +62,8 @@ class J48MovementTest extends GameTest {
         assertEquals(0.08, p.getAttributeValue(Attributes.GRAVITY), 1e-9);
 
         // A wolf fed bones until tamed; Pack Leader 2 buffs it. Check: a wild wolf beside it gets nothing.
-        Wolf tamed = wolf(X + 3.5, 0.5);
-        Wolf wild = wolf(X + 5.5, 0.5);
+        Wolf tamed = J29CombatEffectsTest.mob(EntityTypes.WOLF, X + 3.5, 0.5);
+        Wolf wild = J29CombatEffectsTest.mob(EntityTypes.WOLF, X + 5.5, 0.5);
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), new ItemStack(Items.BONE, 64));
         while (!tamed.isTame() && p.getMainHandItem().is(Items.BONE)) p.interactOn(tamed, InteractionHand.MAIN_HAND);
         assertSame(p, tamed.getOwner(), "tamed by the player's bones");
