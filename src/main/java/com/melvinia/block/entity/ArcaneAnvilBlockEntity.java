@@ -1363,6 +1363,9 @@ public class ArcaneAnvilBlockEntity extends BlockEntity implements ExtendedScree
         if (luckyGemFinalPercent < -1) luckyGemFinalPercent = -1;
         if (luckyGemFinalPercent > 100) luckyGemFinalPercent = 100;
         pendingAdvancementPlayerUuid = nbt.read(NBT_PENDING_ADVANCEMENT_PLAYER, net.minecraft.core.UUIDUtil.CODEC).orElse(null);
+        // Only the Lucky Gem defers its grant, so a saved player means the Lucky Gem advancement is pending.
+        pendingAdvancementId = pendingAdvancementPlayerUuid != null ? "used_lucky_gem" : null;
+        pendingAdvancementCriterion = pendingAdvancementId;
 
         // The special type is not saved; it is always re-derived from the material slot.
         updateSpecialType();
