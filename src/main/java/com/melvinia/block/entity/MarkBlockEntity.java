@@ -273,6 +273,7 @@ public class MarkBlockEntity extends BlockEntity implements Container, WorldlyCo
         in.read("pas", ItemStack.OPTIONAL_CODEC).ifPresent(s -> slots.set(PASSIVE_SLOT, s));
         in.read("act", ItemStack.OPTIONAL_CODEC).ifPresent(s -> slots.set(ACTIVE_SLOT, s));
         lastEmpty = slots.get(PASSIVE_SLOT).isEmpty() && slots.get(ACTIVE_SLOT).isEmpty();
+        lastP = slots.get(PASSIVE_SLOT).getItem(); lastA = slots.get(ACTIVE_SLOT).getItem();
     }
 
     @Override public void preRemoveSideEffects(BlockPos pos, BlockState state) {
