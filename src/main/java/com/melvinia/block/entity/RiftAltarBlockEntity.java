@@ -548,6 +548,7 @@ public class RiftAltarBlockEntity extends BlockEntity implements ExtendedScreenH
             // would never reach clients.
             activeSession.cancel();
             if (level != null) syncVisualPhase(level, worldPosition, this);
+            if (level instanceof ServerLevel serverLevel) sendHudClear(activeSession, serverLevel);
         }
         endRift();
     }
