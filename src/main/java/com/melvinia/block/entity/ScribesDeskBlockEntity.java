@@ -368,6 +368,7 @@ public class ScribesDeskBlockEntity extends BlockEntity implements MenuProvider,
     @Override
     public void clearContent() {
         inventory.clear();
+        cells.clear();
     }
 
     @Override
