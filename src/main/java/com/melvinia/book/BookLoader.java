@@ -227,7 +227,10 @@ public final class BookLoader implements SimpleSynchronousResourceReloadListener
             case "image" -> {
                 List<Identifier> images = new ArrayList<>();
                 if (o.has("images"))
-                    for (JsonElement i : o.getAsJsonArray("images")) images.add(Identifier.parse(i.getAsString()));
+                    for (JsonElement i : o.getAsJsonArray("images")) {
+                        Identifier image = Identifier.tryParse(i.getAsString());
+                        if (image != null) images.add(image);
+                    }
                 if (images.isEmpty()) { warn(entry, "an image page with no image"); yield null; }
                 yield new BookData.ImagePage(List.copyOf(images), title, bool(o, "border", false), text, gate);
             }
