@@ -38,8 +38,8 @@ public final class ChalkWeb {
 
     public static void forgetChunk(Level level, ChunkPos chunk) {
         Map<Long, Long> map = GENERATION.get(level.dimension());
-        // Afterwards the chunk's generation reads 0 again.
-        if (map != null) map.remove(ChunkPos.pack(chunk.x(), chunk.z()));
+        // Afterwards the chunk's generation differs from any value recorded before.
+        if (map != null) map.computeIfPresent(ChunkPos.pack(chunk.x(), chunk.z()), (k, v) -> v + 1);
     }
 
     public static long generation(Level level, long key) {
