@@ -49,8 +49,10 @@ public final class GlyphStrokes {
             var res = Minecraft.getInstance().getResourceManager()
                     .getResourceOrThrow(Identifier.fromNamespaceAndPath(
                             "melvinia", "glyphs/strokes.json"));
-            JsonObject json = new Gson().fromJson(
-                    new InputStreamReader(res.open()), JsonObject.class);
+            JsonObject json;
+            try (var reader = new InputStreamReader(res.open())) {
+                json = new Gson().fromJson(reader, JsonObject.class);
+            }
             for (SigilForce f : SigilForce.values()) {
                 JsonArray rows = json.getAsJsonArray(f.id());
                 if (rows == null) continue;
