@@ -28,6 +28,9 @@ public final class SiphonClientState {
      * change — the gauge eases between sync beats over a few frames. */
     private static final Map<Integer, float[]> EASE = new HashMap<>();
 
+    /** Per holder: time of the last change in full millisecond precision, for the ease. */
+    private static final Map<Integer, Long> EASE_START = new HashMap<>();
+
     /** A one-shot pour from a holder, shown for {@link #POUR_MS}. */
     public record Pour(int entity, long pos, float share, long atMs, byte side) {}
 
@@ -45,6 +48,7 @@ public final class SiphonClientState {
         if (p.kind() == 0) {
             LINKS.remove(p.holder());
             EASE.remove(p.holder());
+            EASE_START.remove(p.holder());
             return;
         }
         long now = Util.getMillis();
@@ -62,6 +66,7 @@ public final class SiphonClientState {
         } else {
             EASE.put(p.holder(), new float[]{leftNow(p.holder(), e, now), now, p.left(), now});
         }
+        EASE_START.put(p.holder(), now);
         LINKS.put(p.holder(), new Link(p.kind(), p.entity(), p.pos(), p.left(), now, p.side()));
         // add() is false while a hum is already playing, so each holder gets one hum at a time.
         if (HUMMING.add(p.holder())) {
@@ -75,7 +80,7 @@ public final class SiphonClientState {
 
     private static float leftNow(int id, float[] e, long now) {
         // A linear ease over 200 ms; e.g. from 1.0 to 0.5, 100 ms in gives 0.75.
-        float t = Math.max(0, Math.min(1, (now - e[3]) / 200f));
+        float t = Math.max(0, Math.min(1, (now - EASE_START.getOrDefault(id, now)) / 200f));
         return e[0] + (e[2] - e[0]) * t;
     }
 
@@ -105,6 +110,7 @@ public final class SiphonClientState {
         LINKS.clear();
         HUMMING.clear();
         EASE.clear();
+        EASE_START.clear();
         POURS.clear();
     }
 }
