@@ -502,6 +502,8 @@ public final class SunstoneClientState {
         HAND_SCANNABLE.clear();
         handNearby = List.of();
         stalkerSpecters = List.of();
+        stalkerSyncSerial++;
+        stalkerSafe = true;
         STALKER_EVENTS.clear();
         lastRequestTick = Long.MIN_VALUE;
         lastDataTick = Long.MIN_VALUE;
