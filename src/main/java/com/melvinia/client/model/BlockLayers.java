@@ -45,6 +45,10 @@ public final class BlockLayers {
      * null for every other block and its model is left as it was.
      */
     public static void apply(ModelEvent.ModifyBakingResult event) {
+        // Each bake follows a resource reload, so the cutout texture set is read again on next use.
+        synchronized (BlockLayers.class) {
+            cutoutTextures = null;
+        }
         // Wrap block state models and the item models of the matching blocks.
         event.getBakingResult().blockStateModels().replaceAll((state, model) -> {
             ChunkSectionLayer layer = layerOf(state.getBlock());
@@ -64,8 +68,8 @@ public final class BlockLayers {
      */
     private static volatile @Nullable Set<Identifier> cutoutTextures;
     /**
-     * This is the resource manager the cached set was read from. A different manager instance, as
-     * after a resource reload, forces a re-read.
+     * This is the resource manager the cached set was read from. A different manager instance
+     * forces a re-read, and each model bake clears the set, since a reload may keep the manager.
      */
     private static volatile @Nullable ResourceManager cutoutTexturesOf;
 
