@@ -340,6 +340,7 @@ public final class FlowRoad {
                 net.minecraft.resources.Identifier id =
                     net.minecraft.resources.Identifier.tryParse(creatureId);
                 if (id == null) return 0;
+                if (!net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return 0;
                 return com.melvinia.numen.Numen.ofCreature(
                     net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(id))
                     .orElse(0.0);
@@ -361,6 +362,7 @@ public final class FlowRoad {
             net.minecraft.resources.Identifier id =
                 net.minecraft.resources.Identifier.tryParse(creatureId);
             if (id == null) return 0;
+            if (!net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return 0;
             net.minecraft.world.entity.EntityType<?> type =
                 net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(id);
             if (!net.minecraft.world.entity.ai.attributes.DefaultAttributes.hasSupplier(type)) return 0;
