@@ -579,7 +579,7 @@ public class MelviNiaPanelScreen extends Screen {
         for (int i = 0; i < formatted.size(); i++) {
             // This must mirror the drawing loop's advances: 18 for an icon row, 9 for each text
             // row, plus 4 above each head row after the first.
-            bodyH += iconRefs.get(i) != null ? 18 : (headFlags.get(i) && i > 0 ? 13 : 9);
+            bodyH += (headFlags.get(i) && i > 0 ? 4 : 0) + (iconRefs.get(i) != null ? 18 : 9);
         }
         final int head = 45;
         final int inset = 4;      // the card-inside inset that frames the credits text
