@@ -90,7 +90,8 @@ public final class CaveShimmer {
             inCave = false;
         }
         Vec3 eye = player.position();
-        if (now - cacheTick >= REFRESH_TICKS || eye.distanceToSqr(cacheAt) > REFRESH_MOVE * REFRESH_MOVE) {
+        if (cacheTick == Long.MIN_VALUE || now - cacheTick >= REFRESH_TICKS
+                || eye.distanceToSqr(cacheAt) > REFRESH_MOVE * REFRESH_MOVE) {
             cacheTick = now;
             cacheAt = eye;
             cache = sample(level, player);
