@@ -147,7 +147,7 @@ public final class ClassicScanRenderer {
             // The inner ring fades linearly, reaching zero as this value reaches 4.
             float afterSighting = (progress - 1f) * NumenBarClientState.focusRequired();
             if (afterSighting < 4f) // a fading inner ring right after the lock completes
-                ringArc(matrix, flat, bandRadius * 0.5f, bandRadius * 0.5f, 1f, (1f - afterSighting / 4f) * 0.55f, true, 1f);
+                ringArc(matrix, flat, bandRadius * 0.5f, bandHalf, 1f, (1f - afterSighting / 4f) * 0.55f, true, 1f);
         }
 
         // rotating corner brackets
