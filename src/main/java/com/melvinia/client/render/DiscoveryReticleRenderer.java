@@ -660,7 +660,7 @@ public final class DiscoveryReticleRenderer {
                     CORE_R, CORE_G, CORE_B, 0.55f + 0.40f * tc);
             // The same cap ratio as the live reticle's alpha. The corners widen to 2.1 times base
             // while their size falls from 0.9 to 0.
-            float ball = Math.min(1f, (float) dist * MAX_ANGULAR / (releaseBase * 1.1f));
+            float ball = Math.min(1f, (float) dist * MAX_ANGULAR / (releaseBase * 0.92f));
             drawCorners(solid, gradient, alt, releaseBase, releaseBase * CORNER_CLOSE * (1f + 1.1f * shellPhase * shellPhase) * ball,
                     (1f - shellPhase) * 0.9f, time * CORNER_SPIN + shellPhase * 0.7f, 0.00073499995f, true, time);
         }
