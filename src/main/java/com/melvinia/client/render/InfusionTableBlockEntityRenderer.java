@@ -58,7 +58,7 @@ public class InfusionTableBlockEntityRenderer extends LiveBlockEntityRenderer<In
         // Determine if it's a block or an item
         boolean isBlockItem = floatingItem.getItem() instanceof BlockItem;
 
-        float time = level.getGameTime() + partialTicks;
+        double time = level.getGameTime() + (double) partialTicks;
         float yOffset;
 
         // While the item is locked or rising, the idle bob is replaced by the rise
