@@ -82,7 +82,7 @@ public final class NumenBoltRenderer extends LiveEntityRenderer<NumenBoltEntity>
             final int h = RenderVerts.hash(eid * 31 + i, slice);
             // Hash bits from 20 up decide whether this arc shows during the slice. Above 0.7 it is
             // skipped, so arcs blink out independently.
-            if (frac(h >> 20) > 0.7f) {
+            if ((h >>> 20) / 4096f > 0.7f) {
                 continue;
             }
 
