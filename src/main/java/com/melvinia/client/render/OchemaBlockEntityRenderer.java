@@ -106,10 +106,11 @@ public class OchemaBlockEntityRenderer extends LiveBlockEntityRenderer<OchemaBlo
                 if (ix >= HOLE_LO && ix < HOLE_HI && iz >= HOLE_LO && iz < HOLE_HI) {
                     continue; // the centre hole stays open
                 }
-                int n = Math.min(ix - RING_LO, iz - RING_LO); // distance from the outer edge
+                int n = Math.min(Math.min(ix - RING_LO, RING_HI - 1 - ix),
+                        Math.min(iz - RING_LO, RING_HI - 1 - iz)); // distance from the outer edge
 
-                // n counts from the low x and low z edges only. Tile (2, 9) gives 0 and takes
-                // TINT[2]; tile (13, 5) gives 3 and takes TINT[0].
+                // n counts from the nearest of all four outer edges. Tile (2, 9) gives 0 and takes
+                // TINT[2]; tile (13, 5) also gives 0 and takes TINT[2].
                 float[] tint = TINT[n == 0 ? 2 : n == 1 ? 1 : 0];
                 float x0 = ix * T;
                 float x1 = (ix + 1) * T;
@@ -118,10 +119,10 @@ public class OchemaBlockEntityRenderer extends LiveBlockEntityRenderer<OchemaBlo
                 // UVs follow the block position so the texture stays continuous across tiles.
                 float u0 = sprite.getU(ix / 16.0f), u1 = sprite.getU((ix + 1) / 16.0f);
                 float v0 = sprite.getV(iz / 16.0f), v1 = sprite.getV((iz + 1) / 16.0f);
-                vert(vc, pose, x0, topY, z0, tint, u0, v0, 0, 0, 1);
-                vert(vc, pose, x0, topY, z1, tint, u0, v1, 0, 0, 1);
-                vert(vc, pose, x1, topY, z1, tint, u1, v1, 0, 0, 1);
-                vert(vc, pose, x1, topY, z0, tint, u1, v0, 0, 0, 1);
+                vert(vc, pose, x0, topY, z0, tint, u0, v0, 0, 1, 0);
+                vert(vc, pose, x0, topY, z1, tint, u0, v1, 0, 1, 0);
+                vert(vc, pose, x1, topY, z1, tint, u1, v1, 0, 1, 0);
+                vert(vc, pose, x1, topY, z0, tint, u1, v0, 0, 1, 0);
             }
         }
     }
