@@ -79,7 +79,7 @@ public final class RhabdosChargeRenderer {
     private static final int HUM_STOPS_AT = 76;
     /** Flash duration after a struck event. */
     private static final long FORK_MS = 600L;
-    /** Keyed by entity id: last observed {charge, timeMs}, and struck-at time. */
+    /** Keyed by entity id: last observed {charge, timeMs / 1e6, timeMs % 1e6}, and struck-at time. */
     private static final Map<Integer, float[]> LAST = new HashMap<>();
     private static final Map<Integer, Long> STRUCK = new HashMap<>();
 
@@ -181,12 +181,12 @@ public final class RhabdosChargeRenderer {
         // consecrated rod never charges here. LAST is refreshed every frame while charging.
         if (usingThis && !attuned) {
             charge = Math.min(1.0f, useTicks / 100.0f);
-            LAST.put(id, new float[]{charge, now});
+            LAST.put(id, new float[]{charge, now / 1_000_000L, now % 1_000_000L});
         } else {
             float[] last = LAST.get(id);
             // A rod that is now consecrated and whose last charging frame was at least 0.9 and
             // under 1000 ms ago is read as just struck.
-            if (attuned && last != null && last[0] >= 0.9f && now - last[1] < 1000f) {
+            if (attuned && last != null && last[0] >= 0.9f && now - lastMillis(last) < 1000L) {
                 STRUCK.put(id, now); // a near-full charge just consecrated the rod: struck
                 // Clearing LAST means a struck fires once per charge, and the fizzle does not also
                 // draw.
@@ -195,11 +195,11 @@ public final class RhabdosChargeRenderer {
             }
             if (last != null) {
                 // Example: a remembered 0.8 is 0.4 after 125 ms; past 250 ms the entry is dropped.
-                if (now - last[1] > 250f) {
+                if (now - lastMillis(last) > 250L) {
                     LAST.remove(id);
                 } else {
                     // Fizzle: the remembered charge collapses over 250 ms.
-                    fizzleCharge = last[0] * (1.0f - (now - last[1]) / 250f);
+                    fizzleCharge = last[0] * (1.0f - (now - lastMillis(last)) / 250f);
                 }
             }
         }
@@ -385,9 +385,9 @@ public final class RhabdosChargeRenderer {
         int branches = 2 + Math.round(5.0f * strength);
         for (int b = 0; b < branches; b++) {
             int h = RenderVerts.hash(b, slot);
-            // frac is always below 1, so at strength 1 every branch draws; weaker strength skips
-            // more of them.
-            if (frac(h >> 20) > 0.25f + 0.75f * strength) {
+            // The top 12 hash bits give a value below 1, so at strength 1 every branch draws;
+            // weaker strength skips more of them.
+            if ((h >>> 20) / 4096f > 0.25f + 0.75f * strength) {
                 continue; // the discharge gutters between bursts
             }
             // Fork origin along the rod, near the knot.
@@ -400,7 +400,7 @@ public final class RhabdosChargeRenderer {
             float y = KNOT_Y - AX_Y * s + ACROSS_Y * (float) Math.cos(baseAngle) * lift;
             float z = KNOT_Z + (float) Math.sin(baseAngle) * lift;
             // Alpha stays in the range 0.385 to 1.0.
-            float alpha = (0.55f + 0.45f * strength) * (0.7f + 0.3f * frac(h >> 24));
+            float alpha = (0.55f + 0.45f * strength) * (0.7f + 0.3f * ((h >>> 24) / 256f));
             // White core: the fork origin, from which the blue zigzag runs.
             spot(c, pose, x, y, z, 0.030f, 1.0f, 1.0f, 1.0f, alpha);
             int steps = 4;
@@ -426,6 +426,11 @@ public final class RhabdosChargeRenderer {
         // Only the low 16 bits are used, giving [0, 1) in steps of 1/65536; the sign never
         // matters.
         return ((h & 0xFFFF) / 65536.0f);
+    }
+
+    /** Rebuilds the millisecond timestamp stored as two exact float parts. */
+    private static long lastMillis(float[] last) {
+        return (long) last[1] * 1_000_000L + (long) last[2];
     }
 
     /** Unit vector across the rod in the model plane, perpendicular to the axis. */
