@@ -336,7 +336,14 @@ public final class VeilmarkRenderer {
 			circle(sx, sy, 44, sealHalfWorld * 1.02F);
 			fanSolid(solid, m, entry, sx, sy, 0F, 7, 3, 11, rim);
 		} else if (isStar) {
-			fanSolid(solid, m, entry, sRingX, sRingY2, -0.04F, 7, 3, 11, (int) (rim * 0.55F));
+			// The ring is filled as a fan from its own centre, which lies below the local origin.
+			float[] fillX = new float[36], fillY = new float[36];
+			ellipse(fillX, fillY, 36, sRingR, sRingR * STAR_RING_FLAT, 0F);
+			matrices.pushPose();
+			matrices.translate(0F, sRingY, 0F);
+			PoseStack.Pose ringEntry = matrices.last();
+			fanSolid(solid, ringEntry.pose(), ringEntry, fillX, fillY, -0.04F, 7, 3, 11, (int) (rim * 0.55F));
+			matrices.popPose();
 			fanSolid(solid, m, entry, sStoneX, sStoneY2, 0.02F, 7, 3, 11, rim);
 		} else {
 			// Same seed and call order as the ether outline below, so the see-through outline
