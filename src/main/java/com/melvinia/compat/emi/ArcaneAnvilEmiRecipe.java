@@ -49,7 +49,12 @@ public class ArcaneAnvilEmiRecipe implements EmiRecipe {
      */
     @Override public List<EmiStack> getOutputs() { return List.of(); }
     @Override public int getDisplayWidth() { return 160; }
-    @Override public int getDisplayHeight() { return 50; }
+    @Override public int getDisplayHeight() {
+        Font font = Minecraft.getInstance().font;
+        int lines = font.split(Component.literal(does), getDisplayWidth() - 80).size()
+                + font.split(Component.literal(cost), getDisplayWidth() - 80).size();
+        return Math.max(50, 4 + 2 + lines * 10);
+    }
 
     @Override
     public void addWidgets(WidgetHolder widgets) {
@@ -67,8 +72,8 @@ public class ArcaneAnvilEmiRecipe implements EmiRecipe {
             y += 10;
         }
         // The cost continues from where the description stopped, 2 pixels lower and in green.
-        // After two description lines it starts at 4 + 20 + 2 = 26. The height stays 50, however
-        // long the text.
+        // After two description lines it starts at 4 + 20 + 2 = 26. The height is 50, or taller
+        // when the lines need more.
         for (FormattedCharSequence line : font.split(Component.literal(cost), getDisplayWidth() - 80)) {
             widgets.addText(line, 80, y + 2, 0x55FF55, true);
             y += 10;
