@@ -219,13 +219,14 @@ public class MelviNiaEmiPlugin implements EmiPlugin {
                 // The output is read once per recipe and copied for each EMI entry, so no two
                 // entries share a stack.
                 ItemStack output = holder.value().getResultItem(access);
+                int n = 0;
                 for (Ingredient ing : holder.value().getIngredients()) {
                     // One EMI entry for every item each ingredient matches. An ingredient matching
-                    // three items gives three entries, all built from the same holder path.
+                    // three items gives three entries, each with a numbered id built from the holder path.
                     for (ItemStack in : ing.getItems()) {
                         registry.addRecipe(new CalcinationEmiRecipe(
                             ResourceLocation.fromNamespaceAndPath("melvinia",
-                                "calcination_" + holder.id().getPath()),
+                                "calcination_" + holder.id().getPath() + "_" + n++),
                             in.copy(), output.copy()));
                     }
                 }
