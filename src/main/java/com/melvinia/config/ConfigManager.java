@@ -36,10 +36,10 @@ public class ConfigManager {
             Files.createDirectories(CONFIG_DIR.resolve("classes"));
             Files.createDirectories(CONFIG_DIR.resolve("class_mappings"));
 
-            // Non-short-circuit |= so class_mappings is still seeded when classes already copied
-            // files.
+            // Both are always seeded; only seeding both counts, so kept older files still flag
+            // staleness.
             boolean classesSeeded = copyDefaultsIfEmpty("classes");
-            classesSeeded |= copyDefaultsIfEmpty("class_mappings");
+            classesSeeded &= copyDefaultsIfEmpty("class_mappings");
             // These two only fill missing files and never count as seeding, so they never rewrite
             // the marker.
             copyBlacklistIfMissing();
