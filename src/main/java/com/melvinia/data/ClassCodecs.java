@@ -114,7 +114,7 @@ public final class ClassCodecs {
                         attribute, context, min, max);
             }
             return operationFor(attribute, operation, context)
-                    .map(op -> new ClassManager.ClassAttribute(attribute, min, max, weight, op));
+                    .map(op -> new ClassManager.ClassAttribute(attribute, Math.min(min, max), Math.max(min, max), weight, op));
         }
     }
 
@@ -150,7 +150,7 @@ public final class ClassCodecs {
                         + " needs \"value\", or \"min\" and \"max\"");
             }
             return operationFor(attribute, operation, context)
-                    .map(op -> new ClassManager.StaticModifier(attribute, lo, hi, op, setBonusEligible));
+                    .map(op -> new ClassManager.StaticModifier(attribute, Math.min(lo, hi), Math.max(lo, hi), op, setBonusEligible));
         }
     }
 
