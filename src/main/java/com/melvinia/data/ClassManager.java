@@ -30,9 +30,13 @@ public class ClassManager implements SimpleSynchronousResourceReloadListener {
 
     // Default modifier operations for vanilla attributes
     private static final Map<String, AttributeModifier.Operation> ATTRIBUTE_OPERATIONS = Map.of(
-        "minecraft:generic.attack_damage", AttributeModifier.Operation.ADD_MULTIPLIED_BASE, // ×(1+v)
-        "minecraft:generic.attack_speed", AttributeModifier.Operation.ADD_MULTIPLIED_BASE, // ×(1+v)
-        "minecraft:generic.movement_speed", AttributeModifier.Operation.ADD_MULTIPLIED_BASE // ×(1+v)
+        "minecraft:attack_damage", AttributeModifier.Operation.ADD_MULTIPLIED_BASE, // ×(1+v)
+        "minecraft:attack_speed", AttributeModifier.Operation.ADD_MULTIPLIED_BASE, // ×(1+v)
+        "minecraft:movement_speed", AttributeModifier.Operation.ADD_MULTIPLIED_BASE, // ×(1+v)
+        // The older ids with the generic prefix are still accepted in class files.
+        "minecraft:generic.attack_damage", AttributeModifier.Operation.ADD_MULTIPLIED_BASE,
+        "minecraft:generic.attack_speed", AttributeModifier.Operation.ADD_MULTIPLIED_BASE,
+        "minecraft:generic.movement_speed", AttributeModifier.Operation.ADD_MULTIPLIED_BASE
     );
 
     /**
