@@ -377,7 +377,8 @@ public class ClassRoller {
             double value = mod.rollValue(ThreadLocalRandom.current());
             // Only non-negative rolled values are multiplied; a negative static value keeps its
             // rolled size.
-            if (value >= 0 && mapping != null && mapping.attributeMultiplier != null) {
+            boolean scaled = value >= 0 && mapping != null && mapping.attributeMultiplier != null;
+            if (scaled) {
                 value *= mapping.attributeMultiplier;
             }
             boolean isNegative = value < 0;
@@ -390,7 +391,7 @@ public class ClassRoller {
                 // a 0-1 percent.
                 double min = Math.min(mod.min(), mod.max());
                 double max = Math.max(mod.min(), mod.max());
-                if (mapping != null && mapping.attributeMultiplier != null) {
+                if (scaled) {
                     min *= mapping.attributeMultiplier;
                     max *= mapping.attributeMultiplier;
                 }
