@@ -113,9 +113,9 @@ public final class BlightTracker {
         for (Iterator<Zone> it = list.iterator(); it.hasNext();) {
             Zone zone = it.next();
             long age = now - zone.spawnTime;
-            // Expiry is checked before the pulse, so no pulse fires on the tick where age reaches
-            // 120.
-            if (age >= DURATION_TICKS || zone.pulsesDone >= PULSE_COUNT) {
+            // Expiry is checked before the pulse, and the pulse on the tick where age reaches
+            // 120 still fires.
+            if (age > DURATION_TICKS || zone.pulsesDone >= PULSE_COUNT) {
                 if (zone.visual != null) zone.visual.discard();
                 it.remove();
                 continue;
