@@ -32,7 +32,7 @@ public class SpellsurgeEffect extends MobEffect {
 
     @Override
     public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
-        // Every early return gives true, which keeps the effect running.
+        // Every early return except the amount-trigger detonation gives true, which keeps the effect running.
         if (entity.level().isClientSide()) return true;
         UUID id = entity.getUUID();
         if (!SpellsurgeTracker.isActive(id)) return true;
@@ -42,7 +42,8 @@ public class SpellsurgeEffect extends MobEffect {
         // Detonate once the bank covers the remaining health.
         if (entry.damageBank >= entity.getHealth() && entry.damageBank > 1e-6) {
             detonate(entity, entry);
-            return true;
+            // Returning false removes the effect now that the bank is spent.
+            return false;
         }
 
         // Timer expiring: check for remainingTicks<=1 (about to expire).
@@ -114,12 +115,8 @@ public class SpellsurgeEffect extends MobEffect {
         sl.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
             (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1f, 1.4f);
 
-        // Clear the entry, then cut the effect down to its last tick so it expires.
+        // Clear the entry. After an amount-trigger detonation applyEffectTick returns false, which
+        // ends the effect; a time-trigger detonation runs on its last tick.
         SpellsurgeTracker.clear(entity.getUUID());
-        MobEffectInstance inst = entity.getEffect(ModEffects.SPELLSURGE);
-        if (inst != null && inst.getDuration() > 1) {
-            entity.addEffect(new MobEffectInstance(ModEffects.SPELLSURGE, 1,
-                inst.getAmplifier(), inst.isAmbient(), inst.isVisible(), inst.showIcon()));
-        }
     }
 }
