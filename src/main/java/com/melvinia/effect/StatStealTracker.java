@@ -48,6 +48,9 @@ public final class StatStealTracker {
     /** Modifier ids, one per attribute. */
     private static final Identifier[] MOD_ID = {id("attack"), id("armor"), id("toughness"),
             id("attack_speed"), id("speed"), id("scale")};
+    /** Debuff modifier ids, one per attribute, kept apart from the buff ids. */
+    private static final Identifier[] DEBUFF_MOD_ID = {id("debuff_attack"), id("debuff_armor"), id("debuff_toughness"),
+            id("debuff_attack_speed"), id("debuff_speed"), id("debuff_scale")};
     /**
      * Index of SCALE in ATTRS; it must move with ATTRS if the order changes.
      */
@@ -143,22 +146,16 @@ public final class StatStealTracker {
     }
 
     private static void apply(LivingEntity holder, Steal st, double modifierSign) {
+        Identifier[] ids = modifierSign > 0 ? MOD_ID : DEBUFF_MOD_ID;
         for (int i = 0; i < ATTRS.length; i++) {
             AttributeInstance inst = holder.getAttribute(ATTRS[i]);
             if (inst == null) continue;
             // The old modifier is removed first because the same id can't be added twice.
-            inst.removeModifier(MOD_ID[i]);
+            inst.removeModifier(ids[i]);
             double amt = modifierSign * st.pools[i];
             if (amt != 0) {
-                inst.addTransientModifier(new AttributeModifier(MOD_ID[i], amt, AttributeModifier.Operation.ADD_VALUE));
+                inst.addTransientModifier(new AttributeModifier(ids[i], amt, AttributeModifier.Operation.ADD_VALUE));
             }
-        }
-    }
-
-    private static void clearModifiers(LivingEntity e) {
-        for (int i = 0; i < ATTRS.length; i++) {
-            AttributeInstance inst = e.getAttribute(ATTRS[i]);
-            if (inst != null) inst.removeModifier(MOD_ID[i]);
         }
     }
 
@@ -208,7 +205,8 @@ public final class StatStealTracker {
                     int prev = st.stacks;
                     st.stacks--;
                     if (st.stacks <= 0) {
-                        clearModifiers(living);
+                        for (int i = 0; i < st.pools.length; i++) st.pools[i] = 0;
+                        apply(living, st, modifierSign);
                         if (modifierSign > 0) syncEffect(living, 0);
                         it.remove();
                         continue;
