@@ -181,7 +181,14 @@ public final class WhirlwindTracker {
         }
 
         // Stagger this new swirl from existing ones.
-        double phaseOffset = sessions.size() * SESSION_PHASE_STEP;
+        double phaseOffset = 0;
+        for (int k = 0; k <= sessions.size(); k++) {
+            final double candidate = k * SESSION_PHASE_STEP;
+            if (sessions.stream().noneMatch(other -> other.phaseOffset == candidate)) {
+                phaseOffset = candidate;
+                break;
+            }
+        }
 
         // The displays must not share the held stack. Each display also gets its own copy below.
         ItemStack weapon = entity.getMainHandItem().copy();
