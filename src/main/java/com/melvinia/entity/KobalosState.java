@@ -24,6 +24,8 @@ public class KobalosState extends SavedData implements SavedFiles.Writes {
     /** Cached scaling factor; negative means "not yet derived from the current config". */
     private double factor = -1.0d;
     private final Map<UUID, Long> lastMet = new HashMap<>();
+    /** Time each player's meeting last marked the state dirty; not saved. */
+    private final Map<UUID, Long> dirtiedAt = new HashMap<>();
     /**
      * Long.MIN_VALUE means no spawn yet.
      */
@@ -87,9 +89,11 @@ public class KobalosState extends SavedData implements SavedFiles.Writes {
     }
 
     public void met(UUID player, long time) {
-        Long previous = lastMet.put(player, time);
+        lastMet.put(player, time);
+        Long previous = dirtiedAt.get(player);
         // Mark dirty at most every 200 ticks per player rather than on every call.
         if (previous == null || time - previous >= 200L) {
+            dirtiedAt.put(player, time);
             setDirty();
         }
     }
