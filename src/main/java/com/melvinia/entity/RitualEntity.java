@@ -2476,7 +2476,7 @@ public class RitualEntity extends Entity {
     }
   }
 
-  /** Carries out one commit of an act. False when nothing could be spawned or an item could not be delivered. */
+  /** Carries out one commit of an act. False when nothing could be spawned or an item's first batch could not be delivered. */
   private boolean perform(ServerLevel level, int i, ModComponents.RitualSigilData data, Kinds.Commit commit) {
     if (commit instanceof Kinds.SpawnCreature creature) {
       EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(creature.type());
@@ -2523,9 +2523,10 @@ public class RitualEntity extends Entity {
         ItemStack stack = new ItemStack(item, batch);
         // Only single-item batches are rolled and brightened by the SLOT_6 luck.
         if (batch == 1) SummonRolls.rollAndBrighten(stack, level, luck);
-        // A failed delivery ends the act at once. Batches already handed over stay where they
-        // went.
+        // A failed first delivery ends the act at once. A failure after the first batch keeps
+        // the batches already handed over, and the commit counts as done.
         if (!handOver(level, i + 1, pos, stack)) {
+          if (left < make.count()) break;
           MelviNia.LOGGER.warn("[ritual] item {} could not be delivered to {}; nothing is charged",
               make.item(), pos.toShortString());
           return false;
@@ -2558,7 +2559,7 @@ public class RitualEntity extends Entity {
         : OptionalDouble.empty();
   }
 
-  /** Plans a ring's act into commits (its extras inserted before the last one) and performs them. False when any fails. */
+  /** Plans a ring's act into commits (its extras inserted before the last one) and performs them. False when none of them could be performed. */
   private boolean manifest(ServerLevel level, int i, ModComponents.RitualSigilData data, @Nullable Intent intent) {
     if (!actPossible(data)) {
       if (refuseWarned.add(i)) {
@@ -2598,8 +2599,14 @@ public class RitualEntity extends Entity {
         commits = List.copyOf(more);
       }
     }
+    // A failure after an earlier commit was performed keeps what arrived, and the act counts as done.
+    boolean performedAny = false;
     for (Kinds.Commit commit : commits) {
-      if (!perform(level, i, data, commit)) return false;
+      if (!perform(level, i, data, commit)) {
+        if (performedAny) break;
+        return false;
+      }
+      performedAny = true;
     }
     // A successful act clears the ring's logged refusal, so a later failure is logged again.
     refuseWarned.remove(i);
