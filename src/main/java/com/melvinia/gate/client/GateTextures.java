@@ -126,11 +126,13 @@ public final class GateTextures {
                     out = new Decoded(name, null, 0, 0);
                 }
                 /* A show released meanwhile no longer wants the pixels. */
-                if (mine != generation) {
-                    out.free();
-                    return;
+                synchronized (PENDING) {
+                    if (mine != generation) {
+                        out.free();
+                        return;
+                    }
+                    PENDING.add(out);
                 }
-                PENDING.add(out);
             });
         }
     }
@@ -213,12 +215,14 @@ public final class GateTextures {
         }
         Decoded stray;
         // Drained entries still own STB memory; dropping them without free() would leak it.
-        while ((stray = PENDING.poll()) != null) {
-            stray.free();
+        synchronized (PENDING) {
+            while ((stray = PENDING.poll()) != null) {
+                stray.free();
+            }
+            /* Cancelled workers never reach tick(), so the count is reset
+             * here. */
+            requested = 0;
         }
-        /* Cancelled workers never reach tick(), so the count is reset
-         * here. */
-        requested = 0;
         // The generated textures are destroyed too. Nulling the fields makes the next accessor
         // paint them again.
         for (class_2960 id : new class_2960[] { glow, streak, white, line }) {
