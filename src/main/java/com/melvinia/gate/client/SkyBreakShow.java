@@ -147,14 +147,16 @@ public final class SkyBreakShow {
 
     /** Drops the current show, stops its sounds and frees the textures. */
     public static void release() {
-        SkyBreakShow show = current;
-        // Cleared first, so a running prepare sees current != this.
-        current = null;
-        darkness = 0f;
-        if (show != null && show.sounds != null) {
-            show.sounds.stopAll();
+        synchronized (SkyBreakShow.class) {
+            SkyBreakShow show = current;
+            // Cleared first, so a running prepare sees current != this.
+            current = null;
+            darkness = 0f;
+            if (show != null && show.sounds != null) {
+                show.sounds.stopAll();
+            }
+            GateTextures.release();
         }
-        GateTextures.release();
     }
 
     /** Releases the show when the world changes or preparation failed. */
@@ -290,13 +292,15 @@ public final class SkyBreakShow {
             this.shown = new boolean[n];
             this.sounds = new SkySounds(cues);
             /* A show released meanwhile must not request textures. */
-            if (current != this) {
-                return;
+            synchronized (SkyBreakShow.class) {
+                if (current != this) {
+                    return;
+                }
+                // Textures are requested before prepared is set, so ready() does not wait for them;
+                // allLoaded() tells when they are in.
+                GateTextures.request(layout.worlds);
+                this.prepared = true;
             }
-            // Textures are requested before prepared is set, so ready() does not wait for them;
-            // allLoaded() tells when they are in.
-            GateTextures.request(layout.worlds);
-            this.prepared = true;
         } catch (Throwable e) {
             failed = true;
             MelviNia.LOGGER.error(
