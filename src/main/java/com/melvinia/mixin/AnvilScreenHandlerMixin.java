@@ -179,14 +179,18 @@ public class AnvilScreenHandlerMixin {
 		var outputEnchantments = output.getOrDefault(
 			DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY
 		);
+		var leftEnchantments = self.getSlot(0).getItem().getOrDefault(
+			DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY
+		);
 		boolean dirty = false;
 		ItemEnchantments.Mutable builder = new ItemEnchantments.Mutable(outputEnchantments);
-		// Only book levels above the enchantment's max are written. They overwrite whatever level
-		// the output already had; levels at or under max stay as vanilla computed them.
+		// Only book levels above the enchantment's max are written, and only for enchantments
+		// vanilla already applied to the output. The input item's own higher level is kept; levels
+		// at or under max stay as vanilla computed them.
 		for (var entry: bookEnchantments.keySet()) {
 			int level = bookEnchantments.getLevel(entry);
-			if (level > entry.value().getMaxLevel()) {
-				builder.set(entry, level);
+			if (level > entry.value().getMaxLevel() && outputEnchantments.getLevel(entry) > 0) {
+				builder.set(entry, Math.max(level, leftEnchantments.getLevel(entry)));
 				dirty = true;
 			}
 		}
