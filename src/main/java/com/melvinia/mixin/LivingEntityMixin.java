@@ -325,6 +325,8 @@ public abstract class LivingEntityMixin extends Entity {
             org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Boolean> cir) {
         if (level().isClientSide()) return;
         if (source == null) return;
+        // Self-damage dealt while this entity's on-hurt procs run is never dodged or blocked.
+        if (melvinia$isProcessingOnHurtEffects) return;
         if (!melvinia$canDodgeDamage(source)) return;
 
         LivingEntity victim = (LivingEntity) (Object) this;
@@ -465,7 +467,7 @@ public abstract class LivingEntityMixin extends Entity {
         // These per-hit fields are read by the RETURN handlers of this same hurtServer call.
         melvinia$lastAttacker = melvinia$getActualAttacker(source);
         melvinia$lastWasDirectAttack = melvinia$checkIsDirectAttack(source);
-        melvinia$lastWasThorns = melvinia$isThornsOrReflectDamage(source);
+        if (!melvinia$isProcessingOnHurtEffects) melvinia$lastWasThorns = melvinia$isThornsOrReflectDamage(source);
 
         if (source.is(net.minecraft.tags.DamageTypeTags.IS_EXPLOSION)) {
             double explodeResist = melvinia$getAttributeValue(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE);
