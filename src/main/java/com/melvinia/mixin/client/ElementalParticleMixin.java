@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 /**
- * Vanilla spawns the Blaze's flame particles in {@code aiStep} via
+ * Vanilla spawns the Blaze's smoke particles in {@code aiStep} via
  * {@code level.addParticle}; we wrap that call and, for an {@code ElementalEntity},
  * swap the particle for one matching its element. Other Blazes are left untouched.
  */
@@ -30,7 +30,7 @@ public class ElementalParticleMixin {
         // compile time.
         if ((Object) this instanceof ElementalEntity elemental) {
             // Elements 1–4 get themed particles. Any other value, 0 included, keeps the vanilla
-            // flame.
+            // particle.
             ParticleOptions themed = switch (elemental.getElement()) {
                 case 1 -> ParticleTypes.SNOWFLAKE;
                 case 2 -> ParticleTypes.ELECTRIC_SPARK;
@@ -38,7 +38,7 @@ public class ElementalParticleMixin {
                 case 3 -> new DustParticleOptions(
                         ARGB.colorFromFloat(1f, 0.48f, 0.36f, 0.22f), 1f); // amber dust
                 case 4 -> ParticleTypes.SMALL_GUST;
-                default -> ParticleTypes.FLAME;
+                default -> particle;
             };
             // Position and velocity are kept from vanilla. Only the particle type changes.
             original.call(level, themed, x, y, z, dx, dy, dz);
