@@ -7,6 +7,7 @@ import com.melvinia.util.AffixMark;
 import com.melvinia.util.AttributeFormat;
 import com.melvinia.util.ModifierColorUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -45,10 +46,10 @@ public class ItemStackClientMixin {
     private static final int COLOR_STAR = 0xDAA520;  // Gold for stars
 
     /**
-     * Injected at RETURN so the vanilla lines already exist. The returned list is edited in place,
-     * so it must be mutable.
+     * Injected at RETURN so the vanilla lines already exist. The returned list is copied into a
+     * mutable list, edited, and set as the new return value.
      */
-    @Inject(method = "getTooltipLines", at = @At("RETURN"))
+    @Inject(method = "getTooltipLines", at = @At("RETURN"), cancellable = true)
     private void melvinia$addClassTooltip(Item.TooltipContext context, @Nullable Player player,
                                                TooltipFlag type, CallbackInfoReturnable<List<Component>> cir) {
         // Set before any formatting call so this tooltip uses the current decimal setting. This
@@ -62,7 +63,8 @@ public class ItemStackClientMixin {
             return;
         }
 
-        List<Component> tooltip = cir.getReturnValue();
+        List<Component> tooltip = new ArrayList<>(cir.getReturnValue());
+        cir.setReturnValue(tooltip);
 
         // Remove any blank lines preceding attribute slot headers (e.g. "In Head:", "In Offhand:")
         melvinia$removeAttributeSectionGap(tooltip);
