@@ -35,7 +35,8 @@ final class MaterialShares
 			{
 				// Every material in parts must have an entry in seen.
 				var m = r.seen().get(part.getKey());
-				units += dials.materialUnitScale() * m.tier() * part.getValue() + m.additive();
+				units += dials.materialUnitScale() * m.tier() * part.getValue()
+				         + m.additive() * Math.min(1.0, part.getValue());
 			}
 			if (!(units > 0))
 				continue;
