@@ -372,7 +372,7 @@ public final class TorchRite {
         // Index i of corners, origins and held belong together while settling: the torch lifted
         // from origins[i] lands on corners[i], so this order decides which torch flies to which
         // corner.
-        f.corners = new BlockPos[] { corners[1], corners[2], corners[0] };
+        f.corners = new BlockPos[] { corners[0], corners[1], corners[2] };
         f.seed = level.getRandom().nextInt();
 
         // Torches already on the perfect corners go straight to inscribing;
