@@ -255,6 +255,9 @@ public final class PanelServer {
   /** Drops the player's session. */
   public static void forget(ServerPlayer player) {
     OPEN.remove(player.getUUID());
+    JOURNEY.remove(player.getUUID());
+    GROUND.remove(player.getUUID());
+    PICKED.remove(player.getUUID());
   }
 
   private static void start(ServerLevel world, ServerPlayer player, Session session) {
