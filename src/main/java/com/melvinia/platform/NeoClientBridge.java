@@ -284,7 +284,7 @@ public final class NeoClientBridge {
          BackdropBlur.endFrame();
       });
       // Register the geometry type that carries the ordered renders; a single instance is shared.
-      neoBus.addListener((RegisterFeatureRenderersEvent event) ->
+      bus.addListener((RegisterFeatureRenderersEvent event) ->
          event.register(OrderedGeometry.TYPE, new OrderedGeometry()));
 
       // Passes the DeltaTracker from the event through as the HUD callback's tick argument.

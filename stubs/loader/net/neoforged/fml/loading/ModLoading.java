@@ -186,7 +186,7 @@ public final class ModLoading {
                 new RegisterRenderStateModifiersEvent()}) g.post(bus, e);
         g.post(bus, new RegisterPictureInPictureRenderersEvent()).getRenderers().values()
                 .forEach(f -> g.step("picture renderer", () -> mc.gameRenderer.guiRenderer().addPictureRenderer(f.get())));
-        g.post(GAME, new RegisterFeatureRenderersEvent()).getRenderers().forEach((t, r) -> mc.gameRenderer.featureRenderDispatcher()
+        g.post(bus, new RegisterFeatureRenderersEvent()).getRenderers().forEach((t, r) -> mc.gameRenderer.featureRenderDispatcher()
                 .register((FeatureRendererType) t, (FeatureRenderer) r));
         var baked = new ModelBakery.BakingResult(new HashMap<>(), new HashMap<>());
         g.post(bus, new ModelEvent.ModifyBakingResult(baked));

@@ -7,9 +7,10 @@ import net.minecraft.client.renderer.feature.FeatureRenderer;
 import net.minecraft.client.renderer.feature.FeatureRendererType;
 import net.minecraft.client.renderer.feature.submit.SubmitNode;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-// A game-bus event (the mod listens on NeoForge.EVENT_BUS): the loader posts it once as the client starts.
-public class RegisterFeatureRenderersEvent extends Event {
+// A mod-bus event: the loader posts it once as the client starts.
+public class RegisterFeatureRenderersEvent extends Event implements IModBusEvent {
     private final Map<FeatureRendererType<?>, FeatureRenderer<?>> renderers = new LinkedHashMap<>();
 
     public <T extends SubmitNode> void register(FeatureRendererType<T> type, FeatureRenderer<T> renderer) {
