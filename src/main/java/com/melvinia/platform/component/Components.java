@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 public final class Components {
   public static final Object REGISTRY = new Object();
 
-  // Decoded-value cache keyed by identity of the NBT tag: re-reading the same tag skips decoding and the entry dies with the tag.
+  // Decoded-value cache keyed by identity of the NBT tag, holding the component type with the value: re-reading the same tag for the same type skips decoding and the entry dies with the tag.
   private static final Map<Tag, Object> DECODED = new MapMaker().weakKeys().concurrencyLevel(4).makeMap();
 
   /**
@@ -39,10 +39,10 @@ public final class Components {
     Tag raw = tag.m_128423_(type.key());
     if (raw == null) return null;
     Object cached = DECODED.get(raw);
-    if (cached != null) return ((T) cached);
+    if (cached != null && ((Map.Entry<?, ?>) cached).getKey() == type) return ((T) ((Map.Entry<?, ?>) cached).getValue());
     Optional<T> decoded = type.codec().parse(NbtOps.f_128958_, raw).result();
     if (decoded.isEmpty()) return null;
-    DECODED.put(raw, decoded.get());
+    DECODED.put(raw, Map.entry(type, decoded.get()));
     return decoded.get();
   }
 
@@ -84,7 +84,7 @@ public final class Components {
     Tag raw = encoded.result().orElseThrow(() -> new IllegalStateException("Component " + type.id() + " cannot be written: " + encoded.error().map(Object::toString).orElse("?")));
     stack.m_41784_().m_128365_(type.key(), raw);
     // The caller's own object is cached, so the next get returns that very instance.
-    DECODED.put(raw, value);
+    DECODED.put(raw, Map.entry(type, value));
     return previous;
   }
 
