@@ -191,7 +191,8 @@ public final class StructureTrails {
 
     /**
      * Searches placement cells ring by ring around the origin chunk and returns the
-     * surface position of the first untaken start whose core survives, or {@code null}.
+     * surface position of the nearest untaken start whose core survives in the first ring
+     * holding one, or {@code null}.
      * Starts whose core is gone are marked taken on the way.
      */
     private static BlockPos locateUntaken(
@@ -203,6 +204,8 @@ public final class StructureTrails {
         // Ring 0 is the origin cell alone; ring r visits its 8r edge cells. Steps are placement
         // cells of spacing chunks, e.g. spacing 32 at ring 2 reaches 64 chunks out.
         for (int ring = 0; ring <= rings; ++ring) {
+            BlockPos best = null;
+            long bestDist = Long.MAX_VALUE;
             // Concentric order as in findNearestMapStructure: only the ring's edge cells.
             for (int dc = -ring; dc <= ring; ++dc) {
                 boolean edge = dc == -ring || dc == ring;
@@ -225,11 +228,21 @@ public final class StructureTrails {
                     // Taken keys use the bounding-box centre's x and z, the same column that mark
                     // writes below.
                     if (taken.isTaken(foot.getX(), foot.getZ())) continue;
-                    if (!stoneGone(level, start, foot, core)) return onSurface(level, foot);
+                    if (!stoneGone(level, start, foot, core)) {
+                        long dx = foot.getX() - SectionPos.sectionToBlockCoord(originChunkX, 8);
+                        long dz = foot.getZ() - SectionPos.sectionToBlockCoord(originChunkZ, 8);
+                        long dist = dx * dx + dz * dz;
+                        if (dist < bestDist) {
+                            bestDist = dist;
+                            best = foot;
+                        }
+                        continue;
+                    }
                     // No core left: mark the column taken so the site drops out.
                     taken.mark(new BlockPos(foot.getX(), 0, foot.getZ()));
                 }
             }
+            if (best != null) return onSurface(level, best);
         }
         return null;
     }
