@@ -272,15 +272,22 @@ public final class RiftArenaCache {
         int zRel = changedPos.getZ() - altarPos.getZ();
 
         if (!inBounds(xRel, yRel, zRel)) return;
-        // Only a change in solidity leads to a rebuild of that column.
-        if (!scanComplete) return;
+        // Only a change in solidity leads to a rebuild of that column and its neighbours.
+        if (!scanComplete) {
+            if (yRel < scanLayer) setSolid(xRel, yRel, zRel, newState.isRedstoneConductor(world, changedPos));
+            return;
+        }
 
         boolean nowSolid = newState.isRedstoneConductor(world, changedPos);
         boolean wasSolid = isSolid(xRel, yRel, zRel);
         if (wasSolid == nowSolid) return;
 
         setSolid(xRel, yRel, zRel, nowSolid);
-        rebuildColumn(xRel, zRel);
+        for (int dx = -4; dx <= 4; dx++) {
+            for (int dz = -4; dz <= 4; dz++) {
+                rebuildColumn(xRel + dx, zRel + dz);
+            }
+        }
     }
 
     /**
