@@ -54,9 +54,13 @@ public final class RiftCodecs {
     private static OptionalInt rgb(final String text) {
         try {
             // Strips a single leading "#" and reads the rest as base 16. "#FF8800" gives 0xFF8800
-            // = 16746496, and the supplement default "#CCCCCC" gives 13421772. An empty string
-            // throws and so comes back empty.
-            return OptionalInt.of(Integer.parseInt(text.startsWith("#") ? text.substring(1) : text, 16));
+            // = 16746496, and the supplement default "#CCCCCC" gives 13421772. Anything that is
+            // not exactly six hex digits comes back empty.
+            final String hex = text.startsWith("#") ? text.substring(1) : text;
+            if (!hex.matches("[0-9A-Fa-f]{6}")) {
+                return OptionalInt.empty();
+            }
+            return OptionalInt.of(Integer.parseInt(hex, 16));
         } catch (final NumberFormatException notHex) {
             return OptionalInt.empty();
         }
@@ -816,15 +820,17 @@ public final class RiftCodecs {
                 // Every per_level key is checked before any level is built. A key outside lo..hi,
                 // or one that is not a number, refuses the band even though the ladder below would
                 // never read it.
+                final Map<Integer, BossStats> overrides = new HashMap<>();
                 for (final String key : shape.perLevel().keySet()) {
                     final DataResult<Integer> lvl = levelKey(key, lo, hi, "per_level");
                     if (lvl.isError()) return lvl.map(r -> null);
+                    overrides.put(lvl.result().get(), shape.perLevel().get(key));
                 }
                 // The range is inclusive, so levels [10, 12] produce three definitions, for 10, 11
                 // and 12. The merged head must end up with an entity and a name at every level,
                 // either from the head itself or from an override, or toDef refuses the band.
                 for (int level = lo; level <= hi; level++) {
-                    final BossStats override = shape.perLevel().get(String.valueOf(level));
+                    final BossStats override = overrides.get(level);
                     final DataResult<RiftBossPool.FinalBossDef> def =
                         (override == null ? shape.head() : override.over(shape.head())).toDef(level);
                     if (def.isError()) return def.map(r -> null);
@@ -938,8 +944,8 @@ public final class RiftCodecs {
         // "DARK_PURPLE" all become "darkpurple", which is what DARK_PURPLE reduces to.
         final String wanted = named.toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "");
         for (final ChatFormatting fmt : ChatFormatting.values()) {
-            // The first constant in values() order whose reduced name matches is returned.
-            if (fmt.name().toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "").equals(wanted)) {
+            // The first color constant in values() order whose reduced name matches is returned.
+            if (fmt.isColor() && fmt.name().toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "").equals(wanted)) {
                 return fmt;
             }
         }
