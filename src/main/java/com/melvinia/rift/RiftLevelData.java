@@ -248,11 +248,12 @@ public final class RiftLevelData {
         // Example with the defaults: progress 4 unlocks 5, progress 64 unlocks 65, and any
         // progress from 177 up unlocks 178.
         if (progress <= 0) return 1;
-        int k = milestoneFloorIndex(progress);
+        int[] milestones = MILESTONES;
+        int k = milestoneFloorIndex(milestones, progress);
         // k is -1 when progress is below the first milestone.
         if (k < 0) return 1;
-        if (k + 1 >= MILESTONES.length) return RiftConstants.MAX_LEVEL;
-        return MILESTONES[k + 1];
+        if (k + 1 >= milestones.length) return RiftConstants.MAX_LEVEL;
+        return milestones[k + 1];
     }
 
     /**
@@ -263,14 +264,14 @@ public final class RiftLevelData {
         return level >= 1 && level <= getMaxUnlockedLevel(progress);
     }
 
-    private static int milestoneFloorIndex(int progress) {
+    private static int milestoneFloorIndex(int[] table, int progress) {
         // Binary search for the last index whose value is at most progress. With duplicate
         // milestones this is the highest such index. >>> 1 keeps the midpoint non-negative.
-        int lo = 0, hi = MILESTONES.length - 1;
+        int lo = 0, hi = table.length - 1;
         int found = -1;
         while (lo <= hi) {
             int mid = (lo + hi) >>> 1;
-            if (MILESTONES[mid] <= progress) {
+            if (table[mid] <= progress) {
                 found = mid;
                 lo = mid + 1;
             } else {
