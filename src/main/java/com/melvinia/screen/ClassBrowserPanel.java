@@ -511,7 +511,7 @@ public final class ClassBrowserPanel {
                 && !isTagSuggestionMode(searchStr) && !isAttributeSuggestionMode(searchStr)) {
             String countStr = filtered.size() + "/" + cachedClasses.size();
             int countW = PanelText.width(font, countStr);
-            PanelText.draw(g, font, countStr, searchBarRight - countW + 3, searchBarY + 15, COLOR_DIM);
+            PanelText.draw(g, font, countStr, searchBarRight - countW - 3, searchBarY + 15, COLOR_DIM);
         }
 
         // Tag suggestion count (dark gray, small, bottom-right of search bar)
@@ -1138,6 +1138,7 @@ public final class ClassBrowserPanel {
         int actualScroll = Math.max(0, Math.min(scroll, maxScroll));
 
         int clickedRow = (mouseY - listTop) / ROW_HEIGHT;
+            if (clickedRow >= detailVisibleRows) return;
             int rowIndex = clickedRow + actualScroll;
             if (rowIndex < 0 || rowIndex >= rows.size()) return;
 
