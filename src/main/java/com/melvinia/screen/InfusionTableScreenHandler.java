@@ -49,14 +49,14 @@ public class InfusionTableScreenHandler extends AbstractContainerMenu {
     /**
      * The next lookup rebuilds every map and list from GemData and the item registry.
      */
-    public static void invalidateGemData() {
+    public static synchronized void invalidateGemData() {
         GEM_BASE_POWER = null;
         GEM_NAMES = null;
         BOOSTABLE_GEMS = null;
         BOOSTABLE_GEM_NAMES = null;
     }
 
-    private static void initializeGemData() {
+    private static synchronized void initializeGemData() {
         // Skip if already initialized
         if (GEM_BASE_POWER != null) return;
 
@@ -103,17 +103,17 @@ public class InfusionTableScreenHandler extends AbstractContainerMenu {
         BOOSTABLE_GEM_NAMES = List.copyOf(boostableGemNames);
     }
 
-    private static Map<String, Integer> getGemBasePower() {
+    private static synchronized Map<String, Integer> getGemBasePower() {
         initializeGemData();
         return GEM_BASE_POWER;
     }
 
-    private static List<Identifier> getBoostableGems() {
+    private static synchronized List<Identifier> getBoostableGems() {
         initializeGemData();
         return BOOSTABLE_GEMS;
     }
 
-    private static List<String> getBoostableGemNames() {
+    private static synchronized List<String> getBoostableGemNames() {
         initializeGemData();
         return BOOSTABLE_GEM_NAMES;
     }
