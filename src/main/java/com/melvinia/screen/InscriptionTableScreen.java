@@ -305,7 +305,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
             b.visible = true;
             // Tier buttons are always visible but only usable on ritual tabs. Attribute sigils
             // carry no tier.
-            b.active = attr;
+            b.active = !attr;
          }
       }
    }
