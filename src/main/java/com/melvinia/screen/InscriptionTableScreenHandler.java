@@ -322,6 +322,14 @@ public class InscriptionTableScreenHandler extends AbstractContainerMenu {
             stocks.merge(carried != null ? carried : InkPotencyManager.potency(0),
                     stack.getCount(), Integer::sum);
         }
+        // Grid glyphs go home before the refill, so they count towards their tier too.
+        for (int cell = 0; cell < 9; cell++) {
+            ItemStack stack = inventory.getItem(cell);
+            if (stack.isEmpty() || GlyphItem.forceOf(stack) == null) continue;
+            Integer carried = stack.get(ModComponents.GLYPH_POTENCY);
+            stocks.merge(carried != null ? carried : InkPotencyManager.potency(0),
+                    stack.getCount(), Integer::sum);
+        }
         int lay = -1; // -1: take the strongest carried
         for (var stock : stocks.entrySet()) {
             // Ten per tier: for required 25, tier 3 (30) qualifies and tier 2 (20) does not. Nine
