@@ -1626,7 +1626,7 @@ public class RiftAltarScreen extends AbstractContainerScreen<RiftAltarScreenHand
         float boxCenterY = y + BOSS_VIEW_Y + 35.1f - 8f;
         if (Math.abs(mouseX - boxCenterX) > 20f || Math.abs(mouseY - boxCenterY) > 20f) return;
 
-        int level = menu.getSelectedLevel();
+        int level = shownLevel();
         RiftBossPool.FinalBossDef boss = RiftExpectedMobs.getBoss(level);
         if (boss == null) return;
 
@@ -2089,7 +2089,7 @@ public class RiftAltarScreen extends AbstractContainerScreen<RiftAltarScreenHand
         int iconSize = 16;
         int hitH = 8;
         // Get boss to check for mount (taller damage cell)
-        int level = menu.getSelectedLevel();
+        int level = shownLevel();
         var boss = RiftExpectedMobs.getBoss(level);
         boolean hasMount = boss != null && boss.hasMount();
         int statsHeight = hasMount ? 13 : hitH;
