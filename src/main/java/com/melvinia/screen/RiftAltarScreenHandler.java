@@ -490,7 +490,7 @@ public class RiftAltarScreenHandler extends AbstractContainerMenu {
                 if (!this.moveItemStackTo(originalStack, 1, 37, true)) {
                     return ItemStack.EMPTY;
                 }
-            } else if (isValidEssence(originalStack)) {
+            } else if (this.slots.get(ESSENCE_SLOT).mayPlace(originalStack)) {
                 if (!this.moveItemStackTo(originalStack, ESSENCE_SLOT, ESSENCE_SLOT + 1, false)) {
                     return ItemStack.EMPTY;
                 }
