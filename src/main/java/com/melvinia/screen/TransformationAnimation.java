@@ -234,6 +234,7 @@ public final class TransformationAnimation {
             // New input added — dismiss any completion overlay
             state.state = State.IDLE;
             state.recipe = null;
+            state.cachedDisplayStack = net.minecraft.world.item.ItemStack.EMPTY;
             itemChangedDuringTransformation = true;
         } else if (itemId != null && state.lastItemId != null
                 && !itemId.equals(state.lastItemId)) {
