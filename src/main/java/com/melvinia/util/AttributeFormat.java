@@ -420,7 +420,7 @@ public class AttributeFormat {
         // a product off a whole number: 0.07 * 100 is 7.000000000000001, so it prints "7.00" at
         // two places.
         if (value == Math.floor(value) && value < 1e10) {
-            return String.valueOf((int) value);
+            return String.valueOf((long) value);
         }
         // String.format uses the JVM default locale, so the decimal separator may be a comma.
         return String.format("%." + currentPlaces() + "f", value);
