@@ -50,7 +50,7 @@ public final class AttributeRangeHelper {
         addWeapon("block_chance",                 0.07,   0.20);
         addWeapon("block_interaction_range",      0.5,    2.0);
         addWeapon("block_break_speed",            0.30,   0.90);
-        addWeapon("burning_time",                 -0.06,   -0.24);
+        addWeapon("burning_time",                 -0.24,   -0.06);
         addWeapon("cleanse_on_hurt",              0.04,   0.12);
         addWeapon("combo_damage",                 0.009,  0.027);
         addWeapon("critical_rate",                0.06,   0.20);
