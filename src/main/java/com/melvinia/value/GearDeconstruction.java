@@ -444,6 +444,7 @@ public final class GearDeconstruction {
         CACHE.clear();
         CACHE_BARE.clear();
         UNRESOLVABLE.clear();
+        MaterialReconstruction.invalidate();
         LaneValue.invalidate();
         NumenSolver.invalidate();
         SummonCost.invalidate();
