@@ -55,6 +55,10 @@ public final class GearValue {
     private static final ThreadLocal<Set<Item>> SUMMING =
             ThreadLocal.withInitial(HashSet::new);
 
+    /** Set when a {@link #partsSum} call on this thread met an item already being summed. */
+    private static final ThreadLocal<boolean[]> CYCLE_HIT =
+            ThreadLocal.withInitial(() -> new boolean[1]);
+
     /** Memo for {@link #partsSum}; {@link #NO_PARTS} marks items whose parts do not price. */
     private static final Map<Item, Double> PARTS_CACHE =
             new ConcurrentHashMap<>();
@@ -76,15 +80,24 @@ public final class GearValue {
         Double cached = PARTS_CACHE.get(item);
         if (cached != null) return Double.isNaN(cached) ? null : cached;
         // Already being summed further up: a cycle, so no price from here.
-        if (!SUMMING.get().add(item)) return null;
+        if (!SUMMING.get().add(item)) {
+            CYCLE_HIT.get()[0] = true;
+            return null;
+        }
+        boolean[] hit = CYCLE_HIT.get();
+        boolean outerHit = hit[0];
+        hit[0] = false;
         try {
             Double computed = partsSumUncached(candidate);
             // A recipe tree that does not price is remembered too, so it is not re-walked until
-            // invalidate.
-            PARTS_CACHE.put(item, computed == null ? NO_PARTS : computed);
+            // invalidate. A result that met a cycle below the outermost item is not remembered.
+            if (!hit[0] || SUMMING.get().size() == 1) {
+                PARTS_CACHE.put(item, computed == null ? NO_PARTS : computed);
+            }
             return computed;
         } finally {
             SUMMING.get().remove(item);
+            hit[0] = hit[0] || outerHit;
         }
     }
 
