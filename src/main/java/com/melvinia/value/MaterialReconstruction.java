@@ -134,7 +134,8 @@ public final class MaterialReconstruction {
 					complete = false;
 					break;
 				}
-				total += GearDeconstruction.rawUnitValue(mat) * slot.getValue() + mat.additive();
+				total += GearDeconstruction.rawUnitValue(mat) * slot.getValue()
+						+ mat.additive() * Math.min(1.0, slot.getValue());
 			}
 			if (!complete || total <= 0) continue;
 
