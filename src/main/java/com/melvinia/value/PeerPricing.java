@@ -51,10 +51,9 @@ public final class PeerPricing {
         RecipeMap recipes = GearDeconstruction.recipes();
         if (recipes == null) return null;
         int materialVersion = MaterialRegistry.version();
-        Map<String, List<Peer>> idx = peers;
         // Fast path without the lock; the same check repeats under the lock because another thread
         // may have rebuilt the index meanwhile.
-        if (indexedRecipes == recipes && indexedMaterialVersion == materialVersion) return idx;
+        if (indexedRecipes == recipes && indexedMaterialVersion == materialVersion) return peers;
         synchronized (PeerPricing.class) {
             if (indexedRecipes == recipes && indexedMaterialVersion == materialVersion) return peers;
             Map<String, List<Peer>> fresh = new HashMap<>();
