@@ -281,8 +281,8 @@ public final class RoadWalk {
         double offsetB = displace(instance, secondChannel);
         // Example: offsets 2 and 0 with shares of 0.5 each both end at 1. With unequal shares the
         // total displacement changes.
-        place(instance, firstChannel, offsetA - firstShare * offsetA + secondShare * offsetB);
-        place(instance, secondChannel, offsetB - secondShare * offsetB + firstShare * offsetA);
+        place(instance, firstChannel, offsetA - firstShare * offsetA + firstShare * offsetB);
+        place(instance, secondChannel, offsetB - secondShare * offsetB + secondShare * offsetA);
         if (trace != null) {
             trace.shookA = firstChannel; trace.shookB = secondChannel;
         }
