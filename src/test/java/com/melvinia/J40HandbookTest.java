@@ -3,15 +3,27 @@ package com.melvinia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melvinia.access.PlayerDataAccessor;
+import com.melvinia.book.BookData;
+import com.melvinia.book.BookLoader;
 import com.melvinia.client.book.GuideBookScreen;
 import com.melvinia.component.ModComponents;
 import com.melvinia.item.ModItems;
 import com.melvinia.network.DissolutionUsePayload;
 import com.melvinia.platform.fabric.client.networking.v1.ClientPlayNetworking;
 import com.melvinia.screen.InventoryPanelHelper;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.function.Predicate;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -112,5 +124,38 @@ class J40HandbookTest extends GameTest {
         game.tick(2);
         assertEquals(1, data.melvinia$getDissolutionUsesToday(), "a new day starts the count again");
         assertEquals(41, data.melvinia$getDissolutionLastDay());
+    }
+
+    /** A pack's entry with an image id the game refuses (an upper-case letter): that image is left out, the book still loads. */
+    @Test
+    void anImageIdTheGameRefusesLeavesOutOnlyThatImage() {
+        ResourceManager assets = game.minecraft.getResourceManager();
+        Identifier file = Identifier.fromNamespaceAndPath("melvinia", "book/entries/basics/j40_pictures.json");
+        String json = "{\"category\": \"melvinia:basics\", \"pages\": [{\"type\": \"image\", "
+                + "\"images\": [\"melvinia:textures/gui/Map.png\", \"melvinia:textures/gui/map.png\"]}]}";
+        Resource extra = new Resource(null, () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        ResourceManager withPack = new ResourceManager() {
+            public Optional<Resource> getResource(Identifier id) { return id.equals(file) ? Optional.of(extra) : assets.getResource(id); }
+            public Set<String> getNamespaces() { return assets.getNamespaces(); }
+            public List<Resource> getResourceStack(Identifier id) { return assets.getResourceStack(id); }
+            public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
+                Map<Identifier, Resource> found = new TreeMap<>(assets.listResources(path, filter));
+                if (file.getPath().startsWith(path + "/") && filter.test(file)) found.put(file, extra);
+                return found;
+            }
+            public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
+                return assets.listResourceStacks(path, filter);
+            }
+        };
+        try {
+            BookLoader.INSTANCE.onResourceManagerReload(withPack);
+            BookData.Entry entry = BookLoader.book().entries().get(Identifier.fromNamespaceAndPath("melvinia", "j40_pictures"));
+            assertNotNull(entry, "the reload went through");
+            assertEquals(List.of(Identifier.fromNamespaceAndPath("melvinia", "textures/gui/map.png")),
+                    ((BookData.ImagePage) entry.pages().getFirst()).images());
+            assertTrue(BookLoader.book().entries().size() > 1, "the other entries stay");
+        } finally {
+            BookLoader.INSTANCE.onResourceManagerReload(assets);
+        }
     }
 }
