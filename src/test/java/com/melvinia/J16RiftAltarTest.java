@@ -3,9 +3,12 @@ package com.melvinia;
 import static com.melvinia.Rifts.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melvinia.block.entity.RiftAltarBlockEntity;
 import com.melvinia.component.ModComponents;
 import com.melvinia.item.ModItems;
+import com.melvinia.rift.RiftCodecs;
 import com.melvinia.rift.RiftDifficulty;
 import com.melvinia.rift.RiftLevelData.Era;
 import com.melvinia.rift.RiftLevelData;
@@ -140,6 +143,20 @@ class J16RiftAltarTest extends GameTest {
         assertEquals("Rough", RiftDifficulty.forLevel(11).getLabel());
         assertEquals("???", RiftDifficulty.forLevel(0).getLabel());
     }
+
+    /** A band's per_level key written "010" is level 10's boss; a tier color that is not #RRGGBB and a boss color that is a format are refused. */
+    @Test
+    void riftFilesReadKeysAndColorsAsWritten() {
+        String boss = "{\"levels\": [9, 10], \"name\": \"T\", \"boss\": {\"entity\": \"minecraft:husk\", \"name\": \"Warden\"";
+        var band = RiftCodecs.decodeBand("t", json(boss + ", \"per_level\": {\"010\": {\"name\": \"Lord\"}}}}")).getOrThrow();
+        assertEquals(List.of("Warden", "Lord"), band.bosses().stream().map(b -> b.name).toList());
+        assertTrue(RiftCodecs.decodeBand("t", json(boss + ", \"color\": \"bold\"}}")).isError());
+        for (String color : new String[] {"#F55", "-FF5555"})
+            assertTrue(RiftCodecs.decodeDifficulty("t", json("{\"tiers\": [{\"level_min\": 1, \"level_max\": 10, \"label\": \"Calm\", \"color\": \""
+                    + color + "\"}]}")).isError(), color);
+    }
+
+    static JsonObject json(String text) { return JsonParser.parseString(text).getAsJsonObject(); }
 
     @Test
     void rewardsFollowTheWaveShareBudgetAndFragmentRules() {
