@@ -67,7 +67,7 @@ public class RiftAltarBlockEntityRenderer extends LiveBlockEntityRenderer<RiftAl
         float riseOffset = riseProgress * RIFT_RISE_MAX;
 
         // Bob animation (slower and smaller when rift active, normal otherwise)
-        float gameTime = altar.getLevel().getGameTime() + partialTick;
+        double gameTime = altar.getLevel().getGameTime() + (double) partialTick;
         float bobOffset;
         // Once risen past 0.3, the bob slows to 0.0325 rad per tick and its amplitude shrinks to
         // at most 0.008, down from 0.06.
