@@ -2510,7 +2510,7 @@ g.disableScissor();
             return name;
         }
         // Turns 2.5 degrees per game tick, smoothed by partial tick pt.
-        float yo = (minecraft.level.getGameTime() + pt) * 2.5f;           // slow idle spin
+        float yo = ((minecraft.level.getGameTime() % 720720L) + pt) * 2.5f; // slow idle spin
         ent.yBodyRot = yo;
         ent.yBodyRotO = yo;
         ent.setYRot(yo);
