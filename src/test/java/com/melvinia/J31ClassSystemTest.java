@@ -91,6 +91,21 @@ class J31ClassSystemTest extends GameTest {
         assertEquals(1, log.toString().split("class_mappings/j31_missing.json names c:j31_nothing", -1).length - 1, log.toString());
     }
 
+    /** A pool row without an operation takes its attribute's default: attack damage, attack speed and movement speed
+     *  multiply the base, under their ids and under the older generic ids; the rest add. */
+    @Test
+    void rowsWithoutAnOperationTakeTheAttributesDefault() {
+        var json = com.google.gson.JsonParser.parseString("""
+                {"id": "j31_ops", "display_name": "Ops", "color": "dark_green",
+                 "weapon_pool": [{"attribute": "minecraft:attack_damage", "min": 0.05, "max": 0.1},
+                                 {"attribute": "minecraft:generic.attack_speed", "min": 0.05, "max": 0.1},
+                                 {"attribute": "minecraft:max_health", "min": 1, "max": 2}]}""").getAsJsonObject();
+        var pool = com.melvinia.data.ClassCodecs.decodeClass("j31_ops.json", json).getOrThrow().def().weaponPool;
+        var multiply = net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_BASE;
+        assertEquals(List.of(multiply, multiply, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE),
+                pool.stream().map(a -> a.operation()).toList());
+    }
+
     /** Pool ranges of classes/*.json (armor max_health from the iron_chestplate override), by class, pool and attribute. */
     static final java.util.Map<String, double[]> RANGE = java.util.Map.ofEntries(
             java.util.Map.entry("warrior w attack_damage", new double[] {0.05, 0.15}),
