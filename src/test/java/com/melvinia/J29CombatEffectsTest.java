@@ -114,7 +114,8 @@ class J29CombatEffectsTest extends GameTest {
     }
 
     /** Effect rules: bleed stacks deal their sum each 40 ticks, spellsurge marks then surges and detonates its bank,
-     *  stat steal moves attack damage and decays, plague pulses 0.34 of the hit, blight a sixth of it. */
+     *  stat steal moves attack damage and decays, both ways at once, plague pulses 0.34 of the hit, blight a sixth of
+     *  it. */
     @Test
     void effectRules() {
         var p = game.player;
@@ -141,6 +142,11 @@ class J29CombatEffectsTest extends GameTest {
             game.tick(41);
             assertEquals(1.0, p.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-9, "decayed");
             assertEquals(3.0, z.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-9);
+            swing(z);
+            z.getAttribute(ModAttributes.STAT_STEAL).setBaseValue(1);
+            com.melvinia.effect.StatStealTracker.steal(game.level, z, p); // a zombie with stat steal strikes back
+            assertEquals(1.0, p.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-9, "the player keeps its stolen point and loses one");
+            assertEquals(3.0, z.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-9, "the zombie likewise");
             set(ModAttributes.STAT_STEAL, 0);
             set(ModAttributes.PLAGUE, 1);
             z = zombie(X + 201.5, 30.5);
