@@ -114,8 +114,8 @@ class J29CombatEffectsTest extends GameTest {
     }
 
     /** Effect rules: bleed stacks deal their sum each 40 ticks, spellsurge marks then surges and detonates its bank,
-     *  stat steal moves attack damage and decays, both ways at once, plague pulses 0.34 of the hit, blight a sixth of
-     *  it. */
+     *  stat steal moves attack damage and decays, both ways at once, plague pulses 0.34 of the hit, blight a sixth of it
+     *  six times. */
     @Test
     void effectRules() {
         var p = game.player;
@@ -157,6 +157,7 @@ class J29CombatEffectsTest extends GameTest {
             z = zombie(X + 201.5, 40.5);
             swing(z);
             assertEquals(1f / 6, loss(z, 20), 1e-4f, "a blight pulse");
+            assertEquals(5f / 6, loss(z, 120), 1e-4f, "five more pulses, the last at the end of the zone: the whole hit");
         } finally {
             for (var a : attrs) p.getAttribute(a).removeModifier(TEST_MOD);
             game.tick(200);
