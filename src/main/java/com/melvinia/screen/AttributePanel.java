@@ -443,7 +443,7 @@ public final class AttributePanel {
         // Whole numbers print without decimals. For example, 2.0 gives "+2", and -0.5 with 2
         // handbook decimals gives "-0.50".
         if (abs == Math.floor(abs) && abs < 1e10) {
-            return sign + (int) abs;
+            return sign + (long) abs;
         }
         return sign + String.format("%." + SettingsManager.getHandbookDecimals() + "f", abs);
     }
