@@ -119,8 +119,8 @@ public final class NumenSolver {
                     solve(level);
                 }
             }
-            current = last;
         }
+        current = last;
         // Null also for items outside the ledger, such as air, which is never entered.
         return current == null ? null : current.entries().get(item);
     }
