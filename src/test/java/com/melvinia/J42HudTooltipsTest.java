@@ -187,4 +187,17 @@ class J42HudTooltipsTest extends GameTest {
         assertNotEquals(bone, diamond, "each item its own letters");
         assertEquals(bone, hover(12).getLast(), "always the same for one item");
     }
+
+    @Test
+    void aWholeClassValueBeyondTheIntRangeShowsInFull() {
+        game.player.getInventory().clearContent();
+        Ui.mc().gui.setScreen(null);
+        ItemStack sword = new ItemStack(Items.IRON_SWORD); // a class of one whole roll: 3,000,000,000%
+        var touch = Identifier.parse("melvinia:generic.smelters_touch");
+        sword.set(ModComponents.CLASS_DATA, new ModComponents.ClassData("rogue", "Rogue", 0x00AA00, true, "", "", List.of(
+                new ModComponents.AttributeModifierData(touch, 3.0e7, 3.0e7, AttributeModifier.Operation.ADD_VALUE, 0.5, false, false, "none")), List.of(), "inventory", false));
+        game.player.getInventory().setItem(9, sword);
+        game.tick(2);
+        assertEquals(List.of("3000000000"), classLineNumbers());
+    }
 }
