@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melvinia.block.ModBlocks;
 import com.melvinia.component.ModComponents;
 import com.melvinia.component.ModComponents.RitualSigilData;
+import com.melvinia.core.Kinds;
 import com.melvinia.entity.RitualEntity;
 import com.melvinia.item.ModItems;
+import com.melvinia.sigil.SigilForce;
+import com.melvinia.value.Dial;
+import com.melvinia.value.RoadPlan;
+import com.melvinia.value.RoadWalk;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
@@ -178,5 +183,43 @@ class J23RitualsTest extends NumenTest {
         assertFalse(ritual.isAlive());
         assertEquals(2, game.level.getEntitiesOfClass(ItemEntity.class, new AABB(centre).inflate(3),
                 e -> e.getItem().has(ModComponents.RITUAL_SIGIL_DATA)).size());
+    }
+
+    /** A dial's displacement from its rest, as the walk measures it. */
+    static double displacement(Dial d, double now, double rest) {
+        if (d.folds) return rest <= 0 || now <= 0 ? 0 : Math.log(now / rest) / Math.log(2);
+        return (now - rest) / d.weight();
+    }
+
+    @Test
+    void aShakeTradesEachDialsOwnShareOfTheOthersDisplacement() {
+        var route = new RoadPlan.Route(List.of(new RoadPlan.Stop(0, 0), new RoadPlan.Stop(0, 1)));
+        var sigils = List.of(RoadWalk.Sigil.of(Kinds.Id.SUMMON_ITEM), RoadWalk.Sigil.of(Kinds.Id.SUMMON_ITEM));
+        int potency = 1;
+        List<RoadWalk.Write> writes = new java.util.ArrayList<>();
+        for (SigilForce f : List.of(SigilForce.LIFE, SigilForce.DEATH, SigilForce.SPACE, SigilForce.VOID,
+                SigilForce.LIGHT, SigilForce.TIME, SigilForce.DESTRUCTION, SigilForce.CREATION))
+            writes.add(new RoadWalk.Write(f, potency++));
+        int traded = 0;
+        for (long seed = 0; seed < 20; seed++) {
+            var trace = new RoadWalk.Trace();
+            RoadWalk.walk(route, sigils, writes, Identifier.parse("minecraft:iron_sword"), 100,
+                    new RoadWalk.Physics(0, 0.6, seed), trace);
+            var rests = trace.stages.get(0).arrived();
+            var stop = trace.stages.get(1);
+            Dial a = stop.shookA(), b = stop.shookB();
+            // the walk's four draws: the pair, then each dial's share
+            var draws = new java.util.Random(seed);
+            draws.nextInt(12);
+            draws.nextInt(11);
+            double half = Math.min(1.0, stop.taxed().get(Dial.SLOT_12) * trace.reach) / 2;
+            double shareA = half + draws.nextDouble() * half, shareB = half + draws.nextDouble() * half;
+            double da = displacement(a, stop.taxed().get(a), rests.get(a));
+            double db = displacement(b, stop.taxed().get(b), rests.get(b));
+            if (Math.abs(da - db) > 1e-6) traded++;
+            assertEquals(da - shareA * da + shareA * db, displacement(a, stop.after().get(a), rests.get(a)), 1e-9, "seed " + seed);
+            assertEquals(db - shareB * db + shareB * da, displacement(b, stop.after().get(b), rests.get(b)), 1e-9, "seed " + seed);
+        }
+        assertTrue(traded > 0, "some shake met two different displacements");
     }
 }
