@@ -164,6 +164,33 @@ class J29CombatEffectsTest extends GameTest {
         }
     }
 
+    /** A negative heal-on-hurt costs HP on every hit: that cost is never dodged, and a thorns hit stays a thorns hit. */
+    @Test
+    void negativeHealOnHurtPenalty() {
+        var p = game.player;
+        J32EmpoweredTest.reset(X + 300, 0);
+        Zombie z = zombie(X + 301.5, 0.5);
+        var attrs = List.of(ModAttributes.HEAL_ON_HURT, ModAttributes.DODGE, ModAttributes.FIRE_ATTACKER);
+        try {
+            set(ModAttributes.HEAL_ON_HURT, -3);
+            set(ModAttributes.DODGE, 100); // every dodgeable hit is dodged
+            p.hurtServer(game.level, p.damageSources().fall(), 2);
+            assertEquals(p.getMaxHealth() - 5, p.getHealth(), 1e-4f, "a fall cannot be dodged, nor the 3 it costs");
+            set(ModAttributes.DODGE, 0);
+            set(ModAttributes.FIRE_ATTACKER, 1);
+            game.tick(20);
+            p.hurtServer(game.level, p.damageSources().thorns(z), 1);
+            assertEquals(0, z.getRemainingFireTicks(), "thorns never set the attacker on fire");
+            game.tick(20);
+            p.hurtServer(game.level, p.damageSources().mobAttack(z), 1);
+            assertTrue(z.getRemainingFireTicks() > 0, "a plain hit does");
+        } finally {
+            for (var a : attrs) p.getAttribute(a).removeModifier(TEST_MOD);
+            p.setHealth(p.getMaxHealth());
+            z.discard();
+        }
+    }
+
     static Zombie zombie(double x, double z) {
         return mob(EntityTypes.ZOMBIE, x, z);
     }
