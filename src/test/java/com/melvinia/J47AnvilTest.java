@@ -9,9 +9,15 @@ import java.util.List;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.EnchantmentInstance;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +76,34 @@ class J47AnvilTest extends NumenTest {
         swap(0, 4); // renamed too: 44 levels of prior work and 1 for the name
         assertEquals(45, menu.getCost());
         assertFalse(menu.getSlot(2).getItem().isEmpty(), "45 levels are not too expensive");
+        Ui.key(41);
+        game.tick(1);
+    }
+
+    /** A book above the enchantment's max gives its level; a higher level that the item already has is kept. */
+    @Test
+    void overMaxBookLevels() {
+        var p = game.player;
+        reset(ANVIL.east(2));
+        game.level.setBlockAndUpdate(ANVIL, Blocks.ANVIL.defaultBlockState());
+        p.giveExperienceLevels(60 - p.experienceLevel);
+        var sharpness = game.level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
+                .get(ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace("sharpness"))).orElseThrow();
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        sword.enchant(sharpness, 7);
+        p.getInventory().setItem(1, sword);
+        p.getInventory().setItem(2, EnchantmentHelper.createBook(new EnchantmentInstance(sharpness, 6)));
+        p.getInventory().setItem(3, new ItemStack(Items.IRON_SWORD));
+
+        Ui.use(p, ANVIL);
+        game.tick(2);
+        var menu = (AnvilMenu) p.containerMenu;
+        swap(1, 2);
+        swap(0, 3);
+        assertEquals(6, menu.getSlot(2).getItem().getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(sharpness), "Sharpness VI from the book");
+        swap(0, 3);
+        swap(0, 1);
+        assertEquals(7, menu.getSlot(2).getItem().getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(sharpness), "the sword's own Sharpness VII stays");
         Ui.key(41);
         game.tick(1);
     }
