@@ -83,6 +83,17 @@ class J15InscriptionTableTest extends GameTest {
         assertTrue(ritual.isDrain());
         assertEquals(1, ritual.tier());
         assertTrue(table.getItem(0).isEmpty());
+        // A refill keeps the weakest qualifying tier: the nine numen glyphs laid count, so arcane ones stay carried
+        ItemStack numen = new ItemStack(ModItems.GLYPH_LIFE, 9);
+        numen.set(ModComponents.GLYPH_POTENCY, 20);
+        p.getInventory().add(numen);
+        send(new AutoFillSigilPayload("__ritual__20"));
+        ItemStack arcane = new ItemStack(ModItems.GLYPH_DEATH, 9);
+        arcane.set(ModComponents.GLYPH_POTENCY, 40);
+        p.getInventory().add(arcane);
+        send(new AutoFillSigilPayload("__ritual__20"));
+        for (int cell = 0; cell < 9; cell++) assertEquals(20, table.getItem(cell).get(ModComponents.GLYPH_POTENCY), "cell " + cell);
+        assertEquals(9, count(p, ModItems.GLYPH_DEATH));
     }
 
     @Test
