@@ -14,7 +14,10 @@ import com.melvinia.item.ModItems;
 import com.melvinia.network.AutoFillSigilPayload;
 import com.melvinia.network.InscribeSigilPayload;
 import com.melvinia.network.RitualInscribePayload;
+import com.melvinia.network.RitualMobCostsPayload;
 import com.melvinia.network.SigilHintPayload;
+import com.melvinia.platform.fabric.networking.v1.ServerPlayNetworking;
+import com.melvinia.screen.InscriptionLayout;
 import com.melvinia.screen.InscriptionTableScreen;
 import com.melvinia.sigil.SigilForce;
 import com.melvinia.sigil.SigilPatternManager;
@@ -94,6 +97,24 @@ class J15InscriptionTableTest extends GameTest {
         send(new AutoFillSigilPayload("__ritual__20"));
         for (int cell = 0; cell < 9; cell++) assertEquals(20, table.getItem(cell).get(ModComponents.GLYPH_POTENCY), "cell " + cell);
         assertEquals(9, count(p, ModItems.GLYPH_DEATH));
+        // On a ritual tab the tier buttons pick the tier that the Inscribe button sends
+        game.minecraft.gameMode.handleContainerInput(id, InscriptionTableBlockEntity.OUTPUT_SLOT, 0, ContainerInput.QUICK_MOVE, game.clientPlayer);
+        ServerPlayNetworking.send(p, RitualMobCostsPayload.collect(p)); // the client learns the rites are read
+        game.tick(2);
+        var screen = (InscriptionTableScreen) game.minecraft.gui.screen();
+        Ui.click(screen.getGuiLeft() + InscriptionLayout.TAB_X + InscriptionLayout.TAB_W + 1 + 4,
+                screen.getGuiTop() + InscriptionLayout.TAB_Y + 4, 1); // the DRAIN leaf
+        Ui.click(Ui.widget("2"));
+        Ui.frame();
+        Ui.click(Ui.widget("Empty"));
+        game.tick(3);
+        Ui.frame();
+        Ui.click(Ui.widget("Fill")); // tier 2 needs 25 potency: the arcane glyphs
+        game.tick(3);
+        Ui.frame();
+        Ui.click(Ui.widget("Inscribe"));
+        game.tick(3);
+        assertEquals(2, table.getItem(InscriptionTableBlockEntity.OUTPUT_SLOT).get(ModComponents.RITUAL_SIGIL_DATA).tier());
     }
 
     @Test
