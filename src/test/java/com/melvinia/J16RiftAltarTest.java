@@ -48,6 +48,11 @@ class J16RiftAltarTest extends GameTest {
         assertTrue(altar(ALTAR).isRiftActive());
         assertTrue(Ui.widget("Close Rift").visible, "the client's altar mirrors its owner: only the owner may close");
         assertTrue(altar(ALTAR).isEmpty());
+        // Check: while it runs a shift-click puts no essence in, not even onto essence left in the slot
+        altar(ALTAR).setItem(RiftAltarBlockEntity.ESSENCE_SLOT, new ItemStack(ModItems.PURE_ESSENCE));
+        putEssence();
+        assertEquals(1, altar(ALTAR).getItem(RiftAltarBlockEntity.ESSENCE_SLOT).getCount());
+        altar(ALTAR).setItem(RiftAltarBlockEntity.ESSENCE_SLOT, ItemStack.EMPTY);
         assertEquals(10 - 5, p.experienceLevel);
         assertTrue(run(ALTAR, true, 2000) >= 2, "the wave and the boss were fought");
         assertFalse(altar(ALTAR).isRiftActive());
