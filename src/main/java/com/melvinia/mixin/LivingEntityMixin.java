@@ -789,15 +789,15 @@ public abstract class LivingEntityMixin extends Entity {
         if (thornsBase <= 1.0e-6) return;
 
         // Start from the THORNS value scaled by the same base multiplier used for riposte hits.
-        double pathf64 = thornsBase * com.melvinia.util.DamageCalc.computeBaseMultiplier(livingSelf, attacker);
-        double apPathBonus = melvinia$getAttributeValue(
+        double reflected = thornsBase * com.melvinia.util.DamageCalc.computeBaseMultiplier(livingSelf, attacker);
+        double armorPenetration = melvinia$getAttributeValue(
                 com.melvinia.attribute.ModAttributes.ARMOR_PENETRATION);
-        if (apPathBonus > 1.0e-6) {
+        if (armorPenetration > 1.0e-6) {
             // Armor penetration adds a flat bonus from the attacker's armor. For example, 20 armor
             // × 0.5 × 0.4 = 4.0 extra before the crit roll.
-            pathf64 += attacker.getArmorValue() * apPathBonus * 0.4d;
+            reflected += attacker.getArmorValue() * armorPenetration * 0.4d;
         }
-        pathf64 *= com.melvinia.util.DamageCalc.rollCritMultiplier(livingSelf);
+        reflected *= com.melvinia.util.DamageCalc.rollCritMultiplier(livingSelf);
         // Set before hurt so a nested reflect on this entity returns early. It is cleared in
         // finally even if hurt throws.
         melvinia$isProcessingThorns = true;
@@ -807,7 +807,7 @@ public abstract class LivingEntityMixin extends Entity {
             float attackerHealthBefore = attacker.getHealth();
             // This runs the attacker's own hurtServer. Its type name is "thorns", which sets the
             // attacker's lastWasThorns, so the attacker does not reflect back.
-            attacker.hurt(thorns, (float) pathf64);
+            attacker.hurt(thorns, (float) reflected);
             if (livingSelf.level() instanceof net.minecraft.server.level.ServerLevel sl) {
                 com.melvinia.entity.CombatFxEntity.thorns(sl, attacker, livingSelf);
             }
