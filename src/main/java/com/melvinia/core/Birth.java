@@ -26,8 +26,8 @@ public final class Birth {
         // The awakening path ignores the acting price and reagents. It never spends charges, and
         // its bill is 0.
         if (sight.awakening()) {
-            double four = Price.awakening(sight.stampedWorth(), sight.activationMult());
-            return four > 0 ? new Declared(four, true, false, 0)
+            double price = Price.awakening(sight.stampedWorth(), sight.activationMult());
+            return price > 0 ? new Declared(price, true, false, 0)
                     : new Refused("unpriced");
         }
         // The negated test refuses a zero, negative or NaN acting price.
