@@ -528,21 +528,21 @@ public class RiftSession {
                 RiftLootCollector.register(bossId, collectedLoot);
 
                 // Boss bar for the wave boss
-                ServerBossEvent wbl = new ServerBossEvent(
+                ServerBossEvent waveBossBar = new ServerBossEvent(
                         Mth.createInsecureUUID(world.getRandom()),
                         Component.literal(bossEntry.name()).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD),
                         BossEvent.BossBarColor.YELLOW,
                         BossEvent.BossBarOverlay.PROGRESS);
-                wbl.setProgress(1.0f);
+                waveBossBar.setProgress(1.0f);
                 // Seed only players within 27 blocks of the altar.
                 for (ServerPlayer p : world.players()) {
                     double bdx = p.getX() - (altarPos.getX() + 0.5);
                     double bdz = p.getZ() - (altarPos.getZ() + 0.5);
                     // 729 is 27², which is wider than the 22-block forcefield. Players outside
                     // this radius still receive the bar later through syncBossBarPlayers.
-                    if (bdx * bdx + bdz * bdz <= 729.0) wbl.addPlayer(p);
+                    if (bdx * bdx + bdz * bdz <= 729.0) waveBossBar.addPlayer(p);
                 }
-                waveBossBars.put(bossId, wbl);
+                waveBossBars.put(bossId, waveBossBar);
 
                 sendMessage(ChatFormatting.GOLD, "Wave Boss: %s", bossEntry.name());
             }
@@ -1070,7 +1070,7 @@ public class RiftSession {
             ServerPlayer p = world.getServer().getPlayerList().getPlayer(uuid);
             if (p == null) continue;
             if (bossBar != null) bossBar.addPlayer(p);
-            for (var wbl : waveBossBars.values()) wbl.addPlayer(p);
+            for (var waveBossBar : waveBossBars.values()) waveBossBar.addPlayer(p);
         }
     }
 
