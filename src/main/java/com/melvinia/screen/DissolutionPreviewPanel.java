@@ -36,7 +36,7 @@ public final class DissolutionPreviewPanel {
      * Clears both cached views of the drop table so the next use reloads them.
      */
     public static void invalidateThresholds() {
-        THR = null;
+        thresholdCache = null;
         allDrops   = null;
     }
 
@@ -80,21 +80,21 @@ public final class DissolutionPreviewPanel {
     private static final int[] SPLASH_COLS = {0xFF9B4FD0, 0xFF55EE77, 0xFFBB66EE, 0xFF66FF88, 0xFFAA55DD};
 
     // Progi z drop table
-    private static int[] THR;
+    private static int[] thresholdCache;
     /**
      * Sorted ascending list of positive drop costs, cached until invalidateThresholds. Callers
      * rely on it never being empty.
      */
     private static int[] thresholds() {
-        if (THR == null) {
+        if (thresholdCache == null) {
             int[] t = CauldronSystem.getDropTableInfo().stream()
                     .mapToInt(CauldronSystem.DropInfo::cost).filter(c -> c > 0).sorted().toArray();
             // An empty table returns a one-element array without caching it, so the table is read
             // again on every call until it has positive costs.
             if (t.length == 0) return new int[]{1};
-            THR = t;
+            thresholdCache = t;
         }
-        return THR;
+        return thresholdCache;
     }
     private static int barMaxCap() { int[] t = thresholds(); return t[t.length - 1]; }
 
