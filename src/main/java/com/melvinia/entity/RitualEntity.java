@@ -1632,13 +1632,13 @@ public class RitualEntity extends Entity {
             while (drops >= 1) { drops -= 1; siphonDrops(level, e, a.ring()); }
             worthDrawn.put(a.ring(), drops);
           }
-          double bbl = in.dial(Dial.SLOT_6) - in.rest(Dial.SLOT_6);
-          if (bbl > 0) {
+          double bottleDial = in.dial(Dial.SLOT_6) - in.rest(Dial.SLOT_6);
+          if (bottleDial > 0) {
             // Bottles owed are the share drawn times the SLOT_6 dial above rest times the prey's
             // experience, counted in bottles of 63 experience. Drawing half of a prey worth 63
             // experience with the dial 1 above rest owes 0.5 bottle. Whole bottles are paid out
             // and the fraction carries over.
-            double owed = bottlesDue.getOrDefault(a.ring(), 0.0) + worth * bbl * preyXp(level, e) / PURE_BOTTLE_XP;
+            double owed = bottlesDue.getOrDefault(a.ring(), 0.0) + worth * bottleDial * preyXp(level, e) / PURE_BOTTLE_XP;
             int out = (int) owed;
             if (out > 0) { owed -= out; handBottles(level, out, a.ring()); }
             bottlesDue.put(a.ring(), owed);
@@ -1663,11 +1663,11 @@ public class RitualEntity extends Entity {
   /** Rolls bottles for experience worth {@code worth}, by the act's SLOT_6 dial above rest. */
   private void bottleChance(ServerLevel level, @Nullable Intent in, double worth, int ring) {
     if (in == null || worth <= 0) return;
-    double bbl = in.dial(Dial.SLOT_6) - in.rest(Dial.SLOT_6);
-    if (bbl <= 0) return;
+    double bottleDial = in.dial(Dial.SLOT_6) - in.rest(Dial.SLOT_6);
+    if (bottleDial <= 0) return;
     // The roll is for bottles of 63 experience. An item worth 126 experience with SLOT_6 1 above
     // rest rolls around 2.
-    int out = Kinds.countRoll(bbl * worth / PURE_BOTTLE_XP, level.getRandom().nextDouble());
+    int out = Kinds.countRoll(bottleDial * worth / PURE_BOTTLE_XP, level.getRandom().nextDouble());
     handBottles(level, out, ring);
   }
 
