@@ -527,14 +527,14 @@ final class RitualPanelSnapshot {
 				List<Integer> gIdx = new ArrayList<>();
 				java.util.HashSet<Long> doneCol = new java.util.HashSet<>();
 				java.util.function.BiConsumer<BlockPos, net.minecraft.server.level
-					.ServerLevel> column = (col, lvlx) -> {
+					.ServerLevel> column = (col, columnLevel) -> {
 						// The cap is checked per block as well as per column, so gPos never
 						// exceeds 1400 entries. doneCol holds full positions, so the same x/z can
 						// yield several heights.
 						if (gPos.size() >= 1400
 								|| !doneCol.add(col.asLong())) return;
 						net.minecraft.world.level.block.state.BlockState st =
-							lvlx.getBlockState(col);
+							columnLevel.getBlockState(col);
 						if (st.isAir()) return;
 						String spec = net.minecraft.commands.arguments.blocks
 							.BlockStateParser.serialize(st);
