@@ -48,12 +48,12 @@ public final class MeleeEffects {
 		if (poisonProcs > 0) {
 			// The amplifier is procs minus one, so a single proc gives level I.
 			target.addEffect(new MobEffectInstance(
-				MobEffects.POISON, 105, poisonProcs - 1));
+				MobEffects.POISON, CombatConstants.POISON_DURATION, poisonProcs - 1));
 		}
 		int witherProcs = DamageCalc.rollProcs(attacker.getAttributeValue(ModAttributes.WITHER_ON_HIT));
 		if (witherProcs > 0) {
 			target.addEffect(new MobEffectInstance(
-				MobEffects.WITHER, 125, witherProcs - 1));
+				MobEffects.WITHER, CombatConstants.WITHER_DURATION, witherProcs - 1));
 		}
 		int slownessProcs = DamageCalc.rollProcs(attacker.getAttributeValue(ModAttributes.SLOWNESS_ON_HIT));
 		if (slownessProcs > 0) {
@@ -61,21 +61,21 @@ public final class MeleeEffects {
 			MobEffectInstance prev = target.getEffect(MobEffects.SLOWNESS);
 			// Unlike the other effects, procs add straight onto the amplifier, capped at 5. With
 			// no prior slowness, 1 proc gives amplifier 1; amplifier 4 plus 3 procs gives 5.
-			int amplifier = Math.min((prev == null ? 0 : prev.getAmplifier()) + slownessProcs, 5);
+			int amplifier = Math.min((prev == null ? 0 : prev.getAmplifier()) + slownessProcs, CombatConstants.SLOWNESS_MAX_AMPLIFIER);
 			target.addEffect(new MobEffectInstance(
-				MobEffects.SLOWNESS, 120, amplifier));
+				MobEffects.SLOWNESS, CombatConstants.SLOWNESS_DURATION, amplifier));
 		}
 		int weaknessProcs = DamageCalc.rollProcs(attacker.getAttributeValue(ModAttributes.WEAKNESS_ON_HIT));
 		if (weaknessProcs > 0) {
 			target.addEffect(new MobEffectInstance(
-				MobEffects.WEAKNESS, 100, weaknessProcs - 1));
+				MobEffects.WEAKNESS, CombatConstants.WEAKNESS_DURATION, weaknessProcs - 1));
 		}
 		// Fire on hit: each proc extends the current burn window.
 		int fireProcs = DamageCalc.rollProcs(attacker.getAttributeValue(ModAttributes.FIRE_ON_HIT));
 		if (fireProcs > 0) {
 			// Negative remaining fire ticks count as 0, so procs never shorten a burn. 40
 			// remaining ticks plus 2 procs gives 40 + 130 = 170.
-			target.setRemainingFireTicks(Math.max(target.getRemainingFireTicks(), 0) + fireProcs * 65);
+			target.setRemainingFireTicks(Math.max(target.getRemainingFireTicks(), 0) + fireProcs * CombatConstants.FIRE_DURATION);
 		}
 		// Freeze on hit (see CombatConstants).
 		int freezeProcs = DamageCalc.rollProcs(attacker.getAttributeValue(ModAttributes.FREEZE_ON_HIT));
