@@ -632,7 +632,7 @@ public abstract class LivingEntityMixin extends Entity {
                         melvinia$getAttributeValue(com.melvinia.attribute.ModAttributes.REGEN_ON_HURT));
                 if (regenOnHurtProcs > 0) {
                     livingSelf.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                            net.minecraft.world.effect.MobEffects.REGENERATION, 100, regenOnHurtProcs));
+                            net.minecraft.world.effect.MobEffects.REGENERATION, com.melvinia.util.CombatConstants.REGEN_ON_HURT_DURATION, regenOnHurtProcs));
                     // The cooldown restarts only when a Regeneration effect was actually applied.
                     melvinia$lastRegenOnHurtTick = livingTickCount;
                 }
@@ -650,7 +650,7 @@ public abstract class LivingEntityMixin extends Entity {
                         ? resInst.getAmplifier() + resistOnHurtProcs
                         : (resistOnHurtProcs - 1), 2);
                 livingSelf.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                        net.minecraft.world.effect.MobEffects.RESISTANCE, 100, newAmp));
+                        net.minecraft.world.effect.MobEffects.RESISTANCE, com.melvinia.util.CombatConstants.RESIST_ON_HURT_DURATION, newAmp));
             }
 
             // (7) SPEED_ON_HURT — victim gets Speed on each hit.
@@ -659,7 +659,7 @@ public abstract class LivingEntityMixin extends Entity {
             if (speedOnHurtProcs > 0) {
                 // Speed also uses the proc count as amplifier, for 100 ticks.
                 livingSelf.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                        net.minecraft.world.effect.MobEffects.SPEED, 100, speedOnHurtProcs));
+                        net.minecraft.world.effect.MobEffects.SPEED, com.melvinia.util.CombatConstants.SPEED_ON_HURT_DURATION, speedOnHurtProcs));
             }
 
             // (8) BARRIER — Absorption on each hit.
@@ -668,7 +668,7 @@ public abstract class LivingEntityMixin extends Entity {
             if (barrierProcs > 0) {
                 // Absorption uses the proc count as amplifier, for 200 ticks (10 s).
                 livingSelf.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                        net.minecraft.world.effect.MobEffects.ABSORPTION, 200, barrierProcs));
+                        net.minecraft.world.effect.MobEffects.ABSORPTION, com.melvinia.util.CombatConstants.BARRIER_DURATION, barrierProcs));
             }
 
             // (9) Attacker debuffs — victim's freeze/fire/wither/poison attacker stats,
@@ -686,20 +686,20 @@ public abstract class LivingEntityMixin extends Entity {
                     int currentTicks = attacker.getRemainingFireTicks();
                     // Negative remaining fire ticks count as zero. For example, 2 procs on 40
                     // remaining ticks gives 170.
-                    attacker.setRemainingFireTicks(Math.max(currentTicks, 0) + fireProcs * 65);
+                    attacker.setRemainingFireTicks(Math.max(currentTicks, 0) + fireProcs * com.melvinia.util.CombatConstants.FIRE_DURATION);
                 }
                 int witherProcs = com.melvinia.util.DamageCalc.rollProcs(
                         melvinia$getAttributeValue(com.melvinia.attribute.ModAttributes.WITHER_ATTACKER));
                 if (witherProcs > 0) {
                     // Wither and poison amplifiers are procs - 1, so one proc is level I.
                     attacker.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                            net.minecraft.world.effect.MobEffects.WITHER, 125, witherProcs - 1));
+                            net.minecraft.world.effect.MobEffects.WITHER, com.melvinia.util.CombatConstants.WITHER_DURATION, witherProcs - 1));
                 }
                 int poisonProcs = com.melvinia.util.DamageCalc.rollProcs(
                         melvinia$getAttributeValue(com.melvinia.attribute.ModAttributes.POISON_ATTACKER));
                 if (poisonProcs > 0) {
                     attacker.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                            net.minecraft.world.effect.MobEffects.POISON, 105, poisonProcs - 1));
+                            net.minecraft.world.effect.MobEffects.POISON, com.melvinia.util.CombatConstants.POISON_DURATION, poisonProcs - 1));
                 }
             }
 
