@@ -357,26 +357,26 @@ public final class ProjectileHitHelper {
         // Each proc adds 65 ticks on top of any remaining burn, and a negative remainder counts as
         // zero. For example, 2 procs on a target with 40 ticks left gives 170.
         if (fire > 0) target.setRemainingFireTicks(Math.max(target.getRemainingFireTicks(), 0)
-            + fire * 65);
+            + fire * CombatConstants.FIRE_DURATION);
 
         int poison = DamageCalc.rollProcs(access.melvinia$getStoredPoisonChance());
         // The proc count sets the level: one proc gives level I (amplifier 0).
-        if (poison > 0) target.addEffect(new MobEffectInstance(MobEffects.POISON, 105, poison - 1));
+        if (poison > 0) target.addEffect(new MobEffectInstance(MobEffects.POISON, CombatConstants.POISON_DURATION, poison - 1));
 
         int wither = DamageCalc.rollProcs(access.melvinia$getStoredWitherChance());
-        if (wither > 0) target.addEffect(new MobEffectInstance(MobEffects.WITHER, 125, wither - 1));
+        if (wither > 0) target.addEffect(new MobEffectInstance(MobEffects.WITHER, CombatConstants.WITHER_DURATION, wither - 1));
 
         int slow = DamageCalc.rollProcs(access.melvinia$getStoredSlownessChance());
         if (slow > 0) {
             MobEffectInstance st = target.getEffect(MobEffects.SLOWNESS);
             // Slowness stacks on the current amplifier up to 5. For example, amplifier 2 plus 2
             // procs gives 4. With no current effect, one proc already gives amplifier 1.
-            int newAmp = Math.min((st != null ? st.getAmplifier() : 0) + slow, 5);
-            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 120, newAmp));
+            int newAmp = Math.min((st != null ? st.getAmplifier() : 0) + slow, CombatConstants.SLOWNESS_MAX_AMPLIFIER);
+            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, CombatConstants.SLOWNESS_DURATION, newAmp));
         }
 
         int weakness = DamageCalc.rollProcs(access.melvinia$getStoredWeaknessChance());
-        if (weakness > 0) target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 100, weakness - 1));
+        if (weakness > 0) target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, CombatConstants.WEAKNESS_DURATION, weakness - 1));
 
         int freeze = DamageCalc.rollProcs(access.melvinia$getStoredFreezeChance());
         if (freeze > 0) CombatConstants.freeze(target, freeze);
