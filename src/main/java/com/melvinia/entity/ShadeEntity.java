@@ -1,5 +1,6 @@
 package com.melvinia.entity;
 
+import com.melvinia.fracture.FractureConstants;
 import com.melvinia.sound.ModSounds;
 import com.melvinia.util.BlocksMotion;
 import com.mojang.serialization.Codec;
@@ -66,7 +67,7 @@ public class ShadeEntity extends Vindicator {
      * Stays 34 until applyLevel sets it. Both the ritual health and the floor that cultist deaths
      * can drain down to are computed from this value.
      */
-    private double leveledBaseHealth = 34.0;
+    private double leveledBaseHealth = FractureConstants.SHADE_BASE_HEALTH;
     private int difficulty = 0;
     /** True once the ritual health has been set from the nearby cultists. */
     private boolean drainInit = false;
@@ -180,8 +181,8 @@ public class ShadeEntity extends Vindicator {
         this.difficulty = level;
         // The exponent is at least 1, so levels 0 and below give 34 × 1.033 ≈ 35.1. Level 10 gives
         // 34 × 1.033^10 ≈ 47.0 health and 3 × 1.015^10 ≈ 3.48 damage.
-        double health = 34.0 * Math.pow(1.033, Math.max(1, level));
-        double damage = 3.0 * Math.pow(1.015, Math.max(1, level));
+        double health = FractureConstants.SHADE_BASE_HEALTH * Math.pow(FractureConstants.SHADE_HEALTH_GROWTH, Math.max(1, level));
+        double damage = FractureConstants.SHADE_BASE_DAMAGE * Math.pow(FractureConstants.SHADE_DAMAGE_GROWTH, Math.max(1, level));
         this.leveledBaseHealth = health;
         setBase(Attributes.MAX_HEALTH, health);
         setBase(Attributes.ATTACK_DAMAGE, damage);
