@@ -84,7 +84,7 @@ public class ShadeEntity extends Vindicator {
     private int kitTick = 0;
 
     // Kit cooldowns.
-    private int tpCooldown = 60; // mini-teleport pursuit
+    private int tpCooldown = FractureConstants.SHADE_TP_INITIAL_DELAY; // mini-teleport pursuit
     private int repositionTimer = 0; // counts down to the behind-you blink
     private int swapCooldown = 0; // protector swap
     private int noTargetTicks = 0;
@@ -126,7 +126,7 @@ public class ShadeEntity extends Vindicator {
                 Component.literal("Shade of the Deceiver").withStyle(ChatFormatting.DARK_PURPLE),
                 BossEvent.BossBarColor.PURPLE,
                 BossEvent.BossBarOverlay.PROGRESS);
-        this.xpReward = 40;
+        this.xpReward = FractureConstants.SHADE_XP;
         // Keeps the boss from despawning when players move away.
         this.setPersistenceRequired();
     }
@@ -186,9 +186,9 @@ public class ShadeEntity extends Vindicator {
         this.leveledBaseHealth = health;
         setBase(Attributes.MAX_HEALTH, health);
         setBase(Attributes.ATTACK_DAMAGE, damage);
-        setBase(Attributes.KNOCKBACK_RESISTANCE, 0.6);
+        setBase(Attributes.KNOCKBACK_RESISTANCE, FractureConstants.SHADE_KNOCKBACK_RESIST);
         // Taller: 1.6x.
-        setBase(Attributes.SCALE, 1.6);
+        setBase(Attributes.SCALE, FractureConstants.SHADE_SCALE);
         // Fills health to the new maximum. If drainInit is still false, the first server tick
         // replaces both with the ritual health.
         this.setHealth(this.getMaxHealth());
@@ -219,10 +219,10 @@ public class ShadeEntity extends Vindicator {
         if (swapCooldown > 0) swapCooldown--;
 
         // Drain recompute + particle links, cached between recomputes.
-        if (kitTick == 1 || kitTick % 10 == 0) recomputeDrain(server);
+        if (kitTick == 1 || kitTick % FractureConstants.SHADE_DRAIN_RECALC_TICKS == 0) recomputeDrain(server);
         // Uses the cached list, which can be up to 9 ticks old. drainFx skips members that have
         // died since.
-        if (kitTick % 8 == 0) drainFx(server);
+        if (kitTick % FractureConstants.SHADE_DRAIN_FX_INTERVAL == 0) drainFx(server);
 
         tickReturnHome(server);
         tickTeleport(server);
@@ -285,7 +285,7 @@ public class ShadeEntity extends Vindicator {
     private void drainFx(ServerLevel server) {
         if (this.cachedMobs.isEmpty()) return;
         // Always 4 particles per tether.
-        int segments = Math.max(1, 4);
+        int segments = Math.max(1, FractureConstants.SHADE_DRAIN_FX_POINTS);
         // The phase stays within [0, 0.25) and grows 0.02 per tick. At the 8-tick cadence: 0.16,
         // then 0.32 % 0.25 = 0.07, so the dots creep along the line.
         double phase = (kitTick * 0.02) % (1.0 / segments);
@@ -315,10 +315,10 @@ public class ShadeEntity extends Vindicator {
         if (this.getTarget() != null) { noTargetTicks = 0; return; }
         if (this.homePos == null) return;
         noTargetTicks++;
-        double leash = 4.0;
+        double leash = FractureConstants.SHADE_RETURN_DIST;
         // 40 ticks is 2 seconds. The distance is squared (leash 4 → 16) and measured in 3D, so
         // height difference counts.
-        if (noTargetTicks >= 40 && this.distanceToSqr(this.homePos) > leash * leash) {
+        if (noTargetTicks >= FractureConstants.SHADE_RETURN_DELAY && this.distanceToSqr(this.homePos) > leash * leash) {
             // safeSpot takes (x, z, nearY) in that order. If no spot is found, it teleports
             // straight to the stored home.
             Vec3 to = safeSpot(server, this.homePos.x, this.homePos.z, this.homePos.y);
@@ -464,11 +464,11 @@ public class ShadeEntity extends Vindicator {
             blink(server, p);
             // 70 ticks (3.5 s) of Darkness at amplifier 0, without particles but with the HUD
             // icon.
-            player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 14 * 5, 0, false, false, true));
-            repositionTimer = 40; // reappear-behind in two seconds
+            player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, FractureConstants.SHADE_DARKNESS_TICKS, 0, false, false, true));
+            repositionTimer = FractureConstants.SHADE_TP_REPOSITION_DELAY; // reappear-behind in two seconds
             // Both timers count at once, so the next blink-away comes 200 ticks after this one and
             // the 40-tick reappearance falls inside that window.
-            tpCooldown = 200;
+            tpCooldown = FractureConstants.SHADE_TP_COOLDOWN;
             return;
         }
     }
@@ -490,7 +490,7 @@ public class ShadeEntity extends Vindicator {
             len = 1.0;
         }
         // Two blocks against the facing. A player facing +z gets the Shade at z − 2.
-        Vec3 spot = safeSpot(server, player.getX() - lx / len * 2.0, player.getZ() - lz / len * 2.0, player.getY());
+        Vec3 spot = safeSpot(server, player.getX() - lx / len * FractureConstants.SHADE_TP_BEHIND_DIST, player.getZ() - lz / len * FractureConstants.SHADE_TP_BEHIND_DIST, player.getY());
         // Falls back to a random spot 6–12 blocks away. If both searches fail, the Shade stays
         // away.
         if (spot == null) spot = findBlinkAway(server, player);
@@ -507,7 +507,7 @@ public class ShadeEntity extends Vindicator {
      */
     public boolean tryProtectSwap(ServerLevel server, Mob cultist, ServerPlayer player) {
         if (swapCooldown > 0 || !this.isAlive() || !cultist.isAlive()) return false;
-        double reach = 5.0;
+        double reach = FractureConstants.SHADE_SWAP_MIN_DIST;
         // Within 5 blocks it refuses, and no cooldown is spent.
         if (this.distanceToSqr(cultist) <= reach * reach) return false; // already close — no need
         // Both positions are captured before either teleport, so each ends up exactly on the
@@ -520,10 +520,10 @@ public class ShadeEntity extends Vindicator {
         cultist.teleportTo(mine.x, mine.y, mine.z);
         this.getNavigation().stop();
         // The trade: the protector pays.
-        player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 20 * 5, 4, false, true, true));
+        player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, FractureConstants.SHADE_SLOW_TICKS, FractureConstants.SHADE_SLOW_AMP, false, true, true));
         this.setTarget(player);
         // 100 ticks (5 s) before another swap.
-        swapCooldown = 100;
+        swapCooldown = FractureConstants.SHADE_SWAP_COOLDOWN;
         return true;
     }
 
