@@ -241,7 +241,7 @@ public final class FractureManager {
     }
 
     private static void grantProximity(ServerLevel level, Fracture fracture) {
-        double r = 28.0D;
+        double r = FractureConstants.FRACTURE_SENSE_RADIUS;
         double rSq = r * r;
         Vec3 c = Vec3.atCenterOf(fracture.center());
         for (ServerPlayer p : level.players()) {
