@@ -134,7 +134,7 @@ public class RiftSession {
         this.participants.add(ownerPlayerId);
 
         // Generate wave plan; from level 50 on, part of the budget goes to mob equipment
-        if (level >= 50) {
+        if (level >= RiftConstants.EQUIPMENT_START_LEVEL) {
             int rawBudget = RiftLevelData.getSpawnBudget(level);
             double eqRatio = ThreadLocalRandom.current().nextDouble(RiftConstants.equipmentBudgetRatioMin(), RiftConstants.equipmentBudgetRatioMax());
             // The cast truncates. For example, a raw budget of 1000 with a ratio of 0.2 gives a
@@ -288,7 +288,7 @@ public class RiftSession {
 
         // Retarget mobs every 5 seconds
         retargetCounter++;
-        if (retargetCounter >= 100) {
+        if (retargetCounter >= RiftConstants.MOB_RETARGET_INTERVAL) {
             retargetCounter = 0;
             RiftMobSpawner.retargetMobs(world, activeMobUuids, getTargetPlayer(), altarPos);
         }
@@ -424,7 +424,7 @@ public class RiftSession {
             // Each polled mob is diverted with a chance of 0.015 per tracked mob. With 20 mobs
             // alive that is 0.3. From 67 mobs on the chance reaches 1.0, so every queued mob moves
             // to the filler queue and nothing spawns until deaths release them again.
-            double engagementHeat = 0.015 * activeMobUuids.size();
+            double engagementHeat = RiftConstants.SPAWN_PRESSURE_CHANCE_PER_MOB * activeMobUuids.size();
             if (!(ThreadLocalRandom.current().nextDouble() < engagementHeat)) break;
             fillerQueue.add(next);
             next = null;
@@ -588,7 +588,7 @@ public class RiftSession {
         }
         state = RiftState.BOSS_SPAWNING;
         // 60 ticks is 3 s.
-        bossSpawnDelayTicks = 60; // 3s dramatic pause
+        bossSpawnDelayTicks = RiftConstants.BOSS_SPAWN_DELAY_TICKS; // 3s dramatic pause
         sendMessage(ChatFormatting.RED, "Boss incoming!");
     }
 
@@ -936,7 +936,7 @@ public class RiftSession {
             spawnQueue.clear();
             spawnQueue.addAll(bossExtraMobsSnapshot); // refund mobs captured when the boss phase started
             state = RiftState.BOSS_SPAWNING;
-            bossSpawnDelayTicks = 60;
+            bossSpawnDelayTicks = RiftConstants.BOSS_SPAWN_DELAY_TICKS;
             sendMessage(ChatFormatting.RED, "Boss incoming!");
         } else {
             // The equipment plan must be restored before startWave, because startWave immediately
