@@ -687,7 +687,7 @@ public class RiftSession {
         int aliveBefore = activeMobUuids.size();
         double centerX = altarPos.getX() + 0.5;
         double centerZ = altarPos.getZ() + 0.5;
-        double safeRadius = 22.0;
+        double safeRadius = RiftConstants.FORCEFIELD_RADIUS;
         double safeRadiusSq = safeRadius * safeRadius;
 
         // Clean dead/unloaded regular mobs
