@@ -22,7 +22,7 @@ public final class RiftSpawnSuppression {
     public static void register(BlockPos center, ResourceKey<Level> dim) {
         // The radius is fixed for every zone. It is stored squared, 4096, so the check needs no
         // square root.
-        double radius = 64.0;
+        double radius = RiftConstants.SPAWN_SUPPRESSION_RADIUS;
         // Registering the same center and dimension twice keeps one entry, and one unregister
         // removes it.
         ACTIVE_ZONES.put(new ZoneKey(center.immutable(), dim), radius * radius);
