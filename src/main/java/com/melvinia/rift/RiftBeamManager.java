@@ -162,23 +162,23 @@ public final class RiftBeamManager {
         switch (type) {
             case WRATH -> {
                 player.addEffect(new MobEffectInstance(
-                        ModEffects.WRATH, 200, 0, false, true, true));
+                        ModEffects.WRATH, RiftConstants.BEAM_WRATH_DURATION_TICKS, 0, false, true, true));
             }
             case VITALITY -> {
                 // Heals three quarters of max health, for example 15 of 20.
                 player.heal(player.getMaxHealth() * 0.75f);
                 player.addEffect(new MobEffectInstance(
-                        MobEffects.REGENERATION, 100, 1, false, true, true));
+                        MobEffects.REGENERATION, RiftConstants.BEAM_VITALITY_DURATION_TICKS, 1, false, true, true));
             }
             case SWIFTNESS -> {
                 player.addEffect(new MobEffectInstance(
-                        MobEffects.SPEED, 200, 0, false, true, true));
-                player.addEffect(new MobEffectInstance(ModEffects.BEAM_SWIFTNESS, 200, 0, false, true, true));
+                        MobEffects.SPEED, RiftConstants.BEAM_SWIFTNESS_DURATION_TICKS, 0, false, true, true));
+                player.addEffect(new MobEffectInstance(ModEffects.BEAM_SWIFTNESS, RiftConstants.BEAM_SWIFTNESS_DURATION_TICKS, 0, false, true, true));
             }
             case IMMUNITY -> {
                 // Edge beams, spawned while nobody was inside the arena, grant the longer 10 s
                 // instead of 6 s. Amplifier 4 is Resistance V.
-                int duration = isEdge ? 200 : 120;
+                int duration = isEdge ? RiftConstants.BEAM_EDGE_IMMUNITY_DURATION_TICKS : RiftConstants.BEAM_IMMUNITY_DURATION_TICKS;
                 player.addEffect(new MobEffectInstance(
                         MobEffects.RESISTANCE, duration, 4, false, true, true));
             }
@@ -199,15 +199,15 @@ public final class RiftBeamManager {
         if (playersInArena) {
             // Normal mode: random beam, spawn inside arena
             type = BeamType.random();
-            lifetime = 600; // 30s
+            lifetime = RiftConstants.BEAM_LIFETIME_TICKS; // 30s
             pos = findNormalBeamPosition();
         } else {
             // Edge mode: always immunity, spawn on the outskirts
             type = BeamType.IMMUNITY;
-            lifetime = 600;
+            lifetime = RiftConstants.BEAM_EDGE_LIFETIME_TICKS;
             // This ring sits at 20–22 blocks, right at the 22-block radius used by
             // isAnyParticipantInside.
-            pos = findBeamPositionLegacy(20, 22);
+            pos = findBeamPositionLegacy(RiftConstants.BEAM_EDGE_SPAWN_RADIUS_MIN, RiftConstants.BEAM_EDGE_SPAWN_RADIUS_MAX);
         }
 
         // Positions from every finder are re-checked here. Even the altarPos.above(2) fallback is
