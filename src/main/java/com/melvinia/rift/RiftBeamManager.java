@@ -278,7 +278,7 @@ public final class RiftBeamManager {
     private boolean isAnyParticipantInside() {
         double cx = altarPos.getX() + 0.5;
         double cz = altarPos.getZ() + 0.5;
-        double radiusSq = 22.0 * 22.0;
+        double radiusSq = RiftConstants.FORCEFIELD_RADIUS * RiftConstants.FORCEFIELD_RADIUS;
         for (java.util.UUID uuid : participants) {
             net.minecraft.server.level.ServerPlayer player =
                     world.getServer().getPlayerList().getPlayer(uuid);
