@@ -262,7 +262,7 @@ public final class RiftBonusChestManager {
 			// Roll weighted variant
 			ChestVariant variant = ChestVariant.rollVariant(rng);
 			// The charge-up lasts 20 to 200 ticks inclusive, which is 1 to 10 seconds.
-			int timer = rng.nextInt(20, 201);
+			int timer = rng.nextInt(RiftConstants.BONUS_CHEST_DELAY_MIN_TICKS, RiftConstants.BONUS_CHEST_DELAY_MAX_TICKS + 1);
 			pendingChests.add(new PendingChest(timer, variant));
 			hitAccumulator = 0f;
 		} else {
@@ -292,7 +292,7 @@ public final class RiftBonusChestManager {
 			pending.ticksRemaining--;
 
 			// Charge-up audio: play bell sound once within the last second before spawn
-			if (!pending.cuePlayed && pending.ticksRemaining <= 20) {
+			if (!pending.cuePlayed && pending.ticksRemaining <= RiftConstants.BONUS_CHEST_CUE_TICKS_BEFORE_SPAWN) {
 				pending.cuePlayed = true;
 				world.playSound(null, altarPos, SoundEvents.BELL_BLOCK, SoundSource.BLOCKS, 1.2f, 1.5f);
 			}
@@ -311,13 +311,13 @@ public final class RiftBonusChestManager {
 			chest.ticksRemaining--;
 
 			// Variant ambient particles — low-intensity signature glow every 3 ticks while >5s remains
-			if (chest.ticksRemaining % 3 == 0 && chest.ticksRemaining > 100) {
+			if (chest.ticksRemaining % 3 == 0 && chest.ticksRemaining > RiftConstants.BONUS_CHEST_WARNING_TICKS) {
 				spawnAmbientParticles(chest.pos, chest.variant);
 			}
 
 			// The fade warning and phasing particles run only while some participant has not
 			// collected. Once everyone has, the chest goes quiet for its final ticks.
-			if (!chest.collectedBy.containsAll(participants) && chest.ticksRemaining <= 100 && chest.ticksRemaining > 0) {
+			if (!chest.collectedBy.containsAll(participants) && chest.ticksRemaining <= RiftConstants.BONUS_CHEST_WARNING_TICKS && chest.ticksRemaining > 0) {
 				if (!chest.warningPlayed) {
 					chest.warningPlayed = true;
 					world.playSound(null, chest.pos, SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(),
@@ -384,7 +384,7 @@ public final class RiftBonusChestManager {
 
 	public boolean hasAnyFading(UUID playerUUID) {
 		for (ActiveChest c : activeChests) {
-			if (!c.collectedBy.contains(playerUUID) && c.ticksRemaining <= 100) {
+			if (!c.collectedBy.contains(playerUUID) && c.ticksRemaining <= RiftConstants.BONUS_CHEST_WARNING_TICKS) {
 				return true;
 			}
 		}
@@ -442,12 +442,12 @@ public final class RiftBonusChestManager {
 		ItemStack loot = generateChestLoot(level, variant);
 
 		// Variable lifetime: random 10-25 seconds (200-500 ticks)
-		int lifetime = ThreadLocalRandom.current().nextInt(200, 501);
+		int lifetime = ThreadLocalRandom.current().nextInt(RiftConstants.BONUS_CHEST_LIFETIME_MIN_TICKS, RiftConstants.BONUS_CHEST_LIFETIME_MAX_TICKS + 1);
 
 		// FROSTFIRE gets +10 seconds
 		if (variant == ChestVariant.FROSTFIRE) {
 			// FROSTFIRE lifetimes therefore range from 400 to 700 ticks.
-			lifetime += 200;
+			lifetime += RiftConstants.BONUS_CHEST_FROSTFIRE_BONUS_TICKS;
 		}
 
 		ActiveChest ac = new ActiveChest(chosen, lifetime, loot, variant);
@@ -534,7 +534,7 @@ public final class RiftBonusChestManager {
 		world.addFreshEntity(displayEntity);
 
 		// Schedule the upward flight; removed after 60 ticks
-		visualItems.add(new VisualItem(displayEntity.getUUID(), 60, flyTarget));
+		visualItems.add(new VisualItem(displayEntity.getUUID(), RiftConstants.BONUS_CHEST_VISUAL_ITEM_TICKS, flyTarget));
 
 		// Upward particle stream — minimal effect as the item flies away
 		world.sendParticles(ParticleTypes.END_ROD, cx, cy + 0.5, cz,
