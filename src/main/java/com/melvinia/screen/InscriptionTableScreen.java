@@ -667,9 +667,9 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    private void drawList(GuiGraphicsExtractor gfx, int x, int y, int mouseX, int mouseY) {
       int lx = x + 10;
       int w = 72;
-      gfx.text(this.font, Component.literal("Sigils"), lx + 2, y + 12, -4874322, false);
+      gfx.text(this.font, Component.literal("Sigils"), lx + 2, y + 12, MUTED, false);
       this.drawSmallCount(gfx, SigilClientState.count() + "/" + this.ids().size(), lx + 2 + this.font.width("Sigils") + 4, y + 12 + 2);
-      gfx.fill(lx, y + 23, lx + w, y + 23 + 1, -12964792);
+      gfx.fill(lx, y + 23, lx + w, y + 23 + 1, DIVIDER);
       this.drawSearchWell(gfx, x, y);
       int listTop = y + 48;
       int listBottom = y + InscriptionLayout.LIST_BOTTOM;
@@ -689,8 +689,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          boolean sel = isNone ? this.selected == null : id.equals(this.selected);
          boolean hover = mouseX >= lx && mouseX < lx + w && mouseY >= ry && mouseY < ry + 11;
          if (sel) {
-            gfx.fill(lx, ry, lx + w, ry + 11, -14542800);
-            gfx.fill(lx, ry, lx + 2, ry + 11, -7459998);
+            gfx.fill(lx, ry, lx + w, ry + 11, SEL_BG);
+            gfx.fill(lx, ry, lx + 2, ry + 11, GOLD);
          } else if (hover) {
             gfx.fill(lx, ry, lx + w, ry + 11, 587202559);
          }
@@ -698,7 +698,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          if (isNone) {
             gfx.fill(lx + 3, ry + 1, lx + 12, ry + 10, -15594466);
             gfx.outline(lx + 3, ry + 1, 9, 9, -14016192);
-            gfx.text(this.font, Component.literal("None"), lx + 15, ry + 2, -1513762, false);
+            gfx.text(this.font, Component.literal("None"), lx + 15, ry + 2, TXT, false);
          } else {
             boolean known = SigilClientState.has(id);
             List<SigilForce> g = SigilPatternManager.INSTANCE.gridFor(id);
@@ -711,7 +711,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
             }
 
             String name = this.font.plainSubstrByWidth(displayName(id), w - 16);
-            gfx.text(this.font, Component.literal(name), lx + 15, ry + 2, TextInk.opaque(known ? -1513762 : -9740408), false);
+            gfx.text(this.font, Component.literal(name), lx + 15, ry + 2, TextInk.opaque(known ? TXT : LOCK), false);
             Long df = this.discoverFlash.get(id);
             if (df != null) {
                // A new discovery flashes its row for 1100 ms. The tint fades out, and a sheen
@@ -745,18 +745,18 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    private void drawMobList(GuiGraphicsExtractor gfx, int x, int y, int mouseX, int mouseY) {
       int lx = x + 10;
       int nw = 72;
-      gfx.text(this.font, Component.literal("Mobs"), lx + 2, y + 12, -4874322, false);
+      gfx.text(this.font, Component.literal("Mobs"), lx + 2, y + 12, MUTED, false);
       String ncLabel = "Numen";
       float sc = 0.75F;
       int scw = Math.round(this.font.width(ncLabel) * sc);
       gfx.pose().pushMatrix();
       gfx.pose().translate(lx + nw - 2 - scw, y + 12 + 1);
       gfx.pose().scale(sc, sc);
-      gfx.text(this.font, Component.literal(ncLabel), 0, 0, -4874322, false);
+      gfx.text(this.font, Component.literal(ncLabel), 0, 0, MUTED, false);
       gfx.pose().popMatrix();
       List<RitualMobCostsPayload.Entry> list = this.filteredMobs();
       this.drawSmallCount(gfx, String.valueOf(list.size()), lx + 2 + this.font.width("Mobs") + 4, y + 12 + 2);
-      gfx.fill(lx, y + 23, lx + nw, y + 23 + 1, -12964792);
+      gfx.fill(lx, y + 23, lx + nw, y + 23 + 1, DIVIDER);
       this.drawSearchWell(gfx, x, y);
       int listTop = y + 48;
       int listBottom = y + InscriptionLayout.LIST_BOTTOM;
@@ -774,7 +774,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
          for (FormattedCharSequence seq : this.font
             .split(FormattedText.of("Nothing studied yet. Creatures unlock at the Table of Practice."), (int)((nw - 6) / hs))) {
-            gfx.text(this.font, seq, 0, 0, -4874322, false);
+            gfx.text(this.font, seq, 0, 0, MUTED, false);
             gfx.pose().translate(0.0F, 10.0F);
          }
 
@@ -790,21 +790,21 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          boolean sel = list2.entityId().equals(this.selectedMob);
          boolean hover = mouseX >= lx && mouseX < lx + nw && mouseY >= ry && mouseY < ry + 11;
          if (sel) {
-            gfx.fill(lx, ry, lx + nw, ry + 11, -14542800);
-            gfx.fill(lx, ry, lx + 2, ry + 11, -7459998);
+            gfx.fill(lx, ry, lx + nw, ry + 11, SEL_BG);
+            gfx.fill(lx, ry, lx + 2, ry + 11, GOLD);
          } else if (hover && reach) {
             gfx.fill(lx, ry, lx + nw, ry + 11, 587202559);
          }
 
          String costStr = String.valueOf(list2.cost());
          int costW = this.font.width(costStr);
-         gfx.text(this.font, Component.literal(costStr), lx + nw - costW - 2, ry + 2, TextInk.opaque(reach ? -7459998 : -9740408), false);
+         gfx.text(this.font, Component.literal(costStr), lx + nw - costW - 2, ry + 2, TextInk.opaque(reach ? GOLD : LOCK), false);
          gfx.text(
             this.font,
             Component.literal(this.font.plainSubstrByWidth(mobName(list2), nw - costW - 8)),
             lx + 3,
             ry + 2,
-            TextInk.opaque(reach ? -1513762 : -9740408),
+            TextInk.opaque(reach ? TXT : LOCK),
             false
          );
       }
@@ -822,16 +822,16 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    private void drawSampleColumn(GuiGraphicsExtractor gfx, int x, int y) {
       int lx = x + 10;
       int w = 72;
-      gfx.text(this.font, Component.literal("Sample"), lx + 2, y + 12, -4874322, false);
-      gfx.fill(lx, y + 23, lx + w, y + 23 + 1, -12964792);
+      gfx.text(this.font, Component.literal("Sample"), lx + 2, y + 12, MUTED, false);
+      gfx.fill(lx, y + 23, lx + w, y + 23 + 1, DIVIDER);
       int sx = x + 38;
       int sy = y + InscriptionLayout.SAMPLE_Y;
       PlaqueInk.slot(gfx, sx - 1, sy - 1);
-      gfx.outline(sx - 1, sy - 1, 18, 18, -7459998);
+      gfx.outline(sx - 1, sy - 1, 18, 18, GOLD);
       ItemStack sample = ((Slot) this.menu.slots.get(10)).getItem();
       int value = this.menu.getSampleValue();
       String label = "Numen cost";
-      gfx.text(this.font, Component.literal(label), lx + (w - this.font.width(label)) / 2, y + InscriptionLayout.SAMPLE_VALUE_Y, -4874322, false);
+      gfx.text(this.font, Component.literal(label), lx + (w - this.font.width(label)) / 2, y + InscriptionLayout.SAMPLE_VALUE_Y, MUTED, false);
       // isSameItem compares only the item, so changing the stack count does not restart the settle
       // window.
       if (!ItemStack.isSameItem(sample, this.lastSample)) {
@@ -845,7 +845,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       // An empty slot shows "-" and a settling value shows "…". A value of 0 or more shows the
       // number, -2 shows "?", and any other negative value shows "n/a".
       String big = sample.isEmpty() ? "-" : (settling ? "…" : (value >= 0 ? String.valueOf(value) : (undiscovered ? "?" : "n/a")));
-      int numInk = !sample.isEmpty() && !settling ? (value < 0 ? (undiscovered ? -4874322 : -2995638) : -7459998) : -4874322;
+      int numInk = !sample.isEmpty() && !settling ? (value < 0 ? (undiscovered ? MUTED : -2995638) : GOLD) : MUTED;
       gfx.text(this.font, Component.literal(big), lx + (w - this.font.width(big)) / 2, y + InscriptionLayout.SAMPLE_VALUE_Y + 11, TextInk.opaque(numInk), false);
       int mw = w - 6;
       int hy = y + InscriptionLayout.SAMPLE_VALUE_Y + 26;
@@ -869,7 +869,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       int ly = 0;
 
       for (FormattedCharSequence line : this.font.split(FormattedText.of(text), w)) {
-         gfx.text(this.font, line, x + (w - this.font.width(line)) / 2, y + ly, -4874322, false);
+         gfx.text(this.font, line, x + (w - this.font.width(line)) / 2, y + ly, MUTED, false);
          ly += 9;
       }
 
@@ -879,8 +879,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    private void drawDrainColumn(GuiGraphicsExtractor gfx, int x, int y) {
       int lx = x + 10;
       int w = 72;
-      gfx.text(this.font, Component.literal("Drain"), lx + 2, y + 12, -4874322, false);
-      gfx.fill(lx, y + 23, lx + w, y + 23 + 1, -12964792);
+      gfx.text(this.font, Component.literal("Drain"), lx + 2, y + 12, MUTED, false);
+      gfx.fill(lx, y + 23, lx + w, y + 23 + 1, DIVIDER);
       float sc = 0.75F;
       // This is the same scaled wrap, (72 - 4) / 0.75 = 90 px. Each line advances round(10 × 0.75)
       // = 8 px.
@@ -891,7 +891,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          gfx.pose().pushMatrix();
          gfx.pose().translate(lx + 2, ly);
          gfx.pose().scale(sc, sc);
-         gfx.text(this.font, line, 0, 0, -4874322, false);
+         gfx.text(this.font, line, 0, 0, MUTED, false);
          gfx.pose().popMatrix();
          ly += Math.round((9 + 1) * sc);
       }
@@ -910,8 +910,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          gfx.pose().pushMatrix();
          gfx.pose().translate(sx, sy);
          gfx.pose().scale(sc, sc);
-         gfx.text(this.font, Component.literal(label), 0, 0, -4874322, false);
-         gfx.text(this.font, Component.literal(value), lw + 4, 0, -7459998, false);
+         gfx.text(this.font, Component.literal(label), 0, 0, MUTED, false);
+         gfx.text(this.font, Component.literal(value), lw + 4, 0, GOLD, false);
          gfx.pose().popMatrix();
       }
    }
@@ -942,10 +942,10 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       gfx.pose().pushMatrix();
       gfx.pose().translate(sx, sy);
       gfx.pose().scale(sc, sc);
-      gfx.text(this.font, Component.literal(needsL), 0, 0, -4874322, false);
+      gfx.text(this.font, Component.literal(needsL), 0, 0, MUTED, false);
       gfx.text(this.font, Component.literal(needsV), lw, 0, TextInk.opaque(vInk), false);
-      gfx.text(this.font, Component.literal(hasL), lw + nvw, 0, -4874322, false);
-      gfx.text(this.font, Component.literal(hasV), lw + nvw + hlw, 0, -7459998, false);
+      gfx.text(this.font, Component.literal(hasL), lw + nvw, 0, MUTED, false);
+      gfx.text(this.font, Component.literal(hasV), lw + nvw + hlw, 0, GOLD, false);
       gfx.pose().popMatrix();
    }
 
@@ -976,7 +976,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       gfx.pose().pushMatrix();
       gfx.pose().translate(cx - w / 2, y);
       gfx.pose().scale(sc, sc);
-      gfx.text(this.font, s, 0, 0, -4874322, false);
+      gfx.text(this.font, s, 0, 0, SCROLL_HINT, false);
       gfx.pose().popMatrix();
    }
 
@@ -1020,7 +1020,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       for (int i = 0; i < forces.size(); i++) {
          int iy = topY + i * 18;
          PlaqueInk.well(gfx, hx, iy, 16, 16);
-         gfx.outline(hx, iy, 16, 16, forces.get(i) == hit ? -7459998 : -1724240824);
+         gfx.outline(hx, iy, 16, 16, forces.get(i) == hit ? GOLD : CELL_BORDER);
          this.drawGlyph(gfx, forces.get(i), hx + 2, iy + 2, 12);
       }
    }
@@ -1166,8 +1166,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       for (int ix = 0; ix < 9; ix++) {
          int cx = x + InscriptionLayout.cellX(ix % 3);
          int cy = y + InscriptionLayout.cellY(ix / 3);
-         gfx.fill(cx, cy, cx + 24, cy + 24, -1442380784);
-         gfx.outline(cx, cy, 24, 24, -1724240824);
+         gfx.fill(cx, cy, cx + 24, cy + 24, CELL_BG);
+         gfx.outline(cx, cy, 24, 24, CELL_BORDER);
          Slot slot = (Slot)this.menu.slots.get(ix);
          ItemStack display = slot.getItem();
          boolean willReceive = false;
@@ -1563,11 +1563,11 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    }
 
    private void drawResult(GuiGraphicsExtractor gfx, int x, int y) {
-      drawArrow(gfx, x + 218, y + 58, -7459998);
+      drawArrow(gfx, x + 218, y + 58, GOLD);
       int ox = x + 228;
       int oy = y + 52;
       PlaqueInk.well(gfx, ox, oy, 20, 20);
-      gfx.outline(ox, oy, 20, 20, -12964792);
+      gfx.outline(ox, oy, 20, 20, DIVIDER);
       ItemStack out = ((Slot) this.menu.slots.get(9)).getItem();
       // An empty output shows a dim ghost of the attribute sigil when the grid matches. Otherwise
       // it shows the ritual sigil, but only when a ritual can be inscribed.
@@ -1657,14 +1657,14 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    }
 
    private void drawSmallCount(GuiGraphicsExtractor gfx, String s, int x, int y) {
-      gfx.text(this.font, Component.literal(s), x, y - 2, -7459998, false);
+      gfx.text(this.font, Component.literal(s), x, y - 2, GOLD, false);
    }
 
    private void drawSearchWell(GuiGraphicsExtractor gfx, int x, int y) {
       int l = x + 10;
       int t = y + 27;
       PlaqueInk.well(gfx, l, t, 72, 14);
-      PlaqueInk.outline(gfx, l, t, 72, 14, -12964792);
+      PlaqueInk.outline(gfx, l, t, 72, 14, DIVIDER);
    }
 
    private int[] hole(int[] r) {
@@ -1719,7 +1719,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
             boolean hover = mx >= rr[0] && mx < rr[0] + rr[2] && my >= rr[1] && my < rr[1] + rr[3];
             PlaqueInk.face(gfx, rr[0], rr[1], rr[2], rr[3], on ? 1.0F : 0.35F);
             if (on) {
-               gfx.fill(rr[0] + 2, rr[1] + rr[3] - 1, rr[0] + rr[2] - 2, rr[1] + rr[3], -7459998);
+               gfx.fill(rr[0] + 2, rr[1] + rr[3] - 1, rr[0] + rr[2] - 2, rr[1] + rr[3], GOLD);
             }
 
             if (hover) {
@@ -1727,7 +1727,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
             }
 
             int tw = PlaqueInk.spacedWidth(this.font, SUB_NAMES[i], 1);
-            PlaqueInk.drawSpaced(gfx, this.font, SUB_NAMES[i], rr[0] + (rr[2] - tw) / 2, rr[1] + 1, on ? -1513762 : -4874322, 1);
+            PlaqueInk.drawSpaced(gfx, this.font, SUB_NAMES[i], rr[0] + (rr[2] - tw) / 2, rr[1] + 1, on ? TXT : MUTED, 1);
          }
       }
    }
@@ -1749,7 +1749,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       gfx.pose().pushMatrix();
       gfx.pose().translate(r[0] + (r[2] - nw * sc) / 2.0F, r[1] + (r[3] - 8.0F * sc) / 2.0F + 1.0F);
       gfx.pose().scale(sc, sc);
-      PlaqueInk.drawSpaced(gfx, this.font, name, 0, 0, active ? -1513762 : (locked ? -11910056 : -4874322), 1);
+      PlaqueInk.drawSpaced(gfx, this.font, name, 0, 0, active ? TXT : (locked ? LOCKED : MUTED), 1);
       gfx.pose().popMatrix();
    }
 
@@ -2058,7 +2058,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       if (this.tierButtons != null) {
          if (this.tab != Tab.ATTRIBUTES) {
             int bx = this.leftPos + 212 + (this.tier - 1) * 13;
-            gfx.fill(bx + 2, this.topPos + 73 + 12 - 2, bx + 13 - 2, this.topPos + 73 + 12 - 1, -7459998);
+            gfx.fill(bx + 2, this.topPos + 73 + 12 - 2, bx + 13 - 2, this.topPos + 73 + 12 - 1, GOLD);
          }
       }
 
@@ -2076,7 +2076,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          gfx.pose().pushMatrix();
          gfx.pose().translate(hx, hy);
          gfx.pose().scale(sc, sc);
-         gfx.text(this.font, s, 0, 0, TextInk.opaque(hintsLeft > 0 ? -7459998 : -4874322), false);
+         gfx.text(this.font, s, 0, 0, TextInk.opaque(hintsLeft > 0 ? GOLD : MUTED), false);
          gfx.pose().popMatrix();
          hx1 = hx - 1;
          hx2 = hx + w + 1;
