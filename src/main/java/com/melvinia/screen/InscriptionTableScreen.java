@@ -202,7 +202,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          // "__ritual__0" with no requirement. On the attributes tab it fills the selected sigil's
          // revealed cells.
          if (this.gridHasGlyphs()) {
-            ClientPlayNetworking.send(new AutoFillSigilPayload("__none__"));
+            ClientPlayNetworking.send(new AutoFillSigilPayload(CLEAR_ID));
          } else if (this.tab != Tab.ATTRIBUTES) {
             Integer req = this.requiredPotency();
             ClientPlayNetworking.send(new AutoFillSigilPayload("__ritual__" + (req == null ? 0 : req)));
@@ -321,7 +321,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    }
 
    private boolean hasUsefulHint() {
-      if (this.selected == null || "__none__".equals(this.selected)) {
+      if (this.selected == null || CLEAR_ID.equals(this.selected)) {
          return false;
       } else {
          int mask = SigilClientState.mask(this.selected);
@@ -361,7 +361,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
     */
    private void trackCellReveals() {
       String sel = this.selected;
-      int mask = sel != null && !"__none__".equals(sel) ? SigilClientState.mask(sel) : 0;
+      int mask = sel != null && !CLEAR_ID.equals(sel) ? SigilClientState.mask(sel) : 0;
       if (!Objects.equals(sel, this.revealTrackSelected)) {
          this.revealTrackSelected = sel;
          this.revealTrackMask = mask;
@@ -1052,7 +1052,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       List<SigilForce> grid = this.placed();
       // The target pattern and the revealed mask apply only on the attributes tab.
       List<SigilForce> target = this.tab == Tab.ATTRIBUTES && this.selected != null ? SigilPatternManager.INSTANCE.gridFor(this.selected) : null;
-      int mask = this.tab == Tab.ATTRIBUTES && this.selected != null && !"__none__".equals(this.selected) ? SigilClientState.mask(this.selected) : 0;
+      int mask = this.tab == Tab.ATTRIBUTES && this.selected != null && !CLEAR_ID.equals(this.selected) ? SigilClientState.mask(this.selected) : 0;
       // The hint opacity setting is a percentage. Revealed cells are lit 0.06 above it, capped at
       // 1.
       float op = (float)SettingsManager.getInscriptionHintOpacity() / 100.0F;
@@ -2329,7 +2329,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                // Picking a different row while glyphs are laid empties the grid first and mutes
                // the line sounds that would follow.
                if (!Objects.equals(clicked, this.selected) && this.gridHasGlyphs()) {
-                  ClientPlayNetworking.send(new AutoFillSigilPayload("__none__"));
+                  ClientPlayNetworking.send(new AutoFillSigilPayload(CLEAR_ID));
                   this.rowSoundMuteUntil = System.currentTimeMillis() + 800L;
                }
 
