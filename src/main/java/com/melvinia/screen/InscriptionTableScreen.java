@@ -718,8 +718,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                // sweeps from 3 px left of the row to 3 px past its right edge, brightest halfway
                // across.
                long age = System.currentTimeMillis() - df;
-               if (age < 1100L) {
-                  float p = (float)age / 1100.0F;
+               if (age < DISCOVER_ANIM_MS) {
+                  float p = (float)age / DISCOVER_ANIM_MS;
                   int ry2 = 11;
                   gfx.fill(lx, ry, lx + w, ry + ry2, (int)((1.0F - p) * 90.0F) << 24 | 0x8e2b62);
                   int sx = lx + (int)(p * (w + 6)) - 3;
@@ -1212,7 +1212,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          if (bs != null) {
             long age = now - bs;
             // A reveal effect ends after 1500 ms, and its chime flag is cleared with it.
-            if (age >= 1500L) {
+            if (age >= CELL_REVEAL_ANIM_MS) {
                this.cellRevealFlash.remove(ix);
                this.revealBurstChimed.remove(ix);
             } else {
@@ -1335,9 +1335,9 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       // full 150° is folded into spinOffset (mod 360), so the star keeps its angle instead of
       // snapping back.
       if (this.inscribeAnimStart > 0L) {
-         float t = (float)(nowMs - this.inscribeAnimStart) / 820.0F;
+         float t = (float)(nowMs - this.inscribeAnimStart) / INSCRIBE_ANIM_MS;
          if (t > 1.0F) {
-            this.spinOffset = (this.spinOffset + 150.0F) % 360.0F;
+            this.spinOffset = (this.spinOffset + EXTRA_SPIN_DEG) % 360.0F;
             this.inscribeAnimStart = 0L;
          } else if (t < 0.0F) {
             // A start time in the future, for example after the clock moves backwards, cancels the
@@ -1346,7 +1346,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          } else {
             float e = 1.0F - (1.0F - t) * (1.0F - t) * (1.0F - t);
             burst = 0.4F * (1.0F - t);
-            addSpin = 150.0F * e;
+            addSpin = EXTRA_SPIN_DEG * e;
          }
       }
 
@@ -1358,8 +1358,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       for (int li = 0; li < 6; li++) {
          if (this.lineOkSince[li] > 0L) {
             long age = now - this.lineOkSince[li];
-            if (age >= 0L && age < 520L) {
-               float p = (float)age / 520.0F;
+            if (age >= 0L && age < STEP_PULSE_MS) {
+               float p = (float)age / STEP_PULSE_MS;
                okFlash = Math.max(okFlash, 1.0F - p);
             }
          }
@@ -1431,8 +1431,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       for (int li = 0; li < 6; li++) {
          if (this.lineOkSince[li] > 0L) {
             long age = nowMs - this.lineOkSince[li];
-            if (age >= 0L && age < 520L) {
-               float p = (float)age / 520.0F;
+            if (age >= 0L && age < STEP_PULSE_MS) {
+               float p = (float)age / STEP_PULSE_MS;
                // Each newly correct line sends a ripple ring out from the circle's edge. The ring
                // travels 14 px over 520 ms and fades with (1 - p)². For example, at p = 0.5 it
                // sits 8.5 px out with alpha 35.
@@ -1508,7 +1508,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
    private void drawInscribeAnim(GuiGraphicsExtractor gfx, int x, int y, double nowMs) {
       if (this.inscribeAnimStart != 0L) {
-         float p = (float)(nowMs - this.inscribeAnimStart) / 820.0F;
+         float p = (float)(nowMs - this.inscribeAnimStart) / INSCRIBE_ANIM_MS;
          // The inscribe animation has three overlapping phases as a share of 820 ms. From 0 to
          // 0.5, eight sparks burst outward. From 0.22, six sparks fly to the output slot, each
          // starting 0.05 later and lasting 0.42, so the last one ends at 0.89. From 0.6 to 1.0,
@@ -1816,7 +1816,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
     */
    private boolean revealCharging(int i, long now) {
       Long bs = this.cellRevealFlash.get(i);
-      return bs != null && now - bs < 280L;
+      return bs != null && now - bs < REVEAL_CHARGE_MS;
    }
 
    // A newly revealed cell first charges inward, then bursts and fades in the hint glyph.
@@ -1829,8 +1829,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       // The seed is fixed per cell, so each cell's sparks start at their own angles but repeat the
       // same way every time.
       long seed = i * 7919L;
-      if (age < 280L) {
-         float u = (float)age / 280.0F;
+      if (age < REVEAL_CHARGE_MS) {
+         float u = (float)age / REVEAL_CHARGE_MS;
          float c = u * u;
          gfx.fill(cx, cy, cx + s, cy + s, (int)(46.0F * u) << 24 | 0xffc96a);
 
@@ -1857,13 +1857,13 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
          // The burst phase spans the remaining 1500 - 280 = 1220 ms of the reveal. bp runs from 0
          // to 1 over it, and fade runs from 1 to 0.
-         float bp = (float)(age - 280L) / 1220.0F;
+         float bp = (float)(age - REVEAL_CHARGE_MS) / 1220.0F;
          float fade = 1.0F - bp;
          float e = 1.0F - (1.0F - bp) * (1.0F - bp);
          // For the first 150 ms of the burst (age 280-430) the cell gets a bright flash. After
          // that it gets a tint that fades with fade².
-         if (age < 430L) {
-            float fl = (float)(age - 280L) / 150.0F;
+         if (age < REVEAL_BURST_MS) {
+            float fl = (float)(age - REVEAL_CHARGE_MS) / 150.0F;
             gfx.fill(cx, cy, cx + s, cy + s, (int)(170.0F * (1.0F - fl * 0.35F)) << 24 | 0xfff2c8);
          } else {
             int ga = (int)(80.0F * fade * fade);
@@ -1874,7 +1874,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
          // The cross arms grow and fade over 420 ms. Four bars at 45° steps make an eight-pointed
          // star, turned by an extra 10° per column.
-         float sp = Math.min(1.0F, (age - 280L) / 420.0F);
+         float sp = Math.min(1.0F, (age - REVEAL_CHARGE_MS) / 420.0F);
          if (sp < 1.0F) {
             float arm = s * 0.85F * (0.35F + 0.65F * sp);
             int ra = (int)(235.0F * (1.0F - sp));
@@ -1888,7 +1888,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
             }
          }
 
-         float rg = Math.min(1.0F, (age - 280L) / 520.0F);
+         float rg = Math.min(1.0F, (age - REVEAL_CHARGE_MS) / 520.0F);
          if (rg < 1.0F) {
             int grow = Math.round(rg * 7.0F);
             gfx.outline(cx - grow, cy - grow, s + 2 * grow, s + 2 * grow, (int)(220.0F * (1.0F - rg)) << 24 | 0xffe9b0);
