@@ -723,7 +723,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                   int ry2 = 11;
                   gfx.fill(lx, ry, lx + w, ry + ry2, (int)((1.0F - p) * 90.0F) << 24 | 0x8e2b62);
                   int sx = lx + (int)(p * (w + 6)) - 3;
-                  int fa = (int)(Math.sin(Math.min(1.0F, p) * 3.141592653589793) * 230.0);
+                  int fa = (int)(Math.sin(Math.min(1.0F, p) * Math.PI) * 230.0);
                   gfx.fill(sx, ry, sx + 2, ry + ry2, fa << 24 | 0xfffff0);
                   gfx.fill(sx - 2, ry, sx, ry + ry2, fa / 2 << 24 | 0xfffff0);
                   gfx.outline(lx, ry, w, ry2, (int)((1.0F - p) * 210.0F) << 24 | 0xe7c879);
@@ -1317,8 +1317,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
             // It is drawn larger while in the lower 45% of its climb.
             double u = (nowMs / periodMs + (double)globalIdx / (perSide * 2)) % 1.0;
             int py = pyBase - (int)(u * (pyBase - pyTop));
-            int px2 = px + (int)(Math.sin(u * 3.141592653589793 * 3.0 + globalIdx) * 2.0);
-            int alpha = (int)((float)Math.sin(u * 3.141592653589793) * 165.0F);
+            int px2 = px + (int)(Math.sin(u * Math.PI * 3.0 + globalIdx) * 2.0);
+            int alpha = (int)((float)Math.sin(u * Math.PI) * 165.0F);
             if (alpha > 4) {
                this.drawSpark(gfx, px2, py, u < 0.45 ? 1 : 0, alpha << 24 | 0xffeab0);
             }
@@ -1539,7 +1539,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                   // neighbouring sparks apart.
                   float e = burstP * burstP * (3.0F - 2.0F * burstP);
                   float px = cx + (tx - cx) * e;
-                  float py = cy + (ty - cy) * e + (float)Math.sin(e * 3.141592653589793) * (j % 2 == 0 ? -7.0F : 7.0F);
+                  float py = cy + (ty - cy) * e + (float)Math.sin(e * Math.PI) * (j % 2 == 0 ? -7.0F : 7.0F);
                   // The brightness envelope is triangular, reaching its peak by a quarter of the
                   // flight and holding until three quarters. There is a 0.25 floor, so sparks
                   // never vanish mid-flight.
