@@ -166,7 +166,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       }
       // If an output is already present when the screen opens, it does not start the inscribe
       // animation.
-      this.hadOutput = !((Slot) this.menu.slots.get(9)).getItem().isEmpty();
+      this.hadOutput = !this.menu.slots.get(9).getItem().isEmpty();
       this.tab = Tab.ATTRIBUTES;
       this.inscribeButton = new BeveledButton(
          this.leftPos + 212,
@@ -312,7 +312,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
    private boolean gridHasGlyphs() {
       for (int i = 0; i < 9; i++) {
-         if (!((Slot) this.menu.slots.get(i)).getItem().isEmpty()) {
+         if (!this.menu.slots.get(i).getItem().isEmpty()) {
             return true;
          }
       }
@@ -336,7 +336,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                for (int i = 0; i < 9; i++) {
                   // A hint is useful only if some unrevealed cell does not already hold the target
                   // force. If every unrevealed cell is filled correctly, the button hides.
-                  if ((mask & 1 << i) == 0 && GlyphItem.forceOf(((Slot) this.menu.slots.get(i)).getItem()) != target.get(i)) {
+                  if ((mask & 1 << i) == 0 && GlyphItem.forceOf(this.menu.slots.get(i).getItem()) != target.get(i)) {
                      return true;
                   }
                }
@@ -426,7 +426,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       List<SigilForce> out = new ArrayList<>(9);
 
       for (int i = 0; i < 9; i++) {
-         out.add(GlyphItem.forceOf(((Slot) this.menu.slots.get(i)).getItem()));
+         out.add(GlyphItem.forceOf(this.menu.slots.get(i).getItem()));
       }
 
       return out;
@@ -441,13 +441,13 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    }
 
    private boolean outputAcceptsSigil(String attributeId) {
-      ItemStack out = ((Slot) this.menu.slots.get(9)).getItem();
+      ItemStack out = this.menu.slots.get(9).getItem();
       if (out.isEmpty()) {
          return true;
       } else if (out.getCount() >= out.getMaxStackSize()) {
          return false;
       } else {
-         ModComponents.SigilData data = (ModComponents.SigilData)out.get(ModComponents.SIGIL_DATA);
+         ModComponents.SigilData data = out.get(ModComponents.SIGIL_DATA);
          // The output slot accepts a new sigil only if it is empty, or if it is below a full stack
          // and holds an attribute sigil of the same id. The potency must match within 1e-6, and a
          // ritual sigil never stacks with an attribute one.
@@ -506,7 +506,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       List<ItemStack> out = new ArrayList<>(9);
 
       for (int i = 0; i < 9; i++) {
-         out.add(((Slot) this.menu.slots.get(i)).getItem());
+         out.add(this.menu.slots.get(i).getItem());
       }
 
       return out;
@@ -556,7 +556,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
     * always has one), and the current mean reaches the requirement.
     */
    private boolean ritualCanInscribe() {
-      ItemStack out = ((Slot) this.menu.slots.get(9)).getItem();
+      ItemStack out = this.menu.slots.get(9).getItem();
       if (!out.isEmpty() && out.getCount() >= out.getMaxStackSize()) {
          return false;
       } else if (!this.gridFull()) {
@@ -575,7 +575,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
     * negative value means it has no Numen.
     */
    private List<Component> ritualInscribeBlocker() {
-      ItemStack out = ((Slot) this.menu.slots.get(9)).getItem();
+      ItemStack out = this.menu.slots.get(9).getItem();
       if (!out.isEmpty() && out.getCount() >= out.getMaxStackSize()) {
          return List.of(Component.literal("Take the finished sigil first").withStyle(ChatFormatting.RED));
       } else if (!this.gridFull()) {
@@ -584,7 +584,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          return List.of(Component.literal("Select a mob from the list").withStyle(ChatFormatting.RED));
       } else {
          if (this.tab == Tab.ITEMS) {
-            if (((Slot) this.menu.slots.get(10)).getItem().isEmpty()) {
+            if (this.menu.slots.get(10).getItem().isEmpty()) {
                return List.of(Component.literal("Insert a sample item").withStyle(ChatFormatting.RED));
             } else if (this.menu.getSampleValue() == -2) {
                return List.of(Component.literal("You have not discovered how this is made").withStyle(ChatFormatting.RED));
@@ -828,7 +828,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       int sy = y + InscriptionLayout.SAMPLE_Y;
       PlaqueInk.slot(gfx, sx - 1, sy - 1);
       gfx.outline(sx - 1, sy - 1, 18, 18, GOLD);
-      ItemStack sample = ((Slot) this.menu.slots.get(10)).getItem();
+      ItemStack sample = this.menu.slots.get(10).getItem();
       int value = this.menu.getSampleValue();
       String label = "Numen cost";
       gfx.text(this.font, Component.literal(label), lx + (w - this.font.width(label)) / 2, y + InscriptionLayout.SAMPLE_VALUE_Y, MUTED, false);
@@ -1168,7 +1168,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          int cy = y + InscriptionLayout.cellY(ix / 3);
          gfx.fill(cx, cy, cx + 24, cy + 24, CELL_BG);
          gfx.outline(cx, cy, 24, 24, CELL_BORDER);
-         Slot slot = (Slot)this.menu.slots.get(ix);
+         Slot slot = this.menu.slots.get(ix);
          ItemStack display = slot.getItem();
          boolean willReceive = false;
          // While drag-splitting, preview the carried glyph in empty cells it would land in.
@@ -1568,7 +1568,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       int oy = y + 52;
       PlaqueInk.well(gfx, ox, oy, 20, 20);
       gfx.outline(ox, oy, 20, 20, DIVIDER);
-      ItemStack out = ((Slot) this.menu.slots.get(9)).getItem();
+      ItemStack out = this.menu.slots.get(9).getItem();
       // An empty output shows a dim ghost of the attribute sigil when the grid matches. Otherwise
       // it shows the ritual sigil, but only when a ritual can be inscribed.
       if (out.isEmpty() && this.matchesSelection()) {
@@ -1587,7 +1587,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       for (ItemStack s : this.grid()) {
          SigilForce f = GlyphItem.forceOf(s);
          // Cells without a potency component are written with tier 0 and potency -1.
-         Integer p = s.isEmpty() ? null : (Integer)s.get(ModComponents.GLYPH_POTENCY);
+         Integer p = s.isEmpty() ? null : s.get(ModComponents.GLYPH_POTENCY);
          int tier = p != null ? InkPotencyManager.tierOf(p) : 0;
          cells.add(new ModComponents.RitualSigilData.Cell(f == null ? "" : f.id(), tier, p != null ? p : -1));
       }
@@ -1613,7 +1613,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                return null;
             }
          } else {
-            ItemStack sample = ((Slot) this.menu.slots.get(10)).getItem();
+            ItemStack sample = this.menu.slots.get(10).getItem();
             if (sample.isEmpty()) {
                return null;
             }
@@ -1625,7 +1625,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
          for (ItemStack s : this.grid()) {
             SigilForce f = GlyphItem.forceOf(s);
-            Integer p = s.isEmpty() ? null : (Integer)s.get(ModComponents.GLYPH_POTENCY);
+            Integer p = s.isEmpty() ? null : s.get(ModComponents.GLYPH_POTENCY);
             int tier = p != null ? InkPotencyManager.tierOf(p) : 0;
             cells.add(new ModComponents.RitualSigilData.Cell(f == null ? "" : f.id(), tier, p != null ? p : -1));
          }
@@ -1766,7 +1766,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    }
 
    private void drawLaidGlyph(GuiGraphicsExtractor gfx, ItemStack stack, SigilForce f, int x, int y, int size) {
-      Integer p = (Integer)stack.get(ModComponents.GLYPH_POTENCY);
+      Integer p = stack.get(ModComponents.GLYPH_POTENCY);
       int tier = p == null ? 0 : InkPotencyManager.tierOf(p);
       // Glyphs of tier 3 and up use the coloured 64 px texture. Lower tiers use the 16 px mono
       // texture, tinted with the ink colour made fully opaque.
@@ -2022,7 +2022,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          this.knownDiscovered.addAll(newly);
       }
 
-      boolean hasOut = !((Slot) this.menu.slots.get(9)).getItem().isEmpty();
+      boolean hasOut = !this.menu.slots.get(9).getItem().isEmpty();
       // The inscribe animation starts when the output slot fills while the previous frame's grid
       // matched a sigil. An output that is present when the screen opens does not start it,
       // because hadOutput is seeded in init.
@@ -2092,9 +2092,9 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                   this.font,
                   List.of(
                      Component.literal(t == 1 ? "Drain" : "Summon").withStyle(ChatFormatting.GRAY),
-                     (Component)Component.translatable("tooltip.melvinia.rites_locked_1")
+                     Component.translatable("tooltip.melvinia.rites_locked_1")
                         .withStyle(new ChatFormatting[]{ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC}),
-                     (Component)Component.translatable("tooltip.melvinia.rites_locked_2")
+                     Component.translatable("tooltip.melvinia.rites_locked_2")
                         .withStyle(new ChatFormatting[]{ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC})
                   ),
                   mouseX,
@@ -2142,7 +2142,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                );
             } else {
                String id = ids.get(index - 1);
-               MutableComponent name = (MutableComponent)(
+               MutableComponent name = (
                   SigilClientState.has(id)
                      ? Component.literal(displayName(id)).withStyle(ChatFormatting.WHITE)
                      : Component.literal(displayName(id))
@@ -2232,7 +2232,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
       int rx = this.leftPos + 228;
       int ry = this.topPos + 52;
-      if (((Slot) this.menu.slots.get(9)).getItem().isEmpty()
+      if (this.menu.slots.get(9).getItem().isEmpty()
          && this.matchesSelection()
          && mouseX >= rx
          && mouseX < rx + 20
