@@ -453,12 +453,12 @@ public class ArcaneAnvilBlockEntityRenderer extends LiveBlockEntityRenderer<Arca
     /** Brightness of the travelling ring highlight at angle <code>off</code> when its head is at
      * <code>t</code>: a smooth tail behind the head and a short lead-in ahead of it. */
     private static float headGlow(float t, float off) {
-        float two = (float) (2 * Math.PI);
+        float turn = (float) (2 * Math.PI);
         float u = t - off;
         // Java's % keeps the sign of the dividend; adding a full turn and taking % again maps
         // negative values into [0, 2π).
-        u = ((u % two) + two) % two;
-        float p = u / two;
+        u = ((u % turn) + turn) % turn;
+        float p = u / turn;
         // Within a third of a lap behind the head, brightness falls by smoothstep from 1 at the
         // head to 0.
         if (p < TAIL) {
