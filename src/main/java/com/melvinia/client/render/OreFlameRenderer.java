@@ -162,7 +162,7 @@ public final class OreFlameRenderer {
         float g = Mth.lerpInt(kg, 0x3FE0E4 >> 8 & 0xFF, f.gem().rgb() >> 8 & 0xFF) / 255F;
         float b = Mth.lerpInt(kg, 0x3FE0E4 & 0xFF, f.gem().rgb() & 0xFF) / 255F;
         // Power 600 or more gives full alpha weight, and power 0 keeps 55%.
-        float valor = Mth.clamp(f.gem().power() / ORE_MAX_POWER, 0F, 1F);
+        float powerShare = Mth.clamp(f.gem().power() / ORE_MAX_POWER, 0F, 1F);
         // Power 10 or less gives 0.62, 600 or more gives 1.15, and about 77.5 gives 0.885. Each
         // block in the cluster adds 4%, up to 6 blocks, so at most ×1.24.
         float base = Mth.lerp(
@@ -176,14 +176,14 @@ public final class OreFlameRenderer {
                 * (1F + Math.min(f.count(), 6) * 0.04F)
                 * f.gem().sizeMul();
         // Pulse: two sharp sine lobes per period, offset by each flame's own phase.
-        float cloth = f.phase();
+        float phase = f.phase();
         // The 8th power narrows each lobe. The second lobe follows 0.75 rad later at 60% weight,
         // so basePulse swings upward from 0.8.
-        double lobe1 = Math.pow(Math.max(0.0, Math.sin(time * 0.115F + cloth)), 8.0);
-        double lobe2 = Math.pow(Math.max(0.0, Math.sin(time * 0.115F + cloth - 0.75F)), 8.0);
-        float flag = (float) (lobe1 + 0.6 * lobe2);
-        float basePulse = 0.8F + 0.28F * flag;
-        float alpha = FLAME_ALPHA * basePulse * (0.55F + 0.45F * valor) * edge * vis;
+        double lobe1 = Math.pow(Math.max(0.0, Math.sin(time * 0.115F + phase)), 8.0);
+        double lobe2 = Math.pow(Math.max(0.0, Math.sin(time * 0.115F + phase - 0.75F)), 8.0);
+        float pulse = (float) (lobe1 + 0.6 * lobe2);
+        float basePulse = 0.8F + 0.28F * pulse;
+        float alpha = FLAME_ALPHA * basePulse * (0.55F + 0.45F * powerShare) * edge * vis;
 
         stack.pushPose();
         stack.translate(f.center().x - cam.x, f.center().y - cam.y, f.center().z - cam.z);
@@ -192,19 +192,19 @@ public final class OreFlameRenderer {
 
         Matrix4f pose = stack.last().pose();
         // Core, middle and outer glow discs.
-        float r0 = base * (0.34F + 0.05F * flag);
+        float r0 = base * (0.34F + 0.05F * pulse);
         SunstoneRevealRenderer.ghostDisc(vc, pose, 0, 0, r0, r, g, b, Math.min(1.0F, alpha * 1.25F));
         SunstoneRevealRenderer.ghostDisc(vc, pose, 0, 0, base * 0.85F, r, g, b, alpha * 0.55F);
         SunstoneRevealRenderer.ghostDisc(vc, pose, 0, 0, base * 1.45F, r, g, b, alpha * 0.22F);
 
         // A ring expanding outward once per pulse period, fading as it grows.
-        float mote = (float) ((time * 0.115F + cloth) / Math.PI % 1.0);
-        if (mote > 0) {
+        float ringProgress = (float) ((time * 0.115F + phase) / Math.PI % 1.0);
+        if (ringProgress > 0) {
             // The ring starts at r0 at full visibility and nearer base × 1.1 as visibility drops,
             // then grows to base × 1.8. Its alpha rises over the first eighth and then falls
             // linearly, scaled by edge but not by vis.
-            SunstoneRevealRenderer.ghostRing(vc, pose, Mth.lerp(mote, Mth.lerp(1.0F - vis, r0, base * 1.1F), base * 1.8F), base * 0.15F,
-                    r, g, b, 0.161F * Mth.clamp(mote * 8.0F, 0.0F, 1.0F) * (1.0F - mote) * edge);
+            SunstoneRevealRenderer.ghostRing(vc, pose, Mth.lerp(ringProgress, Mth.lerp(1.0F - vis, r0, base * 1.1F), base * 1.8F), base * 0.15F,
+                    r, g, b, 0.161F * Mth.clamp(ringProgress * 8.0F, 0.0F, 1.0F) * (1.0F - ringProgress) * edge);
         }
 
         stack.popPose();
