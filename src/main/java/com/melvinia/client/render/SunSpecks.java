@@ -61,9 +61,9 @@ final class SunSpecks {
 
          for (int i = 0; i < COUNT; i++) {
             // Per-speck home position plus a looping wobble.
-            double rx = WIDTH * RenderVerts.unit(i, 0, 1, 0) + LOOP * Math.sin(tick * (0.004D + 0.006D * RenderVerts.unit(i, 0, 2, 0)) + 6.283185307179586D * RenderVerts.unit(i, 0, 3, 0));
-            double ry = HEIGHT * RenderVerts.unit(i, 0, 4, 0) + LOOP * 0.7D * Math.sin(tick * (0.004D + 0.006D * RenderVerts.unit(i, 0, 5, 0)) + 6.283185307179586D * RenderVerts.unit(i, 0, 6, 0));
-            double rz = WIDTH * RenderVerts.unit(i, 0, 7, 0) + LOOP * Math.cos(tick * (0.004D + 0.006D * RenderVerts.unit(i, 0, 8, 0)) + 6.283185307179586D * RenderVerts.unit(i, 0, 9, 0));
+            double rx = WIDTH * RenderVerts.unit(i, 0, 1, 0) + LOOP * Math.sin(tick * (0.004D + 0.006D * RenderVerts.unit(i, 0, 2, 0)) + TAU * RenderVerts.unit(i, 0, 3, 0));
+            double ry = HEIGHT * RenderVerts.unit(i, 0, 4, 0) + LOOP * 0.7D * Math.sin(tick * (0.004D + 0.006D * RenderVerts.unit(i, 0, 5, 0)) + TAU * RenderVerts.unit(i, 0, 6, 0));
+            double rz = WIDTH * RenderVerts.unit(i, 0, 7, 0) + LOOP * Math.cos(tick * (0.004D + 0.006D * RenderVerts.unit(i, 0, 8, 0)) + TAU * RenderVerts.unit(i, 0, 9, 0));
             // Uniform wind drift.
             rx += WIND_X * tick;
             ry += WIND_Y * tick;
@@ -91,7 +91,7 @@ final class SunSpecks {
                   // Specks facing away from the sun get no lobe or flash.
                   double lobe = cosPsi > 0.0D ? Math.pow(cosPsi, LOBE) : 0.0D;
                   double flash = cosPsi > 0.0D ? Math.pow(cosPsi, FLASH) : 0.0D;
-                  double shimmer = 1.0D - GLIMMER + GLIMMER * (0.5D + 0.5D * Math.sin(tick * (0.03D + 0.05D * RenderVerts.unit(i, 0, 10, 0)) + 6.283185307179586D * RenderVerts.unit(i, 0, 11, 0)));
+                  double shimmer = 1.0D - GLIMMER + GLIMMER * (0.5D + 0.5D * Math.sin(tick * (0.03D + 0.05D * RenderVerts.unit(i, 0, 10, 0)) + TAU * RenderVerts.unit(i, 0, 11, 0)));
                   int a = RenderVerts.to255((BASE_A + LOBE_A * lobe + FLASH_A * flash) * shimmer * near * size * str);
                   if (!(a <= 2)) {
                      double s = SIZE_MIN + (SIZE_MAX - SIZE_MIN) * RenderVerts.unit(i, 0, 12, 0);
