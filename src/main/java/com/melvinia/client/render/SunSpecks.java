@@ -84,7 +84,7 @@ final class SunSpecks {
                if (!(r < 0.5D)) {
                   // Alpha factor: its input runs from 0 at r = 1.5 to 1 at r = 4, fading specks
                   // near the eye.
-                  double size = RenderVerts.smooth((r - 1.5D) / 2.5D);
+                  double eyeFade = RenderVerts.smooth((r - 1.5D) / 2.5D);
                   // The sun direction is unit length, so dividing by r gives the cosine between
                   // the view ray and the sun. Specks seen toward the sun brighten.
                   double cosPsi = (dx * lx + vy * ly + dz * lz) / r;
@@ -92,7 +92,7 @@ final class SunSpecks {
                   double lobe = cosPsi > 0.0D ? Math.pow(cosPsi, LOBE) : 0.0D;
                   double flash = cosPsi > 0.0D ? Math.pow(cosPsi, FLASH) : 0.0D;
                   double shimmer = 1.0D - GLIMMER + GLIMMER * (0.5D + 0.5D * Math.sin(tick * (0.03D + 0.05D * RenderVerts.unit(i, 0, 10, 0)) + TAU * RenderVerts.unit(i, 0, 11, 0)));
-                  int a = RenderVerts.to255((BASE_A + LOBE_A * lobe + FLASH_A * flash) * shimmer * near * size * str);
+                  int a = RenderVerts.to255((BASE_A + LOBE_A * lobe + FLASH_A * flash) * shimmer * near * eyeFade * str);
                   if (!(a <= 2)) {
                      double s = SIZE_MIN + (SIZE_MAX - SIZE_MIN) * RenderVerts.unit(i, 0, 12, 0);
                      s *= 1.0D + SWELL * flash;
