@@ -97,12 +97,12 @@ public final class SiphonRenderer {
         arc(vc, pose, center, u, v, ringRadius, baseStart, baseStart + 2 * Math.PI, baseSegs, 0.022,
                 FxSprites.DEEP_R * 1.4f, FxSprites.DEEP_G * 2.0f, FxSprites.DEEP_B * 1.4f, 0.22f);
         // Fractions at or below 0.005 draw only the faint track, with no arc and no glow.
-        float done = Mth.clamp(leftFraction, 0f, 1f);
-        if (done > 0.005f) {
-            double end = baseStart + 2 * Math.PI * done;
+        float left = Mth.clamp(leftFraction, 0f, 1f);
+        if (left > 0.005f) {
+            double end = baseStart + 2 * Math.PI * left;
             // The segment count scales with the fraction but never drops below 2. For example, 0.5
             // gives 20 and 0.01 gives 2.
-            arc(vc, pose, center, u, v, ringRadius, baseStart, end, Math.max(2, (int) (baseSegs * done)), 0.03,
+            arc(vc, pose, center, u, v, ringRadius, baseStart, end, Math.max(2, (int) (baseSegs * left)), 0.03,
                     0.70980394f, 0.62352943f, 0.68235296f, 0.85f);
             double angle = end;
             Vec3 head = center.add(u.scale(Math.cos(angle) * ringRadius)).add(v.scale(Math.sin(angle) * ringRadius));
