@@ -104,8 +104,7 @@ public final class SiphonRenderer {
             // gives 20 and 0.01 gives 2.
             arc(vc, pose, center, u, v, ringRadius, baseStart, end, Math.max(2, (int) (baseSegs * left)), 0.03,
                     0.70980394f, 0.62352943f, 0.68235296f, 0.85f);
-            double angle = end;
-            Vec3 head = center.add(u.scale(Math.cos(angle) * ringRadius)).add(v.scale(Math.sin(angle) * ringRadius));
+            Vec3 head = center.add(u.scale(Math.cos(end) * ringRadius)).add(v.scale(Math.sin(end) * ringRadius));
             // The glow's half-size swings between 0.03 and 0.07, about once every 0.52 seconds.
             double pulse = 0.05 + 0.02 * Math.sin(tSeconds * 12.0);
             billboard(vc, pose, cam, head, pulse, 1.0f, 0.94f, 0.99f, 0.95f);
