@@ -234,8 +234,8 @@ public final class SigilRuneModel implements ItemModel {
         @Override
         public ItemModel bake(ItemModel.BakingContext context, Matrix4fc draw) {
             // The background is baked as a plain cuboid model of the same id with no tints.
-            CuboidItemModelWrapper.Unbaked unbackground = new CuboidItemModelWrapper.Unbaked(model, transformation, List.of());
-            ItemModel background = unbackground.bake(context, draw);
+            CuboidItemModelWrapper.Unbaked unbakedBackground = new CuboidItemModelWrapper.Unbaked(model, transformation, List.of());
+            ItemModel background = unbakedBackground.bake(context, draw);
             // The rune material is taken from the model's first quad; cutout sheets if it has none.
             ModelBaker baker = context.blockModelBaker();
             // The model is resolved again by the same id as the background, so the rune material
