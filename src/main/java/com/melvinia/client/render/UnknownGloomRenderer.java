@@ -525,7 +525,7 @@ public final class UnknownGloomRenderer {
         float t = c / TRAVEL;
         // Returns {eased progress, pulse}. The pulse runs over 2.6 cosine cycles per sweep within
         // 0.68..1.0 and peaks at t = 0.38, where cos(0) = 1 gives 0.68 + 0.32 = 1.0.
-        return new float[]{AnvilInk.smooth(t), 0.68F + 0.32F * (0.5F + 0.5F * (float) Math.cos(6.283185307179586 * (t - 0.38) * 2.6))};
+        return new float[]{AnvilInk.smooth(t), 0.68F + 0.32F * (0.5F + 0.5F * (float) Math.cos(Math.TAU * (t - 0.38) * 2.6))};
     }
 
     /** Slow flutter so the band is not flat. */
