@@ -185,8 +185,7 @@ public final class DrawingScore {
         // Java's % keeps the dividend's sign, and adding 3π makes the value non-negative, giving
         // the shortest gap in [0, π]. For a - b = -0.1: (3π - 0.1) mod 2π = π - 0.1, minus π,
         // absolute value 0.1.
-        double d = Math.abs(((a - b) % (2 * Math.PI) + 3 * Math.PI) % (2 * Math.PI) - Math.PI);
-        return d;
+        return Math.abs(((a - b) % (2 * Math.PI) + 3 * Math.PI) % (2 * Math.PI) - Math.PI);
     }
 
     static double heartClearR(int n) {
