@@ -7,6 +7,9 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 
 @Mixin(ItemStackRenderState.class)
 public interface ItemStackRenderStateAccessor {
+    /**
+     * Exposes the private layers array of ItemStackRenderState.
+     */
     @Accessor("layers")
     ItemStackRenderState.LayerRenderState[] melvinia$layers();
 
