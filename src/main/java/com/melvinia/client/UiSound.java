@@ -9,12 +9,12 @@ import net.minecraft.sounds.SoundEvent;
 public final class UiSound {
     private UiSound() {}
 
-    public static void play(Minecraft mc, SoundEvent sound, float volume, float pitch) {
+    public static void play(Minecraft mc, SoundEvent sound, float pitch, float volume) {
         // Without a client the sound is silently dropped, so callers need not check for one.
-        if (mc != null) mc.getSoundManager().play(SimpleSoundInstance.forUI(sound, volume, pitch));
+        if (mc != null) mc.getSoundManager().play(SimpleSoundInstance.forUI(sound, pitch, volume));
     }
 
-    public static void play(Minecraft mc, Holder<SoundEvent> sound, float volume, float pitch) {
-        play(mc, sound.value(), volume, pitch);
+    public static void play(Minecraft mc, Holder<SoundEvent> sound, float pitch, float volume) {
+        play(mc, sound.value(), pitch, volume);
     }
 }
