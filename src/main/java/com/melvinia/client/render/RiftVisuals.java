@@ -231,9 +231,9 @@ public final class RiftVisuals {
                 float hostileTint = 0.0F;
                 int lashes = 2;
                 // Phase 6 matches no case below, so it takes the default 0.35 intensity with no
-                // lashes. boss only slows flicker and breathing and dims the ribbon, shards and
+                // lashes. suspended only slows flicker and breathing and dims the ribbon, shards and
                 // corruption.
-                boolean boss = phase == 6;
+                boolean suspended = phase == RiftAltarBlockEntity.RIFT_PHASE_SUSPENDED;
                 float intensity;
                 switch (phase) {
                     case 2: intensity = 1.0F; break;
@@ -252,26 +252,26 @@ public final class RiftVisuals {
                         ? 1.0F - phaseAgeTicks / 10.0F : 0.0F;
                 // The crown is 1 at the phase change, 0.5 after 5 ticks and 0 from tick 10.
                 // redShift carries the hostile tint into the glow and rim colours.
-                renderTear(pose, buffers, time, seed, 1.0F, 1.0F, intensity, crown, hostileTint, lashes, boss, 1.0F);
+                renderTear(pose, buffers, time, seed, 1.0F, 1.0F, intensity, crown, hostileTint, lashes, suspended, 1.0F);
 
                 // This runs every frame; the seen-id set limits each beam to one burst.
                 spawnHeartbeatBursts(level, altar, state);
                 // Spawning is limited to once per game tick inside this call, even though it runs
                 // every frame.
-                spawnCorruption(level, altar, state, boss ? 0.35F : 1.0F);
+                spawnCorruption(level, altar, state, suspended ? 0.35F : 1.0F);
 
                 // Essence ribbon rising from the altar into the tear.
                 pose.pushPose();
                 // Ribbon geometry is centred on the block, and its Y range of 1.25 to 4.5 sits
                 // below the tear at 6.5.
                 pose.translate(0.5F, 0.0F, 0.5F);
-                drawEssenceRibbon(buffers.getBuffer(RenderTypes.lightning()), pose.last().pose(), time, boss ? 0.4F : 1.0F);
+                drawEssenceRibbon(buffers.getBuffer(RenderTypes.lightning()), pose.last().pose(), time, suspended ? 0.4F : 1.0F);
                 pose.popPose();
 
-                renderRimShards(pose, buffers, time, seed, boss ? 0.4F : 0.9F, openingAge);
+                renderRimShards(pose, buffers, time, seed, suspended ? 0.4F : 0.9F, openingAge);
 
-                // The arena wall (softer under boss).
-                renderWall(altar, level, pose, buffers, time, boss ? 0.5F : 1.0F);
+                // The arena wall (softer while suspended).
+                renderWall(altar, level, pose, buffers, time, suspended ? 0.5F : 1.0F);
                 break;
             }
         }
