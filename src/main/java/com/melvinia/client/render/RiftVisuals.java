@@ -285,11 +285,11 @@ public final class RiftVisuals {
                                    final float time, final long seed,
                                    final float widthGrow, final float heightGrow,
                                    final float intensity, final float flare,
-                                   final float redShift, final int lashCount, final boolean boss,
+                                   final float redShift, final int lashCount, final boolean suspended,
                                    final float tint) {
         // With no late buffers, the additive layers go to the lightning buffer.
         renderTear(pose, buffers, time, seed, widthGrow, heightGrow, intensity, flare, redShift,
-                lashCount, boss, tint, null);
+                lashCount, suspended, tint, null);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class RiftVisuals {
      * @param flare      centre flash and outer ring strength
      * @param redShift   blend of the glow and rim colours toward red
      * @param lashCount  number of lashes whipping out from the rim
-     * @param boss       slower breathing and flicker
+     * @param suspended  slower breathing and flicker
      * @param tint       blend from the dark palette to the bright palette
      * @param lateGlow   when non-null, the additive layers are drawn through these buffers
      */
@@ -307,7 +307,7 @@ public final class RiftVisuals {
                                    final float time, final long seed,
                                    final float widthGrow, final float heightGrow,
                                    final float intensity, final float flare,
-                                   final float redShift, final int lashCount, final boolean boss,
+                                   final float redShift, final int lashCount, final boolean suspended,
                                    final float tint, final DrawBuffers lateGlow) {
         pose.pushPose();
         // The local origin becomes the tear centre, and everything below is drawn in this
@@ -324,10 +324,10 @@ public final class RiftVisuals {
         // This uses whole ticks, so rim flicker and lash cycles step on tick boundaries rather
         // than with the partial tick.
         final int flicker = (int) time;
-        // The rim jitter reseeds every 2 ticks, or every 4 under boss.
-        final int flickerStep = (boss ? flicker >> 2 : flicker >> 1);
-        // The size breathes by ±2% with a period of about 105 ticks, or 209 under boss.
-        final float breath = 1.0F + 0.02F * (float) Math.sin(time * (boss ? 0.03F : 0.06F));
+        // The rim jitter reseeds every 2 ticks, or every 4 while suspended.
+        final int flickerStep = (suspended ? flicker >> 2 : flicker >> 1);
+        // The size breathes by ±2% with a period of about 105 ticks, or 209 while suspended.
+        final float breath = 1.0F + 0.02F * (float) Math.sin(time * (suspended ? 0.03F : 0.06F));
         final float baseW = TEAR_HALF_W * widthGrow * breath;
         final float baseH = TEAR_HALF_H * heightGrow * breath;
 
