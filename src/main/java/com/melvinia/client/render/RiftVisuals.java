@@ -1677,7 +1677,7 @@ public final class RiftVisuals {
     // =====================================================================
 
     private static void renderCollapse(final PoseStack pose, final DrawBuffers buffers,
-                                       final float time, final long seed, final float k, final boolean boss) {
+                                       final float time, final long seed, final float k, final boolean completed) {
         if (k >= 1.0F) {
             return;
         }
@@ -1699,15 +1699,15 @@ public final class RiftVisuals {
             pose.rotate(Axis.YP.rotationDegrees(-camYaw));
             final Matrix4f m = pose.last().pose();
             final VertexConsumer lg = buffers.getBuffer(RenderTypes.lightning());
-            final int wr = boss ? 255 : 150;
-            final int wg = boss ? 230 : 60;
-            final int wb = boss ? 160 : 190;
+            final int wr = completed ? 255 : 150;
+            final int wg = completed ? 230 : 60;
+            final int wb = completed ? 160 : 190;
             final int wa = (int) (220 * fade);
             final float len = 1.1F * (1.0F + (1.0F - fade) * 1.6F);
             ribbonPair(lg, m, -len, 0.0F, len, 0.0F, (0.1F * fade) + 0.02F, wr, wg, wb, wa, 0.08F);
             pose.popPose();
         }
-        if (boss) {
+        if (completed) {
             // k · 26 runs the shockwave to age 26, past the last ring's end at 22 and the
             // cylinder's at 16.
             shockwave(pose, buffers, k * 26.0F, 255, 220, 150);
