@@ -196,12 +196,12 @@ public class PerfectBaetylBlockEntityRenderer extends LiveBlockEntityRenderer<Nu
 
         // sending runs the wave downward, receiving runs it upward; a stone doing both
         // runs its two seams in opposite directions
-        boolean o = (be.lastFlowDirection & 1) != 0;
-        boolean i = (be.lastFlowDirection & 2) != 0;
+        boolean sending = (be.lastFlowDirection & 1) != 0;
+        boolean receiving = (be.lastFlowDirection & 2) != 0;
         // bits 1 gives out and in both OUT, bits 2 both IN, bits 3 out OUT and in IN, and 0 both
         // IN
-        int outDir = o ? OUT : IN;
-        int inDir = o && i ? IN : outDir;
+        int outDir = sending ? OUT : IN;
+        int inDir = sending && receiving ? IN : outDir;
         float now = RenderClock.now(be.getLevel(), partialTick);
         // a positive phase moves crests toward higher rows by 0.45 rows a tick; OUT flips the
         // sign, so the crest runs down
