@@ -581,8 +581,8 @@ public final class DiscoveryCards {
         // The cauldron is checked first. The athanor is only asked when the cauldron refuses and a
         // level exists.
         if (CauldronSystem.canProcess(s)) return "Dissolvable into essence";
-        ClientLevel lvl = Minecraft.getInstance().level;
-        if (lvl != null && AthanorBlockEntity.acceptsInput(lvl, s)) return "Calcinable into Soul Ash";
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null && AthanorBlockEntity.acceptsInput(level, s)) return "Calcinable into Soul Ash";
         return "";
     }
 
