@@ -6,7 +6,6 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.client.color.item.ItemTintSource;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -23,8 +22,7 @@ public record EchoGemTintSource() implements ItemTintSource {
 
     @Override
     public int calculate(ItemStack stack, ClientLevel level, LivingEntity user) {
-        // The cast narrows the registered component type so get returns EchoGemData directly.
-        ModComponents.EchoGemData data = stack.get((DataComponentType<ModComponents.EchoGemData>) ModComponents.ECHO_GEM_DATA);
+        ModComponents.EchoGemData data = stack.get(ModComponents.ECHO_GEM_DATA);
         // Opaque white multiplies the texture by one, leaving it unchanged.
         if (data == null) return 0xFFFFFFFF;
         // The tint follows the category of the stored affix's attribute id, so gems whose affixes
