@@ -573,7 +573,7 @@ public final class FlowRoad {
             // Outside drains, SLOT_1 gets a proof line of the soul amount times the cost factor.
             // For example "120" with "x1.5".
             List<Proof> why = (k == Dial.SLOT_1 && r.kind != Kinds.Id.DRAIN)
-                ? List.of((Proof) new Eq(
+                ? List.of(new Eq(
                     nm(soulLeft), "", false, 1,
                     "x" + trim(String.format(Locale.ROOT, "%.3f", left))))
                 : List.of();
