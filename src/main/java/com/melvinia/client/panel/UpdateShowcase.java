@@ -9,7 +9,6 @@ import java.util.List;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 // What's New content: the current showcase and the past versions.
 public final class UpdateShowcase {
@@ -412,7 +411,7 @@ public final class UpdateShowcase {
                 new Card(0xFFF0997B, new ItemStack(Items.BLAZE_POWDER),
                         "Elementalist",
                         "Summon fire, frost, storm, earth and air spirits"),
-                new Card(BLUE, new ItemStack((ItemLike) Items.LIGHTNING_ROD.weathering().unaffected()),
+                new Card(BLUE, new ItemStack(Items.LIGHTNING_ROD.weathering().unaffected()),
                         "Chain Lightning",
                         "Your hit jumps from foe to foe, hitting harder each jump"),
                 new Card(GREEN, new ItemStack(Items.WITHER_ROSE),
