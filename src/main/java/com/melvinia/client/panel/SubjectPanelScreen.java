@@ -384,8 +384,7 @@ public final class SubjectPanelScreen extends Screen {
 				mapVcX = sp.getX() + 0.5; mapVcZ = sp.getZ() + 0.5;
 				pulseX = mapVcX; pulseZ = mapVcZ;
 				pulseY = sp.getY();
-				double rAt = (int) cr[5];
-				pulseR = RitualEntity.ringRadius((int) rAt);
+				pulseR = RitualEntity.ringRadius((int) cr[5]);
 				pulseStart = System.currentTimeMillis();
 				UiSound.play(minecraft, SoundEvents.UI_BUTTON_CLICK.value(), 1.15F, 0.3F);
 				return true;
