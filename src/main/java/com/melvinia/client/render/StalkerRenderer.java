@@ -196,8 +196,7 @@ public final class StalkerRenderer {
 				v.bearing = s.bearing();
 				// Only phase 3 keeps a relentless flag that an event set.
 				if (s.phase() < 3) v.localRelentless = false;
-				int newPhase = s.phase();
-				v.phase = newPhase;
+				v.phase = s.phase();
 				// Only the debt is stored; it is paid off gradually while drawing.
 				v.syncError = s.progress() - v.predicted;
 				// Too far off: re-anchor at once.
