@@ -199,13 +199,12 @@ public final class FairyFlock {
         if (count <= 0) count = HEART_COUNT;
 
         // Count trees within 18 blocks horizontally, up to five.
-        double cutoff = 18.0; // blocks, horizontal
         int nearbyTreeCount = 0;
         for (TreeScan.Tree t : nearbyTrees) {
             double dx = t.cx() - eye.x;
             double dz = t.cz() - eye.z;
             // Counting stops at HEART_COUNT, which is as high as either threshold needs.
-            if (dx * dx + dz * dz <= cutoff * cutoff && ++nearbyTreeCount >= HEART_COUNT) break;
+            if (dx * dx + dz * dz <= WOOD_RADIUS * WOOD_RADIUS && ++nearbyTreeCount >= HEART_COUNT) break;
         }
         // Hysteresis: WOOD_ARRIVE trees to appear, WOOD_LEAVE to stay.
         boolean shouldShow = nearbyTreeCount >= (presence > 0.01f ? WOOD_LEAVE : WOOD_ARRIVE);
