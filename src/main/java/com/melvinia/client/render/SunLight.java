@@ -42,7 +42,7 @@ final class SunLight {
             open = vis;
          } else if (now != openTick) {
             // Eases by 0.12 per elapsed tick, capped at a full jump.
-            open += (vis - open) * Math.min(1.0F, 0.12F * (float)(now - openTick));
+            open += (vis - open) * Math.min(1.0F, OPEN_RATE * (float)(now - openTick));
          }
 
          openTick = now;
