@@ -339,7 +339,7 @@ public class PerfectBaetylBlockEntityRenderer extends LiveBlockEntityRenderer<Nu
         // floor 0.3 and row 20 of 36 nearly 1
         float u = fracture.top() <= 0 ? 0f : (float) seg / fracture.top();
         float dist = Math.abs(u - PEAK) / Math.max(PEAK, 1f - PEAK);
-        float falloff = 0.3f + 0.7f * Math.max(0f, 1f - dist * dist);
+        float falloff = ENDS + 0.7f * Math.max(0f, 1f - dist * dist);
         // rows past the depth table use depth 2; depth 0 multiplies by 1.10, depth 4 by 0.90
         float depth = seg >= 0 && seg < fracture.depth().length ? fracture.depth()[seg] : 2;
         return falloff * (1.10f - 0.05f * depth);
