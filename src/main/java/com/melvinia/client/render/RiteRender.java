@@ -221,7 +221,7 @@ public final class RiteRender {
             float eased = (float) (local * local * (3 - 2 * local));
             double x = Mth.lerp(eased, from.x, to.x);
             // The arc peaks 1.5 blocks above the straight line, at the midpoint of the flight.
-            double y = Mth.lerp(eased, from.y, to.y) + Math.sin(local * Math.PI) * 1.5;
+            double y = Mth.lerp(eased, from.y, to.y) + Math.sin(local * Math.PI) * FLY_ARC;
             double z = Mth.lerp(eased, from.z, to.z);
             ghostTorch(pose, buffers, cam, new Vec3(x, y, z), (int) (FLYING_ALPHA * flicker(elapsed, i)),
                     (float) local * FLY_SPIN + i * 40f);
