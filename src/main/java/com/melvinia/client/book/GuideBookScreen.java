@@ -663,9 +663,9 @@ public class GuideBookScreen extends Screen {
      *  checklist, the first unfinished step marked; a step with a link opens that
      *  entry (hovering it shows the entry's name). */
     private void drawPath(GuiGraphicsExtractor g, int mouseX, int mouseY) {
-        int L = bookLeft + 13;
+        int L = bookLeft + BookSheet.LEFT_X;
         int ty = listTop();
-        int R = bookLeft + 151;
+        int R = bookLeft + BookSheet.RIGHT_X;
         int ry = listTop();
 
         // -- progress gauge over the chapter list --
@@ -796,9 +796,9 @@ public class GuideBookScreen extends Screen {
      *  list for the current category or the search matches, then the category's
      *  description if there is room. */
     private void drawKnowledge(GuiGraphicsExtractor g, int mouseX, int mouseY) {
-        int L = bookLeft + 13;
+        int L = bookLeft + BookSheet.LEFT_X;
         int ty = listTop();
-        int R = bookLeft + 151;
+        int R = bookLeft + BookSheet.RIGHT_X;
         int ry = listTop();
 
         // -- search field (inset on its paper tag) --
@@ -1026,10 +1026,10 @@ public class GuideBookScreen extends Screen {
         int second = first + 1;
 
         if (first < plan.size()) {
-            drawBookPage(g, current, plan.get(first), first, bookLeft + 13, bookTop + 18, mouseX, mouseY);
+            drawBookPage(g, current, plan.get(first), first, bookLeft + BookSheet.LEFT_X, bookTop + BookSheet.TOP, mouseX, mouseY);
         }
         if (second < plan.size()) {
-            drawBookPage(g, current, plan.get(second), second, bookLeft + 151, bookTop + 18, mouseX, mouseY);
+            drawBookPage(g, current, plan.get(second), second, bookLeft + BookSheet.RIGHT_X, bookTop + BookSheet.TOP, mouseX, mouseY);
         }
     }
 
