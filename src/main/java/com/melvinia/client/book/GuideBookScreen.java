@@ -589,7 +589,7 @@ public class GuideBookScreen extends Screen {
     }
 
     private void hoverRow(GuiGraphicsExtractor g, int x, int ry, int h) {
-        g.fill(x - 3, ry, x + 116 + 3, ry + h, 0x55E3D4B1);
+        g.fill(x - 3, ry, x + 116 + 3, ry + h, BookSheet.HOVER_WASH);
     }
 
     private void drawRow(GuiGraphicsExtractor g, Row row, int x, int ry, int indent, int color) {
@@ -1013,7 +1013,7 @@ public class GuideBookScreen extends Screen {
         int bb_x = bookLeft + 13 - 2;
         int bb_y = bookTop + 6;
         boolean bb_hov = mouseX >= bb_x && mouseX < bb_x + bb_w && mouseY >= bb_y && mouseY < bb_y + 10;
-        if (bb_hov) g.fill(bb_x, bb_y, bb_x + bb_w, bb_y + 10, 0x55E3D4B1);
+        if (bb_hov) g.fill(bb_x, bb_y, bb_x + bb_w, bb_y + 10, BookSheet.HOVER_WASH);
         g.text(this.font, arrow, bb_x + 3, bb_y + 1, 0xFFA11F18, false);
         g.text(this.font, txt.substring(arrow.length()), bb_x + 3 + this.font.width(arrow), bb_y + 1, 0xFF1C1410, false);
         hots.add(new Hot(bb_x, bb_y, bb_w, 10, this::backToList, null));
