@@ -1456,8 +1456,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
     */
    private static void ringBand(VertexConsumer g, float rIn, int aIn, float rOut, int aOut, int seg, int r, int gr, int b) {
       for (int i = 0; i < seg; i++) {
-         double a0 = 6.283185307179586 * i / seg;
-         double a1 = 6.283185307179586 * (i + 1) / seg;
+         double a0 = Math.TAU * i / seg;
+         double a1 = Math.TAU * (i + 1) / seg;
          float c0 = (float)Math.cos(a0);
          float s0 = (float)Math.sin(a0);
          float c1 = (float)Math.cos(a1);
