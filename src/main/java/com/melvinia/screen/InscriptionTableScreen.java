@@ -1277,8 +1277,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          int pad = Math.round(glow * 1.5F);
          int a = Math.min(255, (int)(36.0F + 34.0F * pulse + 80.0F * land + 40.0F * glow));
          int c = Math.min(255, (int)(200.0F + 55.0F * pulse + 55.0F * land + 40.0F * glow));
-         gfx.outline(x - 1 - pad, y - 1 - pad, w + 2 + pad * 2, h + 2 + pad * 2, a << 24 | 0x66d07a);
-         gfx.outline(x - pad, y - pad, w + pad * 2, h + pad * 2, c << 24 | 0x66d07a);
+         gfx.outline(x - 1 - pad, y - 1 - pad, w + 2 + pad * 2, h + 2 + pad * 2, a << 24 | GREEN);
+         gfx.outline(x - pad, y - pad, w + pad * 2, h + pad * 2, c << 24 | GREEN);
          travelDot(gfx, x - pad, y - pad, w + pad * 2, h + pad * 2, prog, 12124080);
          travelDot(gfx, x - pad, y - pad, w + pad * 2, h + pad * 2, prog + 0.5, 12124080);
       } else {
