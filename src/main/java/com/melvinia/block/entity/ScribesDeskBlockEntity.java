@@ -72,9 +72,9 @@ public class ScribesDeskBlockEntity extends BlockEntity implements MenuProvider,
         if (tier < 0) return;
         // Each item adds 4 charges and is consumed only if all 4 fit, so the well never passes
         // WELL_CAP. Example: at 126 nothing is consumed, because 130 would exceed 128.
-        while (!src.isEmpty() && wells[tier] + 4 <= WELL_CAP) {
+        while (!src.isEmpty() && wells[tier] + CHARGES_PER_ITEM <= WELL_CAP) {
             src.shrink(1);
-            wells[tier] += 4;
+            wells[tier] += CHARGES_PER_ITEM;
         }
         if (src.isEmpty()) inventory.set(FILL_SLOT, ItemStack.EMPTY);
         setChanged();
