@@ -61,12 +61,12 @@ public class NumenBoltEntity extends Fireball {
         super(type, level);
     }
 
-    public NumenBoltEntity(Level level, LivingEntity shooter, Vec3 direction, float centerDamage, ItemStack shootStacc) {
+    public NumenBoltEntity(Level level, LivingEntity shooter, Vec3 direction, float centerDamage, ItemStack shootStack) {
         super(ModEntities.NUMEN_BOLT, shooter, direction, level);
         this.centerDamage = centerDamage;
         // The range is measured from the eyes, not the feet.
         this.origin = shooter.getEyePosition();
-        setItem(shootStacc);
+        setItem(shootStack);
         // Replace the default acceleration power, then launch at SPEED along the direction.
         this.accelerationPower = 0.06315789473684211;
         setDeltaMovement(direction.normalize().scale(SPEED));
