@@ -328,7 +328,7 @@ public class RitualEntity extends Entity {
     double dy = y - getY();
     // The band runs from 0.4 below the circle's base to 4 above it, matching the four blocks
     // airIsClear checks.
-    if (dy < -0.4 || dy > 4.0) return false;
+    if (dy < -0.4 || dy > REACH_UP) return false;
     double r = operatingRadius();
     return inSquare(x - getX(), z - getZ(), r);
   }
