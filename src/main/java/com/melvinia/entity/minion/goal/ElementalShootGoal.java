@@ -101,7 +101,7 @@ public class ElementalShootGoal extends Goal {
             double dz = target.getZ() - this.elemental.getZ();
 
             if (this.fireballCooldown <= 0) {
-                if (this.elemental.getElement() == 3) {
+                if (this.elemental.getElement() == ElementalEntity.ELEMENT_EARTH) {
                     // Element 3 skips the charged burst and fires on a
                     // steady short cadence.
                     this.fireballCooldown = 8;
@@ -146,7 +146,7 @@ public class ElementalShootGoal extends Goal {
 
         // Element 4 fires no projectile: on the first shot of each burst it
         // releases a wind burst at the target instead.
-        if (element == 4) {
+        if (element == ElementalEntity.ELEMENT_AIR) {
             // Element 4 also runs the charged burst. Only step 2, the first shot, does anything;
             // steps 3 and 4 return here.
             if (this.fireballsFired != 2) return;
@@ -162,7 +162,7 @@ public class ElementalShootGoal extends Goal {
 
         // Element 2 replaces the burst with a single chain-lightning arc on
         // its first shot; it only fires with a player owner.
-        if (element == 2) {
+        if (element == ElementalEntity.ELEMENT_LIGHTNING) {
             if (this.fireballsFired != 2) return;
             // Without a server level or a player owner, this step does nothing.
             if (this.elemental.level() instanceof ServerLevel sl && this.elemental.getOwner() instanceof Player player) {
@@ -186,7 +186,7 @@ public class ElementalShootGoal extends Goal {
                 dy,
                 this.elemental.getRandom().triangle(dz, 2.297 * spread)).normalize();
 
-        if (element == 0) {
+        if (element == ElementalEntity.ELEMENT_FIRE) {
             SmallFireball fireball = new SmallFireball(this.elemental.level(), this.elemental, aim);
             // The spawn height is raised to the elemental's mid-body plus 0.5. The x and z from
             // the constructor are kept.
@@ -194,7 +194,7 @@ public class ElementalShootGoal extends Goal {
             this.elemental.level().addFreshEntity(fireball);
         } else {
             // Other elements throw a bolt; element 3 uses bolt variant 1.
-            boolean alternate = element == 3;
+            boolean alternate = element == ElementalEntity.ELEMENT_EARTH;
             ElementalBoltEntity bolt = new ElementalBoltEntity(this.elemental.level(), this.elemental, aim, (byte) (alternate ? 1 : 0));
             bolt.setPos(bolt.getX(), this.elemental.getY(0.5) + 0.5, bolt.getZ());
             this.elemental.level().addFreshEntity(bolt);
