@@ -107,19 +107,19 @@ public final class MinionHelper {
 				String label;
 				// Element values other than 1-4, including 0, all show as Fire.
 				switch (elemental.getElement()) {
-					case 1 -> {
+					case ElementalEntity.ELEMENT_FROST -> {
 						label = "Frost ";
 						colour = ChatFormatting.AQUA;
 					}
-					case 2 -> {
+					case ElementalEntity.ELEMENT_LIGHTNING -> {
 						label = "Storm ";
 						colour = ChatFormatting.YELLOW;
 					}
-					case 3 -> {
+					case ElementalEntity.ELEMENT_EARTH -> {
 						label = "Earth ";
 						colour = ChatFormatting.GRAY;
 					}
-					case 4 -> {
+					case ElementalEntity.ELEMENT_AIR -> {
 						label = "Air ";
 						colour = ChatFormatting.WHITE;
 					}
