@@ -32,12 +32,12 @@ public class ElementalParticleMixin {
             // Elements 1–4 get themed particles. Any other value, 0 included, keeps the vanilla
             // particle.
             ParticleOptions themed = switch (elemental.getElement()) {
-                case 1 -> ParticleTypes.SNOWFLAKE;
-                case 2 -> ParticleTypes.ELECTRIC_SPARK;
+                case ElementalEntity.ELEMENT_FROST -> ParticleTypes.SNOWFLAKE;
+                case ElementalEntity.ELEMENT_LIGHTNING -> ParticleTypes.ELECTRIC_SPARK;
                 // colorFromFloat takes alpha first, so this is fully opaque amber at scale 1.
-                case 3 -> new DustParticleOptions(
+                case ElementalEntity.ELEMENT_EARTH -> new DustParticleOptions(
                         ARGB.colorFromFloat(1f, 0.48f, 0.36f, 0.22f), 1f); // amber dust
-                case 4 -> ParticleTypes.SMALL_GUST;
+                case ElementalEntity.ELEMENT_AIR -> ParticleTypes.SMALL_GUST;
                 default -> particle;
             };
             // Position and velocity are kept from vanilla. Only the particle type changes.
