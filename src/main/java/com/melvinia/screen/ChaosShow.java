@@ -396,9 +396,9 @@ final class ChaosShow {
         float[] vignette;
 
         /** Whirl centres, widths, strengths and timings. */
-        final float[] vx = new float[6], vy = new float[6];
-        final float[] vsig = new float[6], vamp = new float[6];
-        final float[] vstart = new float[6], vdur = new float[6];
+        final float[] vx = new float[VORT], vy = new float[VORT];
+        final float[] vsig = new float[VORT], vamp = new float[VORT];
+        final float[] vstart = new float[VORT], vdur = new float[VORT];
 
         static final int MODES = 3;
         final float[] mw = new float[MODES];
@@ -411,7 +411,7 @@ final class ChaosShow {
         float lift;
 
         /** <b>Cache of the whirl rotations</b> for the last three times asked. */
-        final float[][] turnC = new float[3][6], turnS = new float[3][6];
+        final float[][] turnC = new float[3][VORT], turnS = new float[3][VORT];
         /**
          * NaN never equals any time, so unfilled slots never match.
          */
@@ -515,7 +515,7 @@ final class ChaosShow {
                     0.11f * scaleX, drift * (1.5f + 0.8f * hash(seed, 13, 513)),
                     0.38f, 0.800f);
             // two small, short-lived whirls
-            for (int i = 4; i < 6; i++) {
+            for (int i = 4; i < VORT; i++) {
                 float d = (i == 4 ? -1f : 1f)
                         * (0.10f + 0.12f * hash(seed, 20 + i, 520));
                 setWhirl(i, cx + scaleX * d,
@@ -548,8 +548,8 @@ final class ChaosShow {
             orbP = new float[count];
             jit = new float[count];
             // Six whirl weights per pixel at i * 6 + k, and MODES wave phases at i * MODES + m.
-            vwx = new float[count * 6];
-            vwy = new float[count * 6];
+            vwx = new float[count * VORT];
+            vwy = new float[count * VORT];
             mb = new float[count * MODES];
             w0 = new byte[count];
             h0 = new byte[count];
@@ -568,8 +568,8 @@ final class ChaosShow {
             orbW = Arrays.copyOf(orbW, cap);
             orbP = Arrays.copyOf(orbP, cap);
             jit = Arrays.copyOf(jit, cap);
-            vwx = Arrays.copyOf(vwx, cap * 6);
-            vwy = Arrays.copyOf(vwy, cap * 6);
+            vwx = Arrays.copyOf(vwx, cap * VORT);
+            vwy = Arrays.copyOf(vwy, cap * VORT);
             mb = Arrays.copyOf(mb, cap * MODES);
             w0 = Arrays.copyOf(w0, cap);
             h0 = Arrays.copyOf(h0, cap);
@@ -597,14 +597,14 @@ final class ChaosShow {
             orbP[i] = hash(seed, i, 315) * (float) (2 * Math.PI);
             jit[i] = 0.12f * (hash(seed, i, 316) - 0.5f);
             // Gaussian pull of each whirl times the offset from its centre
-            for (int k2 = 0; k2 < 6; k2++) {
+            for (int k2 = 0; k2 < VORT; k2++) {
                 float dx = px - vx[k2], dy = py - vy[k2];
                 // The weight exp(-d²/σ²) is 1 at the centre and about 0.37 one width away. Because
                 // it multiplies the offset, a pixel at the centre itself does not move.
                 float s = (float) Math.exp(-(dx * dx + dy * dy)
                         / (vsig[k2] * vsig[k2]));
-                vwx[i * 6 + k2] = s * dx;
-                vwy[i * 6 + k2] = s * dy;
+                vwx[i * VORT + k2] = s * dx;
+                vwy[i * VORT + k2] = s * dy;
             }
             for (int m = 0; m < MODES; m++) {
                 mb[i * MODES + m] = mkx[m] * px + mky[m] * py + mph[m];
@@ -754,7 +754,7 @@ final class ChaosShow {
                 if (sh.turnT[i] == t) return i;
             int slot = sh.turnNext;
             sh.turnNext = (slot + 1) % MODES;
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < VORT; i++) {
                 float ang = sh.vamp[i] * twist(t, sh.vstart[i], sh.vdur[i]);
                 // This stores cos - 1 so that place gets the displacement of a rotation about the
                 // whirl centre directly. A zero angle gives zero movement.
@@ -778,11 +778,11 @@ final class ChaosShow {
                 py = sh.y0[i];
             } else {
                 float dx = 0, dy = 0;
-                int base = i * 6;
+                int base = i * VORT;
                 int slot = turnSlot(sh, t);
                 float[] c = sh.turnC[slot], s = sh.turnS[slot];
                 // each whirl rotates the pixel's weighted offset from its centre
-                for (int k = 0; k < 6; k++) {
+                for (int k = 0; k < VORT; k++) {
                     float wx = sh.vwx[base + k], wy = sh.vwy[base + k];
                     dx += c[k] * wx - s[k] * wy;
                     dy += s[k] * wx + c[k] * wy;
