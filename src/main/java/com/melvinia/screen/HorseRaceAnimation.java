@@ -499,7 +499,7 @@ public final class HorseRaceAnimation {
             float lastMult = (1.0f - integralStart) / durFrac[numSegments - 1];
             // Example: if the first 85% averages 1.0, integralStart is 0.85 and lastMult = 0.15 /
             // 0.15 = 1.0. Values outside 0.5 to 1.5 reject the whole draw and retry.
-            if (lastMult >= 0.5f && lastMult <= 1.5f) {
+            if (lastMult >= MIN_MULTIPLIER && lastMult <= MAX_MULTIPLIER) {
                 mults[numSegments - 1] = lastMult;
 
                 for (int i = 0; i < RACE_TICKS; i++) {
@@ -557,7 +557,7 @@ public final class HorseRaceAnimation {
             curve[i] = winnerCurve[i] * factor;
             // The clamp flattens any winner values outside 0.5 to 1.5, for example from a WILD
             // winner.
-            curve[i] = Math.max(0.5f, Math.min(1.5f, curve[i])); // Clamp to limits
+            curve[i] = Math.max(MIN_MULTIPLIER, Math.min(MAX_MULTIPLIER, curve[i])); // Clamp to limits
         }
     }
 
@@ -577,7 +577,7 @@ public final class HorseRaceAnimation {
         // 0.7, leader 1.3, sprint 0.8: areas 0.23 + 0.525 leave 0.245, so endMult = 2 * 0.245 /
         // 0.3 - 0.8 ≈ 0.83.
         endMult = 2.0f * endMult / (1.0f - slowdownEnd) - sprintMult;
-        endMult = Math.max(0.5f, Math.min(1.5f, endMult));
+        endMult = Math.max(MIN_MULTIPLIER, Math.min(MAX_MULTIPLIER, endMult));
 
         for (int i = 0; i < RACE_TICKS; i++) {
             float k = (float) i / RACE_TICKS;
