@@ -42,8 +42,8 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
     // Animation state
     private float animationTime = 0;
     private final Random random = new Random();
-    private final List<InfusionVisuals.Particle> particles = new ArrayList<>(120);
-    private final List<InfusionVisuals.EnergyLine> energyLines = new ArrayList<>(16);
+    private final List<InfusionVisuals.Particle> particles = new ArrayList<>(InfusionVisuals.MAX_PARTICLES);
+    private final List<InfusionVisuals.EnergyLine> energyLines = new ArrayList<>(InfusionVisuals.MAX_ENERGY_LINES);
     private final List<InfusionVisuals.EnergyOrb> energyOrbs = new ArrayList<>();
     private final List<InfusionVisuals.ShockwaveRing> shockwaveRings = new ArrayList<>();
     private float infusionFlashAlpha = 0;
@@ -251,7 +251,7 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
 
         // Ambient spawning stops at 120 particles, which is the list's starting capacity, and
         // pauses during animations.
-        if (particles.size() < 120 && !raceState.isActive() && !transformState.isActive()) {
+        if (particles.size() < InfusionVisuals.MAX_PARTICLES && !raceState.isActive() && !transformState.isActive()) {
             spawnAmbientParticles();
         }
 
