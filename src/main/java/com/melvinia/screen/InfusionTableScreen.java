@@ -477,7 +477,7 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
             : 0f;
 
         // Power bar (bottom of center) - use shown progress only for meters
-        InfusionVisuals.drawPowerBar(graphics, left + 37, top + 52, barShown(itemTime), barFrom,
+        InfusionVisuals.drawPowerBar(graphics, left + InfusionVisuals.POWER_BAR_X, top + InfusionVisuals.POWER_BAR_Y, barShown(itemTime), barFrom,
             barTo, barQ(itemTime), menu.canUpgrade(), powerPercent, animationTime + dt * 0.1f);
 
         // Draw horse race overlay OVER the slots and power bar
@@ -943,12 +943,12 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
         // Power bar tooltip
         int offset = (int) screenShakeX;
         int offsetY = (int) screenShakeY;
-        int powerBarX = leftPos + 37 + offset;
-        int powerBarY = topPos + 52 + offsetY;
+        int powerBarX = leftPos + InfusionVisuals.POWER_BAR_X + offset;
+        int powerBarY = topPos + InfusionVisuals.POWER_BAR_Y + offsetY;
 
         // The bar is 102 by 6 pixels. Both bounds are inclusive.
-        if (mouseX >= powerBarX && mouseX <= powerBarX + 102 &&
-            mouseY >= powerBarY && mouseY <= powerBarY + 6) {
+        if (mouseX >= powerBarX && mouseX <= powerBarX + InfusionVisuals.POWER_BAR_WIDTH &&
+            mouseY >= powerBarY && mouseY <= powerBarY + InfusionVisuals.POWER_BAR_HEIGHT) {
 
             int power = menu.getCurrentPower();
             int required = menu.getRequiredPower();
@@ -1148,9 +1148,9 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
         int gemCenterX = leftPos + GEM_SLOT_X + 8;
         int gemCenterY = topPos + GEM_SLOT_Y + 8;
         // Target the power bar itself, not the front of the sweep.
-        final int barX = leftPos + 37;
-        final int barY = topPos + 52 + 3;
-        final int barW = 102;
+        final int barX = leftPos + InfusionVisuals.POWER_BAR_X;
+        final int barY = topPos + InfusionVisuals.POWER_BAR_Y + 3;
+        final int barW = InfusionVisuals.POWER_BAR_WIDTH;
 
         // Use the already-set power progress (correct for multi-gem)
         float afterProgress = menu.getPowerProgress();
@@ -1211,15 +1211,15 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
             // When an item is in the slot, keep particles within the filled portion.
             // When no item is in the slot, spread particles across the full bar width.
             float powerPercent = menu.hasItem() ? menu.getPowerProgress() : 1f;
-            int barX = leftPos + 37;
-            int barY = topPos + 52;
-            int barW = (int)(102 * powerPercent);
+            int barX = leftPos + InfusionVisuals.POWER_BAR_X;
+            int barY = topPos + InfusionVisuals.POWER_BAR_Y;
+            int barW = (int)(InfusionVisuals.POWER_BAR_WIDTH * powerPercent);
 
             // The width must be above 4 before placing a particle. This also keeps nextInt from
             // receiving 0, which would throw.
             if (barW > 4) {
                 int px = barX + random.nextInt(barW);
-                int py = barY + random.nextInt(6);
+                int py = barY + random.nextInt(InfusionVisuals.POWER_BAR_HEIGHT);
                 float hue = random.nextFloat();
                 int color = InfusionVisuals.lerpColor(0xFF00B3A0, 0xFF00FFCC, hue);
                 particles.add(new InfusionVisuals.Particle(px, py,
