@@ -94,7 +94,7 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
         this.titleLabelY = 5;
 
         empowerButton = new InfusionVisuals.BeveledButton(
-            leftPos + 20, topPos + 60, 64, 12,
+            leftPos + InfusionVisuals.EMPOWER_BUTTON_X, topPos + InfusionVisuals.BUTTON_Y, InfusionVisuals.BUTTON_WIDTH, InfusionVisuals.BUTTON_HEIGHT,
             Component.literal("Empower"),
             button -> {
                 if (this.minecraft != null && this.minecraft.gameMode != null && menu.hasGem()) {
@@ -115,7 +115,7 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
         addRenderableWidget(empowerButton);
 
         infuseButton = new InfusionVisuals.BeveledButton(
-            leftPos + 92, topPos + 60, 64, 12,
+            leftPos + InfusionVisuals.INFUSE_BUTTON_X, topPos + InfusionVisuals.BUTTON_Y, InfusionVisuals.BUTTON_WIDTH, InfusionVisuals.BUTTON_HEIGHT,
             Component.literal("Infuse"),
             button -> {
                 // Every value is read before the packet goes out, so the race is built from what
