@@ -1016,9 +1016,9 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
 
         // Affix tooltips
         if (menu.hasItem()) {
-            int affixBoxX = leftPos + 140 + offset;
-            int itemNameX = leftPos + 56 + offset;
-            int affixY = topPos + 5 + offsetY;
+            int affixBoxX = leftPos + InfusionVisuals.BONUS_DISPLAY_X + offset;
+            int itemNameX = leftPos + InfusionVisuals.AFFIX_DISPLAY_X + offset;
+            int affixY = topPos + InfusionVisuals.AFFIX_DISPLAY_Y + offsetY;
             List<InfusionTableScreenHandler.AffixDisplayData> affixes = menu.getItemAffixes();
             
             // Calculate size-dependent spacing
@@ -1041,9 +1041,9 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
                 int affixY2 = affixY + 2 + centeringOffset + (i * scaledOffset);
 
                 // Check hover on both icon (x: 140-160) and text (x: 56-140)
-                boolean onIcon = mouseX >= affixBoxX && mouseX <= affixBoxX + 20 && mouseY >= affixY2 - 1 && mouseY <= affixY2 + scaledHeight - 1;
+                boolean onIcon = mouseX >= affixBoxX && mouseX <= affixBoxX + InfusionVisuals.BONUS_DISPLAY_WIDTH && mouseY >= affixY2 - 1 && mouseY <= affixY2 + scaledHeight - 1;
                 // The text area runs 84 pixels, from x 56 up to the icon column at x 140.
-                boolean onText = mouseX >= itemNameX && mouseX <= itemNameX + 84 && mouseY >= affixY2 - 1 && mouseY <= affixY2 + scaledHeight - 1;
+                boolean onText = mouseX >= itemNameX && mouseX <= itemNameX + InfusionVisuals.AFFIX_DISPLAY_WIDTH && mouseY >= affixY2 - 1 && mouseY <= affixY2 + scaledHeight - 1;
 
                 if (onIcon || onText) {
                     InfusionTableScreenHandler.AffixDisplayData affix = affixes.get(i);
