@@ -860,14 +860,14 @@ public final class HorseRaceAnimation {
         if (data.isEmpty()) return;
 
         Rows l = Rows.of(data.size());
-        int treeX = panelX + 56;
-        int boxW = 84;
-        int contentY = panelY + 5;
+        int treeX = panelX + InfusionVisuals.AFFIX_DISPLAY_X;
+        int boxW = InfusionVisuals.AFFIX_DISPLAY_WIDTH;
+        int contentY = panelY + InfusionVisuals.AFFIX_DISPLAY_Y;
         float tick2 = tick * 10.0f + pt;
 
         for (int i = 0; i < data.size(); i++) { // track mats, matching the panel's other slot plates
             int rowY = l.rowY(contentY, i);
-            ArcaneAnvilVisuals.drawEnchantingSlotBackground(g, panelX + 140, rowY - 1, 20, l.h());
+            ArcaneAnvilVisuals.drawEnchantingSlotBackground(g, panelX + InfusionVisuals.BONUS_DISPLAY_X, rowY - 1, InfusionVisuals.BONUS_DISPLAY_WIDTH, l.h());
             ArcaneAnvilVisuals.drawEnchantingSlotBackground(g, treeX, rowY - 1, boxW, l.h());
         }
 
@@ -880,7 +880,7 @@ public final class HorseRaceAnimation {
             float u = state.clock + pt;
             if (state.track != null) u = Math.min(u, endU(state)); // freeze on the finish frame
             drawLiveLanes(g, state, l, treeX, contentY, u, tick2, thin);
-            drawLiveRows(g, state, l, current, fmt, treeX, panelX + 140, contentY, u, tick2, font);
+            drawLiveRows(g, state, l, current, fmt, treeX, panelX + InfusionVisuals.BONUS_DISPLAY_X, contentY, u, tick2, font);
             return;
         }
 
