@@ -588,8 +588,8 @@ public class InfusionTableScreen extends AbstractContainerScreen<InfusionTableSc
                 RaceInk.light(graphics, 24.0f, 10.0f, 11.0f, 0x00FFCC, strength);
             }
             // The black shadow is drawn one pixel down and right, before the coloured text.
-            graphics.text(font, displayText, 12 + 1, 6 + 1, 0xFF000000, false);
-            graphics.text(font, displayText, 12, 6, TextInk.opaque(displayColor), false);
+            graphics.text(font, displayText, 12 + 1, InfusionVisuals.LEVEL_TEXT_Y + 1, 0xFF000000, false);
+            graphics.text(font, displayText, 12, InfusionVisuals.LEVEL_TEXT_Y, TextInk.opaque(displayColor), false);
         }
 
         graphics.text(font, this.playerInventoryTitle, 8, this.inventoryLabelY, 0xFF404040, false);
