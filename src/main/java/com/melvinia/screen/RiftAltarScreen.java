@@ -965,15 +965,14 @@ public class RiftAltarScreen extends AbstractContainerScreen<RiftAltarScreenHand
     }
 
     private void drawHpBarCustom(GuiGraphicsExtractor graphics, int x, int y, int w, int h, String label) {
-        int borderDark = 0xFF333333;
-        int borderBright = 0xFF777777;
-        int bgDarkRed = 0xFF442222;
-        graphics.fill(x, y, x + w, y + h, bgDarkRed);
+        int borderDark = RiftAltarVisuals.COLOR_INSET_SHADOW;
+        int borderBright = RiftAltarVisuals.COLOR_INSET_HIGHLIGHT;
+        graphics.fill(x, y, x + w, y + h, RiftAltarVisuals.COLOR_HP_BG);
         graphics.fill(x, y, x + w, y + 1, borderDark);
         graphics.fill(x, y, x + 1, y + h, borderDark);
         graphics.fill(x, y + h - 1, x + w, y + h, borderBright);
         graphics.fill(x + w - 1, y, x + w, y + h, borderBright);
-        graphics.fill(x + 1, y + 1, x + w - 1, y + h - 1, 0xFFDD3333);
+        graphics.fill(x + 1, y + 1, x + w - 1, y + h - 1, RiftAltarVisuals.COLOR_HP_FILL);
         String text = label;
         // Centres text of height 8 × HP_TEXT_SCALE = 5.36 px. For h = 7 that gives (7 − 5.36) / 2
         // = 0.82, truncated to 0, plus 1, which is one pixel below the bar top.
