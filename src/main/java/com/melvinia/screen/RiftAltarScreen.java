@@ -892,7 +892,7 @@ public class RiftAltarScreen extends AbstractContainerScreen<RiftAltarScreenHand
 
         // Panel headers
         if (tier == TIER_UNKNOWN) {
-            RiftAltarVisuals.drawScaledCenteredText(graphics, font, "Waves: ???", LEFT_CENTER_X, titleLabelY, 0xFFAA55FF, 0.85F);
+            RiftAltarVisuals.drawScaledCenteredText(graphics, font, "Waves: ???", LEFT_CENTER_X, titleLabelY, RiftAltarVisuals.COLOR_MYSTERY, 0.85F);
         } else {
             int wc = RiftExpectedMobs.getWaveCount(level);
             RiftAltarVisuals.drawScaledCenteredText(graphics, font, "Waves: " + wc, LEFT_CENTER_X, titleLabelY, 0xFFFF55, 0.85F);
@@ -936,7 +936,7 @@ public class RiftAltarScreen extends AbstractContainerScreen<RiftAltarScreenHand
         // Boss name
         RiftBossPool.FinalBossDef boss = RiftExpectedMobs.getBoss(level);
         if (unknown) {
-            RiftAltarVisuals.drawScaledCenteredText(graphics, font, "???", LEFT_CENTER_X, BOSS_NAME_Y, 0xFFAA55FF, LABEL_SCALE);
+            RiftAltarVisuals.drawScaledCenteredText(graphics, font, "???", LEFT_CENTER_X, BOSS_NAME_Y, RiftAltarVisuals.COLOR_MYSTERY, LABEL_SCALE);
         } else if (boss != null) {
             // A colour code that TextColor cannot map falls back to red.
             TextColor nameColor = TextColor.fromLegacyFormat(boss.nameColor());
@@ -1087,7 +1087,7 @@ public class RiftAltarScreen extends AbstractContainerScreen<RiftAltarScreenHand
 
         if (unknown) {
             RiftAltarVisuals.drawScaledCenteredText(graphics, font, "???", RIGHT_CENTER_X,
-                    PER_LEVEL_STATS_Y + 3, 0xFFAA55FF, PER_LEVEL_SCALE);
+                    PER_LEVEL_STATS_Y + 3, RiftAltarVisuals.COLOR_MYSTERY, PER_LEVEL_SCALE);
             return;
         }
 
@@ -1570,7 +1570,7 @@ public class RiftAltarScreen extends AbstractContainerScreen<RiftAltarScreenHand
         int previewLevel = shownLevel();
         int previewTier = getTier();
         if (previewTier == TIER_UNKNOWN) {
-            RiftAltarVisuals.drawScaledCenteredText(graphics, font, "??? | ??? | ???", x + LEFT_CENTER_X, y + STATS_ROW_Y, 0xFFAA55FF, STATS_SCALE);
+            RiftAltarVisuals.drawScaledCenteredText(graphics, font, "??? | ??? | ???", x + LEFT_CENTER_X, y + STATS_ROW_Y, RiftAltarVisuals.COLOR_MYSTERY, STATS_SCALE);
         } else {
             var boss = RiftExpectedMobs.getBoss(previewLevel);
             if (boss != null && previewEntity != null) {
@@ -1583,7 +1583,7 @@ public class RiftAltarScreen extends AbstractContainerScreen<RiftAltarScreenHand
         int themeLevel = shownLevel();
         int themeTier = getTier();
         if (themeTier == TIER_UNKNOWN) {
-            RiftAltarVisuals.drawScaledCenteredText(graphics, font, "???", x + LEFT_CENTER_X, y + THEME_NAME_Y, 0xFFAA55FF, SMALL_SCALE);
+            RiftAltarVisuals.drawScaledCenteredText(graphics, font, "???", x + LEFT_CENTER_X, y + THEME_NAME_Y, RiftAltarVisuals.COLOR_MYSTERY, SMALL_SCALE);
         } else {
             String themeName = RiftExpectedMobs.getThemeName(themeLevel);
             if (themeName != null) {
