@@ -267,8 +267,8 @@ public class ModAttributes {
      */
     public static void register() {
         // Mark these vanilla attributes syncable.
-        ((Attribute) Attributes.ATTACK_DAMAGE.value()).setSyncable(true);
-        ((Attribute) Attributes.ATTACK_KNOCKBACK.value()).setSyncable(true);
-        ((Attribute) Attributes.KNOCKBACK_RESISTANCE.value()).setSyncable(true);
+        Attributes.ATTACK_DAMAGE.value().setSyncable(true);
+        Attributes.ATTACK_KNOCKBACK.value().setSyncable(true);
+        Attributes.KNOCKBACK_RESISTANCE.value().setSyncable(true);
     }
 }
