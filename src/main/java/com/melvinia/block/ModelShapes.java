@@ -1,7 +1,6 @@
 package com.melvinia.block;
 
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.Direction;
@@ -58,7 +57,7 @@ public final class ModelShapes {
             // the value and Shapes.box, not the pixel-based box. For example, a front box spanning
             // x 0.125 to 0.875 and z 0 to 0.125 becomes x 0.875 to 1 and z 0.125 to 0.875, so the
             // front moves onto the east face.
-            for (AABB aabb : (List<AABB>) shape.toAabbs()) {
+            for (AABB aabb : shape.toAabbs()) {
                 next = Shapes.or(next, Shapes.box(
                     1 - aabb.maxZ, aabb.minY, aabb.minX,
                     1 - aabb.minZ, aabb.maxY, aabb.maxX));
