@@ -619,7 +619,7 @@ public class AthanorBlockEntity extends BlockEntity implements MenuProvider, Con
                 .getRecipesFor(ModRecipes.CALCINATION_TYPE,
                         new SingleRecipeInput(stack), level)
                 .findFirst()
-                .map(holder -> (com.melvinia.recipe.CalcinationRecipe) holder.value())
+                .map(holder -> holder.value())
                 .orElse(null);
     }
 
