@@ -66,7 +66,7 @@ public final class SummonRolls {
             // Budget 1.0 with draws 0.2 and 0.6: shares of 0.25 and 0.75.
             double points = budget * w[i] / total;
             // 100 points equal a full roll. The result is capped at 1.0.
-            double newPower = Math.min(1.0, (double) m.rollPercent() + points / 100.0);
+            double newPower = Math.min(1.0, m.rollPercent() + points / 100.0);
             // Same value computation the anvil uses when re-rolling at a new power.
             ArcaneAnvilBlockEntity.InheritedValue iv = ArcaneAnvilBlockEntity.computeInheritedValue(
                     stack, data, m.attributeId(), m.isNegative(), newPower, i, level, null);
