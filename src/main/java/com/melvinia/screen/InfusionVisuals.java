@@ -1150,6 +1150,6 @@ public final class InfusionVisuals {
         // each side.
         g.fill(x - 1, markerY, x + w + 1, markerY + 2, centerColor);
         // Center cross accent
-        g.fill((int)(x + w / 2) - 1, markerY, (int)(x + w / 2) + 1, markerY + 2, 0xFFFFFFFF);
+        g.fill((x + w / 2) - 1, markerY, (x + w / 2) + 1, markerY + 2, 0xFFFFFFFF);
     }
 }
