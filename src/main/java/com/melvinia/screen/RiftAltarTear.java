@@ -495,6 +495,6 @@ final class RiftAltarTear {
   private static int argb(float a, int rgb) {
     // Alpha is rounded to 0..255 and clamped, so values above 1 or below 0 cannot overflow into
     // the colour bits.
-    return ((int) Math.max(0, Math.min(255, Math.round(a * 255))) << 24) | (rgb & 0xffffff);
+    return (Math.max(0, Math.min(255, Math.round(a * 255))) << 24) | (rgb & 0xffffff);
   }
 }
