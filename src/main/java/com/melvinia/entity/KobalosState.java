@@ -79,8 +79,7 @@ public class KobalosState extends SavedData implements SavedFiles.Writes {
         }
         // The floor is capped at the ceiling so it can never exceed it. With defaults it is 30 /
         // 45 ≈ 0.667, so a factor of 0.5 becomes 0.667.
-        double floor = Math.max(Math.min(KobalosTuning.minHealth(), KobalosTuning.healthCeiling()) / base, value);
-        return floor;
+        return Math.max(Math.min(KobalosTuning.minHealth(), KobalosTuning.healthCeiling()) / base, value);
     }
 
     public long lastMet(UUID player) {
