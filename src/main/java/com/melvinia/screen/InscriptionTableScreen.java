@@ -782,12 +782,12 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       }
 
       for (int row = 0; row < rows && this.mobScroll + row < list.size(); row++) {
-         RitualMobCostsPayload.Entry list2 = list.get(this.mobScroll + row);
+         RitualMobCostsPayload.Entry entry = list.get(this.mobScroll + row);
          int ry = listTop + row * 11;
          // A mob the current glyphs cannot reach is drawn dim, gets no hover highlight and cannot
          // be selected.
-         boolean reach = this.reaches(list2.cost());
-         boolean sel = list2.entityId().equals(this.selectedMob);
+         boolean reach = this.reaches(entry.cost());
+         boolean sel = entry.entityId().equals(this.selectedMob);
          boolean hover = mouseX >= lx && mouseX < lx + nw && mouseY >= ry && mouseY < ry + 11;
          if (sel) {
             gfx.fill(lx, ry, lx + nw, ry + 11, SEL_BG);
@@ -796,12 +796,12 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
             gfx.fill(lx, ry, lx + nw, ry + 11, 587202559);
          }
 
-         String costStr = String.valueOf(list2.cost());
+         String costStr = String.valueOf(entry.cost());
          int costW = this.font.width(costStr);
          gfx.text(this.font, Component.literal(costStr), lx + nw - costW - 2, ry + 2, TextInk.opaque(reach ? GOLD : LOCK), false);
          gfx.text(
             this.font,
-            Component.literal(this.font.plainSubstrByWidth(mobName(list2), nw - costW - 8)),
+            Component.literal(this.font.plainSubstrByWidth(mobName(entry), nw - costW - 8)),
             lx + 3,
             ry + 2,
             TextInk.opaque(reach ? TXT : LOCK),
