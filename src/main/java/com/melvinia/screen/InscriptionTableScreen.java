@@ -413,7 +413,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
    private int visibleRows() {
       // List rows are 11 px tall, starting 48 px below the top of the panel.
-      return (InscriptionLayout.LIST_BOTTOM - 48) / 11;
+      return (InscriptionLayout.LIST_BOTTOM - InscriptionLayout.LIST_TOP) / InscriptionLayout.LIST_ROW_H;
    }
 
    private int maxScroll() {
@@ -671,7 +671,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       this.drawSmallCount(gfx, SigilClientState.count() + "/" + this.ids().size(), lx + 2 + this.font.width("Sigils") + 4, y + 12 + 2);
       gfx.fill(lx, y + 23, lx + w, y + 23 + 1, DIVIDER);
       this.drawSearchWell(gfx, x, y);
-      int listTop = y + 48;
+      int listTop = y + InscriptionLayout.LIST_TOP;
       int listBottom = y + InscriptionLayout.LIST_BOTTOM;
       int rows = this.visibleRows();
       List<String> ids = this.filteredIds();
@@ -683,16 +683,16 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
       for (int row = 0; row < rows && this.scroll + row < count; row++) {
          int index = this.scroll + row;
-         int ry = listTop + row * 11;
+         int ry = listTop + row * InscriptionLayout.LIST_ROW_H;
          boolean isNone = index == 0;
          String id = isNone ? null : ids.get(index - 1);
          boolean sel = isNone ? this.selected == null : id.equals(this.selected);
-         boolean hover = mouseX >= lx && mouseX < lx + w && mouseY >= ry && mouseY < ry + 11;
+         boolean hover = mouseX >= lx && mouseX < lx + w && mouseY >= ry && mouseY < ry + InscriptionLayout.LIST_ROW_H;
          if (sel) {
-            gfx.fill(lx, ry, lx + w, ry + 11, SEL_BG);
-            gfx.fill(lx, ry, lx + 2, ry + 11, GOLD);
+            gfx.fill(lx, ry, lx + w, ry + InscriptionLayout.LIST_ROW_H, SEL_BG);
+            gfx.fill(lx, ry, lx + 2, ry + InscriptionLayout.LIST_ROW_H, GOLD);
          } else if (hover) {
-            gfx.fill(lx, ry, lx + w, ry + 11, 587202559);
+            gfx.fill(lx, ry, lx + w, ry + InscriptionLayout.LIST_ROW_H, 587202559);
          }
 
          if (isNone) {
@@ -734,7 +734,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
       gfx.disableScissor();
       if (this.scroll > 0) {
-         this.drawScrollHint(gfx, lx + w / 2, y + 48 - 7, "▲ Scroll");
+         this.drawScrollHint(gfx, lx + w / 2, y + InscriptionLayout.LIST_TOP - 7, "▲ Scroll");
       }
 
       if (this.scroll < this.maxScroll()) {
@@ -758,7 +758,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       this.drawSmallCount(gfx, String.valueOf(list.size()), lx + 2 + this.font.width("Mobs") + 4, y + 12 + 2);
       gfx.fill(lx, y + 23, lx + nw, y + 23 + 1, DIVIDER);
       this.drawSearchWell(gfx, x, y);
-      int listTop = y + 48;
+      int listTop = y + InscriptionLayout.LIST_TOP;
       int listBottom = y + InscriptionLayout.LIST_BOTTOM;
       int rows = this.visibleRows();
       this.mobScroll = Math.max(0, Math.min(this.mobScroll, this.maxMobScroll()));
@@ -783,17 +783,17 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
       for (int row = 0; row < rows && this.mobScroll + row < list.size(); row++) {
          RitualMobCostsPayload.Entry entry = list.get(this.mobScroll + row);
-         int ry = listTop + row * 11;
+         int ry = listTop + row * InscriptionLayout.LIST_ROW_H;
          // A mob the current glyphs cannot reach is drawn dim, gets no hover highlight and cannot
          // be selected.
          boolean reach = this.reaches(entry.cost());
          boolean sel = entry.entityId().equals(this.selectedMob);
-         boolean hover = mouseX >= lx && mouseX < lx + nw && mouseY >= ry && mouseY < ry + 11;
+         boolean hover = mouseX >= lx && mouseX < lx + nw && mouseY >= ry && mouseY < ry + InscriptionLayout.LIST_ROW_H;
          if (sel) {
-            gfx.fill(lx, ry, lx + nw, ry + 11, SEL_BG);
-            gfx.fill(lx, ry, lx + 2, ry + 11, GOLD);
+            gfx.fill(lx, ry, lx + nw, ry + InscriptionLayout.LIST_ROW_H, SEL_BG);
+            gfx.fill(lx, ry, lx + 2, ry + InscriptionLayout.LIST_ROW_H, GOLD);
          } else if (hover && reach) {
-            gfx.fill(lx, ry, lx + nw, ry + 11, 587202559);
+            gfx.fill(lx, ry, lx + nw, ry + InscriptionLayout.LIST_ROW_H, 587202559);
          }
 
          String costStr = String.valueOf(entry.cost());
@@ -811,7 +811,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
       gfx.disableScissor();
       if (this.mobScroll > 0) {
-         this.drawScrollHint(gfx, lx + nw / 2, y + 48 - 7, "▲ Scroll");
+         this.drawScrollHint(gfx, lx + nw / 2, y + InscriptionLayout.LIST_TOP - 7, "▲ Scroll");
       }
 
       if (this.mobScroll < this.maxMobScroll()) {
@@ -2122,12 +2122,12 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
       int lx = this.leftPos + 10;
       int w = 72;
-      int listTop = this.topPos + 48;
+      int listTop = this.topPos + InscriptionLayout.LIST_TOP;
       int listBottom = this.topPos + InscriptionLayout.LIST_BOTTOM;
       if (this.tab == Tab.ATTRIBUTES && mouseX >= lx && mouseX < lx + w && mouseY >= listTop && mouseY < listBottom) {
          // The hovered row is worked out the same way as in mouseClicked: index 0 is "None" and
          // index k is filtered id k - 1.
-         int row = (mouseY - listTop) / 11;
+         int row = (mouseY - listTop) / InscriptionLayout.LIST_ROW_H;
          List<String> ids = this.filteredIds();
          if (row < this.visibleRows() && this.scroll + row < ids.size() + 1) {
             int index = this.scroll + row;
@@ -2155,7 +2155,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
       }
 
       if (this.tab == Tab.MOBS && mouseX >= lx && mouseX < lx + w && mouseY >= listTop && mouseY < listBottom) {
-         int row = (mouseY - listTop) / 11;
+         int row = (mouseY - listTop) / InscriptionLayout.LIST_ROW_H;
          List<RitualMobCostsPayload.Entry> mobs = this.filteredMobs();
          if (row < this.visibleRows() && this.mobScroll + row < mobs.size()) {
             RitualMobCostsPayload.Entry e = mobs.get(this.mobScroll + row);
@@ -2285,7 +2285,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
       int lx = this.leftPos + 10;
       int w = 72;
-      int listTop = this.topPos + 48;
+      int listTop = this.topPos + InscriptionLayout.LIST_TOP;
       int listBottom = this.topPos + InscriptionLayout.LIST_BOTTOM;
       if (btn == 1) {
          for (int t = 0; t < 3; t++) {
@@ -2310,7 +2310,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
 
       boolean inList = this.tab == Tab.ATTRIBUTES || this.tab == Tab.MOBS;
       if (btn == 1 && inList && mx >= lx && mx < lx + w && my >= listTop && my < listBottom) {
-         int row = (int)((my - listTop) / 11.0);
+         int row = (int)((my - listTop) / InscriptionLayout.LIST_ROW_H);
          if (this.tab == Tab.MOBS) {
             List<RitualMobCostsPayload.Entry> mobs = this.filteredMobs();
             if (row < this.visibleRows() && this.mobScroll + row < mobs.size()) {
@@ -2347,7 +2347,7 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    public boolean mouseScrolled(double mx, double my, double h, double v) {
       int lx = this.leftPos + 10;
       int w = 72;
-      int listTop = this.topPos + 48;
+      int listTop = this.topPos + InscriptionLayout.LIST_TOP;
       int listBottom = this.topPos + InscriptionLayout.LIST_BOTTOM;
       boolean inList = this.tab == Tab.ATTRIBUTES || this.tab == Tab.MOBS;
       if (inList && mx >= lx && mx < lx + w && my >= listTop && my < listBottom) {
