@@ -720,13 +720,12 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
                long age = System.currentTimeMillis() - df;
                if (age < DISCOVER_ANIM_MS) {
                   float p = (float)age / DISCOVER_ANIM_MS;
-                  int ry2 = 11;
-                  gfx.fill(lx, ry, lx + w, ry + ry2, (int)((1.0F - p) * 90.0F) << 24 | 0x8e2b62);
+                  gfx.fill(lx, ry, lx + w, ry + InscriptionLayout.LIST_ROW_H, (int)((1.0F - p) * 90.0F) << 24 | 0x8e2b62);
                   int sx = lx + (int)(p * (w + 6)) - 3;
                   int fa = (int)(Math.sin(Math.min(1.0F, p) * Math.PI) * 230.0);
-                  gfx.fill(sx, ry, sx + 2, ry + ry2, fa << 24 | 0xfffff0);
-                  gfx.fill(sx - 2, ry, sx, ry + ry2, fa / 2 << 24 | 0xfffff0);
-                  gfx.outline(lx, ry, w, ry2, (int)((1.0F - p) * 210.0F) << 24 | 0xe7c879);
+                  gfx.fill(sx, ry, sx + 2, ry + InscriptionLayout.LIST_ROW_H, fa << 24 | 0xfffff0);
+                  gfx.fill(sx - 2, ry, sx, ry + InscriptionLayout.LIST_ROW_H, fa / 2 << 24 | 0xfffff0);
+                  gfx.outline(lx, ry, w, InscriptionLayout.LIST_ROW_H, (int)((1.0F - p) * 210.0F) << 24 | 0xe7c879);
                }
             }
          }
