@@ -665,8 +665,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    }
 
    private void drawList(GuiGraphicsExtractor gfx, int x, int y, int mouseX, int mouseY) {
-      int lx = x + 10;
-      int w = 72;
+      int lx = x + InscriptionLayout.LIST_X;
+      int w = InscriptionLayout.LIST_W;
       gfx.text(this.font, Component.literal("Sigils"), lx + 2, y + 12, MUTED, false);
       this.drawSmallCount(gfx, SigilClientState.count() + "/" + this.ids().size(), lx + 2 + this.font.width("Sigils") + 4, y + 12 + 2);
       gfx.fill(lx, y + 23, lx + w, y + 23 + 1, DIVIDER);
@@ -742,8 +742,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    }
 
    private void drawMobList(GuiGraphicsExtractor gfx, int x, int y, int mouseX, int mouseY) {
-      int lx = x + 10;
-      int nw = 72;
+      int lx = x + InscriptionLayout.LIST_X;
+      int nw = InscriptionLayout.LIST_W;
       gfx.text(this.font, Component.literal("Mobs"), lx + 2, y + 12, MUTED, false);
       String ncLabel = "Numen";
       float sc = 0.75F;
@@ -2119,8 +2119,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          );
       }
 
-      int lx = this.leftPos + 10;
-      int w = 72;
+      int lx = this.leftPos + InscriptionLayout.LIST_X;
+      int w = InscriptionLayout.LIST_W;
       int listTop = this.topPos + InscriptionLayout.LIST_TOP;
       int listBottom = this.topPos + InscriptionLayout.LIST_BOTTOM;
       if (this.tab == Tab.ATTRIBUTES && mouseX >= lx && mouseX < lx + w && mouseY >= listTop && mouseY < listBottom) {
@@ -2282,8 +2282,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
          this.setFocused(null);
       }
 
-      int lx = this.leftPos + 10;
-      int w = 72;
+      int lx = this.leftPos + InscriptionLayout.LIST_X;
+      int w = InscriptionLayout.LIST_W;
       int listTop = this.topPos + InscriptionLayout.LIST_TOP;
       int listBottom = this.topPos + InscriptionLayout.LIST_BOTTOM;
       if (btn == 1) {
@@ -2344,8 +2344,8 @@ public class InscriptionTableScreen extends AbstractContainerScreen<InscriptionT
    }
 
    public boolean mouseScrolled(double mx, double my, double h, double v) {
-      int lx = this.leftPos + 10;
-      int w = 72;
+      int lx = this.leftPos + InscriptionLayout.LIST_X;
+      int w = InscriptionLayout.LIST_W;
       int listTop = this.topPos + InscriptionLayout.LIST_TOP;
       int listBottom = this.topPos + InscriptionLayout.LIST_BOTTOM;
       boolean inList = this.tab == Tab.ATTRIBUTES || this.tab == Tab.MOBS;
