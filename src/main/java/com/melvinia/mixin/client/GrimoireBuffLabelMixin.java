@@ -36,9 +36,9 @@ public class GrimoireBuffLabelMixin {
         // Walks every registered attribute; only modifiers whose id path starts with "grimoire_"
         // count, and pieces are joined with ", " in registry order.
         for (Holder.Reference<Attribute> attribute : BuiltInRegistries.ATTRIBUTE.listElements().toList()) {
-            AttributeInstance instance2 = player.getAttribute(attribute);
-            if (instance2 == null) continue;
-            for (AttributeModifier modifier : instance2.getModifiers()) {
+            AttributeInstance attributeInstance = player.getAttribute(attribute);
+            if (attributeInstance == null) continue;
+            for (AttributeModifier modifier : attributeInstance.getModifiers()) {
                 if (!modifier.id().getPath().startsWith("grimoire_")) continue;
                 Identifier key = attribute.key().identifier();
                 String piece = AttributeFormat.formatValue(key, modifier.amount()) + " " + AttributeFormat.getDisplayName(key);
