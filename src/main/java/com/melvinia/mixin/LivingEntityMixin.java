@@ -795,7 +795,7 @@ public abstract class LivingEntityMixin extends Entity {
         if (armorPenetration > 1.0e-6) {
             // Armor penetration adds a flat bonus from the attacker's armor. For example, 20 armor
             // × 0.5 × 0.4 = 4.0 extra before the crit roll.
-            reflected += attacker.getArmorValue() * armorPenetration * 0.4d;
+            reflected += attacker.getArmorValue() * armorPenetration * com.melvinia.util.CombatConstants.ARMOR_PEN_COEFFICIENT;
         }
         reflected *= com.melvinia.util.DamageCalc.rollCritMultiplier(livingSelf);
         // Set before hurt so a nested reflect on this entity returns early. It is cleared in
