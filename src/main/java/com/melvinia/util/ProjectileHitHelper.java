@@ -79,7 +79,7 @@ public final class ProjectileHitHelper {
             if (armorPen > 1e-06) {
                 // Flat damage is added before the multipliers, so they scale it. For example, 20
                 // armor with 0.5 penetration adds 4.
-                critDamage += living.getArmorValue() * armorPen * 0.4;
+                critDamage += living.getArmorValue() * armorPen * CombatConstants.ARMOR_PEN_COEFFICIENT;
             }
 
             // Low HP Damage
