@@ -101,7 +101,7 @@ public final class CreatureStrike {
         // penetration 0.5 adds 10 * 0.5 * 0.4 = 2 flat damage. It is added before the multipliers
         // below, so they scale it too.
         if (armorPen > 1.0e-6) {
-            dmg += (float) (self.getArmorValue() * armorPen * 0.4);
+            dmg += (float) (self.getArmorValue() * armorPen * CombatConstants.ARMOR_PEN_COEFFICIENT);
         }
 
         // Backstab: a bonus when striking from behind.
