@@ -1,6 +1,7 @@
 package com.melvinia.effect;
 
 import com.melvinia.entity.CombatFxEntity;
+import com.melvinia.util.CombatConstants;
 import com.melvinia.util.DamageCalc;
 
 import java.util.UUID;
@@ -40,7 +41,7 @@ public class SpellsurgeEffect extends MobEffect {
         if (entry == null) return true;
 
         // Detonate once the bank covers the remaining health.
-        if (entry.damageBank >= entity.getHealth() && entry.damageBank > 1e-6) {
+        if (entry.damageBank >= entity.getHealth() && entry.damageBank > CombatConstants.EPSILON) {
             detonate(entity, entry);
             // Returning false removes the effect now that the bank is spent.
             return false;
@@ -51,7 +52,7 @@ public class SpellsurgeEffect extends MobEffect {
         // every tick, so we can catch this before duration hits 0.
         MobEffectInstance inst = entity.getEffect(ModEffects.SPELLSURGE);
         if (inst != null && inst.getDuration() <= 1) {
-            if (entry.damageBank > 1e-6) {
+            if (entry.damageBank > CombatConstants.EPSILON) {
                 detonate(entity, entry);
             } else {
                 // An empty bank just drops the tracker entry so it doesn't outlive the effect.
@@ -96,7 +97,7 @@ public class SpellsurgeEffect extends MobEffect {
         if (!(entity.level() instanceof ServerLevel sl)) return;
 
         float bank = entry.damageBank;
-        if (bank <= 1e-6) {
+        if (bank <= CombatConstants.EPSILON) {
             SpellsurgeTracker.clear(entity.getUUID());
             return;
         }
