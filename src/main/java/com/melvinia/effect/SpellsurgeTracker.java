@@ -1,5 +1,6 @@
 package com.melvinia.effect;
 
+import com.melvinia.util.CombatConstants;
 import com.melvinia.util.DamageCalc;
 
 import java.util.Map;
@@ -88,13 +89,13 @@ public class SpellsurgeTracker {
             bankedDamage *= 0.5f;
         }
 
-        if (entry.critRate > 1e-6
+        if (entry.critRate > CombatConstants.EPSILON
                 && ThreadLocalRandom.current().nextDouble() < entry.critRate) {
             // Crit multiplier is 1.5 plus critDamage, never below 1.0: critDamage 0.5 gives 2.0,
             // while -0.8 gives 1.0 rather than 0.7.
             bankedDamage *= Math.max(1.0f, 1.5f + (float) entry.critDamage);
             // A super-crit is only rolled after a normal crit has landed.
-            if (entry.superCritRate > 1e-6) {
+            if (entry.superCritRate > CombatConstants.EPSILON) {
                 int superProcs = DamageCalc.rollSuperCritProcs(entry.superCritRate);
                 bankedDamage *= DamageCalc.superCritFactor(superProcs);
             }
