@@ -3,6 +3,7 @@ package com.melvinia.effect;
 import com.melvinia.attribute.ModAttributes;
 import com.melvinia.entity.CombatFxEntity;
 import com.melvinia.util.AoeBurst;
+import com.melvinia.util.CombatConstants;
 import com.melvinia.util.CreatureStrike;
 import com.melvinia.util.DamageCalc;
 import com.melvinia.util.MeleeEffects;
@@ -341,7 +342,7 @@ public final class WhirlwindTracker {
                 for (int h = 0; h < hits && target.isAlive(); h++) {
                     // Rolled per hit so multi-hit AoE hits crit independently.
                     double critRate = attacker.getAttributeValue(ModAttributes.CRITICAL_RATE);
-                    boolean isCrit = critRate > 1.0e-6
+                    boolean isCrit = critRate > CombatConstants.EPSILON
                             && ThreadLocalRandom.current().nextDouble() < critRate;
                     int critExtra = 0;
                     float critDamageBonus = 1.0F;
@@ -421,11 +422,11 @@ public final class WhirlwindTracker {
 
     private static int rollExtraHits(LivingEntity attacker) {
         double val = attacker.getAttributeValue(ModAttributes.DOUBLE_HIT);
-        if (val <= 1.0e-6) return 0;
+        if (val <= CombatConstants.EPSILON) return 0;
         // 1.4 gives one guaranteed extra hit, plus a 40% chance of a second.
         int flat = (int) val;
         double frac = val - flat;
-        if (frac > 1.0e-6 && ThreadLocalRandom.current().nextDouble() < frac) flat++;
+        if (frac > CombatConstants.EPSILON && ThreadLocalRandom.current().nextDouble() < frac) flat++;
         return flat;
     }
 
