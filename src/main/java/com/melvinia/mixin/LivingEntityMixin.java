@@ -109,7 +109,7 @@ public abstract class LivingEntityMixin extends Entity {
     private boolean melvinia$rollChance(double chance) {
         // Chances at or below 1e-6, including zero and negative values, never roll true. A chance
         // of 1.0 or more always does.
-        return chance > 1.0e-6 && ThreadLocalRandom.current().nextDouble() < chance;
+        return chance > com.melvinia.util.CombatConstants.EPSILON && ThreadLocalRandom.current().nextDouble() < chance;
     }
 
     /** Attribute value on this entity, or 0 when the attribute is not present. */
@@ -336,7 +336,7 @@ public abstract class LivingEntityMixin extends Entity {
         double dodgeLevel = Math.max(0.0, melvinia$getAttributeValue(
                 com.melvinia.attribute.ModAttributes.DODGE));
         // Chance is 1 - 2^-level. Level 1 gives 50 %, level 2 gives 75 %, level 3 gives 87.5 %.
-        if (dodgeLevel > 1.0e-6 && melvinia$rollChance(1.0 - Math.pow(2.0, -dodgeLevel))) {
+        if (dodgeLevel > com.melvinia.util.CombatConstants.EPSILON && melvinia$rollChance(1.0 - Math.pow(2.0, -dodgeLevel))) {
             // The snapshot is taken so the stored values match current health and absorption. Any
             // later comparison against them then reads zero loss for a dodged hit.
             melvinia$healthBeforeDamage = this.getHealth();
@@ -361,7 +361,7 @@ public abstract class LivingEntityMixin extends Entity {
                 com.melvinia.attribute.ModAttributes.BLOCK_CHANCE));
         // Block is rolled only when the dodge roll failed, so the two never both trigger on one
         // hit.
-        if (blockLevel > 1.0e-6 && melvinia$rollChance(1.0 - Math.pow(2.0, -blockLevel))) {
+        if (blockLevel > com.melvinia.util.CombatConstants.EPSILON && melvinia$rollChance(1.0 - Math.pow(2.0, -blockLevel))) {
             // Same snapshot as on dodge, so a blocked hit reads as zero HP and zero absorption
             // lost.
             melvinia$healthBeforeDamage = this.getHealth();
@@ -484,7 +484,7 @@ public abstract class LivingEntityMixin extends Entity {
         double magicLevel = melvinia$getAttributeValue(com.melvinia.attribute.ModAttributes.MAGIC_RESIST);
         // Both checks are needed: a near-zero resist does nothing, and only names matching
         // MAGIC_DAMAGE_TYPES are affected.
-        if (Math.abs(magicLevel) > 1.0e-6 && melvinia$isMagicDamage(source)) {
+        if (Math.abs(magicLevel) > com.melvinia.util.CombatConstants.EPSILON && melvinia$isMagicDamage(source)) {
             double cut = (magicLevel > 0.0)
                     ? Math.min(magicLevel, melvinia$MAX_MAGIC_RESIST)
                     : magicLevel;   // passthrough — vulnerability multiplies directly
@@ -546,11 +546,11 @@ public abstract class LivingEntityMixin extends Entity {
         float actualHpLost = melvinia$healthBeforeDamage - currentHealth;
 
         // No HP lost but absorption was consumed — struck procs and thorns still fire.
-        if (actualHpLost <= 1e-6) {
+        if (actualHpLost <= com.melvinia.util.CombatConstants.EPSILON) {
             float absAfter = this.getAbsorptionAmount();
             // A hit fully soaked by absorption still counts as being struck for on-struck procs
             // and thorns. Lifesteal and the heal or buff procs need real HP loss.
-            if (melvinia$absorptionBeforeDamage - absAfter > 1e-6) {
+            if (melvinia$absorptionBeforeDamage - absAfter > com.melvinia.util.CombatConstants.EPSILON) {
                 melvinia$isProcessingOnHurtEffects = true;
                 LivingEntity attacker = melvinia$lastAttacker;
                 try {
@@ -579,7 +579,7 @@ public abstract class LivingEntityMixin extends Entity {
                 var lifestealInst = attacker.getAttribute(com.melvinia.attribute.ModAttributes.LIFESTEAL);
                 if (lifestealInst != null) {
                     double lifesteal = lifestealInst.getValue();
-                    if (Math.abs(lifesteal) > 1e-6) {
+                    if (Math.abs(lifesteal) > com.melvinia.util.CombatConstants.EPSILON) {
                         // Flat lifesteal: heal = actualHpLost × level (or damage on negative).
                         float healAmount = actualHpLost * (float) lifesteal;
                         // DamageCalc.healOrDamage dispatches by sign: positive heals,
@@ -596,7 +596,7 @@ public abstract class LivingEntityMixin extends Entity {
             // (3) HEAL_ON_HURT — flat per-hit regen on the victim. Positive heals;
             //     negative deals bypass damage like PERCENT_HEAL_ON_HURT below.
             double healOnHurt = melvinia$getAttributeValue(com.melvinia.attribute.ModAttributes.HEAL_ON_HURT);
-            if (Math.abs(healOnHurt) > 1e-6) {
+            if (Math.abs(healOnHurt) > com.melvinia.util.CombatConstants.EPSILON) {
                 if (healOnHurt > 0) {
                     com.melvinia.util.DamageCalc.healOrDamage(livingSelf, (float) healOnHurt);
                 } else {
@@ -608,7 +608,7 @@ public abstract class LivingEntityMixin extends Entity {
             // (4) PERCENT_HEAL_ON_HURT — same as HEAL_ON_HURT but a signed fraction of
             //     max_health, applied per hit. Positive heals; negative deals bypass damage.
             double percentHealOnHurt = melvinia$getAttributeValue(com.melvinia.attribute.ModAttributes.PERCENT_HEAL_ON_HURT);
-            if (Math.abs(percentHealOnHurt) > 1e-6) {
+            if (Math.abs(percentHealOnHurt) > com.melvinia.util.CombatConstants.EPSILON) {
                 float maxHp = this.getMaxHealth();
                 if (maxHp > 0f) {
                     // Fraction of max health. For example, 20 max HP × 0.05 = 1 HP per hit. A max
@@ -729,7 +729,7 @@ public abstract class LivingEntityMixin extends Entity {
     private void melvinia$onStruck(LivingEntity livingSelf) {
         // FURY STACKING — any positive fury level adds a stack.
         if (melvinia$getAttributeValue(
-                com.melvinia.attribute.ModAttributes.FURY) > 1e-6) {
+                com.melvinia.attribute.ModAttributes.FURY) > com.melvinia.util.CombatConstants.EPSILON) {
             melvinia$addFuryStack(livingSelf);
         }
 
@@ -786,13 +786,13 @@ public abstract class LivingEntityMixin extends Entity {
         if (com.melvinia.util.CombatReentry.isResolvingCounter()) return;
         double thornsBase = melvinia$getAttributeValue(
                 com.melvinia.attribute.ModAttributes.THORNS);
-        if (thornsBase <= 1.0e-6) return;
+        if (thornsBase <= com.melvinia.util.CombatConstants.EPSILON) return;
 
         // Start from the THORNS value scaled by the same base multiplier used for riposte hits.
         double reflected = thornsBase * com.melvinia.util.DamageCalc.computeBaseMultiplier(livingSelf, attacker);
         double armorPenetration = melvinia$getAttributeValue(
                 com.melvinia.attribute.ModAttributes.ARMOR_PENETRATION);
-        if (armorPenetration > 1.0e-6) {
+        if (armorPenetration > com.melvinia.util.CombatConstants.EPSILON) {
             // Armor penetration adds a flat bonus from the attacker's armor. For example, 20 armor
             // × 0.5 × 0.4 = 4.0 extra before the crit roll.
             reflected += attacker.getArmorValue() * armorPenetration * com.melvinia.util.CombatConstants.ARMOR_PEN_COEFFICIENT;
@@ -815,7 +815,7 @@ public abstract class LivingEntityMixin extends Entity {
             // attacker actually lost.
             double lifestealRateInst = melvinia$getAttributeValue(
                     com.melvinia.attribute.ModAttributes.LIFESTEAL);
-            if (Math.abs(lifestealRateInst) > 1.0e-6) {
+            if (Math.abs(lifestealRateInst) > com.melvinia.util.CombatConstants.EPSILON) {
                 // Lifesteal is based on health the attacker really lost, so armor, absorption or
                 // immunity frames shrink it. For example, 6 reflected minus 2 soaked gives 4 lost,
                 // and 4 × 0.25 heals 1.
