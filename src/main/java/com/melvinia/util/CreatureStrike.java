@@ -100,13 +100,13 @@ public final class CreatureStrike {
         // The threshold lets zero or near-zero values skip the bonus. For example, armor 10 with
         // penetration 0.5 adds 10 * 0.5 * 0.4 = 2 flat damage. It is added before the multipliers
         // below, so they scale it too.
-        if (armorPen > 1.0e-6) {
+        if (armorPen > CombatConstants.EPSILON) {
             dmg += (float) (self.getArmorValue() * armorPen * CombatConstants.ARMOR_PEN_COEFFICIENT);
         }
 
         // Backstab: a bonus when striking from behind.
         double backstab = DamageCalc.safeGetAttribute(attacker, ModAttributes.BACKSTAB_DAMAGE);
-        if (Math.abs(backstab) > 1.0e-6 && MeleeEffects.isAttackingFromBehind(attacker, self)) {
+        if (Math.abs(backstab) > CombatConstants.EPSILON && MeleeEffects.isAttackingFromBehind(attacker, self)) {
             // A negative backstab reduces damage, floored at zero: -0.25 gives x0.75, and -1.5
             // gives x0.
             dmg *= Math.max(0f, 1f + (float) backstab);
@@ -119,13 +119,13 @@ public final class CreatureStrike {
         int superCritProcs = 0;
         double critRate = DamageCalc.safeGetAttribute(attacker, ModAttributes.CRITICAL_RATE);
         // A rate of 1 or more always crits, because nextDouble is below 1.
-        if (critRate > 1.0e-6 && ThreadLocalRandom.current().nextDouble() < critRate) {
+        if (critRate > CombatConstants.EPSILON && ThreadLocalRandom.current().nextDouble() < critRate) {
             crit = true;
             // The crit factor is 1.5 + CRITICAL_DAMAGE and never below 1. CRITICAL_DAMAGE 0.5
             // gives x2.0, and -1 gives x1.0, so a crit never lowers damage.
             dmg *= Math.max(1f, 1.5f + (float) DamageCalc.safeGetAttribute(attacker, ModAttributes.CRITICAL_DAMAGE));
             double stk = DamageCalc.safeGetAttribute(attacker, ModAttributes.SUPER_CRIT);
-            if (stk > 1.0e-6) {
+            if (stk > CombatConstants.EPSILON) {
                 superCritProcs = DamageCalc.rollSuperCritProcs(stk);
                 // Super crits stack on top of the crit: 2 procs give x3.
                 if (superCritProcs > 0) dmg *= DamageCalc.superCritFactor(superCritProcs);
@@ -192,7 +192,7 @@ public final class CreatureStrike {
             // stat-steal debuff
             StatStealTracker.steal(sl, attacker, self);
 
-            if (DamageCalc.safeGetAttribute(attacker, ModAttributes.COMBO_DAMAGE) > 1.0e-6) {
+            if (DamageCalc.safeGetAttribute(attacker, ModAttributes.COMBO_DAMAGE) > CombatConstants.EPSILON) {
                 MeleeEffects.addComboStack(attacker);
             }
 
@@ -209,12 +209,12 @@ public final class CreatureStrike {
         // Double hit: extra strikes after the main swing, visualised as slashes.
         // Strict no-op at double_hit 0: no floor(0.0) count, no nextFloat fraction rolled.
         double dd = DamageCalc.safeGetAttribute(attacker, ModAttributes.DOUBLE_HIT);
-        if (dd > 1.0e-6) {
+        if (dd > CombatConstants.EPSILON) {
             // The whole part gives guaranteed strikes and the fraction gives a chance at one more:
             // 2.3 means 2 strikes plus a 30% chance of a third.
             int strikes = (int) dd;
             float frac = (float) (dd - strikes);
-            if (frac > 1.0e-6 && ThreadLocalRandom.current().nextFloat() < frac) strikes++;
+            if (frac > CombatConstants.EPSILON && ThreadLocalRandom.current().nextFloat() < frac) strikes++;
             // This is a one-element array so the lambda can count slashes 0, 1, 2 and so on.
             final int[] slash = {0};
             extraStrikes(attacker, self, strikes, () -> CombatFxEntity.slash(sl, self, attacker, slash[0]++));
