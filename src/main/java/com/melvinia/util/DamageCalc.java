@@ -29,7 +29,7 @@ public final class DamageCalc {
 
         // Fury: each stack of the Fury effect adds FURY to the multiplier.
         double fury = safeGetAttribute(attacker, ModAttributes.FURY);
-        if (fury > 1.0e-6) {
+        if (fury > CombatConstants.EPSILON) {
             MobEffectInstance fef = attacker.getEffect(ModEffects.FURY);
             // Amplifier 2 is 3 stacks, so FURY 0.2 gives 1 + 0.2 * 3 = x1.6.
             if (fef != null) mult *= (float) (1.0 + fury * (fef.getAmplifier() + 1));
@@ -37,7 +37,7 @@ public final class DamageCalc {
 
         // Combo stacks scale combo-damage the same way.
         double combo = safeGetAttribute(attacker, ModAttributes.COMBO_DAMAGE);
-        if (combo > 1.0e-6) {
+        if (combo > CombatConstants.EPSILON) {
             MobEffectInstance cef = attacker.getEffect(ModEffects.COMBO);
             if (cef != null) mult *= (float) (1.0 + combo * (cef.getAmplifier() + 1));
         }
@@ -49,12 +49,12 @@ public final class DamageCalc {
         if (attacker.hasEffect(ModEffects.BLOODLUST)) {
             double bl = safeGetAttribute(attacker, ModAttributes.BLOODLUST);
             // A negative bloodlust value is ignored rather than reducing damage.
-            if (bl > 1.0e-6) mult *= (float) (1.0 + bl);
+            if (bl > CombatConstants.EPSILON) mult *= (float) (1.0 + bl);
         }
 
         // Low HP weakness (negative) / conversion (positive): scales with missing HP percentage.
         double lowHp = safeGetAttribute(attacker, ModAttributes.LOW_HP_DAMAGE);
-        if (Math.abs(lowHp) > 1.0e-6) {
+        if (Math.abs(lowHp) > CombatConstants.EPSILON) {
             float maxHp = attacker.getMaxHealth();
             // Guards against division by zero.
             if (maxHp <= 0f) maxHp = 1f;
@@ -67,7 +67,7 @@ public final class DamageCalc {
         // Execution: damage bonus while target is below 50% HP.
         if (target != null) {
             double execute = safeGetAttribute(attacker, ModAttributes.EXECUTION_DAMAGE);
-            if (Math.abs(execute) > 1.0e-6) {
+            if (Math.abs(execute) > CombatConstants.EPSILON) {
                 float tMax = target.getMaxHealth();
                 if (tMax <= 0f) tMax = 1f;
                 // Strictly below half: a target at exactly 50% gets no bonus.
@@ -104,7 +104,7 @@ public final class DamageCalc {
     /** {@code max(0, 1 + v)}, exact 1f at v == 0. */
     private static float clampedBonus(double v) {
         // -1.5 gives 0, not a negative factor. The threshold keeps zero an exact x1.
-        return Math.abs(v) > 1.0e-6 ? Math.max(0f, 1f + (float) v) : 1f;
+        return Math.abs(v) > CombatConstants.EPSILON ? Math.max(0f, 1f + (float) v) : 1f;
     }
 
     /** Rolls a crit for {@code attacker}; returns the crit multiplier, or 1f when it lands no crit. */
@@ -141,7 +141,7 @@ public final class DamageCalc {
     /** Positive amounts heal the entity, negative amounts deal generic damage to it. */
     public static void healOrDamage(LivingEntity entity, float amount) {
         // Near-zero amounts do nothing.
-        if (Math.abs(amount) < 1.0e-6) return;
+        if (Math.abs(amount) < CombatConstants.EPSILON) return;
         if (amount > 0f) {
             entity.heal(amount);
         } else {
@@ -155,7 +155,7 @@ public final class DamageCalc {
      */
     public static float rollCritMultiplierFromSnapshot(double rate, double critMult, double superCritChance) {
         // The negated form also returns 1 for a NaN rate.
-        if (!(rate > 1.0e-6)) return 1f;
+        if (!(rate > CombatConstants.EPSILON)) return 1f;
         if (ThreadLocalRandom.current().nextDouble() >= rate) return 1f;
         // Super crits are only rolled once a crit has landed.
         return Math.max(1f, 1.5f + (float) critMult)
@@ -174,7 +174,7 @@ public final class DamageCalc {
      */
     public static int rollProcs(double value) {
         int procs = 0;
-        for (double p = value; p > 1.0e-6; p -= 1.0) {
+        for (double p = value; p > CombatConstants.EPSILON; p -= 1.0) {
             // Each step rolls min(p, 1). For 2.5, two rolls at 1.0 always pass, then one roll at
             // 0.5. A value of 1.0 gives exactly one proc.
             if (ThreadLocalRandom.current().nextDouble() >= Math.min(p, 1.0)) break;
