@@ -40,7 +40,7 @@ public final class Elementalist {
     public static void trySummon(ServerLevel level, Player player, LivingEntity target) {
         double chance = player.getAttributeValue(ModAttributes.ELEMENTALIST);
         // A chance of 1 or more always passes the roll below, since nextFloat is below 1.
-        if (chance <= 1.0e-6) return;
+        if (chance <= CombatConstants.EPSILON) return;
         var rng = ThreadLocalRandom.current();
         if (rng.nextFloat() >= chance) return;
 
