@@ -86,7 +86,7 @@ public final class MeleeEffects {
 		if (!target.hasEffect(MobEffects.BLINDNESS)) {
 			double disorientChance = attacker.getAttributeValue(ModAttributes.DISORIENT_ON_HIT);
 			// The stat is the proc chance, so any value of 1 or more always procs.
-			if (disorientChance > 1e-6
+			if (disorientChance > CombatConstants.EPSILON
 				&& ThreadLocalRandom.current().nextDouble() < disorientChance) {
 				CombatConstants.applyDisorient(target, CombatConstants.disorientTicks(disorientChance));
 			}
@@ -95,12 +95,12 @@ public final class MeleeEffects {
 		double lifeOnHit = attacker.getAttributeValue(ModAttributes.LIFE_ON_HIT);
 		// Checked with abs so negative values apply too; the epsilon treats near-zero values as
 		// off.
-		if (Math.abs(lifeOnHit) > 1e-6) {
+		if (Math.abs(lifeOnHit) > CombatConstants.EPSILON) {
 			DamageCalc.healOrDamage(attacker, (float) lifeOnHit);
 		}
 		// Bleed on hit (see BleedTracker).
 		double bleedOnHit = attacker.getAttributeValue(ModAttributes.BLEED_ON_HIT);
-		if (bleedOnHit > 1e-6) {
+		if (bleedOnHit > CombatConstants.EPSILON) {
 			BleedTracker.applyOnHit(target, attacker.getUUID(), (float) bleedOnHit, attacker.position());
 		}
 	}
@@ -108,7 +108,7 @@ public final class MeleeEffects {
 	/** Applies effects that trigger only when a kill is secured (execute). */
 	public static void applyOnExecuteEffects(LivingEntity attacker, LivingEntity target) {
 		// Bloodlust: apply the Bloodlust buff for 8 s when dealing a killing blow with positive stat
-		if (attacker.getAttributeValue(ModAttributes.BLOODLUST) > 1e-6) {
+		if (attacker.getAttributeValue(ModAttributes.BLOODLUST) > CombatConstants.EPSILON) {
 			// 160 ticks at amplifier 0. tickBloodlustSpeed needs this effect present before it
 			// grants the speed bonus.
 			attacker.addEffect(new MobEffectInstance(
@@ -121,14 +121,14 @@ public final class MeleeEffects {
 
 		// Life on execute: flat HP change on kill (negative value damages the attacker)
 		double lifeOnExecute = attacker.getAttributeValue(ModAttributes.LIFE_ON_EXECUTE);
-		if (Math.abs(lifeOnExecute) > 1e-6) {
+		if (Math.abs(lifeOnExecute) > CombatConstants.EPSILON) {
 			DamageCalc.healOrDamage(attacker, (float) lifeOnExecute);
 		}
 
 		// Bonus XP and Necromancy apply only to player attackers.
 		if (attacker instanceof Player player) {
 			double bonusXp = player.getAttributeValue(ModAttributes.BONUS_XP);
-			if (Math.abs(bonusXp) > 1e-6) {
+			if (Math.abs(bonusXp) > CombatConstants.EPSILON) {
 				// The cast truncates toward zero: 2.9 gives 2, and 0.5 passes the check but grants
 				// 0 XP and plays no sound.
 				int xp = (int) bonusXp;
@@ -167,7 +167,7 @@ public final class MeleeEffects {
 		AttributeInstance bloodlustAttr = entity.getAttribute(ModAttributes.BLOODLUST);
 		// Entities without the Bloodlust attribute count as 0.
 		double bloodlustVal = bloodlustAttr != null ? bloodlustAttr.getValue() : 0.0;
-		boolean has = entity.hasEffect(ModEffects.BLOODLUST) && bloodlustVal > 1e-6;
+		boolean has = entity.hasEffect(ModEffects.BLOODLUST) && bloodlustVal > CombatConstants.EPSILON;
 		if (has) {
 			// The amount is fixed when the modifier is added. A stat change while buffed takes
 			// effect only after the modifier has been removed and added again.
@@ -256,7 +256,7 @@ public final class MeleeEffects {
 										int effectiveDuration, boolean isCrit, int superCritTier) {
 		// Without a positive Spellsurge stat, a hit neither marks nor deals surge damage.
 		double spellsurgeOnHit = attacker.getAttributeValue(ModAttributes.SPELLSURGE);
-		if (spellsurgeOnHit <= 1e-6) {
+		if (spellsurgeOnHit <= CombatConstants.EPSILON) {
 			return;
 		}
 		UUID targetId = target.getUUID();
@@ -306,11 +306,11 @@ public final class MeleeEffects {
 			}
 			// Damage scales linearly with the Spellsurge stat and bypasses damage immunity.
 			float spellsurgeMult = (float)(spellsurgeOnHit * 2.0);
-			if (spellsurgeMult > 1e-6) {
+			if (spellsurgeMult > CombatConstants.EPSILON) {
 				float spellsurgeDamage = spellsurgeMult * mult;
 				// Backstab bonus
 				double backstab = attacker.getAttributeValue(ModAttributes.BACKSTAB_DAMAGE);
-				if (Math.abs(backstab) > 1e-6 && isAttackingFromBehind(attacker, target)) {
+				if (Math.abs(backstab) > CombatConstants.EPSILON && isAttackingFromBehind(attacker, target)) {
 					// The factor is floored at 0: backstab 0.5 gives ×1.5, and backstab of -1 or
 					// lower deals no damage.
 					spellsurgeDamage *= (float) Math.max(0, 1.0 + backstab);
