@@ -56,7 +56,7 @@ public final class Necromancy {
 		// The Necromancy stat is the chance to raise.
 		double necroRes = player.getAttributeValue(ModAttributes.NECROMANCY);
 		// A zero or negative stat never raises.
-		if (necroRes <= 1e-6) {
+		if (necroRes <= CombatConstants.EPSILON) {
 			return;
 		}
 		// nextFloat is in [0, 1), so 0.25 raises 25% of kills. A stat of 1 or more raises every
