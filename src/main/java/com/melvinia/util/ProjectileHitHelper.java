@@ -62,7 +62,7 @@ public final class ProjectileHitHelper {
             access.melvinia$setDamageApplied(true);
             double baseDamage = access.melvinia$getBaseDamage();
             double bonus = access.melvinia$getStoredArrowDamageBonus();
-            if (Math.abs(bonus) > 1e-06) baseDamage += baseDamage * bonus;
+            if (Math.abs(bonus) > CombatConstants.EPSILON) baseDamage += baseDamage * bonus;
             arrow.setBaseDamage(Math.max(0, baseDamage));
         }
         // This is recorded before any per-target multiplier. It is also recorded when the target
@@ -76,7 +76,7 @@ public final class ProjectileHitHelper {
         if (target instanceof LivingEntity living && shooter instanceof LivingEntity shooterLiving) {
             // Armor Penetration
             double armorPen = shooterLiving.getAttributeValue(ModAttributes.ARMOR_PENETRATION);
-            if (armorPen > 1e-06) {
+            if (armorPen > CombatConstants.EPSILON) {
                 // Flat damage is added before the multipliers, so they scale it. For example, 20
                 // armor with 0.5 penetration adds 4.
                 critDamage += living.getArmorValue() * armorPen * CombatConstants.ARMOR_PEN_COEFFICIENT;
@@ -84,7 +84,7 @@ public final class ProjectileHitHelper {
 
             // Low HP Damage
             double lowHpDmg = shooterLiving.getAttributeValue(ModAttributes.LOW_HP_DAMAGE);
-            if (Math.abs(lowHpDmg) > 1e-06) {
+            if (Math.abs(lowHpDmg) > CombatConstants.EPSILON) {
                 float maxHp = shooterLiving.getMaxHealth();
                 // A zero or negative max health would divide by zero, so 1 is used instead.
                 if (maxHp <= 0) maxHp = 1;
@@ -97,7 +97,7 @@ public final class ProjectileHitHelper {
 
             // Execution Damage (target below 50% HP)
             double execDmg = shooterLiving.getAttributeValue(ModAttributes.EXECUTION_DAMAGE);
-            if (Math.abs(execDmg) > 1e-06) {
+            if (Math.abs(execDmg) > CombatConstants.EPSILON) {
                 float targetMaxHp = living.getMaxHealth();
                 if (targetMaxHp <= 0) targetMaxHp = 1;
                 // Strictly below half health; exactly 50% gets no execution bonus.
@@ -108,7 +108,7 @@ public final class ProjectileHitHelper {
 
             // Fury — per level bonus (attacker scaling)
             double fury = shooterLiving.getAttributeValue(ModAttributes.FURY);
-            if (fury > 1e-06) {
+            if (fury > CombatConstants.EPSILON) {
                 MobEffectInstance st = shooterLiving.getEffect(ModEffects.FURY);
                 // This scales with effect level, and amplifier 0 is level I. For example, fury 0.1
                 // at amplifier 2 gives a factor of 1.3. Without the effect there is no bonus,
@@ -190,24 +190,24 @@ public final class ProjectileHitHelper {
         // multiplier in turn.
         if (target.is(EntityTypeTags.UNDEAD)) {
             double undeadDmg = shooter.getAttributeValue(ModAttributes.UNDEAD_DAMAGE);
-            if (Math.abs(undeadDmg) > 1e-06) damage *= Math.max(0.0, 1.0 + undeadDmg);
+            if (Math.abs(undeadDmg) > CombatConstants.EPSILON) damage *= Math.max(0.0, 1.0 + undeadDmg);
         }
         if (target.is(EntityTypeTags.ARTHROPOD)) {
             double arthDmg = shooter.getAttributeValue(ModAttributes.ARTHROPOD_DAMAGE);
-            if (Math.abs(arthDmg) > 1e-06) damage *= Math.max(0.0, 1.0 + arthDmg);
+            if (Math.abs(arthDmg) > CombatConstants.EPSILON) damage *= Math.max(0.0, 1.0 + arthDmg);
         }
         if (target.is(EntityTypeTags.AQUATIC)) {
             double aqDmg = shooter.getAttributeValue(ModAttributes.AQUATIC_DAMAGE);
-            if (Math.abs(aqDmg) > 1e-06) damage *= Math.max(0.0, 1.0 + aqDmg);
+            if (Math.abs(aqDmg) > CombatConstants.EPSILON) damage *= Math.max(0.0, 1.0 + aqDmg);
         }
         if (target.is(EntityTypeTags.ILLAGER)) {
             double illDmg = shooter.getAttributeValue(ModAttributes.ILLAGER_DAMAGE);
-            if (Math.abs(illDmg) > 1e-06) damage *= Math.max(0.0, 1.0 + illDmg);
+            if (Math.abs(illDmg) > CombatConstants.EPSILON) damage *= Math.max(0.0, 1.0 + illDmg);
         }
         // Airborne means neither on the ground nor in water.
         if (!target.onGround() && !target.isInWater()) {
             double airDmg = shooter.getAttributeValue(ModAttributes.AIRBORNE_DAMAGE);
-            if (Math.abs(airDmg) > 1e-06) damage *= Math.max(0.0, 1.0 + airDmg);
+            if (Math.abs(airDmg) > CombatConstants.EPSILON) damage *= Math.max(0.0, 1.0 + airDmg);
         }
         return damage;
     }
@@ -249,7 +249,7 @@ public final class ProjectileHitHelper {
             access.melvinia$setSpecialEffectsApplied(true);
             Vec3 impactPos = arrow.position();
 
-            if (access.melvinia$getStoredExplosiveChance() > 1e-06) {
+            if (access.melvinia$getStoredExplosiveChance() > CombatConstants.EPSILON) {
                 int explosives = DamageCalc.rollProcs(access.melvinia$getStoredExplosiveChance());
                 if (explosives > 0) {
                     // A wild shooter's explosion spares its allies: no damage, no knockback.
@@ -289,7 +289,7 @@ public final class ProjectileHitHelper {
 
             // Lightning proc — the victim takes the bolt damage directly,
             // bypassing invulnerability
-            if (access.melvinia$getStoredLightningChance() > 1e-06) {
+            if (access.melvinia$getStoredLightningChance() > CombatConstants.EPSILON) {
                 int strikes = DamageCalc.rollProcs(access.melvinia$getStoredLightningChance());
                 if (strikes > 0) {
                     for (int i = 0; i < strikes; i++) {
@@ -305,7 +305,7 @@ public final class ProjectileHitHelper {
                 }
             }
 
-            if (access.melvinia$getStoredGravityChance() > 1e-06) {
+            if (access.melvinia$getStoredGravityChance() > CombatConstants.EPSILON) {
                 int gravities = DamageCalc.rollProcs(access.melvinia$getStoredGravityChance());
                 // Each proc runs another pull, so pulls add up on the same entities.
                 for (int i = 0; i < gravities; i++) {
@@ -318,13 +318,13 @@ public final class ProjectileHitHelper {
         if (target instanceof LivingEntity lt && !lt.isAlive() && shooter instanceof LivingEntity shooterLiving) {
             double killHeal = shooterLiving.getAttributeValue(ModAttributes.LIFE_ON_EXECUTE);
             // Only near-zero values are skipped, so a negative value is passed on as well.
-            if (Math.abs(killHeal) > 1e-06) DamageCalc.healOrDamage(shooterLiving, (float) killHeal);
+            if (Math.abs(killHeal) > CombatConstants.EPSILON) DamageCalc.healOrDamage(shooterLiving, (float) killHeal);
         }
 
         // Bonus XP on kill
         if (target instanceof LivingEntity ltxp && !ltxp.isAlive() && shooter instanceof Player player) {
             double bonusXp = player.getAttributeValue(ModAttributes.BONUS_XP);
-            if (Math.abs(bonusXp) > 1e-06) {
+            if (Math.abs(bonusXp) > CombatConstants.EPSILON) {
                 // The cast truncates, so 2.7 gives 2 points. The sound needs a positive amount.
                 int xpAmount = (int) bonusXp;
                 player.giveExperiencePoints(xpAmount);
@@ -384,14 +384,14 @@ public final class ProjectileHitHelper {
         // Bleed: needs a shooter, whose UUID and position go to the tracker.
         double bleedOnHit = access.melvinia$getStoredBleedOnHit();
         // Bleed is skipped without a shooter, since the tracker needs its UUID and position.
-        if (bleedOnHit > 1e-06 && shooter != null) {
+        if (bleedOnHit > CombatConstants.EPSILON && shooter != null) {
             BleedTracker.applyOnHit(target, shooter.getUUID(), (float) bleedOnHit, shooter.position());
         }
 
         double disorient = access.melvinia$getStoredDisorientChance();
         // Disorient is a single chance roll, not a proc count. An already blinded target is
         // skipped.
-        if (disorient > 1e-06
+        if (disorient > CombatConstants.EPSILON
                 && !target.hasEffect(MobEffects.BLINDNESS)
                 && ThreadLocalRandom.current().nextDouble() < disorient) {
             CombatConstants.applyDisorient(target, CombatConstants.disorientTicks(disorient));
@@ -399,7 +399,7 @@ public final class ProjectileHitHelper {
 
         // Lifesteal
         double lifeSteal = access.melvinia$getStoredLifeOnHit();
-        if (Math.abs(lifeSteal) > 1e-06 && shooter instanceof LivingEntity shooterLiving)
+        if (Math.abs(lifeSteal) > CombatConstants.EPSILON && shooter instanceof LivingEntity shooterLiving)
             DamageCalc.healOrDamage(shooterLiving, (float) lifeSteal);
 
         // Spellsurge proc — mark the target if unmarked; otherwise detonate for
@@ -407,7 +407,7 @@ public final class ProjectileHitHelper {
         double spellsurgeStat = access.melvinia$getStoredSpellsurge();
         UUID storedSpellsurgeSource = access.melvinia$getStoredOwnerUUID();
         // Spellsurge needs both a positive stat and a stored owner UUID.
-        if (spellsurgeStat > 1e-06 && storedSpellsurgeSource != null) {
+        if (spellsurgeStat > CombatConstants.EPSILON && storedSpellsurgeSource != null) {
             UUID targetId = target.getUUID();
             // A tracker entry without the matching effect is stale; clear it first.
             if (SpellsurgeTracker.isActive(targetId) && !target.hasEffect(ModEffects.SPELLSURGE)) {
@@ -427,7 +427,7 @@ public final class ProjectileHitHelper {
             } else {
                 // Surge detonation: 2 * spellsurge
                 float rawHit = (float)(spellsurgeStat * 2);
-                if (rawHit > 1e-06) {
+                if (rawHit > CombatConstants.EPSILON) {
                     // With no living shooter, there is no bank or crit roll, so the detonation is
                     // exactly twice the stat: stat 3 deals 6.
                     float bank = 1f;
