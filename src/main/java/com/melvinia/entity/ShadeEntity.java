@@ -231,7 +231,7 @@ public class ShadeEntity extends Vindicator {
 
     /** Living cultists within the ritual search radius (from home). */
     private List<Mob> ritualMobs(ServerLevel server) {
-        double r = 24.0;
+        double r = FractureConstants.SHADE_DRAIN_RADIUS;
         // A 48-block cube centred on home, or on the Shade if it has no home. It is not a sphere,
         // so a corner is about 41.6 blocks away.
         AABB box = AABB.ofSize(this.homePos != null ? this.homePos : this.position(), r * 2, r * 2, r * 2);
