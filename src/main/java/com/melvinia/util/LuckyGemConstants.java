@@ -21,7 +21,7 @@ public final class LuckyGemConstants {
      */
     public static long calculateSeed(int gemTypeOrdinal, int spinCount) {
         // For example, gem ordinal 2 with spin count 3 gives 62 + 51 + 12345 = 12458.
-        return gemTypeOrdinal * 31L + spinCount * 17L + 12345L;
+        return gemTypeOrdinal * SEED_MULT_1 + spinCount * SEED_MULT_2 + SEED_OFFSET;
     }
     public static final long SEED_MULT_1 = 31L;
     public static final long SEED_MULT_2 = 17L;
