@@ -87,7 +87,7 @@ public class RiftSession {
     // Staged spawn queue for miniwaves, filler releases and boss adds: drained one mob at a time at a ramping rate.
     private final ArrayDeque<PendingSpawn> spawnQueue = new ArrayDeque<>();
     private int spawnQueueTimer = 0;
-    private int spawnQueueCurrentInterval = 20; // starts at 1 mob/sec, decreases toward 7 ticks (~2.9/sec)
+    private int spawnQueueCurrentInterval = RiftConstants.SPAWN_QUEUE_INTERVAL_TICKS; // starts at 1 mob/sec, decreases toward 7 ticks (~2.9/sec)
     private int deathsThisTick = 0;
     private final Map<Integer, ArrayDeque<RiftEquipment.EquipmentEntry>> equipmentPerWave;
     private int retargetCounter = 0;
@@ -407,7 +407,7 @@ public class RiftSession {
         // An empty queue resets the ramp, so every new burst of spawns starts again at 1 mob/sec.
         if (spawnQueue.isEmpty()) {
             spawnQueueTimer = 0;
-            spawnQueueCurrentInterval = 20;
+            spawnQueueCurrentInterval = RiftConstants.SPAWN_QUEUE_INTERVAL_TICKS;
             return;
         }
 
@@ -439,7 +439,7 @@ public class RiftSession {
 
         // Maps the interval range 20..7 onto 0..1. For example, interval 20 gives 0, interval 14
         // gives 6/13 ≈ 0.46, and interval 7 gives 1.
-        float rampProgress = (20 - spawnQueueCurrentInterval) / 13f;
+        float rampProgress = (RiftConstants.SPAWN_QUEUE_INTERVAL_TICKS - spawnQueueCurrentInterval) / 13f;
         ServerPlayer targetPlayer = getTargetPlayer();
         RiftMobSpawner.SpawnResult sr = RiftMobSpawner.spawnMobs(world, altarPos, selections, level,
                 wavePlan.amplification(), targetPlayer, rampProgress);
@@ -466,7 +466,7 @@ public class RiftSession {
 
         // The interval shrinks by one tick per drip and stops at 7. Twenty ticks gives 1 mob/sec,
         // and 7 ticks gives about 2.9/sec. It returns to 20 only when the queue runs dry.
-        spawnQueueCurrentInterval = Math.max(7, spawnQueueCurrentInterval - 1);
+        spawnQueueCurrentInterval = Math.max(RiftConstants.SPAWN_QUEUE_MIN_INTERVAL_TICKS, spawnQueueCurrentInterval - RiftConstants.SPAWN_QUEUE_ACCEL_TICKS);
     }
 
     // ── Wave/phase transitions ──
