@@ -331,7 +331,7 @@ public class RiftSession {
         if (arenaCache != null) arenaCache.tickScan(world);
 
         // 10s opening delay before first wave/boss
-        if (openingTicksElapsed >= 200) {
+        if (openingTicksElapsed >= RiftConstants.OPENING_DURATION_TICKS) {
             if (regularWaveCount > 0) {
                 startWave(0);
             } else {
