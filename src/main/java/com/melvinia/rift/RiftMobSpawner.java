@@ -780,9 +780,9 @@ public final class RiftMobSpawner {
         // Each column checks 11 heights: core level first, then +1, -1, +2, -2 and so on out to
         // ±5. The first solid block with two non-solid blocks above it wins. The fallback above
         // the core always applies, so this method never returns null.
-        for (int attempt = 0; attempt < 10; attempt++) {
+        for (int attempt = 0; attempt < RiftConstants.SPAWN_POSITION_ATTEMPTS; attempt++) {
             double angle = rng.nextDouble() * Math.PI * 2;
-            int radius = rng.nextInt(4, 11);
+            int radius = rng.nextInt(RiftConstants.SPAWN_RADIUS_MIN, RiftConstants.SPAWN_RADIUS_MAX + 1);
             // The int cast truncates toward zero. Example: angle 2.0 rad, radius 10 gives cos*10 =
             // -4.16, which becomes -4, so the column can sit slightly closer to the core than the
             // rolled radius.
