@@ -87,7 +87,7 @@ public final class RiftArenaCache {
         this.altarPos = altarPos.immutable();
         this.world = world;
         this.radiusXZ = 14;
-        this.radiusY = 15;
+        this.radiusY = RiftConstants.ARENA_CACHE_Y_RANGE;
         this.sizeXZ = 2 * radiusXZ + 1;
         this.sizeY = 2 * radiusY + 1;
         this.solid = new boolean[sizeXZ * sizeY * sizeXZ];
@@ -121,7 +121,7 @@ public final class RiftArenaCache {
         if (scanComplete) return true;
 
         // ceil(31 / 20) = 2 layers per call, so the full scan takes 16 calls.
-        int layersPerTick = Math.max(1, (sizeY + 20 - 1) / 20);
+        int layersPerTick = Math.max(1, (sizeY + RiftConstants.ARENA_SCAN_TICKS - 1) / RiftConstants.ARENA_SCAN_TICKS);
         // Clamped so the last call stops at the top layer, radiusY.
         int endLayer = Math.min(scanLayer + layersPerTick, radiusY + 1);
 
@@ -201,7 +201,7 @@ public final class RiftArenaCache {
      * that single layer is checked.
      */
     private int measureHalfWidth(int xRel, int yRel, int zRel) {
-        int maxCheck = 4;
+        int maxCheck = RiftConstants.ARENA_MAX_HALF_WIDTH;
         int ringY = yRel + 1;
         int count = 0;
         for (int ring = 1; ring <= maxCheck; ring++) {
