@@ -202,7 +202,7 @@ public final class RiftWaveEngine {
 
         // Boss adds take a share from level 65 on, except for levels 151 to 170.
         int addsBudget = 0;
-        if (position >= 65 && (position < 151 || position >= 171)) {
+        if (position >= RiftConstants.BOSS_ADDS_START_LEVEL && (position < RiftConstants.WAVE_BOSS_START_LEVEL || position >= RiftConstants.WAVE_BOSS_ADDS_RESUME_LEVEL)) {
             addsBudget = (int) (phase2Budget * RiftConstants.bossAddsBudgetRatio());
             phase2Budget = Math.max(0, phase2Budget - addsBudget);
         }
