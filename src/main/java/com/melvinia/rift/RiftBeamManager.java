@@ -41,7 +41,7 @@ public final class RiftBeamManager {
      * 600 ticks is 30 s at 20 ticks per second. The first beam also waits a full interval, because
      * the constructor starts the timer here rather than at 0.
      */
-    private static final int BEAM_SPAWN_INTERVAL = 600;       // 30 seconds
+    private static final int BEAM_SPAWN_INTERVAL = RiftConstants.BEAM_SPAWN_INTERVAL_TICKS;       // 30 seconds
     private static final double PLAYER_PICKUP_RADIUS_SQ = 2.25; // 1.5 block radius (squared)
 
     private final ServerLevel world;
