@@ -1008,8 +1008,8 @@ public class RiftSession {
             var items = allocations.get(recipient);
             if (items.isEmpty()) continue;
             // 27 stacks per pouch
-            for (int i = 0; i < items.size(); i += 27) {
-                int end = Math.min(i + 27, items.size());
+            for (int i = 0; i < items.size(); i += RiftConstants.POUCH_STACK_LIMIT) {
+                int end = Math.min(i + RiftConstants.POUCH_STACK_LIMIT, items.size());
                 var slice = items.subList(i, end);
                 ItemStack pouch = new ItemStack(ModItems.MOB_LOOT_POUCH);
                 // The slice is copied because subList is a view over items.
