@@ -1,5 +1,7 @@
 package com.melvinia.effect;
 
+import com.melvinia.rift.RiftConstants;
+
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -170,7 +172,7 @@ public class BleedTracker {
                     // An attacker that is not loaded in this level cannot double its share.
                     Entity attacker = serverLevel.getEntity(entry.getKey().attackerId);
                     if (attacker instanceof LivingEntity lattacker && lattacker.hasEffect(ModEffects.WRATH)) {
-                        dmg *= 2.0f;
+                        dmg *= RiftConstants.BEAM_WRATH_DAMAGE_MULTIPLIER;
                     }
                 }
                 total += dmg;
