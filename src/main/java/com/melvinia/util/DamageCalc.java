@@ -2,6 +2,7 @@ package com.melvinia.util;
 
 import com.melvinia.attribute.ModAttributes;
 import com.melvinia.effect.ModEffects;
+import com.melvinia.rift.RiftConstants;
 
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -43,7 +44,7 @@ public final class DamageCalc {
         }
 
         // Wrath: +100 % damage.
-        if (attacker.hasEffect(ModEffects.WRATH)) mult *= 2f;
+        if (attacker.hasEffect(ModEffects.WRATH)) mult *= RiftConstants.BEAM_WRATH_DAMAGE_MULTIPLIER;
 
         // Bloodlust: while the effect is active, adds the attribute's bonus.
         if (attacker.hasEffect(ModEffects.BLOODLUST)) {
