@@ -6,6 +6,7 @@ import com.melvinia.effect.BleedTracker;
 import com.melvinia.effect.ModEffects;
 import com.melvinia.effect.SpellsurgeTracker;
 import com.melvinia.entity.CombatFxEntity;
+import com.melvinia.rift.RiftConstants;
 
 import java.util.List;
 import java.util.UUID;
@@ -118,7 +119,7 @@ public final class ProjectileHitHelper {
 
             // Wrath — attacker bonus
             if (shooterLiving.hasEffect(ModEffects.WRATH)) {
-                critDamage *= 2.0;
+                critDamage *= RiftConstants.BEAM_WRATH_DAMAGE_MULTIPLIER;
             }
 
             // Type-based bonuses
