@@ -93,7 +93,7 @@ public class SpellsurgeTracker {
                 && ThreadLocalRandom.current().nextDouble() < entry.critRate) {
             // Crit multiplier is 1.5 plus critDamage, never below 1.0: critDamage 0.5 gives 2.0,
             // while -0.8 gives 1.0 rather than 0.7.
-            bankedDamage *= Math.max(1.0f, 1.5f + (float) entry.critDamage);
+            bankedDamage *= Math.max(1.0f, CombatConstants.BASE_CRIT_MULTIPLIER + (float) entry.critDamage);
             // A super-crit is only rolled after a normal crit has landed.
             if (entry.superCritRate > CombatConstants.EPSILON) {
                 int superProcs = DamageCalc.rollSuperCritProcs(entry.superCritRate);
