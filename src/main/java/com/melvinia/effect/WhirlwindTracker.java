@@ -350,7 +350,7 @@ public final class WhirlwindTracker {
                         // Crit damage of 0.5 gives 2.0×. The max keeps a negative bonus from
                         // making a crit weaker than a normal hit.
                         critDamageBonus = Math.max(1.0F,
-                                1.5F + (float) attacker.getAttributeValue(ModAttributes.CRITICAL_DAMAGE));
+                                CombatConstants.BASE_CRIT_MULTIPLIER + (float) attacker.getAttributeValue(ModAttributes.CRITICAL_DAMAGE));
                         // Super-crit only matters on an actual crit. It returns "super-crits after
                         // the initial crit", so roll it after marking this AoE hit as critical.
                         critExtra = DamageCalc.rollSuperCritProcs(
