@@ -123,7 +123,7 @@ public final class CreatureStrike {
             crit = true;
             // The crit factor is 1.5 + CRITICAL_DAMAGE and never below 1. CRITICAL_DAMAGE 0.5
             // gives x2.0, and -1 gives x1.0, so a crit never lowers damage.
-            dmg *= Math.max(1f, 1.5f + (float) DamageCalc.safeGetAttribute(attacker, ModAttributes.CRITICAL_DAMAGE));
+            dmg *= Math.max(1f, CombatConstants.BASE_CRIT_MULTIPLIER + (float) DamageCalc.safeGetAttribute(attacker, ModAttributes.CRITICAL_DAMAGE));
             double stk = DamageCalc.safeGetAttribute(attacker, ModAttributes.SUPER_CRIT);
             if (stk > CombatConstants.EPSILON) {
                 superCritProcs = DamageCalc.rollSuperCritProcs(stk);
