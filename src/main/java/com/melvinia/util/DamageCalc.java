@@ -159,7 +159,7 @@ public final class DamageCalc {
         if (!(rate > CombatConstants.EPSILON)) return 1f;
         if (ThreadLocalRandom.current().nextDouble() >= rate) return 1f;
         // Super crits are only rolled once a crit has landed.
-        return Math.max(1f, 1.5f + (float) critMult)
+        return Math.max(1f, CombatConstants.BASE_CRIT_MULTIPLIER + (float) critMult)
                 * superCritFactor(rollSuperCritProcs(superCritChance));
     }
 
