@@ -298,7 +298,7 @@ public final class MeleeEffects {
 				float critDamageBonus = (float) attacker.getAttributeValue(ModAttributes.CRITICAL_DAMAGE);
 				// The crit factor is 1.5 plus the bonus, never below 1: a bonus of 0.5 gives ×2.0,
 				// and a bonus of -0.8 gives ×1.0.
-				mult *= Math.max(1.0f, 1.5f + critDamageBonus);
+				mult *= Math.max(1.0f, CombatConstants.BASE_CRIT_MULTIPLIER + critDamageBonus);
 				if (superCritTier > 0) {
 					// Super-crit multiplies only on top of a crit.
 					mult *= DamageCalc.superCritFactor(superCritTier);
