@@ -194,8 +194,8 @@ public final class MeleeEffects {
 			? current.getAmplifier() + 1 : 0;
 		// Each call adds a stack and restarts the 60-tick timer. At amplifier 9 the count stays at
 		// 10 and only the timer refreshes.
-		int stacks = Math.min(prev + 1, 10);
-		player.addEffect(new MobEffectInstance(ModEffects.COMBO, 60, stacks - 1, false, true, true));
+		int stacks = Math.min(prev + 1, CombatConstants.COMBO_MAX_STACKS);
+		player.addEffect(new MobEffectInstance(ModEffects.COMBO, CombatConstants.COMBO_DURATION_TICKS, stacks - 1, false, true, true));
 	}
 
 	/**
