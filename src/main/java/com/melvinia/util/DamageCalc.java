@@ -72,7 +72,7 @@ public final class DamageCalc {
                 float tMax = target.getMaxHealth();
                 if (tMax <= 0f) tMax = 1f;
                 // Strictly below half: a target at exactly 50% gets no bonus.
-                if (target.getHealth() / tMax < 0.5f) mult *= (float) Math.max(0.0, 1.0 + execute);
+                if (target.getHealth() / tMax < CombatConstants.EXECUTION_THRESHOLD) mult *= (float) Math.max(0.0, 1.0 + execute);
             }
         }
 
