@@ -102,7 +102,7 @@ public final class ProjectileHitHelper {
                 float targetMaxHp = living.getMaxHealth();
                 if (targetMaxHp <= 0) targetMaxHp = 1;
                 // Strictly below half health; exactly 50% gets no execution bonus.
-                if (living.getHealth() / targetMaxHp < 0.5f) {
+                if (living.getHealth() / targetMaxHp < CombatConstants.EXECUTION_THRESHOLD) {
                     critDamage *= Math.max(0.0, 1.0 + execDmg);
                 }
             }
