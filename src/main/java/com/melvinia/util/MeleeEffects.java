@@ -305,7 +305,7 @@ public final class MeleeEffects {
 				}
 			}
 			// Damage scales linearly with the Spellsurge stat and bypasses damage immunity.
-			float spellsurgeMult = (float)(spellsurgeOnHit * 2.0);
+			float spellsurgeMult = (float)(spellsurgeOnHit * CombatConstants.SPELLSURGE_DAMAGE_FACTOR);
 			if (spellsurgeMult > CombatConstants.EPSILON) {
 				float spellsurgeDamage = spellsurgeMult * mult;
 				// Backstab bonus
