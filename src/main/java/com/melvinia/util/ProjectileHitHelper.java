@@ -427,7 +427,7 @@ public final class ProjectileHitHelper {
                 }
             } else {
                 // Surge detonation: 2 * spellsurge
-                float rawHit = (float)(spellsurgeStat * 2);
+                float rawHit = (float)(spellsurgeStat * CombatConstants.SPELLSURGE_DAMAGE_FACTOR);
                 if (rawHit > CombatConstants.EPSILON) {
                     // With no living shooter, there is no bank or crit roll, so the detonation is
                     // exactly twice the stat: stat 3 deals 6.
