@@ -86,7 +86,7 @@ public class SpellsurgeTracker {
         float bankedDamage = amount * (float) entry.statValue * entry.bankMultiplier;
 
         if (isSpellsurgeOnHit) {
-            bankedDamage *= 0.5f;
+            bankedDamage *= CombatConstants.SPELLSURGE_SELF_BANKING_NERF;
         }
 
         if (entry.critRate > CombatConstants.EPSILON
