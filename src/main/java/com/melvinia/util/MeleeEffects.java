@@ -270,7 +270,7 @@ public final class MeleeEffects {
 			// Apply 10-second indicator effect
 			target.addEffect(new MobEffectInstance(
 				ModEffects.SPELLSURGE,
-				200,   // 10 second duration
+				SpellsurgeTracker.DURATION_TICKS,   // 10 second duration
 				0,
 				false, true, true
 			));
