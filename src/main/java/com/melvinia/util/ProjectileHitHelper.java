@@ -421,7 +421,7 @@ public final class ProjectileHitHelper {
                     storedSpellsurgeSource,
                     spellsurgeStat, target.tickCount);
                 target.addEffect(new MobEffectInstance(ModEffects.SPELLSURGE,
-                    200, 0, false, true, true));
+                    SpellsurgeTracker.DURATION_TICKS, 0, false, true, true));
                 if (target.level() instanceof ServerLevel serverLevel) {
                     CombatFxEntity.surgeMark(serverLevel, target);
                 }
