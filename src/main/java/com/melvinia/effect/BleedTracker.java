@@ -1,6 +1,7 @@
 package com.melvinia.effect;
 
 import com.melvinia.rift.RiftConstants;
+import com.melvinia.util.CombatConstants;
 
 import java.util.Map;
 import java.util.UUID;
@@ -79,7 +80,7 @@ public class BleedTracker {
         // One tick counter per target, created once. New hits do not reset the 40-tick cycle.
         tickEntries.computeIfAbsent(target.getUUID(), k -> new TickEntry());
         // Re-applying refreshes the 200-tick duration on each hit.
-        target.addEffect(new MobEffectInstance(ModEffects.BLEED, 200, 0, false, false, true));
+        target.addEffect(new MobEffectInstance(ModEffects.BLEED, CombatConstants.BLEED_DURATION, 0, false, false, true));
         spurt(target, hitPos);
     }
 
