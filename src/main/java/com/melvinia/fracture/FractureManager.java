@@ -172,7 +172,7 @@ public final class FractureManager {
                 SigilForce force = forceOf(mob);
                 // Initiates drop 1-2 glyphs of their own force, stamped at the
                 // potency of level 2.
-                dropGlyphs(level, mob, force, 1, 2, InkPotencyManager.potency(2));
+                dropGlyphs(level, mob, force, FractureConstants.GLYPH_DROP_MIN, FractureConstants.GLYPH_DROP_MAX, InkPotencyManager.potency(2));
                 if (killer != null) {
                     AdvancementHelper.grant(killer, "break_the_ritual", "break_the_ritual");
                 }
@@ -181,7 +181,7 @@ public final class FractureManager {
                 int n = 1 + level.getRandom().nextInt(2);
                 dropStack(level, mob, new ItemStack(ModItems.GLOW_INK, n));
                 // Zealots sometimes also drop crude ink.
-                if (level.getRandom().nextFloat() < 0.25f) {
+                if (level.getRandom().nextFloat() < FractureConstants.ZEALOT_CRUDE_CHANCE) {
                     dropStack(level, mob, new ItemStack(ModItems.CRUDE_INK));
                 }
             }
@@ -203,15 +203,15 @@ public final class FractureManager {
     }
 
     public static void onShadeDeath(ServerLevel level, ShadeEntity shade, ServerPlayer killer) {
-        dropStack(level, shade, new ItemStack(ModItems.GREATER_RIFT_FRAGMENT, 1));
+        dropStack(level, shade, new ItemStack(ModItems.GREATER_RIFT_FRAGMENT, FractureConstants.SHADE_FRAGMENT_DROP));
         // Each full 35 difficulty gives one tome roll, and the remainder gives a proportional
         // chance of one more. For example, difficulty 80 gives 2 rolls plus a 10/35 chance of a
         // third.
-        int rolls = shade.difficulty() / 35
-                + (level.getRandom().nextInt(35) < (shade.difficulty() % 35) ? 1 : 0);
+        int rolls = shade.difficulty() / FractureConstants.SHADE_TOME_STEP
+                + (level.getRandom().nextInt(FractureConstants.SHADE_TOME_STEP) < (shade.difficulty() % FractureConstants.SHADE_TOME_STEP) ? 1 : 0);
         // The tome count is clamped to 1..5, so difficulty 0 still drops one tome and anything
         // above 174 drops five.
-        int tomes = Math.max(1, Math.min(5, rolls));
+        int tomes = Math.max(1, Math.min(FractureConstants.SHADE_TOME_MAX, rolls));
         for (int i = 0; i < tomes; i++) dropStack(level, shade, new ItemStack(ModItems.BROKEN_TOME));
         if (killer != null) {
             PlayerDataAccessor d = (PlayerDataAccessor) killer;
@@ -276,7 +276,7 @@ public final class FractureManager {
     }
 
     private static void maybeDropTome(ServerLevel level, LivingEntity mob) {
-        float chance = 0.12F;
+        float chance = FractureConstants.ACOLYTE_TOME_CHANCE;
         float roll = level.getRandom().nextFloat();
         if (roll >= chance) return;
         dropStack(level, mob, new ItemStack(ModItems.BROKEN_TOME));
