@@ -174,7 +174,7 @@ public final class RiftMobSpawner {
      * Adds the {@code power} enchantment at the given level to the boss's main-hand item.
      * Only bows get the enchantment.
      */
-    private static void applyBowPowerEnchantment(ServerLevel level, LivingEntity boss, int level2) {
+    private static void applyBowPowerEnchantment(ServerLevel level, LivingEntity boss, int powerLevel) {
         ItemStack held = boss.getMainHandItem();
         // Only a bow in the main hand is enchanted. Any other item, or a registry without Power,
         // leaves the boss unchanged.
@@ -182,7 +182,7 @@ public final class RiftMobSpawner {
         var enchantRegistry = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
         var powerHolder = enchantRegistry.get(Enchantments.POWER);
         if (powerHolder.isEmpty()) return;
-        held.enchant(powerHolder.get(), level2);
+        held.enchant(powerHolder.get(), powerLevel);
     }
 
     /**
