@@ -161,7 +161,7 @@ public final class FractureManager {
         Fracture f = ownerOf(level, mob.getUUID());
         // The level is read before onMemberGone, so it reflects the fracture as it was. Mobs
         // tracked by no fracture count as level 1.
-        int lvl = f != null ? f.level() : 1;
+        int fractureLevel = f != null ? f.level() : 1;
         // Tracking is cleared before the role check, so tracked mobs without a role tag are still
         // released.
         if (f != null) f.onMemberGone(level, mob.getUUID());
@@ -191,7 +191,7 @@ public final class FractureManager {
                 Vec3 home = f != null
                         ? new Vec3(f.center().getX() + 0.5D, mob.getY(), f.center().getZ() + 0.5D)
                         : mob.position();
-                spawnShade(level, mob, shadeDifficulty(level, f, mob, killer, lvl), home);
+                spawnShade(level, mob, shadeDifficulty(level, f, mob, killer, fractureLevel), home);
             }
         }
 
