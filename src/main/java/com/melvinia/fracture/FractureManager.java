@@ -291,10 +291,10 @@ public final class FractureManager {
     public static boolean callShade(ServerLevel level, ServerPlayer summoner) {
         PlayerDataAccessor d = (PlayerDataAccessor) summoner;
         int rift = Math.max(1, d.melvinia$getRiftHighestCleared());
-        int level2 = Math.min(100, d.melvinia$getShadeKills()) * 5;
+        int killDifficulty = Math.min(100, d.melvinia$getShadeKills()) * 5;
         // The same kill scaling applies here, but it is bounded by the highest cleared rift (at
         // least 1). A summoner with no shade kills therefore gets difficulty 0.
-        int difficulty = Math.min(rift, level2);
+        int difficulty = Math.min(rift, killDifficulty);
         ShadeEntity shade = ModEntities.SHADE.create(level, EntitySpawnReason.EVENT);
         if (shade == null) return false;
         Vec3 home = summoner.position();
