@@ -22,7 +22,7 @@ public final class BakedDurability {
         if (stack.isEmpty()) return;
 
         // The item's default max damage, taken from its prototype components.
-        Integer base = (Integer) stack.getItem().components().get(DataComponents.MAX_DAMAGE);
+        Integer base = stack.getItem().components().get(DataComponents.MAX_DAMAGE);
         Integer max = stack.get(DataComponents.MAX_DAMAGE);
         // Nothing to reset when max already equals the default or no default exists.
         if (base == null || base <= 0 || max == null || max.equals(base)) return;
