@@ -9,6 +9,7 @@ import com.melvinia.effect.WhirlwindTracker;
 import com.melvinia.entity.CombatFxEntity;
 import com.melvinia.util.Allies;
 import com.melvinia.util.ChainLightning;
+import com.melvinia.util.CombatConstants;
 import com.melvinia.util.DamageCalc;
 import com.melvinia.util.Elementalist;
 import com.melvinia.util.MeleeEffects;
@@ -165,7 +166,7 @@ public abstract class PlayerMixin extends LivingEntity {
         // Example: pen 0.5 against armor 10 adds 10 × 0.5 × 0.4 = 2 damage.
         if (armorPen > 1e-6) {
             int targetArmor = target.getArmorValue();
-            finalDamage += (float) (targetArmor * armorPen * 0.4);
+            finalDamage += (float) (targetArmor * armorPen * CombatConstants.ARMOR_PEN_COEFFICIENT);
         }
 
         // Backstab
