@@ -164,14 +164,14 @@ public abstract class PlayerMixin extends LivingEntity {
         // Armor penetration: adds damage proportional to the target's armor
         double armorPen = player.getAttributeValue(ModAttributes.ARMOR_PENETRATION);
         // Example: pen 0.5 against armor 10 adds 10 × 0.5 × 0.4 = 2 damage.
-        if (armorPen > 1e-6) {
+        if (armorPen > CombatConstants.EPSILON) {
             int targetArmor = target.getArmorValue();
             finalDamage += (float) (targetArmor * armorPen * CombatConstants.ARMOR_PEN_COEFFICIENT);
         }
 
         // Backstab
         double backstabMult = player.getAttributeValue(ModAttributes.BACKSTAB_DAMAGE);
-        if (Math.abs(backstabMult) > 1e-6) {
+        if (Math.abs(backstabMult) > CombatConstants.EPSILON) {
             if (melvinia$isAttackingFromBehind(player, target)) {
                 // The multiplier is clamped at 0, so a bonus below -1 zeroes the damage instead of
                 // making it negative.
@@ -181,7 +181,7 @@ public abstract class PlayerMixin extends LivingEntity {
 
         // Last Resort (scales with missing HP)
         double lastResort = player.getAttributeValue(ModAttributes.LOW_HP_DAMAGE);
-        if (Math.abs(lastResort) > 1e-6) {
+        if (Math.abs(lastResort) > CombatConstants.EPSILON) {
             float maxHP = player.getMaxHealth();
             // Guards against dividing by zero when max health is 0 or less.
             if (maxHP <= 0) maxHP = 1;
@@ -193,7 +193,7 @@ public abstract class PlayerMixin extends LivingEntity {
 
         // Execution damage (only applies when target is <50% health)
         double execMult = player.getAttributeValue(ModAttributes.EXECUTION_DAMAGE);
-        if (Math.abs(execMult) > 1e-6) {
+        if (Math.abs(execMult) > CombatConstants.EPSILON) {
             float targetMaxHP = target.getMaxHealth();
             if (targetMaxHP <= 0) targetMaxHP = 1;
             // Strictly below half: a target at exactly 50% gets no execution bonus.
@@ -204,7 +204,7 @@ public abstract class PlayerMixin extends LivingEntity {
 
         // Combo: increase damage per combo stack
         double comboPerStack = player.getAttributeValue(ModAttributes.COMBO_DAMAGE);
-        if (comboPerStack > 1e-6) {
+        if (comboPerStack > CombatConstants.EPSILON) {
             int comboStacks = melvinia$getComboStacks();
             if (comboStacks > 0) {
                 // Example: 0.1 per stack with 3 stacks gives ×1.3; no clamp is needed because only
@@ -215,7 +215,7 @@ public abstract class PlayerMixin extends LivingEntity {
 
         // Fury: increase damage per fury stack
         double furyPerStack = player.getAttributeValue(ModAttributes.FURY);
-        if (furyPerStack > 1e-6) {
+        if (furyPerStack > CombatConstants.EPSILON) {
             int furyStacks = melvinia$getFuryStacks();
             if (furyStacks > 0) {
                 finalDamage *= 1.0f + (float)(furyPerStack * furyStacks);
@@ -232,7 +232,7 @@ public abstract class PlayerMixin extends LivingEntity {
         // Bloodlust: percentage damage increase while the effect is active
         if (player.hasEffect(ModEffects.BLOODLUST)) {
             double bloodlustBonus = player.getAttributeValue(ModAttributes.BLOODLUST);
-            if (bloodlustBonus > 1e-6) {
+            if (bloodlustBonus > CombatConstants.EPSILON) {
                 finalDamage *= 1.0f + (float) bloodlustBonus;
             }
         }
@@ -255,28 +255,28 @@ public abstract class PlayerMixin extends LivingEntity {
         // multiplied together.
         if (target.is(EntityTypeTags.UNDEAD)) {
             double undeadBonus = player.getAttributeValue(ModAttributes.UNDEAD_DAMAGE);
-            if (Math.abs(undeadBonus) > 1e-6) damage *= Math.max(0, 1.0f + (float) undeadBonus);
+            if (Math.abs(undeadBonus) > CombatConstants.EPSILON) damage *= Math.max(0, 1.0f + (float) undeadBonus);
         }
 
         if (target.is(EntityTypeTags.ARTHROPOD)) {
             double arthropodBonus = player.getAttributeValue(ModAttributes.ARTHROPOD_DAMAGE);
-            if (Math.abs(arthropodBonus) > 1e-6) damage *= Math.max(0, 1.0f + (float) arthropodBonus);
+            if (Math.abs(arthropodBonus) > CombatConstants.EPSILON) damage *= Math.max(0, 1.0f + (float) arthropodBonus);
         }
 
         if (target.is(EntityTypeTags.AQUATIC)) {
             double aquaticBonus = player.getAttributeValue(ModAttributes.AQUATIC_DAMAGE);
-            if (Math.abs(aquaticBonus) > 1e-6) damage *= Math.max(0, 1.0f + (float) aquaticBonus);
+            if (Math.abs(aquaticBonus) > CombatConstants.EPSILON) damage *= Math.max(0, 1.0f + (float) aquaticBonus);
         }
 
         if (target.is(EntityTypeTags.ILLAGER)) {
             double illagerBonus = player.getAttributeValue(ModAttributes.ILLAGER_DAMAGE);
-            if (Math.abs(illagerBonus) > 1e-6) damage *= Math.max(0, 1.0f + (float) illagerBonus);
+            if (Math.abs(illagerBonus) > CombatConstants.EPSILON) damage *= Math.max(0, 1.0f + (float) illagerBonus);
         }
 
         // A target in water never counts as airborne, even when it is off the ground.
         if (!target.onGround() && !target.isInWater()) {
             double airborneBonus = player.getAttributeValue(ModAttributes.AIRBORNE_DAMAGE);
-            if (Math.abs(airborneBonus) > 1e-6) damage *= Math.max(0, 1.0f + (float) airborneBonus);
+            if (Math.abs(airborneBonus) > CombatConstants.EPSILON) damage *= Math.max(0, 1.0f + (float) airborneBonus);
         }
 
         return damage;
@@ -303,7 +303,7 @@ public abstract class PlayerMixin extends LivingEntity {
         boolean isRpgCrit = false;
         // The vanilla crit is thrown away on the server: a jump attack only crits if this roll
         // succeeds, and a rate of 1 or more always crits.
-        if (critRate > 1e-6) {
+        if (critRate > CombatConstants.EPSILON) {
             if (ThreadLocalRandom.current().nextDouble() < critRate) {
                 isRpgCrit = true;
             }
@@ -315,7 +315,7 @@ public abstract class PlayerMixin extends LivingEntity {
         melvinia$currentAttackSuperCritProcs = 0;
         if (isRpgCrit) {
             double superCritDepth = player.getAttributeValue(ModAttributes.SUPER_CRIT);
-            if (superCritDepth > 1e-6) {
+            if (superCritDepth > CombatConstants.EPSILON) {
                 melvinia$currentAttackSuperCritProcs = DamageCalc.rollSuperCritProcs(superCritDepth);
             }
         }
@@ -551,7 +551,7 @@ public abstract class PlayerMixin extends LivingEntity {
             }
 
             // Apply combo stack
-            if (player.getAttributeValue(ModAttributes.COMBO_DAMAGE) > 1e-6) {
+            if (player.getAttributeValue(ModAttributes.COMBO_DAMAGE) > CombatConstants.EPSILON) {
                 melvinia$addComboStack();
             }
 
@@ -587,11 +587,11 @@ public abstract class PlayerMixin extends LivingEntity {
             // spawns a slash effect (see [CombatFxEntity.slash]) just before it lands.
             if (!melvinia$isExtraHit && living.isAlive() && !com.melvinia.util.Allies.isAllyOf(player, living)) {
                 double doubleAmount = player.getAttributeValue(com.melvinia.attribute.ModAttributes.DOUBLE_HIT);
-                if (doubleAmount > 1e-6) {
+                if (doubleAmount > CombatConstants.EPSILON) {
                     // Example: 1.3 gives 1 guaranteed extra strike and a 30% chance of a second.
                     int extra = (int) doubleAmount;
                     float fraction = (float) (doubleAmount - extra);
-                    if (fraction > 1e-6 && ThreadLocalRandom.current().nextFloat() < fraction) extra++;
+                    if (fraction > CombatConstants.EPSILON && ThreadLocalRandom.current().nextFloat() < fraction) extra++;
                     // A one-element array serves as a mutable counter inside the lambda, so the
                     // slashes get indices 0, 1, 2, ...
                     final int[] slashIndex = {0};
