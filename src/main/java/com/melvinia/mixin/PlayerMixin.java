@@ -7,6 +7,7 @@ import com.melvinia.effect.PlagueTracker;
 import com.melvinia.effect.StatStealTracker;
 import com.melvinia.effect.WhirlwindTracker;
 import com.melvinia.entity.CombatFxEntity;
+import com.melvinia.rift.RiftConstants;
 import com.melvinia.util.Allies;
 import com.melvinia.util.ChainLightning;
 import com.melvinia.util.CombatConstants;
@@ -226,7 +227,7 @@ public abstract class PlayerMixin extends LivingEntity {
         if (player.hasEffect(ModEffects.WRATH)) {
             // Every multiplier here stacks multiplicatively, so their order does not change the
             // result.
-            finalDamage *= 2.0f;
+            finalDamage *= RiftConstants.BEAM_WRATH_DAMAGE_MULTIPLIER;
         }
 
         // Bloodlust: percentage damage increase while the effect is active
