@@ -198,7 +198,7 @@ public abstract class PlayerMixin extends LivingEntity {
             float targetMaxHP = target.getMaxHealth();
             if (targetMaxHP <= 0) targetMaxHP = 1;
             // Strictly below half: a target at exactly 50% gets no execution bonus.
-            if (target.getHealth() / targetMaxHP < 0.5f) {
+            if (target.getHealth() / targetMaxHP < CombatConstants.EXECUTION_THRESHOLD) {
                 finalDamage *= Math.max(0, 1.0f + (float) execMult);
             }
         }
