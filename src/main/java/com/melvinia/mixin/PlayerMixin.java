@@ -365,11 +365,11 @@ public abstract class PlayerMixin extends LivingEntity {
             method = {"attack", "baseDamageScaleFactor"},
             at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/player/Player;getAttackStrengthScale(F)F")
     )
-    private float melvinia$fullCooldownOnExtraHit(Player instance, float f, Operation<Float> original) {
+    private float melvinia$fullCooldownOnExtraHit(Player instance, float partialTick, Operation<Float> original) {
         // Both the damage scale and the attack strength checks go through this call, so a
         // follow-up swing counts as fully charged no matter how soon it fires.
         if (melvinia$isExtraHit) return 1.0f;
-        return original.call(instance, f);
+        return original.call(instance, partialTick);
     }
 
     /**
