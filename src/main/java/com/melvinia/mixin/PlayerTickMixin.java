@@ -9,6 +9,7 @@ import com.melvinia.effect.GrimoireBuffTracker;
 import com.melvinia.effect.ModEffects;
 import com.melvinia.effect.WhirlwindTracker;
 import com.melvinia.entity.CombatFxEntity;
+import com.melvinia.util.CombatConstants;
 import com.melvinia.util.MeleeEffects;
 
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public abstract class PlayerTickMixin {
         boolean holdingBow = player.isUsingItem() && player.getUseItem().getItem() instanceof BowItem;
         if (holdingBow) {
             double drawSpeed = player.getAttributeValue(ModAttributes.DRAW_SPEED);
-            if (drawSpeed > 1e-6) {
+            if (drawSpeed > CombatConstants.EPSILON) {
                 // The modifier is added once per draw and its amount is not refreshed mid-draw.
                 // With DRAW_SPEED 1, 0.2 ADD_MULTIPLIED_TOTAL gives final speed ×1.2.
                 if (speed.getModifier(melvinia$DRAW_SPEED_MODIFIER_ID) == null) {
@@ -116,7 +117,7 @@ public abstract class PlayerTickMixin {
         if (player.isInWater()) {
             double waterGravityValue = player.getAttributeValue(ModAttributes.WATER_GRAVITY);
             if (gravity != null) {
-                if (Math.abs(waterGravityValue) > 1e-6) {
+                if (Math.abs(waterGravityValue) > CombatConstants.EPSILON) {
                     AttributeModifier current = gravity.getModifier(melvinia$WATER_GRAVITY_MODIFIER_ID);
                     // The modifier is rebuilt only when the attribute drifts by more than 0.0001.
                     // It is removed first because an instance holds one modifier per id.
@@ -343,7 +344,7 @@ public abstract class PlayerTickMixin {
     private void melvinia$applyPackLeaderBuff(Player player) {
         double packLeaderLevel = player.getAttributeValue(ModAttributes.PACK_LEADER);
         // Without Pack Leader, the buff is stripped only from owned wolves within the radius.
-        if (packLeaderLevel <= 1e-6) {
+        if (packLeaderLevel <= CombatConstants.EPSILON) {
             // Player no longer has Pack Leader — strip buff from all nearby wolves
             AABB cleanupAabb = player.getBoundingBox().inflate(melvinia$PACK_LEADER_RADIUS);
             List<Wolf> wolves = player.level().getEntitiesOfClass(Wolf.class, cleanupAabb,
