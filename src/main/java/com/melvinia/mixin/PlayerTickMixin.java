@@ -9,6 +9,7 @@ import com.melvinia.effect.GrimoireBuffTracker;
 import com.melvinia.effect.ModEffects;
 import com.melvinia.effect.WhirlwindTracker;
 import com.melvinia.entity.CombatFxEntity;
+import com.melvinia.rift.RiftConstants;
 import com.melvinia.util.CombatConstants;
 import com.melvinia.util.MeleeEffects;
 
@@ -310,7 +311,7 @@ public abstract class PlayerTickMixin {
             if (attackSpeed.getModifier(melvinia$BEAM_SWIFTNESS_MODIFIER_ID) == null) {
                 attackSpeed.addTransientModifier(new AttributeModifier(
                         melvinia$BEAM_SWIFTNESS_MODIFIER_ID,
-                        0.5,
+                        RiftConstants.BEAM_SWIFTNESS_ATTACK_SPEED_BONUS,
                         AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
             }
         } else {
