@@ -175,8 +175,8 @@ public class GuideBookScreen extends Screen {
         super.init();
         // The 280 x 180 book is centred in the screen; each page column is 116px wide, starting
         // 13px and 151px in from the left edge.
-        bookLeft = (this.width - 280) / 2;
-        bookTop = (this.height - 180) / 2;
+        bookLeft = (this.width - BookSheet.FULL_W) / 2;
+        bookTop = (this.height - BookSheet.FULL_H) / 2;
 
         // Knowledge search field; its text is kept through resize.
         final String query = search == null ? "" : search.getValue();
@@ -427,7 +427,7 @@ public class GuideBookScreen extends Screen {
         int w = TAB_W;
         for (String l : labels) w = Math.max(w, this.font.width(l) + 16);
         int totalW = w * tabs.length + (tabs.length - 1) * 6;
-        int startX = bookLeft + (280 - totalW) / 2;
+        int startX = bookLeft + (BookSheet.FULL_W - totalW) / 2;
         for (int i = 0; i < tabs.length; i++) {
             boolean selected = tab == tabs[i];
             // Each tab is drawn and made clickable in only one of the two passes.
@@ -480,8 +480,8 @@ public class GuideBookScreen extends Screen {
         // lifts the arrows a little off the bottom margin
         final int ARROW_LIFT = 3;
         int backX = bookLeft + 13 - 1;
-        int nextX = bookLeft + 280 - 13 - ARROW_WIDTH + 1;
-        int y = bookTop + 180 - 18 - ARROW_LIFT;
+        int nextX = bookLeft + BookSheet.FULL_W - 13 - ARROW_WIDTH + 1;
+        int y = bookTop + BookSheet.FULL_H - 18 - ARROW_LIFT;
         if (spread > 0) arrow(g, backX, y, true, mouseX, mouseY);
         // The forward arrow shows only when a later spread exists.
         if (spread + 1 < spreads()) arrow(g, nextX, y, false, mouseX, mouseY);
@@ -530,7 +530,7 @@ public class GuideBookScreen extends Screen {
      */
     private void drawRibbons(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         if (kind == Kind.PACK) return; // bookmarks belong to the guide book only
-        final int x = bookLeft + 280 - 5, y0 = bookTop + 18, w = 18, h = 14;
+        final int x = bookLeft + BookSheet.FULL_W - 5, y0 = bookTop + 18, w = 18, h = 14;
         final java.util.List<Identifier> saved = BookMemory.bookmarks();
         int row = 0;
         for (Identifier id : saved) {
