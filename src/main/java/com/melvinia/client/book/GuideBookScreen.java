@@ -576,7 +576,7 @@ public class GuideBookScreen extends Screen {
         // Rows wrap at the 116px page width minus indent and reserve. An entry row (indent 12,
         // reserve 10) wraps at 94px; two lines give a block of 18, a height of 20 and a text top
         // of 1. A one-line category row with minHeight 18 is 18 tall with its text 4px down.
-        List<FormattedCharSequence> lines = this.font.split(Component.literal(text), 116 - indent - reserve);
+        List<FormattedCharSequence> lines = this.font.split(Component.literal(text), BookSheet.PAGE_W - indent - reserve);
         int block = Math.max(1, lines.size()) * 9;
         int height = Math.max(minHeight, block + 2);
         return new Row(lines, height, (height - block) / 2);
@@ -584,12 +584,12 @@ public class GuideBookScreen extends Screen {
 
     // The chosen row is highlighted with an accent bar at its left edge.
     private void chosenRow(GuiGraphicsExtractor g, int x, int ry, int h) {
-        g.fill(x - 3, ry, x + 116 + 3, ry + h, 0xFFFFF0CB);
+        g.fill(x - 3, ry, x + BookSheet.PAGE_W + 3, ry + h, 0xFFFFF0CB);
         g.fill(x - 3, ry, x - 1, ry + h, 0xFFA11F18);
     }
 
     private void hoverRow(GuiGraphicsExtractor g, int x, int ry, int h) {
-        g.fill(x - 3, ry, x + 116 + 3, ry + h, BookSheet.HOVER_WASH);
+        g.fill(x - 3, ry, x + BookSheet.PAGE_W + 3, ry + h, BookSheet.HOVER_WASH);
     }
 
     private void drawRow(GuiGraphicsExtractor g, Row row, int x, int ry, int indent, int color) {
@@ -695,7 +695,7 @@ public class GuideBookScreen extends Screen {
             Row row = rowOf(rowName(e), LIST_MARGIN + 4, 0, 0);
             if (cy + row.height() > pageFoot()) break;
             boolean current = e.id().equals(chapter);
-            boolean hov = mouseX >= L && mouseX < L + 116 && mouseY >= cy && mouseY < cy + row.height();
+            boolean hov = mouseX >= L && mouseX < L + BookSheet.PAGE_W && mouseY >= cy && mouseY < cy + row.height();
             if (current) chosenRow(g, L, cy, row.height()); else if (hov) hoverRow(g, L, cy, row.height());
             // complete chapters and the next chapter each wear a mark
             boolean done = BookProgress.complete(e);
@@ -704,7 +704,7 @@ public class GuideBookScreen extends Screen {
             if (mark >= 0) BookSheet.mark(g, L + 1, cy + row.textTop(), mark);
             drawRow(g, row, L, cy, LIST_MARGIN + 4, open ? 0xFF1C1410 : 0xFFA8967C);
             final Identifier id = e.id();
-            hots.add(new Hot(L, cy, 116, row.height(), () -> {
+            hots.add(new Hot(L, cy, BookSheet.PAGE_W, row.height(), () -> {
                 chapter = id;
                 layouts.clear();
                 flip();
@@ -732,7 +732,7 @@ public class GuideBookScreen extends Screen {
             BookTextLayout sl = layout("step:" + step.textKey(), tr(step.textKey()), 96);
             int lines = Math.max(1, sl.lines());
             int h = lines * 9 + 2;
-            boolean step_hov = step.link() != null && mouseX >= R && mouseX < R + 116
+            boolean step_hov = step.link() != null && mouseX >= R && mouseX < R + BookSheet.PAGE_W
                 && mouseY >= y - 1 && mouseY < y - 1 + h;
             if (step_hov) hoverRow(g, R, y - 1, h);
             // the first unfinished step is marked with a "»"
@@ -742,7 +742,7 @@ public class GuideBookScreen extends Screen {
             if (step.link() != null) {
                 final Identifier target = step.link();
                 BookData.Entry targetEntry = book().entries().get(target);
-                hots.add(new Hot(R, y - 1, 116, h, () -> openEntry(target, true), targetEntry == null ? null : Component.literal(tr(targetEntry.nameKey()))));
+                hots.add(new Hot(R, y - 1, BookSheet.PAGE_W, h, () -> openEntry(target, true), targetEntry == null ? null : Component.literal(tr(targetEntry.nameKey()))));
                 if (step_hov && targetEntry != null) hoverTip = List.of(Component.literal(tr(targetEntry.nameKey())));
             }
             // Two pixels more than the hover height h, leaving a gap between steps.
@@ -751,7 +751,7 @@ public class GuideBookScreen extends Screen {
         // checklist page text follows the steps (same right column)
         for (BookData.Page p : open.pages()) {
             if (!(p instanceof BookData.ChecklistPage cp) || cp.textKey() == null) continue;
-            BookTextLayout tl = layout("chapter:" + open.id(), tr(cp.textKey()), 116);
+            BookTextLayout tl = layout("chapter:" + open.id(), tr(cp.textKey()), BookSheet.PAGE_W);
             // Lines that fit between the text top and the page foot, never negative.
             int fits = Math.max(0, (pageFoot() - (y + 4)) / 9);
             tl.draw(g, this.font, R, y + 4, 0, fits, mouseX, mouseY);
@@ -825,12 +825,12 @@ public class GuideBookScreen extends Screen {
             // out.
             if (cy + row.height() > pageFoot()) break;
             boolean selected = !searching && c.id().equals(category);
-            boolean hov = mouseX >= L && mouseX < L + 116 && mouseY >= cy && mouseY < cy + row.height();
+            boolean hov = mouseX >= L && mouseX < L + BookSheet.PAGE_W && mouseY >= cy && mouseY < cy + row.height();
             if (selected) chosenRow(g, L, cy, row.height()); else if (hov) hoverRow(g, L, cy, row.height());
             drawIcon(g, c.icon(), L + 1, cy + (row.height() - 16) / 2);
             drawRow(g, row, L, cy, CAT_GUTTER, open ? 0xFF1C1410 : 0xFFA8967C);
             final Identifier id = c.id();
-            hots.add(new Hot(L, cy, 116, row.height(), () -> {
+            hots.add(new Hot(L, cy, BookSheet.PAGE_W, row.height(), () -> {
                 category = id;
                 search.setValue("");
                 spread = 0;
@@ -861,7 +861,7 @@ public class GuideBookScreen extends Screen {
             int fits = Math.max(0, (pageFoot() - descY) / 9);
             // The description is drawn only when at least two 9px lines fit above the page foot.
             if (cat != null && fits >= 2) {
-                layout("cat:" + cat.id(), tr(cat.descKey()), 116)
+                layout("cat:" + cat.id(), tr(cat.descKey()), BookSheet.PAGE_W)
                     .draw(g, this.font, R, descY, 0, fits, mouseX, mouseY);
             }
         }
@@ -880,14 +880,14 @@ public class GuideBookScreen extends Screen {
             // spreads() passes, so the rows wrap as pagesFor counted them.
             Row row = rowOf(rowName(e), LIST_MARGIN + 4, ROW_RESERVE, 0);
             if (cy + row.height() > pageFoot()) break;
-            boolean hov = mouseX >= x && mouseX < x + 116 && mouseY >= cy && mouseY < cy + row.height();
+            boolean hov = mouseX >= x && mouseX < x + BookSheet.PAGE_W && mouseY >= cy && mouseY < cy + row.height();
             if (hov) hoverRow(g, x, cy, row.height());
             drawIconHalf(g, e.icon(), x + 1, cy + row.textTop());
             drawRow(g, row, x, cy, LIST_MARGIN + 4, unlocked ? 0xFF1C1410 : 0xFFA8967C);
             // unviewed rows wear a mark in the reserved column
-            if (!BookMemory.isViewed(e.id())) BookSheet.mark(g, x + 116 - 9, cy + row.textTop(), 140);
+            if (!BookMemory.isViewed(e.id())) BookSheet.mark(g, x + BookSheet.PAGE_W - 9, cy + row.textTop(), 140);
             final Identifier id = e.id();
-            hots.add(new Hot(x, cy, 116, row.height(), () -> openEntry(id), null));
+            hots.add(new Hot(x, cy, BookSheet.PAGE_W, row.height(), () -> openEntry(id), null));
             cy += row.height();
         }
         return cy;
@@ -904,7 +904,7 @@ public class GuideBookScreen extends Screen {
     @Nullable private BookTextLayout bodyLayout(BookData.Entry entry, BookData.Page page, int pageIndex) {
         String key = bodyKeyOf(page);
         if (key == null) return null;
-        return layout(entry.id() + "#" + pageIndex, tr(key), 116);
+        return layout(entry.id() + "#" + pageIndex, tr(key), BookSheet.PAGE_W);
     }
 
     /** The flow plan ({@link BookFlow}) of an entry's pages: a list of page columns,
@@ -984,7 +984,7 @@ public class GuideBookScreen extends Screen {
         int diaryTop = 144 - headHeight(headingOf(entry, page, pageIndex)) - 4;
         // Uses the same cache key and width as bodyLayout, so the measured line count matches the
         // body that is drawn.
-        int diary = layout(entry.id() + "#" + pageIndex, tr(page.textKey()), 116).lines() * 9;
+        int diary = layout(entry.id() + "#" + pageIndex, tr(page.textKey()), BookSheet.PAGE_W).lines() * 9;
         int room = diaryTop - diary;
         if (room >= full) return full;
         return Math.max(full - 30, Math.max(40, room));
@@ -1109,7 +1109,7 @@ public class GuideBookScreen extends Screen {
         } else if (p instanceof BookData.DiagramPage dg) {
             int hh = drawHeading(g, headingOf(current, p, pageIndex), x, y0);
             int dh = diagramHeight(current, dg, pageIndex);
-            BookDiorama.draw(g, dg.diagram(), x, y0 + hh, 116, dh, ticks + partial);
+            BookDiorama.draw(g, dg.diagram(), x, y0 + hh, BookSheet.PAGE_W, dh, ticks + partial);
             body(g, current, p, pageIndex, x, y0 + hh + dh + 4, mouseX, mouseY, lines);
         } else if (p instanceof BookData.ChecklistPage cl) {
             int y = y0 + drawHeading(g, headingOf(current, p, pageIndex), x, y0);
@@ -1140,7 +1140,7 @@ public class GuideBookScreen extends Screen {
         // the reveal button
         String show = tr("book.melvinia.spoiler.show");
         int kw = this.font.width(show) + 14, kh = 14;
-        int kx = x + (116 - kw) / 2, ky = y;
+        int kx = x + (BookSheet.PAGE_W - kw) / 2, ky = y;
         boolean hov = mouseX >= kx && mouseX < kx + kw && mouseY >= ky && mouseY < ky + kh;
         g.fill(kx, ky, kx + kw, ky + kh, hov ? 0xFFFFFAEE : 0xFFFFF0CB);
         keyOutline(g, kx, ky, kw, kh);
@@ -1153,7 +1153,7 @@ public class GuideBookScreen extends Screen {
         // the hidden body, drawn as runes
         String bodyKey = bodyKeyOf(revealed);
         if (bodyKey != null) {
-            BookTextLayout layout = layout(current.id() + "#" + pageIndex, tr(bodyKey), 116);
+            BookTextLayout layout = layout(current.id() + "#" + pageIndex, tr(bodyKey), BookSheet.PAGE_W);
             // Only the lines left below the button within the 144px page are drawn.
             int linesFit = Math.max(0, (144 - (over - y0)) / 9);
             layout.drawRunic(g, this.font, x, over, 0, linesFit);
@@ -1209,7 +1209,7 @@ public class GuideBookScreen extends Screen {
 
     /** Section titles wrap at the page text width. */
     private List<FormattedCharSequence> sectionLines(String text) {
-        return this.font.split(Component.literal(text), 116);
+        return this.font.split(Component.literal(text), BookSheet.PAGE_W);
     }
 
     /** A heading, wrapped and centred, with a rule underneath; returns its height. */
@@ -1226,12 +1226,12 @@ public class GuideBookScreen extends Screen {
         int widest = 0;
         for (int i = 0; i < lines.size(); i++) {
             int w = this.font.width(lines.get(i));
-            g.text(this.font, lines.get(i), x + (116 - w) / 2, y + i * 9, 0xFFA11F18, false);
+            g.text(this.font, lines.get(i), x + (BookSheet.PAGE_W - w) / 2, y + i * 9, 0xFFA11F18, false);
             widest = Math.max(widest, w);
         }
         // the rule spans the widest line
-        int rw = Math.min(widest, 116);
-        int rx = x + (116 - rw) / 2;
+        int rw = Math.min(widest, BookSheet.PAGE_W);
+        int rx = x + (BookSheet.PAGE_W - rw) / 2;
         int ry = y + lines.size() * 9;
         g.fill(rx, ry, rx + rw, ry + 1, 0xFF9B8A6E);
         return lines.size() * 9 + 6;
@@ -1430,7 +1430,7 @@ public class GuideBookScreen extends Screen {
         if (lines.isEmpty()) return 9;
         for (int i = 0; i < lines.size(); i++) {
             FormattedCharSequence line = lines.get(i);
-            int lx = cx + (116 - this.font.width(line)) / 2;
+            int lx = cx + (BookSheet.PAGE_W - this.font.width(line)) / 2;
             g.text(this.font, line, lx, y + i * 9, TextInk.opaque(color), false);
         }
         return lines.size() * 9;
