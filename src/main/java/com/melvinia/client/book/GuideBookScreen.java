@@ -299,7 +299,7 @@ public class GuideBookScreen extends Screen {
 
     private int listTop() { return bookTop + 8; }
     /** The lowest y a row may reach. */
-    private int pageFoot() { return bookTop + 18 + 144; }
+    private int pageFoot() { return bookTop + BookSheet.TOP + BookSheet.TEXT_BOTTOM; }
 
     private BookData.Book book() { return kind == Kind.PACK ? BookLoader.PACK.current() : BookLoader.book(); }
     private String tr(@Nullable String key) { return key == null ? "" : Component.translatable(key).getString(); }
@@ -919,7 +919,7 @@ public class GuideBookScreen extends Screen {
         List<List<Piece>> plan = new ArrayList<>();
         // The loop variable shadows the spread field; here it is one page column of the plan. 144
         // is the page height and 9 the line height, matching the draw code.
-        for (List<BookFlow.Slot> spread : BookFlow.plan(shapes, 144, 9, 6)) {
+        for (List<BookFlow.Slot> spread : BookFlow.plan(shapes, BookSheet.TEXT_BOTTOM, 9, 6)) {
             List<Piece> drawn = new ArrayList<>(spread.size());
             // s.shape() is the index into pages, so each piece keeps its page's index for headings
             // and layout keys.
@@ -959,7 +959,7 @@ public class GuideBookScreen extends Screen {
     private int bodyTop(BookData.Entry entry, BookData.Page page, int pageIndex) {
         BookData.Page p = real(page);
         // An unrevealed cover fills its whole page.
-        if (p instanceof BookData.SpoilerPage) return 144;
+        if (p instanceof BookData.SpoilerPage) return BookSheet.TEXT_BOTTOM;
         if (p instanceof BookData.TextPage) return headHeight(headingOf(entry, page, pageIndex));
         if (p instanceof BookData.SpotlightPage sp) return SPOTLIGHT_BODY + spotExtraLines(entry, sp, pageIndex) * 9;
         if (p instanceof BookData.EntityPage) return 118;
@@ -981,7 +981,7 @@ public class GuideBookScreen extends Screen {
         // The full stage when the body text fits below it on the page; otherwise the
         // stage shrinks, by at most 30px and never below 40px.
         if (page.textKey() == null) return full;
-        int diaryTop = 144 - headHeight(headingOf(entry, page, pageIndex)) - 4;
+        int diaryTop = BookSheet.TEXT_BOTTOM - headHeight(headingOf(entry, page, pageIndex)) - 4;
         // Uses the same cache key and width as bodyLayout, so the measured line count matches the
         // body that is drawn.
         int diary = layout(entry.id() + "#" + pageIndex, tr(page.textKey()), BookSheet.PAGE_W).lines() * 9;
@@ -1037,7 +1037,7 @@ public class GuideBookScreen extends Screen {
     private void drawBookPage(GuiGraphicsExtractor g, BookData.Entry current, List<Piece> column, int pageNo,
                               int x, int y0, int mouseX, int mouseY) {
         // The number sits just below the 144px body area.
-        centered(g, String.valueOf(pageNo + 1), x + 58, y0 + 146, 0xFF7A6A52);
+        centered(g, String.valueOf(pageNo + 1), x + 58, y0 + BookSheet.PAGE_NUM_Y, 0xFF7A6A52);
         for (Piece part : column) {
             if (part.head()) {
                 drawPage(g, current, part.page(), part.index(), x, y0 + part.y(), mouseX, mouseY, part.lines());
@@ -1155,7 +1155,7 @@ public class GuideBookScreen extends Screen {
         if (bodyKey != null) {
             BookTextLayout layout = layout(current.id() + "#" + pageIndex, tr(bodyKey), BookSheet.PAGE_W);
             // Only the lines left below the button within the 144px page are drawn.
-            int linesFit = Math.max(0, (144 - (over - y0)) / 9);
+            int linesFit = Math.max(0, (BookSheet.TEXT_BOTTOM - (over - y0)) / 9);
             layout.drawRunic(g, this.font, x, over, 0, linesFit);
         }
     }
