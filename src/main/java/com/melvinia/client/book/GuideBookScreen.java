@@ -530,7 +530,7 @@ public class GuideBookScreen extends Screen {
      */
     private void drawRibbons(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         if (kind == Kind.PACK) return; // bookmarks belong to the guide book only
-        final int x = bookLeft + BookSheet.FULL_W - 5, y0 = bookTop + 18, w = 18, h = 14;
+        final int x = bookLeft + BookSheet.FULL_W - 5, y0 = bookTop + 18, w = BookSheet.RIBBON_W, h = BookSheet.RIBBON_H;
         final java.util.List<Identifier> saved = BookMemory.bookmarks();
         int row = 0;
         for (Identifier id : saved) {
@@ -539,7 +539,7 @@ public class GuideBookScreen extends Screen {
             if (e == null) continue;
             int y = y0 + row * 16;
             boolean hov = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
-            BookSheet.drawUnblended(g, x, y, 272 + (hov ? 18 : 0), 160, 18, h);
+            BookSheet.drawUnblended(g, x, y, BookSheet.RIBBON_U + (hov ? 18 : 0), BookSheet.RIBBON_SET_V, BookSheet.RIBBON_W, h);
             drawIconHalf(g, e.icon(), x + (hov ? 4 : 2), y + 3);
             boolean onThis = id.equals(entry);
             Component tip = onThis
@@ -556,7 +556,7 @@ public class GuideBookScreen extends Screen {
         if (entry != null && row < MAX_BOOKMARKS && !BookMemory.isBookmarked(entry)) {
             int y = y0 + row * 16;
             boolean hov = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
-            BookSheet.drawUnblended(g, x, y, 272 + (hov ? 18 : 0), 176, 18, h);
+            BookSheet.drawUnblended(g, x, y, BookSheet.RIBBON_U + (hov ? 18 : 0), BookSheet.RIBBON_EMPTY_V, BookSheet.RIBBON_W, h);
             Component tip = Component.translatable("book.melvinia.bookmark.add");
             final Identifier here = entry;
             hots.add(new Hot(x, y, w, h, () -> BookMemory.toggleBookmark(here, MAX_BOOKMARKS), tip));
