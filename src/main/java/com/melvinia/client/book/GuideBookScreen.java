@@ -700,7 +700,7 @@ public class GuideBookScreen extends Screen {
             // complete chapters and the next chapter each wear a mark
             boolean done = BookProgress.complete(e);
             // A complete chapter shows the complete mark even if it is also the next chapter.
-            int mark = done ? 156 : marked != null && marked.id().equals(e.id()) ? 148 : -1;
+            int mark = done ? BookSheet.MARK_DONE_U : marked != null && marked.id().equals(e.id()) ? BookSheet.MARK_WAITING_U : -1;
             if (mark >= 0) BookSheet.mark(g, L + 1, cy + row.textTop(), mark);
             drawRow(g, row, L, cy, LIST_MARGIN + 4, open ? 0xFF1C1410 : 0xFFA8967C);
             final Identifier id = e.id();
@@ -885,7 +885,7 @@ public class GuideBookScreen extends Screen {
             drawIconHalf(g, e.icon(), x + 1, cy + row.textTop());
             drawRow(g, row, x, cy, LIST_MARGIN + 4, unlocked ? 0xFF1C1410 : 0xFFA8967C);
             // unviewed rows wear a mark in the reserved column
-            if (!BookMemory.isViewed(e.id())) BookSheet.mark(g, x + BookSheet.PAGE_W - 9, cy + row.textTop(), 140);
+            if (!BookMemory.isViewed(e.id())) BookSheet.mark(g, x + BookSheet.PAGE_W - 9, cy + row.textTop(), BookSheet.MARK_UNREAD_U);
             final Identifier id = e.id();
             hots.add(new Hot(x, cy, BookSheet.PAGE_W, row.height(), () -> openEntry(id), null));
             cy += row.height();
