@@ -737,7 +737,7 @@ public class GuideBookScreen extends Screen {
             if (step_hov) hoverRow(g, R, y - 1, h);
             // the first unfinished step is marked with a "»"
             if (curtains) g.text(this.font, "»", R, y, 0xFFA11F18, false);
-            BookSheet.draw(g, R + 8, y, 272 + (satisfied ? 9 : 0), 80, 9, 9);
+            BookSheet.draw(g, R + 8, y, BookSheet.BOX_U + (satisfied ? 9 : 0), BookSheet.BOX_V, BookSheet.BOX_SIZE, BookSheet.BOX_SIZE);
             sl.draw(g, this.font, R + 20, y, 0, lines, mouseX, mouseY);
             if (step.link() != null) {
                 final Identifier target = step.link();
@@ -1115,7 +1115,7 @@ public class GuideBookScreen extends Screen {
             int y = y0 + drawHeading(g, headingOf(current, p, pageIndex), x, y0);
             for (BookData.Step step : cl.steps()) {
                 boolean satisfied = step.advancement() != null && BookProgress.done(step.advancement());
-                BookSheet.draw(g, x, y, 272 + (satisfied ? 9 : 0), 80, 9, 9);
+                BookSheet.draw(g, x, y, BookSheet.BOX_U + (satisfied ? 9 : 0), BookSheet.BOX_V, BookSheet.BOX_SIZE, BookSheet.BOX_SIZE);
                 BookTextLayout sl = stepLayout(current, pageIndex, step);
                 int stepLines = Math.max(1, sl.lines());
                 sl.draw(g, this.font, x + 12, y, 0, stepLines, mouseX, mouseY);
