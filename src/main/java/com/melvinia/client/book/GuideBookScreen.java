@@ -803,7 +803,7 @@ public class GuideBookScreen extends Screen {
 
         // -- search field (inset on its paper tag) --
         int sx = L + 8;
-        BookSheet.draw(g, sx, ty, 272, 60, 100, 12);
+        BookSheet.draw(g, sx, ty, BookSheet.WELL_U, BookSheet.WELL_V, BookSheet.WELL_W, BookSheet.WELL_H);
         search.setX(sx + 4);
         search.setY(ty + 2);
         // hint text while the field is empty and unfocused
