@@ -1395,7 +1395,7 @@ public class GuideBookScreen extends Screen {
 
         int ix = x + 58 - 53;
         int iy = y0 + 7;
-        BookSheet.draw(g, ix, iy, 405, 149, 106, 106);
+        BookSheet.draw(g, ix, iy, BookSheet.WINDOW_U, BookSheet.WINDOW_V, BookSheet.WINDOW_SIZE, BookSheet.WINDOW_SIZE);
         String entityName = page.nameKey() != null ? tr(page.nameKey())
             : entity != null ? entity.getType().getDescription().getString() : "";
         centered(g, entityName, x + 58, y0, 0xFFA11F18);
@@ -1411,8 +1411,8 @@ public class GuideBookScreen extends Screen {
         pose.mul(new Quaternionf().rotateY((float) Math.toRadians(spin)));
         Vector3f offset = new Vector3f(0.0F, entity.getBbHeight() / 2.0F + page.offset(), 0.0F);
         // Clip to the frame's window: the figure is drawn at a variable size.
-        g.enableScissor(ix + 17, iy + 17, ix + 17 + 72, iy + 17 + 72);
-        GuiEntities.draw(g, ix + 17 + 36.0F, iy + 17 + 61.92F, size * 0.7f, offset, pose, null, entity);
+        g.enableScissor(ix + BookSheet.WINDOW_IN_X, iy + BookSheet.WINDOW_IN_Y, ix + BookSheet.WINDOW_IN_X + BookSheet.WINDOW_IN_W, iy + BookSheet.WINDOW_IN_Y + BookSheet.WINDOW_IN_H);
+        GuiEntities.draw(g, ix + BookSheet.WINDOW_IN_X + 36.0F, iy + BookSheet.WINDOW_IN_Y + 61.92F, size * 0.7f, offset, pose, null, entity);
         g.disableScissor();
     }
 
