@@ -1311,7 +1311,7 @@ public class GuideBookScreen extends Screen {
         // title row (the page's own label, else the result's name) centred over the grid
         centered(g, title != null ? tr(title) : result.getHoverName().getString(), x + 58, y - 12, 0xFFA11F18);
         // the grid art, then the ingredients and the result
-        BookSheet.drawCraft(g, gx, y, 0, 0, 116, 62);
+        BookSheet.drawCraft(g, gx, y, 0, 0, BookSheet.CRAFT_FRAME_W, BookSheet.CRAFT_FRAME_H);
         int width = 3;
         List<Optional<Ingredient>> ingredients = new ArrayList<>();
         if (recipe instanceof ShapedRecipe shaped) {
@@ -1322,10 +1322,10 @@ public class GuideBookScreen extends Screen {
         } else {
             for (var ing : RecipeView.ingredients(recipe)) ingredients.add(Optional.of(ing));
             if (!(recipe instanceof ShapelessRecipe)) {
-                g.text(this.font, tr("book.melvinia.special_recipe"), gx + 3, y + 62 + 2, 0xFF7A6A52, false);
+                g.text(this.font, tr("book.melvinia.special_recipe"), gx + 3, y + BookSheet.CRAFT_FRAME_H + 2, 0xFF7A6A52, false);
             }
         }
-        if (!(recipe instanceof ShapedRecipe)) BookSheet.drawCraft(g, gx + 62, y + 2, 0, 64, 11, 11); // shapeless mark
+        if (!(recipe instanceof ShapedRecipe)) BookSheet.drawCraft(g, gx + 62, y + 2, BookSheet.SHAPELESS_U, BookSheet.SHAPELESS_V, BookSheet.SHAPELESS_SIZE, BookSheet.SHAPELESS_SIZE); // shapeless mark
         for (int i = 0; i < ingredients.size() && i < 9; i++) {
             int col = recipe instanceof ShapedRecipe ? i % width : i % 3;
             int row = recipe instanceof ShapedRecipe ? i / width : i / 3;
@@ -1338,8 +1338,8 @@ public class GuideBookScreen extends Screen {
             // Each ingredient shows one of its matching items, cycling every 20 ticks.
             slot(g, shown[(ticks / 20) % shown.length], gx + BookSheet.CRAFT_COL[col], y + BookSheet.CRAFT_ROW[row], mouseX, mouseY);
         }
-        slot(g, result, gx + 60 + 37, y + 12, mouseX, mouseY);
-        slot(g, new ItemStack(Items.CRAFTING_TABLE), gx + 60 + 37, y + 34, mouseX, mouseY);
+        slot(g, result, gx + BookSheet.CRAFT_RESULT_X, y + BookSheet.CRAFT_RESULT_Y, mouseX, mouseY);
+        slot(g, new ItemStack(Items.CRAFTING_TABLE), gx + BookSheet.CRAFT_STATION_X, y + BookSheet.CRAFT_STATION_Y, mouseX, mouseY);
         return 78;
     }
 
