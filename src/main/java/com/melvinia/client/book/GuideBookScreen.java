@@ -1358,11 +1358,11 @@ public class GuideBookScreen extends Screen {
         }
         ItemStack result = RecipeView.result(recipe, mc.level.registryAccess());
         centered(g, title != null ? tr(title) : result.getHoverName().getString(), x + 58, y - 12, 0xFFA11F18);
-        BookSheet.drawCraft(g, gx, y, 0, 130, 116, 34); // smelting panel
+        BookSheet.drawCraft(g, gx, y, 0, BookSheet.SMELT_V, BookSheet.SMELT_W, BookSheet.SMELT_H); // smelting panel
         // the input cycles through its matching items
         ItemStack[] shown = RecipeView.shown(recipe.input(), mc.level.registryAccess());
-        if (shown.length > 0) slot(g, shown[(ticks / 20) % shown.length], gx + 24, y + 2, mouseX, mouseY);
-        slot(g, result, gx + 76, y + 2, mouseX, mouseY);
+        if (shown.length > 0) slot(g, shown[(ticks / 20) % shown.length], gx + BookSheet.SMELT_IN_X, y + BookSheet.SMELT_IN_Y, mouseX, mouseY);
+        slot(g, result, gx + BookSheet.SMELT_OUT_X, y + BookSheet.SMELT_OUT_Y, mouseX, mouseY);
         return 48;
     }
 
