@@ -479,7 +479,7 @@ public class GuideBookScreen extends Screen {
     private void drawArrows(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         // lifts the arrows a little off the bottom margin
         final int ARROW_LIFT = 3;
-        int backX = bookLeft + 13 - 1;
+        int backX = bookLeft + BookSheet.LEFT_X - 1;
         int nextX = bookLeft + BookSheet.FULL_W - 13 - ARROW_WIDTH + 1;
         int y = bookTop + BookSheet.FULL_H - 18 - ARROW_LIFT;
         if (spread > 0) arrow(g, backX, y, true, mouseX, mouseY);
@@ -1010,7 +1010,7 @@ public class GuideBookScreen extends Screen {
         String arrow = "«";
         String txt = arrow + " " + tr("book.melvinia.back");
         int bb_w = this.font.width(txt) + 6;
-        int bb_x = bookLeft + 13 - 2;
+        int bb_x = bookLeft + BookSheet.LEFT_X - 2;
         int bb_y = bookTop + 6;
         boolean bb_hov = mouseX >= bb_x && mouseX < bb_x + bb_w && mouseY >= bb_y && mouseY < bb_y + 10;
         if (bb_hov) g.fill(bb_x, bb_y, bb_x + bb_w, bb_y + 10, BookSheet.HOVER_WASH);
