@@ -439,8 +439,8 @@ public class GuideBookScreen extends Screen {
                 seelkaTab(g, tx, ty, w, bookTop + 5, 0, 0);
                 centered(g, labels[i], tx + w / 2, ty + 3, 0xFFA11F18);
             } else {
-                int fillTone = hov ? 0xFF6C301E : 0xFF642816;
-                seelkaTab(g, tx, ty, w, bookTop - 1 /* stops at the sheet's top edge */, fillTone, 0xFF6C301E);
+                int fillTone = hov ? BookSheet.LEATHER_LIT : BookSheet.LEATHER;
+                seelkaTab(g, tx, ty, w, bookTop - 1 /* stops at the sheet's top edge */, fillTone, BookSheet.LEATHER_LIT);
                 centered(g, labels[i], tx + w / 2, ty + 3, hov ? 0xFFFFFAEE : 0xFFE3D4B1);
             }
             final Tab target = tabs[i];
