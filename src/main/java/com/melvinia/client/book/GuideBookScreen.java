@@ -454,7 +454,7 @@ public class GuideBookScreen extends Screen {
      * column; a non-zero {@code shade} colours the top row inside the outline.
      */
     private void seelkaTab(GuiGraphicsExtractor g, int x, int y, int w, int bottom, int fill, int shade) {
-        final int EDGE = 0xFF1C0F00;
+        final int EDGE = BookSheet.SEELKA_OUTLINE;
         g.fill(x + 2, y, x + w - 2, y + 1, EDGE);             // flat top edge
         g.fill(x + 1, y + 1, x + 2, y + 2, EDGE);             // top-left step
         g.fill(x + w - 2, y + 1, x + w - 1, y + 2, EDGE);     // top-right step
