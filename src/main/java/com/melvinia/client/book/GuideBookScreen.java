@@ -183,7 +183,7 @@ public class GuideBookScreen extends Screen {
         search = new PaperTextField(this.font, 0, 0, 92, 10, Component.empty());
         search.setMaxLength(32);
         search.setBordered(false);
-        search.setTextColor(0xFF1C1410);
+        search.setTextColor(BookSheet.INK_BODY);
         // The saved query is restored before the responder is attached, so a resize does not close
         // the open entry or reset the spread.
         search.setValue(query);
@@ -671,7 +671,7 @@ public class GuideBookScreen extends Screen {
         // -- progress gauge over the chapter list --
         int[] tally = pathTally();
         centered(g, tr("book.melvinia.progress").replace("{done}", String.valueOf(tally[0]))
-            .replace("{total}", String.valueOf(tally[1])), L + 58, ty + 1, 0xFF1C1410);
+            .replace("{total}", String.valueOf(tally[1])), L + 58, ty + 1, BookSheet.INK_BODY);
         int bx = L + 8, by = ty + 12, bw = 100, bh = 5;
         keyOutline(g, bx, by, bw, bh);
         g.fill(bx + 1, by + 1, bx + bw - 1, by + bh - 1, 0xFFE3D4B1);
@@ -702,7 +702,7 @@ public class GuideBookScreen extends Screen {
             // A complete chapter shows the complete mark even if it is also the next chapter.
             int mark = done ? BookSheet.MARK_DONE_U : marked != null && marked.id().equals(e.id()) ? BookSheet.MARK_WAITING_U : -1;
             if (mark >= 0) BookSheet.mark(g, L + 1, cy + row.textTop(), mark);
-            drawRow(g, row, L, cy, LIST_MARGIN + 4, open ? 0xFF1C1410 : 0xFFA8967C);
+            drawRow(g, row, L, cy, LIST_MARGIN + 4, open ? BookSheet.INK_BODY : BookSheet.INK_LOCKED);
             final Identifier id = e.id();
             hots.add(new Hot(L, cy, BookSheet.PAGE_W, row.height(), () -> {
                 chapter = id;
@@ -828,7 +828,7 @@ public class GuideBookScreen extends Screen {
             boolean hov = mouseX >= L && mouseX < L + BookSheet.PAGE_W && mouseY >= cy && mouseY < cy + row.height();
             if (selected) chosenRow(g, L, cy, row.height()); else if (hov) hoverRow(g, L, cy, row.height());
             drawIcon(g, c.icon(), L + 1, cy + (row.height() - 16) / 2);
-            drawRow(g, row, L, cy, CAT_GUTTER, open ? 0xFF1C1410 : 0xFFA8967C);
+            drawRow(g, row, L, cy, CAT_GUTTER, open ? BookSheet.INK_BODY : BookSheet.INK_LOCKED);
             final Identifier id = c.id();
             hots.add(new Hot(L, cy, BookSheet.PAGE_W, row.height(), () -> {
                 category = id;
@@ -883,7 +883,7 @@ public class GuideBookScreen extends Screen {
             boolean hov = mouseX >= x && mouseX < x + BookSheet.PAGE_W && mouseY >= cy && mouseY < cy + row.height();
             if (hov) hoverRow(g, x, cy, row.height());
             drawIconHalf(g, e.icon(), x + 1, cy + row.textTop());
-            drawRow(g, row, x, cy, LIST_MARGIN + 4, unlocked ? 0xFF1C1410 : 0xFFA8967C);
+            drawRow(g, row, x, cy, LIST_MARGIN + 4, unlocked ? BookSheet.INK_BODY : BookSheet.INK_LOCKED);
             // unviewed rows wear a mark in the reserved column
             if (!BookMemory.isViewed(e.id())) BookSheet.mark(g, x + BookSheet.PAGE_W - 9, cy + row.textTop(), BookSheet.MARK_UNREAD_U);
             final Identifier id = e.id();
@@ -1015,7 +1015,7 @@ public class GuideBookScreen extends Screen {
         boolean bb_hov = mouseX >= bb_x && mouseX < bb_x + bb_w && mouseY >= bb_y && mouseY < bb_y + 10;
         if (bb_hov) g.fill(bb_x, bb_y, bb_x + bb_w, bb_y + 10, BookSheet.HOVER_WASH);
         g.text(this.font, arrow, bb_x + 3, bb_y + 1, 0xFFA11F18, false);
-        g.text(this.font, txt.substring(arrow.length()), bb_x + 3 + this.font.width(arrow), bb_y + 1, 0xFF1C1410, false);
+        g.text(this.font, txt.substring(arrow.length()), bb_x + 3 + this.font.width(arrow), bb_y + 1, BookSheet.INK_BODY, false);
         hots.add(new Hot(bb_x, bb_y, bb_w, 10, this::backToList, null));
 
         // Two page columns per spread.
