@@ -808,7 +808,7 @@ public class GuideBookScreen extends Screen {
         search.setY(ty + 2);
         // hint text while the field is empty and unfocused
         if (search.getValue().isEmpty() && !search.isFocused()) {
-            g.text(this.font, tr("book.melvinia.search"), sx + 4, ty + 2, 0xFF7A6A52, false);
+            g.text(this.font, tr("book.melvinia.search"), sx + 4, ty + 2, BookSheet.INK_SOFT, false);
         }
 
         boolean searching = !search.getValue().isEmpty();
@@ -844,7 +844,7 @@ public class GuideBookScreen extends Screen {
         if (searching) {
             String heading = list.isEmpty() ? tr("book.melvinia.no_results")
                 : tr("book.melvinia.results").replace("{count}", String.valueOf(list.size()));
-            g.text(this.font, heading, R, ry, 0xFF7A6A52, false);
+            g.text(this.font, heading, R, ry, BookSheet.INK_SOFT, false);
         } else {
             BookData.Category cat = category == null ? null : book().categories().get(category);
             if (cat != null) centered(g, tr(cat.nameKey()), R + 58, ry, 0xFFA11F18);
@@ -1037,7 +1037,7 @@ public class GuideBookScreen extends Screen {
     private void drawBookPage(GuiGraphicsExtractor g, BookData.Entry current, List<Piece> column, int pageNo,
                               int x, int y0, int mouseX, int mouseY) {
         // The number sits just below the 144px body area.
-        centered(g, String.valueOf(pageNo + 1), x + 58, y0 + BookSheet.PAGE_NUM_Y, 0xFF7A6A52);
+        centered(g, String.valueOf(pageNo + 1), x + 58, y0 + BookSheet.PAGE_NUM_Y, BookSheet.INK_SOFT);
         for (Piece part : column) {
             if (part.head()) {
                 drawPage(g, current, part.page(), part.index(), x, y0 + part.y(), mouseX, mouseY, part.lines());
@@ -1301,7 +1301,7 @@ public class GuideBookScreen extends Screen {
         RecipeHolder<?> holder = mc.level == null ? null
             : KnownRecipes.client.byKey(ResourceKey.create(Registries.RECIPE, recipeId));
         if (holder == null) {
-            g.text(this.font, tr("book.melvinia.no_recipe"), gx, y, 0xFF7A6A52, false);
+            g.text(this.font, tr("book.melvinia.no_recipe"), gx, y, BookSheet.INK_SOFT, false);
             // A missing recipe still returns the full 78px, keeping the layout bodyTop measured.
             return 78;
         }
@@ -1322,7 +1322,7 @@ public class GuideBookScreen extends Screen {
         } else {
             for (var ing : RecipeView.ingredients(recipe)) ingredients.add(Optional.of(ing));
             if (!(recipe instanceof ShapelessRecipe)) {
-                g.text(this.font, tr("book.melvinia.special_recipe"), gx + 3, y + BookSheet.CRAFT_FRAME_H + 2, 0xFF7A6A52, false);
+                g.text(this.font, tr("book.melvinia.special_recipe"), gx + 3, y + BookSheet.CRAFT_FRAME_H + 2, BookSheet.INK_SOFT, false);
             }
         }
         if (!(recipe instanceof ShapedRecipe)) BookSheet.drawCraft(g, gx + 62, y + 2, BookSheet.SHAPELESS_U, BookSheet.SHAPELESS_V, BookSheet.SHAPELESS_SIZE, BookSheet.SHAPELESS_SIZE); // shapeless mark
@@ -1353,7 +1353,7 @@ public class GuideBookScreen extends Screen {
             : KnownRecipes.client.byKey(ResourceKey.create(Registries.RECIPE, recipeId));
         // A recipe that exists but is not a cooking recipe is shown as missing.
         if (holder == null || !(holder.value() instanceof AbstractCookingRecipe recipe)) {
-            g.text(this.font, tr("book.melvinia.no_recipe"), gx, y, 0xFF7A6A52, false);
+            g.text(this.font, tr("book.melvinia.no_recipe"), gx, y, BookSheet.INK_SOFT, false);
             return 48;
         }
         ItemStack result = RecipeView.result(recipe, mc.level.registryAccess());
