@@ -715,7 +715,7 @@ public class GuideBookScreen extends Screen {
         BookData.Entry open = chapter == null ? null : book().entries().get(chapter);
         if (open == null) return;
         // RIGHT: the title (wrapped) over the steps below.
-        int th = centeredWrapped(g, tr(open.nameKey()), R, ry, 0xFFA11F18);
+        int th = centeredWrapped(g, tr(open.nameKey()), R, ry, BookSheet.INK_HEADER);
         BookSheet.separator(g, R, ry + th + 3);
         int y = ry + th + 13;
         boolean curtained = false;
@@ -847,7 +847,7 @@ public class GuideBookScreen extends Screen {
             g.text(this.font, heading, R, ry, BookSheet.INK_SOFT, false);
         } else {
             BookData.Category cat = category == null ? null : book().categories().get(category);
-            if (cat != null) centered(g, tr(cat.nameKey()), R + 58, ry, 0xFFA11F18);
+            if (cat != null) centered(g, tr(cat.nameKey()), R + 58, ry, BookSheet.INK_HEADER);
         }
         BookSheet.separator(g, R, ry + 12);
         // LIST_TOP (20) goes to the page walk as its top offset and must equal the 20 added to ry
@@ -1096,7 +1096,7 @@ public class GuideBookScreen extends Screen {
         } else if (p instanceof BookData.ImagePage iv) {
             int y = y0;
             if (iv.titleKey() != null) {
-                centered(g, tr(iv.titleKey()), x + 58, y, 0xFFA11F18);
+                centered(g, tr(iv.titleKey()), x + 58, y, BookSheet.INK_HEADER);
                 y += 12;
             }
             // Cycles through the images every 60 ticks.
@@ -1217,7 +1217,7 @@ public class GuideBookScreen extends Screen {
         if (head.text() == null || head.text().isEmpty()) return 0;
         if (head.entry()) {
             // an entry title is followed by the page separator
-            int h = centeredWrapped(g, head.text(), x, y, 0xFFA11F18);
+            int h = centeredWrapped(g, head.text(), x, y, BookSheet.INK_HEADER);
             BookSheet.separator(g, x, y + h + 2);
             // Returns the title height plus 9 for the separator, as headHeight expects.
             return h + 9;
@@ -1226,7 +1226,7 @@ public class GuideBookScreen extends Screen {
         int widest = 0;
         for (int i = 0; i < lines.size(); i++) {
             int w = this.font.width(lines.get(i));
-            g.text(this.font, lines.get(i), x + (BookSheet.PAGE_W - w) / 2, y + i * 9, 0xFFA11F18, false);
+            g.text(this.font, lines.get(i), x + (BookSheet.PAGE_W - w) / 2, y + i * 9, BookSheet.INK_HEADER, false);
             widest = Math.max(widest, w);
         }
         // the rule spans the widest line
@@ -1309,7 +1309,7 @@ public class GuideBookScreen extends Screen {
         ItemStack result = RecipeView.result(recipe, mc.level.registryAccess());
 
         // title row (the page's own label, else the result's name) centred over the grid
-        centered(g, title != null ? tr(title) : result.getHoverName().getString(), x + 58, y - 12, 0xFFA11F18);
+        centered(g, title != null ? tr(title) : result.getHoverName().getString(), x + 58, y - 12, BookSheet.INK_HEADER);
         // the grid art, then the ingredients and the result
         BookSheet.drawCraft(g, gx, y, 0, 0, BookSheet.CRAFT_FRAME_W, BookSheet.CRAFT_FRAME_H);
         int width = 3;
@@ -1357,7 +1357,7 @@ public class GuideBookScreen extends Screen {
             return 48;
         }
         ItemStack result = RecipeView.result(recipe, mc.level.registryAccess());
-        centered(g, title != null ? tr(title) : result.getHoverName().getString(), x + 58, y - 12, 0xFFA11F18);
+        centered(g, title != null ? tr(title) : result.getHoverName().getString(), x + 58, y - 12, BookSheet.INK_HEADER);
         BookSheet.drawCraft(g, gx, y, 0, BookSheet.SMELT_V, BookSheet.SMELT_W, BookSheet.SMELT_H); // smelting panel
         // the input cycles through its matching items
         ItemStack[] shown = RecipeView.shown(recipe.input(), mc.level.registryAccess());
