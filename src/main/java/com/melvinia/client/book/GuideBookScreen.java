@@ -1233,7 +1233,7 @@ public class GuideBookScreen extends Screen {
         int rw = Math.min(widest, BookSheet.PAGE_W);
         int rx = x + (BookSheet.PAGE_W - rw) / 2;
         int ry = y + lines.size() * 9;
-        g.fill(rx, ry, rx + rw, ry + 1, 0xFF9B8A6E);
+        g.fill(rx, ry, rx + rw, ry + 1, BookSheet.INK_RULE);
         return lines.size() * 9 + 6;
     }
 
