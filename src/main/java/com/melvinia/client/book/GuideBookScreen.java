@@ -584,7 +584,7 @@ public class GuideBookScreen extends Screen {
 
     // The chosen row is highlighted with an accent bar at its left edge.
     private void chosenRow(GuiGraphicsExtractor g, int x, int ry, int h) {
-        g.fill(x - 3, ry, x + BookSheet.PAGE_W + 3, ry + h, 0xFFFFF0CB);
+        g.fill(x - 3, ry, x + BookSheet.PAGE_W + 3, ry + h, BookSheet.PAPER_BAND);
         g.fill(x - 3, ry, x - 1, ry + h, 0xFFA11F18);
     }
 
