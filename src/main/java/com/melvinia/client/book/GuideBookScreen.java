@@ -577,7 +577,7 @@ public class GuideBookScreen extends Screen {
         // reserve 10) wraps at 94px; two lines give a block of 18, a height of 20 and a text top
         // of 1. A one-line category row with minHeight 18 is 18 tall with its text 4px down.
         List<FormattedCharSequence> lines = this.font.split(Component.literal(text), BookSheet.PAGE_W - indent - reserve);
-        int block = Math.max(1, lines.size()) * 9;
+        int block = Math.max(1, lines.size()) * BookSheet.LINE_H;
         int height = Math.max(minHeight, block + 2);
         return new Row(lines, height, (height - block) / 2);
     }
@@ -594,7 +594,7 @@ public class GuideBookScreen extends Screen {
 
     private void drawRow(GuiGraphicsExtractor g, Row row, int x, int ry, int indent, int color) {
         for (int i = 0; i < row.lines().size(); i++) {
-            g.text(this.font, row.lines().get(i), x + indent, ry + row.textTop() + i * 9, TextInk.opaque(color), false);
+            g.text(this.font, row.lines().get(i), x + indent, ry + row.textTop() + i * BookSheet.LINE_H, TextInk.opaque(color), false);
         }
     }
 
@@ -731,7 +731,7 @@ public class GuideBookScreen extends Screen {
             // layout.
             BookTextLayout sl = layout("step:" + step.textKey(), tr(step.textKey()), 96);
             int lines = Math.max(1, sl.lines());
-            int h = lines * 9 + 2;
+            int h = lines * BookSheet.LINE_H + 2;
             boolean step_hov = step.link() != null && mouseX >= R && mouseX < R + BookSheet.PAGE_W
                 && mouseY >= y - 1 && mouseY < y - 1 + h;
             if (step_hov) hoverRow(g, R, y - 1, h);
@@ -746,14 +746,14 @@ public class GuideBookScreen extends Screen {
                 if (step_hov && targetEntry != null) hoverTip = List.of(Component.literal(tr(targetEntry.nameKey())));
             }
             // Two pixels more than the hover height h, leaving a gap between steps.
-            y += lines * 9 + 4;
+            y += lines * BookSheet.LINE_H + 4;
         }
         // checklist page text follows the steps (same right column)
         for (BookData.Page p : open.pages()) {
             if (!(p instanceof BookData.ChecklistPage cp) || cp.textKey() == null) continue;
             BookTextLayout tl = layout("chapter:" + open.id(), tr(cp.textKey()), BookSheet.PAGE_W);
             // Lines that fit between the text top and the page foot, never negative.
-            int fits = Math.max(0, (pageFoot() - (y + 4)) / 9);
+            int fits = Math.max(0, (pageFoot() - (y + 4)) / BookSheet.LINE_H);
             tl.draw(g, this.font, R, y + 4, 0, fits, mouseX, mouseY);
         }
     }
@@ -858,7 +858,7 @@ public class GuideBookScreen extends Screen {
         if (!searching && category != null) {
             BookData.Category cat = book().categories().get(category);
             int descY = listY + 6;
-            int fits = Math.max(0, (pageFoot() - descY) / 9);
+            int fits = Math.max(0, (pageFoot() - descY) / BookSheet.LINE_H);
             // The description is drawn only when at least two 9px lines fit above the page foot.
             if (cat != null && fits >= 2) {
                 layout("cat:" + cat.id(), tr(cat.descKey()), BookSheet.PAGE_W)
@@ -919,7 +919,7 @@ public class GuideBookScreen extends Screen {
         List<List<Piece>> plan = new ArrayList<>();
         // The loop variable shadows the spread field; here it is one page column of the plan. 144
         // is the page height and 9 the line height, matching the draw code.
-        for (List<BookFlow.Slot> spread : BookFlow.plan(shapes, BookSheet.TEXT_BOTTOM, 9, 6)) {
+        for (List<BookFlow.Slot> spread : BookFlow.plan(shapes, BookSheet.TEXT_BOTTOM, BookSheet.LINE_H, 6)) {
             List<Piece> drawn = new ArrayList<>(spread.size());
             // s.shape() is the index into pages, so each piece keeps its page's index for headings
             // and layout keys.
@@ -961,7 +961,7 @@ public class GuideBookScreen extends Screen {
         // An unrevealed cover fills its whole page.
         if (p instanceof BookData.SpoilerPage) return BookSheet.TEXT_BOTTOM;
         if (p instanceof BookData.TextPage) return headHeight(headingOf(entry, page, pageIndex));
-        if (p instanceof BookData.SpotlightPage sp) return SPOTLIGHT_BODY + spotExtraLines(entry, sp, pageIndex) * 9;
+        if (p instanceof BookData.SpotlightPage sp) return SPOTLIGHT_BODY + spotExtraLines(entry, sp, pageIndex) * BookSheet.LINE_H;
         if (p instanceof BookData.EntityPage) return 118;
         if (p instanceof BookData.CraftingPage cp) return 12 + 78 + (cp.recipe2() != null ? 78 : 0) + 4;
         if (p instanceof BookData.SmeltingPage sm) return 12 + 48 + (sm.recipe2() != null ? 48 : 0) + 4;
@@ -970,7 +970,7 @@ public class GuideBookScreen extends Screen {
             return headHeight(headingOf(entry, page, pageIndex)) + diagramHeight(entry, dg, pageIndex) + 4;
         if (p instanceof BookData.ChecklistPage cl) {
             int h = headHeight(headingOf(entry, page, pageIndex));
-            for (BookData.Step step : cl.steps()) h += Math.max(1, stepLayout(entry, pageIndex, step).lines()) * 9 + 3;
+            for (BookData.Step step : cl.steps()) h += Math.max(1, stepLayout(entry, pageIndex, step).lines()) * BookSheet.LINE_H + 3;
             return h + 2;
         }
         return 0;
@@ -984,7 +984,7 @@ public class GuideBookScreen extends Screen {
         int diaryTop = BookSheet.TEXT_BOTTOM - headHeight(headingOf(entry, page, pageIndex)) - 4;
         // Uses the same cache key and width as bodyLayout, so the measured line count matches the
         // body that is drawn.
-        int diary = layout(entry.id() + "#" + pageIndex, tr(page.textKey()), BookSheet.PAGE_W).lines() * 9;
+        int diary = layout(entry.id() + "#" + pageIndex, tr(page.textKey()), BookSheet.PAGE_W).lines() * BookSheet.LINE_H;
         int room = diaryTop - diary;
         if (room >= full) return full;
         return Math.max(full - 30, Math.max(40, room));
@@ -1070,10 +1070,10 @@ public class GuideBookScreen extends Screen {
             // time the item cycles.
             drawHeading(g, pageIndex == 0 ? headingOf(current, p, pageIndex)
                 : new Heading(sp.titleKey() != null ? tr(sp.titleKey()) : item.getHoverName().getString(), false), x, y0);
-            int y = y0 + SPOTLIGHT_BODY + spotExtraLines(current, sp, pageIndex) * 9;
+            int y = y0 + SPOTLIGHT_BODY + spotExtraLines(current, sp, pageIndex) * BookSheet.LINE_H;
             // The item sits 2px under the 12px heading line, centred in the 116px column (58 - 8),
             // and moves down one line per extra heading line, like the body.
-            int ix = x + 58 - 8, iy = y0 + 12 + 2 + spotExtraLines(current, sp, pageIndex) * 9;
+            int ix = x + 58 - 8, iy = y0 + 12 + 2 + spotExtraLines(current, sp, pageIndex) * BookSheet.LINE_H;
             g.item(item, ix, iy);
             if (mouseX >= ix && mouseX < ix + 16 && mouseY >= iy && mouseY < iy + 16) hoverStack = item;
             body(g, current, p, pageIndex, x, y, mouseX, mouseY, lines);
@@ -1119,7 +1119,7 @@ public class GuideBookScreen extends Screen {
                 BookTextLayout sl = stepLayout(current, pageIndex, step);
                 int stepLines = Math.max(1, sl.lines());
                 sl.draw(g, this.font, x + 12, y, 0, stepLines, mouseX, mouseY);
-                y += stepLines * 9 + 3;
+                y += stepLines * BookSheet.LINE_H + 3;
             }
             body(g, current, p, pageIndex, x, y + 2, mouseX, mouseY, lines);
         }
@@ -1155,7 +1155,7 @@ public class GuideBookScreen extends Screen {
         if (bodyKey != null) {
             BookTextLayout layout = layout(current.id() + "#" + pageIndex, tr(bodyKey), BookSheet.PAGE_W);
             // Only the lines left below the button within the 144px page are drawn.
-            int linesFit = Math.max(0, (BookSheet.TEXT_BOTTOM - (over - y0)) / 9);
+            int linesFit = Math.max(0, (BookSheet.TEXT_BOTTOM - (over - y0)) / BookSheet.LINE_H);
             layout.drawRunic(g, this.font, x, over, 0, linesFit);
         }
     }
@@ -1203,8 +1203,8 @@ public class GuideBookScreen extends Screen {
     private int headHeight(Heading head) {
         if (head.text() == null || head.text().isEmpty()) return 0;
         return head.entry()
-            ? Math.max(1, titleLines(head.text()).size()) * 9 + 9
-            : Math.max(1, sectionLines(head.text()).size()) * 9 + 6;
+            ? Math.max(1, titleLines(head.text()).size()) * BookSheet.LINE_H + 9
+            : Math.max(1, sectionLines(head.text()).size()) * BookSheet.LINE_H + 6;
     }
 
     /** Section titles wrap at the page text width. */
@@ -1226,15 +1226,15 @@ public class GuideBookScreen extends Screen {
         int widest = 0;
         for (int i = 0; i < lines.size(); i++) {
             int w = this.font.width(lines.get(i));
-            g.text(this.font, lines.get(i), x + (BookSheet.PAGE_W - w) / 2, y + i * 9, BookSheet.INK_HEADER, false);
+            g.text(this.font, lines.get(i), x + (BookSheet.PAGE_W - w) / 2, y + i * BookSheet.LINE_H, BookSheet.INK_HEADER, false);
             widest = Math.max(widest, w);
         }
         // the rule spans the widest line
         int rw = Math.min(widest, BookSheet.PAGE_W);
         int rx = x + (BookSheet.PAGE_W - rw) / 2;
-        int ry = y + lines.size() * 9;
+        int ry = y + lines.size() * BookSheet.LINE_H;
         g.fill(rx, ry, rx + rw, ry + 1, BookSheet.INK_RULE);
-        return lines.size() * 9 + 6;
+        return lines.size() * BookSheet.LINE_H + 6;
     }
 
     /** A checklist step's text - measured and drawn from the same layout. */
@@ -1427,13 +1427,13 @@ public class GuideBookScreen extends Screen {
     private int centeredWrapped(GuiGraphicsExtractor g, String text, int cx, int y, int color) {
         List<FormattedCharSequence> lines = titleLines(text);
         // An empty title still takes one line's height, matching the max(1, …) in headHeight.
-        if (lines.isEmpty()) return 9;
+        if (lines.isEmpty()) return BookSheet.LINE_H;
         for (int i = 0; i < lines.size(); i++) {
             FormattedCharSequence line = lines.get(i);
             int lx = cx + (BookSheet.PAGE_W - this.font.width(line)) / 2;
-            g.text(this.font, line, lx, y + i * 9, TextInk.opaque(color), false);
+            g.text(this.font, line, lx, y + i * BookSheet.LINE_H, TextInk.opaque(color), false);
         }
-        return lines.size() * 9;
+        return lines.size() * BookSheet.LINE_H;
     }
 
     private void centered(GuiGraphicsExtractor g, String text, int cx, int y, int color) {
