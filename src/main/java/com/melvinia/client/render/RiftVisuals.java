@@ -97,11 +97,11 @@ public final class RiftVisuals {
         /**
          * This starts at 0, so the first frame in any other phase runs the change bookkeeping.
          */
-        byte lastPhase = 0;
+        byte lastPhase = RiftAltarBlockEntity.RIFT_PHASE_NONE;
         /**
          * This holds the phase that just ended, or 0 when that was idle or a collapse.
          */
-        byte prevActivePhase = 0;
+        byte prevActivePhase = RiftAltarBlockEntity.RIFT_PHASE_NONE;
         float phaseSeenTime = 0F;
         /**
          * This sentinel lies far below any clock value (0..720721) and means "opening start not
@@ -148,8 +148,8 @@ public final class RiftVisuals {
             // A collapse phase (7 or 8) already played its own collapse, so neither it nor idle is
             // recorded as the ended phase.
             final boolean prevWasCollapse = state.lastPhase == 7 || state.lastPhase == 8;
-            state.prevActivePhase = (state.lastPhase != 0 && !prevWasCollapse)
-                    ? state.lastPhase : (byte) 0;
+            state.prevActivePhase = (state.lastPhase != RiftAltarBlockEntity.RIFT_PHASE_NONE && !prevWasCollapse)
+                    ? state.lastPhase : RiftAltarBlockEntity.RIFT_PHASE_NONE;
             state.lastPhase = phase;
             // The local phase clock resets on every change, including a change to 0, so the local
             // collapse timing starts now.
@@ -161,7 +161,7 @@ public final class RiftVisuals {
             }
         }
         // Joining mid-vision: treat the opening as long past.
-        if (state.openingT0 < -1.0e29F && phase != 0) {
+        if (state.openingT0 < -1.0e29F && phase != RiftAltarBlockEntity.RIFT_PHASE_NONE) {
             // Setting the start 5000 ticks back puts every age-gated opening effect, such as the
             // debris spread-in that completes at age 260, well past its end.
             state.openingT0 = time - 5000.0F;
@@ -186,11 +186,11 @@ public final class RiftVisuals {
                 ? altar.getRiftVisualSeed() : altar.getBlockPos().asLong();
 
         switch (phase) {
-            case 0:
+            case RiftAltarBlockEntity.RIFT_PHASE_NONE:
                 // After 15 ticks at idle the ended phase is forgotten, so the local collapse does
                 // not replay.
-                if (state.prevActivePhase == 0 || phaseAge >= 15.0F) {
-                    state.prevActivePhase = 0;
+                if (state.prevActivePhase == RiftAltarBlockEntity.RIFT_PHASE_NONE || phaseAge >= 15.0F) {
+                    state.prevActivePhase = RiftAltarBlockEntity.RIFT_PHASE_NONE;
                     break;
                 }
                 // A vision that just ended without a collapse phase still collapses locally.
