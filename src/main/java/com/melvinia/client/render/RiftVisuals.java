@@ -156,7 +156,7 @@ public final class RiftVisuals {
             state.phaseSeenTime = time;
             // Only a change observed into phase 1 gives a real opening start. A client that first
             // sees a later phase falls through to the estimate below.
-            if (phase == 1) {
+            if (phase == RiftAltarBlockEntity.RIFT_PHASE_OPENING) {
                 state.openingT0 = time;
             }
         }
@@ -197,7 +197,7 @@ public final class RiftVisuals {
                 renderCollapse(pose, buffers, time, seed, phaseAge / 15.0F,
                         state.prevActivePhase == 7);
                 break;
-            case 1: {
+            case RiftAltarBlockEntity.RIFT_PHASE_OPENING: {
                 // The opening runs 200 ticks: p is 0.5 at tick 100 and 1.0 from tick 200 on.
                 final float p = Mth.clamp(phaseAgeTicks / 200.0F, 0.0F, 1.0F);
                 renderOpening(pose, buffers, time, seed, p, openingAge);
