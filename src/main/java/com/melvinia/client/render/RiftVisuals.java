@@ -147,7 +147,7 @@ public final class RiftVisuals {
         if (phase != state.lastPhase) {
             // A collapse phase (7 or 8) already played its own collapse, so neither it nor idle is
             // recorded as the ended phase.
-            final boolean prevWasCollapse = state.lastPhase == 7 || state.lastPhase == 8;
+            final boolean prevWasCollapse = state.lastPhase == RiftAltarBlockEntity.RIFT_PHASE_COMPLETED || state.lastPhase == RiftAltarBlockEntity.RIFT_PHASE_FAILED;
             state.prevActivePhase = (state.lastPhase != RiftAltarBlockEntity.RIFT_PHASE_NONE && !prevWasCollapse)
                     ? state.lastPhase : RiftAltarBlockEntity.RIFT_PHASE_NONE;
             state.lastPhase = phase;
@@ -195,7 +195,7 @@ public final class RiftVisuals {
                 }
                 // A vision that just ended without a collapse phase still collapses locally.
                 renderCollapse(pose, buffers, time, seed, phaseAge / 15.0F,
-                        state.prevActivePhase == 7);
+                        state.prevActivePhase == RiftAltarBlockEntity.RIFT_PHASE_COMPLETED);
                 break;
             case RiftAltarBlockEntity.RIFT_PHASE_OPENING: {
                 // The opening runs 200 ticks: p is 0.5 at tick 100 and 1.0 from tick 200 on.
@@ -215,12 +215,12 @@ public final class RiftVisuals {
                 }
                 break;
             }
-            case 7:
-            case 8: {
+            case RiftAltarBlockEntity.RIFT_PHASE_COMPLETED:
+            case RiftAltarBlockEntity.RIFT_PHASE_FAILED: {
                 // The collapse runs 15 ticks. The tear closes while the wall fades as 1 − dip and
                 // is gone at tick 15.
                 final float dip = Mth.clamp(phaseAgeTicks / 15.0F, 0.0F, 1.0F);
-                renderCollapse(pose, buffers, time, seed, dip, phase == 7);
+                renderCollapse(pose, buffers, time, seed, dip, phase == RiftAltarBlockEntity.RIFT_PHASE_COMPLETED);
                 if (dip < 1.0F) {
                     renderWall(altar, level, pose, buffers, time, 1.0F - dip);
                 }
