@@ -236,19 +236,19 @@ public final class RiftVisuals {
                 boolean suspended = phase == RiftAltarBlockEntity.RIFT_PHASE_SUSPENDED;
                 float intensity;
                 switch (phase) {
-                    case 2: intensity = 1.0F; break;
-                    case 3: intensity = 0.7F; break;
+                    case RiftAltarBlockEntity.RIFT_PHASE_WAVE_ACTIVE: intensity = 1.0F; break;
+                    case RiftAltarBlockEntity.RIFT_PHASE_BETWEEN_WAVES: intensity = 0.7F; break;
                     // Phase 4 turns red over its first 40 ticks on the local clock and adds a
                     // third lash.
-                    case 4:
+                    case RiftAltarBlockEntity.RIFT_PHASE_BOSS_SPAWNING:
                         intensity = 1.1F; hostileTint = Mth.clamp(phaseAge / 40.0F, 0.0F, 1.0F); lashes = 3; break;
                     // Phase 5 starts fully red with four lashes.
-                    case 5:
+                    case RiftAltarBlockEntity.RIFT_PHASE_BOSS_ACTIVE:
                         intensity = 1.15F; hostileTint = 1.0F; lashes = 4; break;
                     default: intensity = 0.35F; lashes = 0; break;
                 }
                 // Entering phase 2 or 5 flashes the centre of the tear briefly.
-                final float crown = (phase == 2 || phase == 5) && phaseAgeTicks < 10.0F
+                final float crown = (phase == RiftAltarBlockEntity.RIFT_PHASE_WAVE_ACTIVE || phase == RiftAltarBlockEntity.RIFT_PHASE_BOSS_ACTIVE) && phaseAgeTicks < 10.0F
                         ? 1.0F - phaseAgeTicks / 10.0F : 0.0F;
                 // The crown is 1 at the phase change, 0.5 after 5 ticks and 0 from tick 10.
                 // redShift carries the hostile tint into the glow and rim colours.
