@@ -12,6 +12,7 @@ import com.melvinia.sigil.SigilPatternManager;
 import com.melvinia.util.PropertyWords;
 import com.melvinia.value.SummonCost;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -314,19 +315,14 @@ public class InscriptionTableScreenHandler extends AbstractContainerMenu {
         // A TreeMap iterates potencies in ascending order, so the first match below is the weakest
         // tier that qualifies.
         Map<Integer, Integer> stocks = new TreeMap<>();
-        for (ItemStack stack : inv.getNonEquipmentItems()) {
+        List<ItemStack> glyphs = new ArrayList<>(inv.getNonEquipmentItems());
+        // Grid glyphs go home before the refill, so they count towards their tier too.
+        for (int cell = 0; cell < 9; cell++) glyphs.add(inventory.getItem(cell));
+        for (ItemStack stack : glyphs) {
             if (stack.isEmpty() || GlyphItem.forceOf(stack) == null) continue;
             Integer carried = stack.get(ModComponents.GLYPH_POTENCY);
             // A glyph without a potency component counts as potency(0). takeOneGlyph must use the
             // same default, or the chosen tier could not be found.
-            stocks.merge(carried != null ? carried : InkPotencyManager.potency(0),
-                    stack.getCount(), Integer::sum);
-        }
-        // Grid glyphs go home before the refill, so they count towards their tier too.
-        for (int cell = 0; cell < 9; cell++) {
-            ItemStack stack = inventory.getItem(cell);
-            if (stack.isEmpty() || GlyphItem.forceOf(stack) == null) continue;
-            Integer carried = stack.get(ModComponents.GLYPH_POTENCY);
             stocks.merge(carried != null ? carried : InkPotencyManager.potency(0),
                     stack.getCount(), Integer::sum);
         }
