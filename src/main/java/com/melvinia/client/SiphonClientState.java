@@ -24,12 +24,10 @@ public final class SiphonClientState {
     /** Holders with a hum playing; removed when the hum stops or on clear. */
     private static final Set<Integer> HUMMING = new HashSet<>();
 
-    /** Per holder: left eased from, time of the change, target left, time of the
-     * change — the gauge eases between sync beats over a few frames. */
-    private static final Map<Integer, float[]> EASE = new HashMap<>();
-
-    /** Per holder: time of the last change in full millisecond precision, for the ease. */
-    private static final Map<Integer, Long> EASE_START = new HashMap<>();
+    /** Per holder: left eased from, target left and time of the change — the gauge eases
+     * between sync beats over a few frames. */
+    private record Ease(float from, float to, long startMs) {}
+    private static final Map<Integer, Ease> EASE = new HashMap<>();
 
     /** A one-shot pour from a holder, shown for {@link #POUR_MS}. */
     public record Pour(int entity, long pos, float share, long atMs, byte side) {}
@@ -48,11 +46,10 @@ public final class SiphonClientState {
         if (p.kind() == 0) {
             LINKS.remove(p.holder());
             EASE.remove(p.holder());
-            EASE_START.remove(p.holder());
             return;
         }
         long now = Util.getMillis();
-        float[] e = EASE.get(p.holder());
+        Ease e = EASE.get(p.holder());
         boolean targetChanged = true;
         Link prev = LINKS.get(p.holder());
         // The same kind, entity and position count as the same target, so the gauge keeps easing.
@@ -60,13 +57,11 @@ public final class SiphonClientState {
                 && prev.pos() == p.pos()) targetChanged = false;
         // A new holder, a new target or a rise past 1e-4 jumps straight to the new value. Only a
         // fall eases, from the value shown right now.
-        if (e == null || targetChanged || p.left() > e[2] + 1e-4f) {
-            // Layout: from, start ms, to, start ms.
-            EASE.put(p.holder(), new float[]{p.left(), now, p.left(), now});
+        if (e == null || targetChanged || p.left() > e.to() + 1e-4f) {
+            EASE.put(p.holder(), new Ease(p.left(), p.left(), now));
         } else {
-            EASE.put(p.holder(), new float[]{leftNow(p.holder(), e, now), now, p.left(), now});
+            EASE.put(p.holder(), new Ease(leftNow(e, now), p.left(), now));
         }
-        EASE_START.put(p.holder(), now);
         LINKS.put(p.holder(), new Link(p.kind(), p.entity(), p.pos(), p.left(), now, p.side()));
         // add() is false while a hum is already playing, so each holder gets one hum at a time.
         if (HUMMING.add(p.holder())) {
@@ -78,16 +73,16 @@ public final class SiphonClientState {
         HUMMING.remove(id);
     }
 
-    private static float leftNow(int id, float[] e, long now) {
+    private static float leftNow(Ease e, long now) {
         // A linear ease over 200 ms; e.g. from 1.0 to 0.5, 100 ms in gives 0.75.
-        float t = Math.max(0, Math.min(1, (now - EASE_START.getOrDefault(id, now)) / 200f));
-        return e[0] + (e[2] - e[0]) * t;
+        float t = Math.max(0, Math.min(1, (now - e.startMs()) / 200f));
+        return e.from() + (e.to() - e.from()) * t;
     }
 
     /** The eased left for a holder, or the given fallback if it has no easing state. */
     public static float smoothLeft(int holderId, float fallback) {
-        float[] e = EASE.get(holderId);
-        return e == null ? fallback : leftNow(holderId, e, Util.getMillis());
+        Ease e = EASE.get(holderId);
+        return e == null ? fallback : leftNow(e, Util.getMillis());
     }
 
     /** Live links, expired ones lazily swept out. */
@@ -110,7 +105,6 @@ public final class SiphonClientState {
         LINKS.clear();
         HUMMING.clear();
         EASE.clear();
-        EASE_START.clear();
         POURS.clear();
     }
 }

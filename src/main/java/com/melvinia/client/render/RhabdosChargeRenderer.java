@@ -79,8 +79,9 @@ public final class RhabdosChargeRenderer {
     private static final int HUM_STOPS_AT = 76;
     /** Flash duration after a struck event. */
     private static final long FORK_MS = 600L;
-    /** Keyed by entity id: last observed {charge, timeMs / 1e6, timeMs % 1e6}, and struck-at time. */
-    private static final Map<Integer, float[]> LAST = new HashMap<>();
+    /** Keyed by entity id: last observed charge and its time, and struck-at time. */
+    private record Seen(float charge, long atMs) {}
+    private static final Map<Integer, Seen> LAST = new HashMap<>();
     private static final Map<Integer, Long> STRUCK = new HashMap<>();
 
     /**
@@ -181,12 +182,12 @@ public final class RhabdosChargeRenderer {
         // consecrated rod never charges here. LAST is refreshed every frame while charging.
         if (usingThis && !attuned) {
             charge = Math.min(1.0f, useTicks / 100.0f);
-            LAST.put(id, new float[]{charge, now / 1_000_000L, now % 1_000_000L});
+            LAST.put(id, new Seen(charge, now));
         } else {
-            float[] last = LAST.get(id);
+            Seen last = LAST.get(id);
             // A rod that is now consecrated and whose last charging frame was at least 0.9 and
             // under 1000 ms ago is read as just struck.
-            if (attuned && last != null && last[0] >= 0.9f && now - lastMillis(last) < 1000L) {
+            if (attuned && last != null && last.charge() >= 0.9f && now - last.atMs() < 1000L) {
                 STRUCK.put(id, now); // a near-full charge just consecrated the rod: struck
                 // Clearing LAST means a struck fires once per charge, and the fizzle does not also
                 // draw.
@@ -195,11 +196,11 @@ public final class RhabdosChargeRenderer {
             }
             if (last != null) {
                 // Example: a remembered 0.8 is 0.4 after 125 ms; past 250 ms the entry is dropped.
-                if (now - lastMillis(last) > 250L) {
+                if (now - last.atMs() > 250L) {
                     LAST.remove(id);
                 } else {
                     // Fizzle: the remembered charge collapses over 250 ms.
-                    fizzleCharge = last[0] * (1.0f - (now - lastMillis(last)) / 250f);
+                    fizzleCharge = last.charge() * (1.0f - (now - last.atMs()) / 250f);
                 }
             }
         }
@@ -426,11 +427,6 @@ public final class RhabdosChargeRenderer {
         // Only the low 16 bits are used, giving [0, 1) in steps of 1/65536; the sign never
         // matters.
         return ((h & 0xFFFF) / 65536.0f);
-    }
-
-    /** Rebuilds the millisecond timestamp stored as two exact float parts. */
-    private static long lastMillis(float[] last) {
-        return (long) last[1] * 1_000_000L + (long) last[2];
     }
 
     /** Unit vector across the rod in the model plane, perpendicular to the axis. */
