@@ -11,18 +11,18 @@ import com.melvinia.item.ModItems;
 import com.melvinia.network.DissolutionUsePayload;
 import com.melvinia.platform.fabric.client.networking.v1.ClientPlayNetworking;
 import com.melvinia.screen.InventoryPanelHelper;
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.function.Predicate;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -128,25 +128,14 @@ class J40HandbookTest extends GameTest {
 
     /** A pack's entry with an image id the game refuses (an upper-case letter): that image is left out, the book still loads. */
     @Test
-    void anImageIdTheGameRefusesLeavesOutOnlyThatImage() {
+    void anImageIdTheGameRefusesLeavesOutOnlyThatImage() throws Exception {
         ResourceManager assets = game.minecraft.getResourceManager();
-        Identifier file = Identifier.fromNamespaceAndPath("melvinia", "book/entries/basics/j40_pictures.json");
-        String json = "{\"category\": \"melvinia:basics\", \"pages\": [{\"type\": \"image\", "
-                + "\"images\": [\"melvinia:textures/gui/Map.png\", \"melvinia:textures/gui/map.png\"]}]}";
-        Resource extra = new Resource(null, () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
-        ResourceManager withPack = new ResourceManager() {
-            public Optional<Resource> getResource(Identifier id) { return id.equals(file) ? Optional.of(extra) : assets.getResource(id); }
-            public Set<String> getNamespaces() { return assets.getNamespaces(); }
-            public List<Resource> getResourceStack(Identifier id) { return assets.getResourceStack(id); }
-            public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
-                Map<Identifier, Resource> found = new TreeMap<>(assets.listResources(path, filter));
-                if (file.getPath().startsWith(path + "/") && filter.test(file)) found.put(file, extra);
-                return found;
-            }
-            public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
-                return assets.listResourceStacks(path, filter);
-            }
-        };
+        Path pack = Files.createTempDirectory("j40pack");
+        Path file = Files.createDirectories(pack.resolve("assets/melvinia/book/entries/basics")).resolve("j40_pictures.json");
+        Files.writeString(file, "{\"category\": \"melvinia:basics\", \"pages\": [{\"type\": \"image\", "
+                + "\"images\": [\"melvinia:textures/gui/Map.png\", \"melvinia:textures/gui/map.png\"]}]}");
+        var withPack = MultiPackResourceManager.fromClasspath(PackType.CLIENT_RESOURCES);
+        withPack.push(new PathPackResources(new PackLocationInfo("j40", Component.literal("j40"), PackSource.DEFAULT), pack));
         try {
             BookLoader.INSTANCE.onResourceManagerReload(withPack);
             BookData.Entry entry = BookLoader.book().entries().get(Identifier.fromNamespaceAndPath("melvinia", "j40_pictures"));
