@@ -188,6 +188,8 @@ class J24SunstoneRevealTest extends GameTest {
         Vec3 to = e.position().add(0, e.getBbHeight() / 2, 0).subtract(game.clientPlayer.getEyePosition());
         game.clientPlayer.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
         game.clientPlayer.setXRot((float) Math.toDegrees(Math.atan2(-to.y, Math.hypot(to.x, to.z))));
+        // the reading starts once a reveal answer (one each 20 ticks at most) marks e scannable
+        for (int t = 0; t < 20 && !SunstoneClientState.serverScannable(e.getId()); t++) game.tick(1);
         game.tick(NumenBarClientState.FOCUS_TICKS_MAX + 3);
     }
 
