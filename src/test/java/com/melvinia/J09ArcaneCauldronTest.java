@@ -29,6 +29,7 @@ class J09ArcaneCauldronTest extends GameTest {
     @Test
     void heatedCauldronDissolvesGearMakesVellumAndSpitsBackTheRest() throws InterruptedException {
         var p = game.player;
+        ((com.melvinia.access.PlayerDataAccessor) p).melvinia$setReceivedCauldronGuide(false); // never given the guide
         NumenTest.reset(POT.east(3));
         game.level.setBlockAndUpdate(MAGMA, Blocks.MAGMA_BLOCK.defaultBlockState());
         // the player places the cauldron on the magma block from the hand
