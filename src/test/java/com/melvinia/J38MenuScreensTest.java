@@ -105,6 +105,7 @@ class J38MenuScreensTest extends GameTest {
         assertTrue(inv.contains(new ItemStack(ModItems.GLYPH_LIFE)));
         close();
 
+        ((com.melvinia.access.PlayerDataAccessor) game.player).melvinia$setPossessed(false); // not yet initiated
         assertNull(open(ModBlocks.SCRIBES_DESK, 0), "not initiated: no desk");
         assertEquals("You are not initiated.", game.player.getOverlayMessages().getLast().getString());
         Initiation.grant(game.player);
