@@ -48,23 +48,28 @@ class J42HudTooltipsTest extends GameTest {
         game.tick(2);
     }
 
-    @Test
-    void tooltipsCardsCauldronHintAndRiftHud() {
+    /** Runs {@code body} without the shared player's discoveries, then gives them back; the client's copy follows both. */
+    private static void undiscovered(Runnable body) {
         var practice = ((PlayerDataAccessor) game.player).melvinia$getPracticeData();
-        var saved = new PlayerPracticeData(); // the shared player's discoveries, given back at the end
+        var saved = new PlayerPracticeData();
         saved.copyFrom(practice);
         practice.clearDiscovery();
+        ClientPlayNetworking.send(new DiscoveryPayloads.DiscoveryResyncRequestPayload());
         try {
-            hudAndTooltips();
+            body.run();
         } finally {
             practice.copyFrom(saved);
-            ClientPlayNetworking.send(new DiscoveryPayloads.DiscoveryResyncRequestPayload()); // the client's copy follows
+            ClientPlayNetworking.send(new DiscoveryPayloads.DiscoveryResyncRequestPayload());
             game.tick(2);
         }
     }
 
+    @Test
+    void tooltipsCardsCauldronHintAndRiftHud() {
+        undiscovered(J42HudTooltipsTest::hudAndTooltips);
+    }
+
     private static void hudAndTooltips() {
-        ClientPlayNetworking.send(new DiscoveryPayloads.DiscoveryResyncRequestPayload());
         NumenTest.reset(new BlockPos(X, 64, 0));
         game.player.getInventory().setItem(9, new ItemStack(Items.IRON_SWORD));
         game.player.getInventory().setItem(10, new ItemStack(Items.LEATHER));
@@ -159,7 +164,12 @@ class J42HudTooltipsTest extends GameTest {
 
     @Test
     void tooltipLinesFollowTheDecimalsSettingAndHideUnknownWorth() {
+        undiscovered(J42HudTooltipsTest::tooltipLines);
+    }
+
+    private static void tooltipLines() {
         game.player.getInventory().clearContent();
+        game.player.removeAllEffects(); // no effect list beside the slots
         Ui.mc().gui.setScreen(null);
         ItemStack sword = new ItemStack(Items.IRON_SWORD); // a class of two rolls: 29.1175% and a whole 50%
         var touch = net.minecraft.resources.Identifier.parse("melvinia:generic.smelters_touch");
