@@ -39,6 +39,7 @@ class J32EmpoweredTest extends GameTest {
         var p = game.player;
         p.closeContainer();
         p.getInventory().clearContent();
+        p.setShiftKeyDown(false);
         p.removeAllEffects();
         p.setHealth(p.getMaxHealth());
         p.fallDistance = 0;
