@@ -118,6 +118,7 @@ class J23RitualsTest extends NumenTest {
         List<? extends Mob> summoned = summon(ritual, centre);
         assertEquals(EntityTypes.ZOMBIE, summoned.get(0).getType());
         summoned.forEach(Mob::discard); // it would hunt the player
+        ritual.discard(); // and the ritual would summon more
         assertTrue(granted("book/summoned"));
     }
 
