@@ -12,6 +12,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -31,12 +32,17 @@ class J47AnvilTest extends NumenTest {
         return s;
     }
 
-    @Test
-    void renameSigilSetAndNoTooExpensiveCap() {
-        var p = game.player;
+    /** The player stands beside a fresh anvil with 60 levels to spend. */
+    static ServerPlayer atAnvil() {
         reset(ANVIL.east(2));
         game.level.setBlockAndUpdate(ANVIL, Blocks.ANVIL.defaultBlockState());
-        p.giveExperienceLevels(60 - p.experienceLevel);
+        game.player.giveExperienceLevels(60 - game.player.experienceLevel);
+        return game.player;
+    }
+
+    @Test
+    void renameSigilSetAndNoTooExpensiveCap() {
+        var p = atAnvil();
         p.getInventory().setItem(1, new ItemStack(Items.IRON_SWORD));
         p.getInventory().setItem(2, sigil("max_health"));
         game.tick(1); // the sword rolls its class in the inventory
@@ -83,10 +89,7 @@ class J47AnvilTest extends NumenTest {
     /** A book above the enchantment's max gives its level; a higher level that the item already has is kept. */
     @Test
     void overMaxBookLevels() {
-        var p = game.player;
-        reset(ANVIL.east(2));
-        game.level.setBlockAndUpdate(ANVIL, Blocks.ANVIL.defaultBlockState());
-        p.giveExperienceLevels(60 - p.experienceLevel);
+        var p = atAnvil();
         var sharpness = game.level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
                 .get(ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace("sharpness"))).orElseThrow();
         ItemStack sword = new ItemStack(Items.IRON_SWORD);
