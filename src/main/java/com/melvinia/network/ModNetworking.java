@@ -28,7 +28,7 @@ public final class ModNetworking {
         PayloadRegistrar registrar = event.registrar("1");
 
         registrar.playToClient(
-                RiftHudSyncPayload.TYPE,
+                RiftHudSyncPayload.ID,
                 RiftHudSyncPayload.CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
                     if (payload.isClear()) {
@@ -40,21 +40,21 @@ public final class ModNetworking {
         );
 
         registrar.playToClient(
-                RiftLootPreviewPayload.TYPE,
+                RiftLootPreviewPayload.ID,
                 RiftLootPreviewPayload.CODEC,
                 (payload, context) -> context.enqueueWork(() ->
                         RiftLootPreviewCache.populate(payload))
         );
 
         registrar.playToClient(
-                HandbookSyncPayload.TYPE,
+                HandbookSyncPayload.ID,
                 HandbookSyncPayload.CODEC,
                 (payload, context) -> context.enqueueWork(() ->
                         HandbookClientState.update(payload))
         );
 
         registrar.playToClient(
-                SigilDiscoverySyncPayload.TYPE,
+                SigilDiscoverySyncPayload.ID,
                 SigilDiscoverySyncPayload.CODEC,
                 (payload, context) -> context.enqueueWork(() ->
                         SigilClientState.set(payload.masks(),
@@ -65,7 +65,7 @@ public final class ModNetworking {
         // Server-side handlers — receive from the client and act accordingly
 
         registrar.playToServer(
-                AutoFillSigilPayload.TYPE,
+                AutoFillSigilPayload.ID,
                 AutoFillSigilPayload.CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
                     // A request counts only when it comes from a server player whose open menu is
@@ -79,7 +79,7 @@ public final class ModNetworking {
         );
 
         registrar.playToServer(
-                InscribeSigilPayload.TYPE,
+                InscribeSigilPayload.ID,
                 InscribeSigilPayload.CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
                     Player contextPlayer = context.player();
@@ -91,7 +91,7 @@ public final class ModNetworking {
         );
 
         registrar.playToServer(
-                SigilHintPayload.TYPE,
+                SigilHintPayload.ID,
                 SigilHintPayload.CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
                     Player contextPlayer = context.player();
@@ -125,7 +125,7 @@ public final class ModNetworking {
         );
 
         registrar.playToServer(
-                DissolutionUsePayload.TYPE,
+                DissolutionUsePayload.ID,
                 DissolutionUsePayload.CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
                     net.minecraft.world.entity.player.Player p = context.player();
@@ -156,7 +156,8 @@ public final class ModNetworking {
                                     data.melvinia$isDissolutionUnlocked(),
                                     data.melvinia$isClassBrowserUnlocked(),
                                     data.melvinia$getDissolutionUsesToday(),
-                                    data.melvinia$getDissolutionLastDay()));
+                                    data.melvinia$getDissolutionLastDay(),
+                                    data.melvinia$isGuidebookBound()));
                 })
         );
 
