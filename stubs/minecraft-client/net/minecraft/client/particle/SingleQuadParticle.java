@@ -7,6 +7,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 // A camera-facing quad with a sprite, colour, alpha and size.
 public abstract class SingleQuadParticle extends Particle {
     protected float quadSize;
+    protected float rCol = 1.0F, gCol = 1.0F, bCol = 1.0F;
     protected float alpha = 1.0F;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, TextureAtlasSprite sprite) {
@@ -16,7 +17,11 @@ public abstract class SingleQuadParticle extends Particle {
 
     public void setSprite(TextureAtlasSprite sprite) { }
 
-    public void setColor(float r, float g, float b) { }
+    public void setColor(float r, float g, float b) {
+        this.rCol = r;
+        this.gCol = g;
+        this.bCol = b;
+    }
 
     protected abstract Layer getLayer();
 

@@ -6,6 +6,7 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.util.RandomSource;
 
 public class WhiteSmokeParticle extends BaseAshSmokeParticle {
     protected WhiteSmokeParticle(ClientLevel level, double x, double y, double z, double xa,
@@ -15,9 +16,9 @@ public class WhiteSmokeParticle extends BaseAshSmokeParticle {
         super(level, x, y, z, 0.1f, 0.1f, 0.1f, xa, ya, za, size, sprites, 0.3f, 8, -0.1f, true);
         // These assignments run after the super constructor, so they replace what it set from its
         // arguments.
-        this.f_107227_ = 0.7294118f;
-        this.f_107228_ = 0.69411767f;
-        this.f_107229_ = 0.7607843f;
+        this.rCol = 0.7294118f;
+        this.gCol = 0.69411767f;
+        this.bCol = 0.7607843f;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {
@@ -27,8 +28,10 @@ public class WhiteSmokeParticle extends BaseAshSmokeParticle {
             this.sprites = sprites;
         }
 
-        public Particle m_6966_(final SimpleParticleType pType, final ClientLevel pLevel,
-                                final double pX, final double pY, final double pZ, final double pXSpeed, final double pYSpeed, final double pZSpeed) {
+        @Override
+        public Particle createParticle(final SimpleParticleType pType, final ClientLevel pLevel,
+                                final double pX, final double pY, final double pZ, final double pXSpeed, final double pYSpeed, final double pZSpeed,
+                                final RandomSource random) {
             // Size is always 1.0, and the spawn speeds pass through unchanged.
             return new WhiteSmokeParticle(pLevel, pX, pY, pZ, pXSpeed, pYSpeed, pZSpeed, 1.0f, this.sprites);
         }
