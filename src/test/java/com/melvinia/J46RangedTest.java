@@ -37,7 +37,8 @@ class J46RangedTest extends GameTest {
         var p = game.player;
         J32EmpoweredTest.reset(X + 0.5, 0.5);
         p.getInventory().setSelectedSlot(0);
-        p.getInventory().setItem(0, new ItemStack(Items.BOW));
+        // The bow is in the classed weapons: one that already has a class with no rolled modifier keeps the game's damage.
+        p.getInventory().setItem(0, classed(new ItemStack(Items.BOW)));
         game.tick(2); // the bow reaches the client
 
         // Check: a bow with no arrow to loose does not draw.
@@ -45,7 +46,7 @@ class J46RangedTest extends GameTest {
         game.tick(2);
         assertFalse(p.isUsingItem(), "no arrows, no draw");
 
-        // A plain bow drawn full: the game's damage.
+        // The unrolled bow drawn full: the game's damage.
         p.getInventory().setItem(9, new ItemStack(Items.ARROW, 8));
         Zombie first = J29CombatEffectsTest.zombie(X + 0.5, 6.5);
         drawAndLoose(20);
