@@ -54,6 +54,7 @@ class J25TableOfPracticeTest extends GameTest {
     static void discover(EntityType<? extends Mob> type) {
         Mob zombie = type.create(game.level, EntitySpawnReason.MOB_SUMMONED);
         zombie.setPos(X + 3.5, 65, 0.5);
+        zombie.setNoAi(true); // held still: one that walks up to the player leaves the look ray before the reading ends
         game.level.addFreshEntity(zombie);
         J24SunstoneRevealTest.raise(new ItemStack(ModItems.SUNSTONE));
         J24SunstoneRevealTest.scan(zombie);
